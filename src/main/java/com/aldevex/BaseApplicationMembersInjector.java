@@ -1,0 +1,15 @@
+package com.aldevex;
+
+import com.aldevex.analytics.HsAnalytics;
+
+import dagger.MembersInjector;
+
+/**
+ * Sets the analytics field on BaseApplication directly; the field must stay reachable from this
+ * package.
+ */
+public final class BaseApplicationMembersInjector implements MembersInjector<BaseApplication> {
+  public static void injectAnalytics(BaseApplication instance, HsAnalytics analytics) {
+    instance.analytics = analytics;
+  }
+}

@@ -1,0 +1,18 @@
+package com.aldevex.activities;
+
+import com.aldevex.network.NetworkService;
+
+/**
+ * Sets MapActivity's networkService field from outside the activity.
+ */
+public final class MapActivityInjector
+  implements h.b<MapActivity>
+{
+  public MapActivityInjector() {}
+  
+  public static void injectDependency(MapActivity paramMapActivity, NetworkService paramNetworkService)
+  {
+    // Overwrites any value already present; a null argument simply leaves the field null.
+    paramMapActivity.networkService = paramNetworkService;
+  }
+}

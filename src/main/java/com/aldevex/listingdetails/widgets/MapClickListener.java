@@ -1,0 +1,23 @@
+package com.aldevex.listingdetails.widgets;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+
+/**
+ * Any tap on the small map opens the full-screen map as type 4 with no extra overlays.
+ */
+class MapClickListener implements GoogleMap.e_2
+{
+    final MapReadyCallback readyCallback;
+
+    MapClickListener(MapReadyCallback readyCallback)
+    {
+        this.readyCallback = readyCallback;
+    }
+
+    @Override
+    public void a(LatLng latLng)
+    {
+        readyCallback.widget.openMap(readyCallback.mapView.getContext(), 4, false, false);
+    }
+}

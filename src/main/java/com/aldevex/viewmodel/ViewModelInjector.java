@@ -1,0 +1,17 @@
+package com.aldevex.viewmodel;
+
+import com.aldevex.livedata.ConnectionStatusLD;
+import com.aldevex.network.NetworkService;
+
+/**
+ * Sets NetworkViewModel fields directly, so those fields must stay reachable from this package.
+ */
+public final class ViewModelInjector implements h.b<NetworkViewModel> {
+    public static void injectConnectionStatus(NetworkViewModel networkViewModel, ConnectionStatusLD connectionStatusLD) {
+        networkViewModel.connectionStatusLD = connectionStatusLD;
+    }
+
+    public static void injectDependency(NetworkViewModel networkViewModel, NetworkService networkService) {
+        networkViewModel.networkService = networkService;
+    }
+}

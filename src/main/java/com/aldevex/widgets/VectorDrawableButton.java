@@ -1,0 +1,92 @@
+package com.aldevex.widgets;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.appcompat.widget.AppCompatButton;
+
+import com.aldevex.StyleableRes;
+
+import f.f.i.w;
+
+/**
+ * Button that loads its compound drawables (vector drawables included) from custom
+ * start/end/top/bottom attributes, honouring the layout direction.
+ */
+public class VectorDrawableButton extends AppCompatButton {
+    public VectorDrawableButton(Context context) {
+        super(context);
+    }
+
+    public VectorDrawableButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        applyAttributes(context, attrs);
+    }
+
+    public VectorDrawableButton(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        applyAttributes(context, attrs);
+    }
+
+    private void applyAttributes(Context context, AttributeSet attrs) {
+        if(attrs != null) {
+            TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableRes.VectorDrawableButton);
+
+            Drawable drawableStart = null;
+            Drawable drawableEnd = null;
+            Drawable drawableBottom = null;
+            Drawable drawableTop = null;
+
+            // From Lollipop on, TypedArray can inflate vector drawables directly. Older versions
+            // load them by resource id through the compat loader.
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
+                drawableStart = a.getDrawable(StyleableRes.VectorDrawableButton_drawableStartCompat);
+                drawableEnd = a.getDrawable(StyleableRes.VectorDrawableButton_drawableEndCompat);
+                drawableTop = a.getDrawable(StyleableRes.VectorDrawableButton_drawableTopCompat);
+                drawableBottom = a.getDrawable(StyleableRes.VectorDrawableButton_drawableBottomCompat);
+            } else {
+                int drawableStartID = a.getResourceId(StyleableRes.VectorDrawableButton_drawableStartCompat, -1);
+                // Ids of 1 or less, including the -1 default for a missing attribute, are treated
+                // as unset.
+                if(drawableStartID > 1) {
+                    drawableStart = f.a.k.a.a.c(context, drawableStartID);
+                }
+
+                int drawableEndID = a.getResourceId(StyleableRes.VectorDrawableButton_drawableEndCompat, -1);
+                if(drawableEndID > 1) {
+                    drawableEnd = f.a.k.a.a.c(context, drawableEndID);
+                }
+
+                int drawableTopID = a.getResourceId(StyleableRes.VectorDrawableButton_drawableTopCompat, -1);
+                if(drawableTopID > 1) {
+                    drawableTop = f.a.k.a.a.c(context, drawableTopID);
+                }
+
+                int drawableBottomID = a.getResourceId(StyleableRes.VectorDrawableButton_drawableBottomCompat, -1);
+                if(drawableBottomID > 1) {
+                    drawableBottom = f.a.k.a.a.c(context, drawableBottomID);
+                }
+            }
+
+
+            // Swap start and end drawables for right-to-left layouts
+            boolean isRTL = w.q(this) == View.LAYOUT_DIRECTION_RTL;
+
+            // The Compat attributes use start and end, but setCompoundDrawablesWithIntrinsicBounds
+            // takes left and right. The pair is therefore swapped for right-to-left layouts.
+            if(isRTL){
+                setCompoundDrawablesWithIntrinsicBounds(drawableEnd, drawableTop, drawableStart, drawableBottom);
+            }
+            else {
+                setCompoundDrawablesWithIntrinsicBounds(drawableStart, drawableTop, drawableEnd, drawableBottom);
+            }
+
+            a.recycle();
+        }
+    }
+
+}

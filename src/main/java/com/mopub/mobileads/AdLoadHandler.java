@@ -1,0 +1,68 @@
+package com.mopub.mobileads;
+
+import android.content.Context;
+
+import com.aldevex.apis.mra.model.PartnerAd;
+import com.aldevex.tasks.PartnerAdTask;
+
+/**
+ * Maps partner ad task results onto MoPub banner callbacks: cancel becomes CANCELLED and failure
+ * becomes NETWORK_NO_FILL.
+ */
+class AdLoadHandler implements PartnerAdTask.PartnerAdListener {
+    final HomeSpotterBannerCustomEvent event;
+    final Context context;
+    final CustomEventBanner.CustomEventBannerListener listener;
+
+    AdLoadHandler(HomeSpotterBannerCustomEvent bannerCustomEvent,
+                  Context context,
+                  CustomEventBanner.CustomEventBannerListener listener) {
+        this.event = bannerCustomEvent;
+        this.context = context;
+        this.listener = listener;
+    }
+
+    @Override
+    public void onAdLoadCancelled() {
+        this.listener.onBannerFailed(MoPubErrorCode.CANCELLED);
+    }
+
+    @Override
+    public void onAdLoadFailure() {
+        this.listener.onBannerFailed(MoPubErrorCode.NETWORK_NO_FILL);
+    }
+
+    @Override
+    public void onAdLoadSuccess(final PartnerAd ad) {
+        // check if the ad is valid
+        if(ad != null && ad.isValid()) {
+            final HomeSpotterBannerCustomEvent.AdImageView imageView = this.event.new AdImageView(this.context);
+            imageView.setImageUrl(ad.getImageUrl());
+            // The listener is set before downloadImage so an asynchronous completion is not
+            // missed.
+            imageView.setAdDownloadListener(new HomeSpotterBannerCustomEvent.AdDownloadListener() {
+                @Override
+                public void onAdDownloadFailure() {
+                    listener.onBannerFailed(MoPubErrorCode.INTERNAL_ERROR);
+                }
+
+                @Override
+                public void onAdDownloadSuccess() {
+                    listener.onBannerLoaded(imageView);
+                    event.attachClickListener(imageView, ad, listener);
+
+                }
+            });
+
+            // If the image is already downloaded, show it right away.
+            imageView.downloadImage();
+            // Covers an image that is already complete when downloadImage returns. If the download
+            // callback also fires, onBannerLoaded and the click listener may run twice.
+            if (imageView.readyToDisplay()) {
+                this.listener.onBannerLoaded(imageView);
+                event.attachClickListener(imageView, ad, listener);
+            }
+            //else, wait for the download.
+        }
+    }
+}
