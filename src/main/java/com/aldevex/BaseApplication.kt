@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.res.Resources
+import android.net.ConnectivityManager
 import android.os.AsyncTask
 import android.os.Looper
 import android.preference.PreferenceManager
@@ -25,23 +26,23 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.aldevex.analytics.AnalyticEvent
 import com.aldevex.analytics.HsAnalytics
 import com.aldevex.analytics.SegmentEvent
-import com.aldevex.branding.Brand
+import com.aldevex.config.BrandConfig as Brand
 import com.aldevex.chat.push.PushPreferences
 import com.aldevex.di.AppComponent
 import com.aldevex.di.ApplicationModule
-import com.aldevex.db.dependencyinjection.DaggerAppComponent
-import com.aldevex.events.EventDispatcher
-import com.aldevex.events.SearchContextChangedEvent
+import com.aldevex.di.AppComponentImpl as DaggerAppComponent
+import com.aldevex.events.MapRefreshEvent
+import com.aldevex.events.PushEventBus
 import com.aldevex.exceptions.AldeVexException
 import com.aldevex.http.BaseHttpService
 import com.aldevex.http.PropertyDbUpdateListener
 import com.aldevex.http.PropertyDbUpdateWebService
 import com.aldevex.search.CoordinateRegion
 import com.aldevex.search.CoordinateRegionMinMax
-import com.aldevex.search.PropertyDatabase
+import com.aldevex.search.GeocodeCache as PropertyDatabase
 import com.aldevex.search.PropertyDbUpdater
-import com.aldevex.search.SearchService
-import com.aldevex.util.ConfigCache
+import com.aldevex.search.PropertyMapSearch as SearchService
+import com.aldevex.util.BrokerLogoProvider
 import com.aldevex.util.SearchContextDownloader
 import com.aldevex.util.TrackingUtil
 import com.aldevex.viewmodel.AskForReviewPreferences
@@ -59,7 +60,7 @@ open class BaseApplication : Application(), PropertyDbUpdateListener
     companion object
     {
         private const val agentSearchContextPrefKey = "agentSearchContext"
-        private const val currentMlsIdPrefKey = "currentMlsId"
+        private const val currentMlsIdPrefKey = "currentMls"
 
         @JvmStatic
         lateinit var app: BaseApplication
@@ -83,15 +84,16 @@ open class BaseApplication : Application(), PropertyDbUpdateListener
             // The agent context wins. If it is empty, the stored MLS ID is used with a "search"
             // prefix, for example "123" gives "search123". If both are empty, the result is null.
             val agentSearchContext = preferences.getString(agentSearchContextPrefKey, "")
-            Timber.a("Agent search context: $agentSearchContext")
+            Timber.d("Agent search context: $agentSearchContext")
             if (!TextUtils.isEmpty(agentSearchContext))
             {
                 return agentSearchContext
             }
             else
             {
-                val mlsId = preferences.getString(currentMlsIdPrefKey, "")
-                Timber.a("Current MLS ID: $mlsId")
+                // MlsSwitchHelper stores the chosen MLS as an int; a choice never made gives no context.
+                val mlsId = if (preferences.contains(currentMlsIdPrefKey)) preferences.getInt(currentMlsIdPrefKey, 0).toString() else ""
+                Timber.d("Current MLS ID: $mlsId")
                 if (!TextUtils.isEmpty(mlsId))
                 {
                     return "search$mlsId"
@@ -224,19 +226,19 @@ open class BaseApplication : Application(), PropertyDbUpdateListener
                 {
                     if (!TextUtils.isEmpty(rawString))
                     {
-                        Timber.a("FilterCriteria: $rawString")
+                        Timber.d("FilterCriteria: $rawString")
                         if (rawString != null)
                         {
                             val filterCriteria = FilterCriteria.parse(rawString)
                             val elapsedTime = System.nanoTime() - startTime
-                            Timber.a("FilterCriteria restore time: " + TimeUnit.NANOSECONDS.toMillis(elapsedTime) + "ms")
+                            Timber.d("FilterCriteria restore time: " + TimeUnit.NANOSECONDS.toMillis(elapsedTime) + "ms")
                             return filterCriteria
                         }
                     }
                 }
                 catch (e: Exception)
                 {
-                    Timber.b(e, "Unable to parse stored FilterCriteria!")
+                    Timber.e(e, "Unable to parse stored FilterCriteria!")
                 }
 
                 return FilterCriteria()
@@ -252,6 +254,50 @@ open class BaseApplication : Application(), PropertyDbUpdateListener
         val shouldReplaceBaseUrl: Boolean
             get() = app.resources.getBoolean(R.bool.REPLACE_BASE_URL)
 
+        /**
+         * Requests to the app's own servers go to another server: the one chosen in the
+         * development tool, else base_mra_url, when the build replaces the base URL.
+         */
+        @JvmStatic
+        fun isProxyServletEnabled(): Boolean
+        {
+            return shouldReplaceBaseUrl && !TextUtils.isEmpty(getProxyServletUrl())
+        }
+
+        @JvmStatic
+        fun getProxyServletUrl(): String
+        {
+            val developmentToolUrl = getPreferences().getString("developmentToolUrl", null)
+            return if (!developmentToolUrl.isNullOrEmpty()) developmentToolUrl else baseMraUrl
+        }
+
+        /** Whether a network connection is up. */
+        @JvmStatic
+        fun isOnline(): Boolean
+        {
+            val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val network = connectivity.activeNetworkInfo
+            return network != null && network.isConnected
+        }
+
+        /** Network requests and responses are logged in full in debuggable builds. */
+        val isNetworkLoggingEnabled: Boolean
+            get() = DEBUGGABLE
+
+        /** Brands in gallery mode show listings as photo cards without the list header. */
+        @JvmStatic
+        fun isGalleryMode(): Boolean
+        {
+            return Brand.getInstance().getBoolean("mraGalleryMode")
+        }
+
+        /** The listing list may show several columns unless the brand turns grid mode off. */
+        @JvmStatic
+        fun isGridModeEnabled(): Boolean
+        {
+            return Brand.getInstance().getBooleanOrDefault("mraEnableGridMode", true)
+        }
+
         fun storeFilterCriteria()
         {
             val startTime = System.nanoTime()
@@ -259,13 +305,13 @@ open class BaseApplication : Application(), PropertyDbUpdateListener
             if (criteria != null)
             {
                 val serialized = criteria.serialize()
-                Timber.a("FilterCriteria: $serialized")
+                Timber.d("FilterCriteria: $serialized")
                 val editor = getPreferences().edit()
                 editor.putString("storedFilterCriteria", serialized)
                 editor.apply()
             }
             val elapsedTime = System.nanoTime() - startTime
-            Timber.a("FilterCriteria storage time: " + TimeUnit.NANOSECONDS.toMillis(elapsedTime) + "ms")
+            Timber.d("FilterCriteria storage time: " + TimeUnit.NANOSECONDS.toMillis(elapsedTime) + "ms")
         }
 
         fun updateIsTablet(activity: Activity)
@@ -386,7 +432,7 @@ open class BaseApplication : Application(), PropertyDbUpdateListener
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(false)
             Timber.plant(BrandingLogTree())
         }
-        val brandResourceId = resources.getIdentifier("brand", "xml", packageName.toLowerCase())
+        val brandResourceId = resources.getIdentifier("brand", "xml", packageName.lowercase())
         this.brand = Brand.getInstance()
         brand.loadBrand(applicationContext, brandResourceId)
 
@@ -450,13 +496,13 @@ open class BaseApplication : Application(), PropertyDbUpdateListener
         val appPrefs = getSharedPreferences("APP_PREFS", 0)
         // The stored marker of 1 makes the cookie persistence switch run once per install.
         if( appPrefs.getInt("forceCookieReset", 0) < 1 ) {
-            BaseHttpService.setCookiePersistence(true)
+            BaseHttpService.setCookieAcceptance(true)
             val editor = appPrefs.edit()
             editor.putInt("forceCookieReset", 1)
             editor.apply()
         }
 
-        if (brand.hasKey("mraEnableIntercomSupport"))
+        if (brand.getBoolean("mraEnableIntercomSupport"))
         {
             Intercom.initialize(this, getString(R.string.intercom_api_key), getString(R.string.intercom_app_id))
             Intercom.setLogLevel(8)
@@ -470,7 +516,6 @@ open class BaseApplication : Application(), PropertyDbUpdateListener
         PushPreferences.setCurrentConversationId("")
 
         RetrieveAdvertisingId().execute()
-        RetrieveAdvertisingId().execute()
 
         checkForAgentBrandingInstallReferrer()
 
@@ -481,20 +526,20 @@ open class BaseApplication : Application(), PropertyDbUpdateListener
         AskForReviewPreferences.setPositiveActionTaken(this)
     }
 
-    override fun onPropertyUpdateProgress(message: String, progressPercent: Double)
+    override fun onUpdateProgress(message: String, progressPercent: Double)
     {
     }
-    override fun onPropertyUpdateCancelled()
+    override fun onUpdateStarted()
     {
-        Timber.b("PropertyDatabase updating was cancelled!")
+        Timber.e("PropertyDatabase updating was cancelled!")
     }
-    override fun onPropertyUpdateError(exception: Exception)
+    override fun onUpdateError(exception: Exception)
     {
-        Timber.b(exception, "PropertyDatabase updating experienced an error!")
+        Timber.e(exception, "PropertyDatabase updating experienced an error!")
     }
-    override fun onPropertyUpdateComplete(data: PropertyDbUpdateWebService.UpdateStatus)
+    override fun onUpdateStatus(data: PropertyDbUpdateWebService.UpdateStatus)
     {
-        Timber.b("PropertyDatabase update complete!")
+        Timber.e("PropertyDatabase update complete!")
     }
 
     internal fun readBrandChanges(searchContext: String?, isChange: Boolean)
@@ -515,15 +560,15 @@ open class BaseApplication : Application(), PropertyDbUpdateListener
 
     private fun createListingDatabase(): PropertyDatabase
     {
-        Timber.a("Instantiating app-wide property database")
+        Timber.d("Instantiating app-wide property database")
         return PropertyDatabase(this)
     }
 
     private fun createSearchService(): SearchService
     {
-        Timber.a("Instantiating app-wide SearchService")
+        Timber.d("Instantiating app-wide SearchService")
 
-        return SearchService.createInstance(listingDatabase)
+        return SearchService.create(listingDatabase)
     }
 
     private fun localSearchContextRefresh()
@@ -539,7 +584,7 @@ open class BaseApplication : Application(), PropertyDbUpdateListener
     private fun checkForAgentBrandingInstallReferrer()
     {
         //only check this on the very first start of the app
-        if (AskForReviewPreferences.getAppLaunchCount(this) == 0L)
+        if (AskForReviewPreferences.getAppLaunchCount(this) == 0)
         {
             val referrerClient = InstallReferrerClient.newBuilder(this).build()
             referrerClient.startConnection( InstallReferrerListener( referrerClient ) )
@@ -570,7 +615,7 @@ open class BaseApplication : Application(), PropertyDbUpdateListener
                 // strings.
                 val searchContextChanged = previousSearchContext == null || newSearchContext == null
                         || previousSearchContext != newSearchContext
-                Timber.a("SearchContext\nprevSearchContext = " + previousSearchContext + "\nnewSearchContext = " + newSearchContext
+                Timber.d("SearchContext\nprevSearchContext = " + previousSearchContext + "\nnewSearchContext = " + newSearchContext
                         + "\nsearchContextChanged = " + searchContextChanged)
                 if (searchContextChanged)
                 {
@@ -590,13 +635,13 @@ open class BaseApplication : Application(), PropertyDbUpdateListener
         savedSearchCriteria?.clearSearchState()
         listingDatabase?.reset()
         val brand = this.brand
-        listingDatabase?.applyBrand(brand)
+        listingDatabase?.configure(brand)
         val updater = PropertyDbUpdater()
-        updater.setUpdateListener(this)
+        updater.setListener(this)
         updater.startUpdate()
         try
         {
-            ConfigCache.getInstance().refresh()
+            BrokerLogoProvider.getInstance().refreshMlsInfo()
         }
         catch (e: AldeVexException)
         {
@@ -609,8 +654,8 @@ open class BaseApplication : Application(), PropertyDbUpdateListener
         val editor = getPreferences().edit()
         editor.putString("searchContext", searchContext)
         editor.apply()
-        Timber.a("Saved new search context: $searchContext")
-        EventDispatcher.post(SearchContextChangedEvent(searchContext, true))
+        Timber.d("Saved new search context: $searchContext")
+        PushEventBus.postSticky(MapRefreshEvent(searchContext, true))
     }
 
     fun createDynamicFragment(className: String): Fragment?
@@ -624,7 +669,7 @@ open class BaseApplication : Application(), PropertyDbUpdateListener
         }
         catch (e: Exception)
         {
-            Timber.b("Could not find fragment class: $className")
+            Timber.e("Could not find fragment class: $className")
             null
         }
     }
@@ -664,7 +709,7 @@ open class BaseApplication : Application(), PropertyDbUpdateListener
             // Network work is not allowed on the main thread, so there the download is handed to
             // an AsyncTask. In that case this method returns true before the result arrives.
             val isUiThread = Thread.currentThread() === Looper.getMainLooper().thread
-            Timber.a("processPropertySearchConfiguration($searchContext, $isChange) called on UIThread? $isUiThread")
+            Timber.d("processPropertySearchConfiguration($searchContext, $isChange) called on UIThread? $isUiThread")
             if (TextUtils.isEmpty(contextToLoad))
             {
                 contextToLoad = getSearchContext(preferences)
@@ -678,7 +723,7 @@ open class BaseApplication : Application(), PropertyDbUpdateListener
                 val downloaded: String?
                 try
                 {
-                    downloaded = SearchContextDownloader.download(this, contextToLoad, etag)
+                    downloaded = SearchContextDownloader.downloadSearchContext(this, contextToLoad, etag)
                 }
                 catch (e: AldeVexException)
                 {
@@ -706,7 +751,7 @@ open class BaseApplication : Application(), PropertyDbUpdateListener
     {
         val preferences = getPreferences()
         val etag = preferences.getString("etagHeader", "")
-        val downloaded = SearchContextDownloader.download(
+        val downloaded = SearchContextDownloader.downloadSearchContext(
             this,
             if (TextUtils.isEmpty(searchContext)) getSearchContext(preferences) else searchContext,
             etag
@@ -726,7 +771,7 @@ open class BaseApplication : Application(), PropertyDbUpdateListener
             {
                 // The ETag is optional. It defaults to an empty string when only the context is
                 // passed.
-                result = SearchContextDownloader.download(this@BaseApplication, params[0], if (params.size > 1) params[1] else "")
+                result = SearchContextDownloader.downloadSearchContext(this@BaseApplication, params[0], if (params.size > 1) params[1] else "")
             }
             catch (e: AldeVexException)
             {

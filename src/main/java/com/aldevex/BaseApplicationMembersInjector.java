@@ -9,7 +9,11 @@ import dagger.MembersInjector;
  * package.
  */
 public final class BaseApplicationMembersInjector implements MembersInjector<BaseApplication> {
+  // The component calls injectAnalytics with its own provider; this instance holds none.
+  @Override
+  public void injectMembers(BaseApplication instance) {}
+
   public static void injectAnalytics(BaseApplication instance, HsAnalytics analytics) {
-    instance.analytics = analytics;
+    instance.hsAnalytics = analytics;
   }
 }

@@ -2,11 +2,13 @@ package com.aldevex
 
 import java.text.DateFormat
 import java.util.Date
-import kotlinx.serialization.Decoder
-import kotlinx.serialization.Encoder
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.SerialDescriptor
-import kotlinx.serialization.internal.SerialClassDescImpl
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import timber.log.Timber
 
 abstract class DateSerializer(private val df: DateFormat): KSerializer<Date?> {
 
@@ -15,7 +17,7 @@ abstract class DateSerializer(private val df: DateFormat): KSerializer<Date?> {
          * One descriptor is shared by every subclass, so all date formats report the same serial
          * name.
          */
-        private val descriptor = SerialClassDescImpl("java.util.Date")
+        private val descriptor = PrimitiveSerialDescriptor("java.util.Date", PrimitiveKind.STRING)
     }
 
     override fun serialize(encoder: Encoder, obj: Date?) {
@@ -28,7 +30,7 @@ abstract class DateSerializer(private val df: DateFormat): KSerializer<Date?> {
         } catch (e: Exception) {
             // A value that fails to parse is logged and decoded as null instead of failing the
             // whole decode.
-            k.a.a.a(e)
+            Timber.d(e)
             null
         }
     }

@@ -18,7 +18,7 @@ internal class InstallReferrerListener(private val referrerClient: InstallReferr
                     val response = referrerClient.installReferrer
                     val referrerString = response.installReferrer
                     if (referrerString != null) {
-                        Timber.c("AgentBranding ReferrerString: " + referrerString)
+                        Timber.i("AgentBranding ReferrerString: " + referrerString)
                         // The referrer is parsed as a query string of key=value pairs. Pairs
                         // without exactly one "=" are ignored, and a later duplicate key
                         // overwrites an earlier one.
@@ -34,7 +34,7 @@ internal class InstallReferrerListener(private val referrerClient: InstallReferr
                         val editor = BaseApplication.getPreferences().edit()
                         val sui = dict["sui"]
                         if (sui != null) {
-                            Timber.c("AgentBranding sui: " + sui)
+                            Timber.i("AgentBranding sui: " + sui)
                             editor.putString("branded_app_link", sui)
                         }
                         val value = dict["agent[agent_id]"]
@@ -61,7 +61,7 @@ internal class InstallReferrerListener(private val referrerClient: InstallReferr
                             )
                             referrerClient.endConnection()
                         } else {
-                            Timber.a("AgentBranding: Referral string found, but there was no agent number")
+                            Timber.d("AgentBranding: Referral string found, but there was no agent number")
                             editor.apply()
                         }
                     }
@@ -70,7 +70,7 @@ internal class InstallReferrerListener(private val referrerClient: InstallReferr
                 InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE -> Timber.e("AgentBranding InstallReferrerResponse.SERVICE_UNAVAILABLE")
             }
         } catch (e: Exception) {
-            Timber.a(e)
+            Timber.d(e)
         }
 
     }

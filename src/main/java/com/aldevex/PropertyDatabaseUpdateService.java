@@ -34,7 +34,7 @@ public class PropertyDatabaseUpdateService extends JobIntentService implements P
      */
     protected void updatePropertyData() throws IOException {
         try {
-            BaseApplication.getPropertyDataManager().ensureLoaded();
+            BaseApplication.getListingDatabase().openDatabase();
         } catch (IOException e) {
             throw new IOException("There was a problem while trying to access the property data. Please try again later.");
         }
@@ -78,13 +78,13 @@ public class PropertyDatabaseUpdateService extends JobIntentService implements P
     @Override
     public void onUpdateProgress(String message, double progress) {
         // Progress is forwarded with status code 3; the message text is not passed on.
-        PushEventBus.publish(new StatusEvent(3, progress));
+        PushEventBus.post(new StatusEvent(3, progress));
     }
 
     @Override
     public void onUpdateStatus(PropertyDbUpdateWebService.UpdateStatus status) {
         // Any status, whatever its value, is reported as code 4.
-        PushEventBus.publish(new StatusEvent(4));
+        PushEventBus.post(new StatusEvent(4));
     }
 
     @Override

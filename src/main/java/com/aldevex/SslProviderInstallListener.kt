@@ -13,6 +13,6 @@ internal class SslProviderInstallListener : ProviderInstaller.ProviderInstallLis
     override fun onProviderInstallFailed(i: Int, intent: Intent?)
     {
         // Failure is only logged, and the app carries on with the existing security providers.
-        Timber.b("Error installing any missing SSL or TSL providers")
+        Timber.e("Error installing any missing SSL or TSL providers")
     }
 }

@@ -42,10 +42,11 @@ import com.aldevex.util.MlsSwitchHelper;
 import com.aldevex.util.MortgageCalculator;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.UUID;
 
-import logging.core.Logger;
+import logging.util.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -79,7 +80,7 @@ public class StartupService extends IntentService {
     private boolean fetchServerMessages(String url) throws IOException {
         try {
             BaseHttpService httpService = BaseHttpService.createForm();
-            HttpURLConnection connection = httpService.get3(url);
+            InputStream connection = httpService.get(url);
             String content = MraApiRouter.readStream(connection);
             // An empty body is treated as a failure and rethrown below with the generic retrieval
             // message.
@@ -146,6 +147,7 @@ public class StartupService extends IntentService {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "notification_channel_general");
             builder.setContentTitle(getString(StringResources.notification_startup_title));
             builder.setContentText(getString(StringResources.notification_startup_text));
+            builder.setSmallIcon(DrawableRes.logo_notification);
             builder.setPriority(Notification.PRIORITY_DEFAULT);
             startForeground(notificationId, builder.build());
         }
@@ -196,7 +198,7 @@ public class StartupService extends IntentService {
 
         // update crash reporting
         String username = settings.getString("username", null);
-        if (BaseApplication.isCrashReportingEnabled() &&
+        if (BaseApplication.getCRASH_REPORTING_ENABLED() &&
                 (username != null)) {
             FirebaseCrashlytics.getInstance().setCustomKey("username", username);
         }
@@ -263,15 +265,15 @@ public class StartupService extends IntentService {
         if (config.getBoolean2("mraDynamicSearchContext")) {
             String searchContext = settings.getString("searchContext", null);
             BaseApplication baseApp = (BaseApplication)this.getApplicationContext();
-            baseApp.setSearchContext(searchContext);
+            baseApp.processPropertySearchConfiguration(searchContext, false);
         }
 
         // load local broker logo data
-        BrokerLogoProvider.getInstance().loadLocalLogos();
+        BrokerLogoProvider.getInstance().refreshMlsInfo();
 
         // load the MLS switching options
         if (config.getBoolean2("mraMlsSwitchingEnabled")) {
-            MlsSwitchHelper.loadMlsOptions();
+            MlsSwitchHelper.initializeSwitcher();
         }
         // Message checking runs last, so login and data loading have already happened before the
         // messages are shown.
@@ -321,7 +323,7 @@ public class StartupService extends IntentService {
 
     protected void ensurePropertyData() throws IOException {
         try {
-            BaseApplication.getPropertyDataManager().ensureLoaded();
+            BaseApplication.getListingDatabase().openDatabase();
         } catch (IOException e) {
             throw new IOException("There was a problem while trying to access the property data. Please try again later.");
         }
@@ -343,7 +345,7 @@ public class StartupService extends IntentService {
             } catch (SecurityException e) {
                 e.printStackTrace();
             }
-            BrandedAgentCheck agentCheck = MlsApiService.createForm().checkBrandedAgent(mobileNumber, androidOSVersion);
+            BrandedAgentCheck agentCheck = MlsApiService.getInstance().checkBrandedAgent(mobileNumber, androidOSVersion);
             if (agentCheck != null) {
                 if (agentCheck.isSuccess()) {
                     SharedPreferences.Editor editor = settings.edit();

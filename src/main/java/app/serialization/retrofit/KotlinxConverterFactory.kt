@@ -1,7 +1,7 @@
 package app.serialization.retrofit
 
 import java.lang.reflect.Type
-import kotlinx.serialization.i_2
+import kotlinx.serialization.serializer
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
@@ -23,7 +23,7 @@ class KotlinxConverterFactory(
             retrofit: Retrofit
     ): Converter<ResponseBody, *>? {
         // Annotations and retrofit are not consulted; only the type chooses the loader.
-        val loader = i_2.a(type)
+        val loader = serializer(type)
         return KotlinxResponseConverter(loader, serializer)
     }
 
@@ -33,7 +33,7 @@ class KotlinxConverterFactory(
             methodAnnotations: Array<out Annotation>,
             retrofit: Retrofit
     ): Converter<*, RequestBody>? {
-        val saver = i_2.a(type)
+        val saver = serializer(type)
         return KotlinxRequestConverter(contentType, saver, serializer)
     }
 }

@@ -1,10 +1,10 @@
 package app.serialization.retrofit
 
-import kotlinx.serialization.w
+import kotlinx.serialization.StringFormat
 import okhttp3.MediaType
 import retrofit2.Converter
 
-fun w.asConverterFactory(contentType: MediaType): Converter.Factory {
+fun StringFormat.asConverterFactory(contentType: MediaType): Converter.Factory {
     // All converters from this factory share one Serializer.JsonSerializer built from this
     // receiver.
     return KotlinxConverterFactory(contentType, Serializer.JsonSerializer(this))

@@ -99,7 +99,7 @@ public class AgentLoginActivity extends BaseActivity {
             // here.
             if (intent.getBooleanExtra("expiredTrial", false)) {
                 Intent expiredTrialIntent = new Intent(this, ExpiredTrialActivity.class);
-                expiredTrialIntent.putExtra("agentEmail", preferences.getString("agentEmail", ""));
+                expiredTrialIntent.putExtra("trialEmail", preferences.getString("agentEmail", ""));
                 startActivity(expiredTrialIntent);
             }
         }
@@ -209,6 +209,7 @@ public class AgentLoginActivity extends BaseActivity {
             dismissAlertDialog();
 
             if (e == null) {
+                getSharedPreferences("APP_PREFS", MODE_PRIVATE).edit().putString("savedPassword", savePassword ? password : "").apply();
                 setResult(RESULT_OK);
                 finish();
             } else {

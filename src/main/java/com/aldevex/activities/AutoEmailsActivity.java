@@ -112,7 +112,7 @@ public class AutoEmailsActivity extends BaseActivity {
             try {
                 // The map activity is looked up by name first; the built-in MapActivity is used if
                 // the name does not resolve.
-                Class<?> c = BaseApplication.resolveClass("activities.MapActivity");
+                Class<?> c = BaseApplication.findClass("activities.MapActivity");
                 i = new Intent(realtyApplication, c);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();

@@ -32,14 +32,15 @@ import com.aldevex.events.PushEventBus
 import com.aldevex.events.WebUrlEvent
 import com.aldevex.fragments.BaseWebFragment
 import com.aldevex.fragments.FragmentNavigator
-import com.aldevex.security.AccountState
-import com.aldevex.security.MlsAuthCallback
+import com.aldevex.account.AccountState
+import com.aldevex.auth.AuthCallback
 import com.aldevex.auth.dialog.CredentialStore
 import com.aldevex.tasks.AgentTask
 import com.aldevex.viewmodel.AskForReviewPreferences
 import com.aldevex.viewmodel.AskForReviewViewModel
 import io.github.inflationx.viewpump.ViewPumpContextWrapper
 import kotlin.math.min
+import timber.log.Timber
 
 @Suppress("unused")
 open class BaseActivity: AppCompatActivity() {
@@ -57,12 +58,12 @@ open class BaseActivity: AppCompatActivity() {
     private fun checkAgentDataUpdate() {
         if (AgentBranding.isUpdateCheckDue()) {
             val agentId = BaseApplication.getPreferences().getString("agentId", null)
-            k.a.a.a("Attempting to update agent information for agent id: $agentId")
+            Timber.d("Attempting to update agent information for agent id: $agentId")
             if (agentId != null && "0" != agentId) {
                 AgentTask.loadAgent(agentId, true)
             }
         } else {
-            k.a.a.a("No agent update needed yet. Too soon after last check")
+            Timber.d("No agent update needed yet. Too soon after last check")
         }
     }
 
@@ -79,7 +80,7 @@ open class BaseActivity: AppCompatActivity() {
         // The app-wide rotation setting wins over the per-activity flag; either one enables sensor
         // rotation.
         requestedOrientation = when {
-            BaseApplication.isRotationEnabled() -> ActivityInfo.SCREEN_ORIENTATION_SENSOR
+            BaseApplication.isTablet -> ActivityInfo.SCREEN_ORIENTATION_SENSOR
             allowRotation -> ActivityInfo.SCREEN_ORIENTATION_SENSOR
             else -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
@@ -114,7 +115,7 @@ open class BaseActivity: AppCompatActivity() {
 
     protected open fun checkVerifyLogin() {
         if (AccountState.isLoginCallRequired()) {
-            k.a.a.a("Login call required")
+            Timber.d("Login call required")
             AccountState.performLogin()
         }
     }
@@ -127,9 +128,9 @@ open class BaseActivity: AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Orientation and the Crashlytics user id are set before super.onCreate, so they are in
         // place before any view or fragment restore.
-        BaseApplication.onActivityCreated(this)
+        BaseApplication.updateIsTablet(this)
         setOrientation()
-        if (BaseApplication.isCrashlyticsEnabled()) {
+        if (BaseApplication.CRASH_REPORTING_ENABLED) {
             val crashlytics = FirebaseCrashlytics.getInstance()
             // An empty string is used when no username is stored, so the user id passed is never
             // null.
@@ -163,7 +164,7 @@ open class BaseActivity: AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        BaseApplication.setActivityVisible(applicationContext, true)
+        BaseApplication.updateSessionStart(applicationContext, true)
         active = true
         checkVerifyLogin()
         checkAgentDataUpdate()
@@ -173,7 +174,7 @@ open class BaseActivity: AppCompatActivity() {
     override fun onStop() {
         // Visibility is cleared before super.onStop, the reverse of onStart, so the flag is off
         // for the whole teardown.
-        BaseApplication.setActivityVisible(applicationContext, false)
+        BaseApplication.updateSessionStart(applicationContext, false)
         super.onStop()
         active = false
     }
@@ -189,7 +190,7 @@ open class BaseActivity: AppCompatActivity() {
     protected open fun setupReviews() {
         askForReviewVM.askForReview.observe(this, Observer {
             // Only an explicit true shows the prompt; false or null do nothing.
-            if (it.a() == true) {
+            if (it.take() == true) {
                 // The prompt date is saved as soon as the dialog is shown, whatever the user
                 // chooses.
                 AskForReviewPreferences.setLastPromptForAppReviewDate(this)
@@ -271,7 +272,7 @@ open class BaseActivity: AppCompatActivity() {
         startActivityForResult(intent, 1)
     }
 
-    protected fun showMlsAuthenticationDialog(callback: MlsAuthCallback) {
+    protected fun showMlsAuthenticationDialog(callback: AuthCallback) {
         CredentialStore.requireAuthentication(this, supportFragmentManager, callback)
     }
 

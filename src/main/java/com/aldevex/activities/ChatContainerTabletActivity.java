@@ -43,6 +43,7 @@ import com.aldevex.fragments.MessageAnyOneFragment;
 import com.aldevex.util.DrawableUtil;
 import com.aldevex.util.KeyboardUtils;
 import com.aldevex.views.NavigationMenuView;
+import timber.log.Timber;
 
 /**
  * Hosts the chat list and the message pane side by side; in portrait the list is hidden while a
@@ -423,7 +424,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
      */
     protected void restoreChatState(Bundle savedInstanceState)
     {
-        k.a.a.a("restoreInstanceState() was called");
+        Timber.d("restoreInstanceState() was called");
 
         final ChatListFragment listFragment = findChatListFragment();
 

@@ -19,7 +19,7 @@ public class CrmlsMapActivity extends MapActivity
      */
     public void onEventMainThread(MapRefreshEvent event)
     {
-        if (event.isChanged())
+        if (event.hasSearchChanged())
         {
             if (getMapController() != null)
             {
@@ -84,6 +84,6 @@ public class CrmlsMapActivity extends MapActivity
             performSearch();
         }
 
-        PushEventBus.removeSticky(event);
+        PushEventBus.removeStickyEvent(event);
     }
 }

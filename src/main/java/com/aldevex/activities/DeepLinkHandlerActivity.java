@@ -244,7 +244,7 @@ public class DeepLinkHandlerActivity extends BaseActivity
 
             try
             {
-                StartupService.loginSavedUser(BaseApplication.getInstance());
+                StartupService.loginSavedUser(BaseApplication.getApp());
             }
             catch (AldeVexException | IOException e)
             {

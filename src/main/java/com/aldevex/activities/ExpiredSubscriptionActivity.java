@@ -109,7 +109,7 @@ public class ExpiredSubscriptionActivity extends BaseActivity
                 // With no argument, nothing is sent and the task reports success.
                 if (params.length > 0)
                 {
-                    MlsApiService.createForm().notifyExpiredSubscription(params[0]);
+                    MlsApiService.getInstance().notifyExpiredSubscription(params[0]);
                 }
             }
             catch (IOException | AldeVexException e)

@@ -100,7 +100,7 @@ public class ExpiredTrialActivity extends BaseActivity {
 			try {
 				// With no argument the call is skipped and the result counts as success.
 				if(args.length > 0) {
-					MlsApiService.createForm().notifyExpiredTrial(args[0]);
+					MlsApiService.getInstance().notifyExpiredTrial(args[0]);
 				}
 			} catch (IOException | AldeVexException e) {
 				e.printStackTrace();

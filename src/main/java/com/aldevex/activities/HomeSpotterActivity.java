@@ -22,9 +22,9 @@ import com.aldevex.homespotter.HomeSpotterPreview;
 import com.aldevex.util.LocationFinder;
 import com.aldevex.views.NavigationMenuView;
 
-import f.f.i.e0;
-import f.f.i.r;
-import f.f.i.w;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Hosts the augmented reality fragment only when a back camera exists; otherwise onStart shows a
@@ -97,9 +97,9 @@ public class HomeSpotterActivity extends BaseActivity implements HomeSpotterFrag
 			// by tag rather than added a second time.
 			if(savedInstanceState == null) {
 				homeSpotterFragment = new HomeSpotterFragment();
-				FragmentTransaction transaction = getSupportFragmentManager().b();
-				transaction.a(android.R.id.content, homeSpotterFragment, HomeSpotterFragment.TAG);
-				transaction.b();
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+				transaction.add(android.R.id.content, homeSpotterFragment, HomeSpotterFragment.TAG);
+				transaction.commit();
 			} else {
 				homeSpotterFragment = (HomeSpotterFragment) FragmentNavigator.findFragment(getSupportFragmentManager(), HomeSpotterFragment.TAG);
 			}
@@ -111,16 +111,16 @@ public class HomeSpotterActivity extends BaseActivity implements HomeSpotterFrag
 			View rootView = findViewById(android.R.id.content);
 			// Passes the top window inset to the navigation menu so the agent area sits below the
 			// status bar. The listener removes itself after the first call.
-			w.a(rootView, new r() {
+			ViewCompat.setOnApplyWindowInsetsListener(rootView, new OnApplyWindowInsetsListener() {
             	@Override
-            	public e0 a(View view, e0 insets) {
-            		int top = insets.e();
+            	public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+            		int top = insets.getSystemWindowInsetTop();
             		NavigationMenuView menuView = (NavigationMenuView) findViewById(ViewIds.navigation_menu);
             		if (menuView != null) {
             			menuView.setAgentTopOffset(top);
             		}
             		//inset listener only applies once
-            		w.a(findViewById(android.R.id.content), (r) null);
+            		ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (OnApplyWindowInsetsListener) null);
             		return insets;
             	}
             });

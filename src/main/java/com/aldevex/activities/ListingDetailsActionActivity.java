@@ -18,9 +18,11 @@ import com.aldevex.LayoutRes;
 import com.aldevex.StringResources;
 import com.aldevex.ViewIds;
 import com.aldevex.analytics.HsAnalytics;
+import com.aldevex.events.DisclaimerRequestedEvent;
 import com.aldevex.fragments.BaseDialogFragment;
 import com.aldevex.fragments.BaseWebFragment;
 import com.aldevex.fragments.CommuteTimeFragment;
+import com.aldevex.fragments.FragmentNavigator;
 import com.aldevex.fragments.MortgageCalculatorFragment;
 import com.aldevex.fragments.MortgageRequestFormFragment;
 import com.aldevex.fragments.PDFViewerFragment;
@@ -61,7 +63,7 @@ public class ListingDetailsActionActivity extends BaseActivity implements BaseWe
 		if(!dialogTheme) {
 			setTheme(AppStyleIds.Theme_Base_ListingDetails_Action);
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				setAllowRotation(true);
+				setMAllowRotation(true);
 			}
 		}
 		
@@ -87,7 +89,7 @@ public class ListingDetailsActionActivity extends BaseActivity implements BaseWe
 		if(toolbar != null) {
 			setSupportActionBar(toolbar);
 			if(getSupportActionBar() != null) {
-				getSupportActionBar().d(true);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			}
 		}
 		
@@ -117,9 +119,9 @@ public class ListingDetailsActionActivity extends BaseActivity implements BaseWe
 			}
 			
 			if(addFragment) {
-				FragmentTransaction transaction = getSupportFragmentManager().b();
-				transaction.a(ViewIds.fragment_container, activeFragment, activeFragment.getDialogTag());
-				transaction.b();
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+				transaction.add(ViewIds.fragment_container, activeFragment, activeFragment.getDialogTag());
+				transaction.commit();
 			}
 		}
 	}
@@ -138,7 +140,7 @@ public class ListingDetailsActionActivity extends BaseActivity implements BaseWe
 		
 		if(id == android.R.id.home) {
 			// Up pops a back-stack entry if there is one; otherwise it closes the activity.
-			if(!getSupportFragmentManager().A()) {
+			if(!getSupportFragmentManager().popBackStackImmediate()) {
 				finish();
 			}
 			return true;
@@ -153,9 +155,10 @@ public class ListingDetailsActionActivity extends BaseActivity implements BaseWe
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
         outState.putString("title", (String) getTitle());
-        // Throws if activeFragment is null, as it is when photo editing started another activity
-        // and closed this one.
-        getSupportFragmentManager().putFragment(outState, "fragment", activeFragment);
+        // activeFragment is null when photo editing started another activity and closed this one.
+        if (activeFragment != null) {
+            getSupportFragmentManager().putFragment(outState, "fragment", activeFragment);
+        }
 	}
 	
 	/**
@@ -189,7 +192,7 @@ public class ListingDetailsActionActivity extends BaseActivity implements BaseWe
 				fragment = PDFViewerFragment.newInstance(event.getWidgetId(), intentAction.getTitle(), event.getListing());
 				setTitle(intentAction.getTitle());
 			} else if(intentAction.getType() == 3) {
-				BaseWebFragment webFragment = BaseWebFragment.newAuthenticatedWebPage(event.getWidgetId(), intentAction.getWebUrl());
+				BaseWebFragment webFragment = BaseWebFragment.newAuthenticatedWebPage(event.getWidgetId(), intentAction.needsBca());
 				webFragment.setUserAgent(intentAction.getUserAgent());
 				fragment = webFragment;
 				String actionTitle = intentAction.getTitle();
@@ -236,6 +239,15 @@ public class ListingDetailsActionActivity extends BaseActivity implements BaseWe
 		}
 		
 		return fragment;
+	}
+	
+	/**
+	 * The mortgage calculator's disclaimer link: its page in a web dialog, the way BaseActivity
+	 * shows web links.
+	 */
+	public void onEvent(DisclaimerRequestedEvent event) {
+		FragmentNavigator.showDialogWithTransition(getSupportFragmentManager(),
+				BaseWebFragment.newInstance(event.getUrl(), event.getTitleResId(), "web"));
 	}
 	
 	@Override

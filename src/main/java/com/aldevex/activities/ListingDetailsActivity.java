@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.CalendarContract;
+import android.text.Html;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -48,7 +49,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.tabs.TabLayout;
-import com.google.gson.i_2;
+import com.google.gson.JsonElement;
 import com.aldevex.ColorResources;
 import com.aldevex.DimenRes;
 import com.aldevex.DrawableRes;
@@ -161,8 +162,8 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
      */
     private void setOrientation() {
 
-        if (!recentConversationsAdapter.hasConversations()) {
-            conversationsLoader = new ConversationsTask(new ConversationsTask.Callback() {
+        if (!recentConversationsAdapter.isLoaded()) {
+            conversationsLoader = new ConversationsTask(new ConversationsTask.ConversationsCallback() {
 
                 @Override
                 public void onError(Exception e) {
@@ -178,7 +179,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
                         hideRecentConversations(null);
 
                         // Let the chat service handle the authentication failure
-                        ChatService.handleAuthenticationError(ListingDetailsActivity.this, (ChatAuthenticationException) e, true);
+                        ChatService.startOnboarding(ListingDetailsActivity.this, (ChatAuthenticationException) e, true);
                     }
                 }
 
@@ -186,7 +187,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
                 public void onConversationsLoaded(List<ChatConversation> conversations) {
                     // Replaces the adapter contents with the loaded list. The false flag is passed
                     // here, while restore passes true.
-                    recentConversationsAdapter.setConversations(conversations, false);
+                    recentConversationsAdapter.updateConversations(conversations, false);
                 }
             });
             conversationsLoader.execute();
@@ -290,7 +291,13 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
         // Without an annotation nothing on this screen can be built. The error dialog is shown and
         // setup stops. Later code that reads annotation must allow for null, as onStart does.
         if (annotation == null) {
-            showErrorDialog("There was an unknown error loading the property details. Please try again", true);
+            // Posted, because the dialog is only shown once the activity has started.
+            findViewById(android.R.id.content).post(new Runnable() {
+                @Override
+                public void run() {
+                    showErrorDialog("There was an unknown error loading the property details. Please try again", true);
+                }
+            });
             return;
         }
 
@@ -315,7 +322,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
                 currentMenuButton = NavigationMenuView.MenuButton.ListingDetailsHomeSpotter;
             }
 
-            navigationMenuView.setSelectedButton(currentMenuButton, false);
+            navigationMenuView.selectButton(currentMenuButton);
         }
 
         if (savedInstanceState != null)
@@ -341,13 +348,13 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
             }
         }
 
-        loadDetails(annotation.getDetailsUrl());
+        loadDetails(annotation.getDetailsJsonUrl());
     }
 
     public void onEvent(AccountEvent event) {
         // Type 0 is the account event sent by the sign-in dialog opened from saveProperty. On that
         // event the save is retried after sign-in.
-        if (event.getType() == 0) {
+        if (event.getEventType() == 0) {
             View btnSave = findViewById(ViewIds.btn_save);
             if (btnSave != null) {
                 saveProperty(btnSave);
@@ -383,11 +390,11 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
             // then init our map attrs
             Map<String, String> attributes = new HashMap<>();
             attributes.put("source", "listing");
-            attributes.put("listing_number", annotation.getListingNumber());
+            attributes.put("listing_number", annotation.getMls());
             attributes.put("listing_mls_id", Integer.toString(annotation.getMlsId()));
 
             // finalize
-            HsAnalytics.trackSegmentEvent(SegmentEvent.withAttributes(eventName, attributes));
+            HsAnalytics.trackSegmentEvent(SegmentEvent.createWithProperties(eventName, attributes));
         }
     }
 
@@ -414,7 +421,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
         View recentConversationsView = findViewById(ViewIds.chat_with_container);
         outState.putBoolean("recentConversationsViewState", recentConversationsView != null && recentConversationsView.getVisibility() == View.VISIBLE);
 
-        if (recentConversationsAdapter != null && recentConversationsAdapter.hasConversations()) {
+        if (recentConversationsAdapter != null && recentConversationsAdapter.isLoaded()) {
             outState.putParcelableArrayList("recentConversationsState",
                     new ArrayList<Parcelable>(recentConversationsAdapter.getConversations()));
         }
@@ -456,8 +463,8 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
         HiddenListingsManager.getInstance().addListener(this);
 
         // load the details unless they were restored or are still loading
-        if (!detailsRestored && annotation != null && !TaskUtils.isRunning(detailsLoader, false)) {
-            loadDetails(annotation.getDetailsUrl());
+        if (!detailsRestored && annotation != null && !TaskUtils.cancelIfRunning(detailsLoader, false)) {
+            loadDetails(annotation.getDetailsJsonUrl());
         }
     }
 
@@ -469,8 +476,8 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
         HiddenListingsManager.getInstance().removeListener(this);
         // The true argument asks TaskUtils to cancel the task if running. This way callbacks do
         // not arrive while the screen is stopped.
-        TaskUtils.isRunning(detailsLoader, true);
-        TaskUtils.isRunning(conversationsLoader, true);
+        TaskUtils.cancelIfRunning(detailsLoader, true);
+        TaskUtils.cancelIfRunning(conversationsLoader, true);
     }
 
     public void showRecentConversations(View view) {
@@ -572,9 +579,9 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
 
     public void onEvent(MenuButtonEvent event) {
         // Respond to menu button selections that don't apply to our current view
-        if (event.getMenuButton() != NavigationMenuView.MenuButton.ListingDetails && event.getMenuButton() != NavigationMenuView.MenuButton.ListingDetailsHomeSpotter) {
+        if (event.getButton() != NavigationMenuView.MenuButton.ListingDetails && event.getButton() != NavigationMenuView.MenuButton.ListingDetailsHomeSpotter) {
             Intent i = new Intent();
-            i.putExtra("navigationMenuButton", event.getMenuButton());
+            i.putExtra("navigationMenuButton", event.getButton());
             setResult(RESULT_OK, i);
             finish();
         }
@@ -582,14 +589,18 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
 
     private void populateHeader(HomeAnnotation annotation) {
         String addressPrefix = "";
+        String street = "";
         if (annotation.getAddress() != null) {
-            addressPrefix = annotation.getAddress().getPrefix();
+            // The house number is the prefix, the rest is the street: "12 Main St" gives "12" and
+            // "Main St".
+            String[] parts = annotation.getAddress().trim().split("\\s+", 2);
+            addressPrefix = parts.length > 1 ? parts[0] : "";
+            street = parts[parts.length - 1];
         }
 
-        // The title is formatted as HTML-style markup around the street. It is set here as plain
-        // text.
-        titleText = addressPrefix + " <b>" + annotation.getStreet() + "</b>";
-        titleView.setText(titleText);
+        // The title is formatted as HTML-style markup around the street.
+        titleText = addressPrefix + " <b>" + street + "</b>";
+        titleView.setText(Html.fromHtml(titleText));
 
         HeaderView headerView = (HeaderView) findViewById(ViewIds.header_view);
         if (headerView != null) {
@@ -607,7 +618,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
                     {
                         openPhotoViewer(ListingDetailsActivity.this.annotation);
                         HsAnalytics.trackListingEvent("ldp", "open photo viewer", "from photo count view", null, null, ListingDetailsActivity.this.annotation);
-                        HsAnalytics.trackSegmentEvent(SegmentEvent.named("Connect Listing Photos Opened"));
+                        HsAnalytics.trackSegmentEvent(SegmentEvent.create("Connect Listing Photos Opened"));
                     }
                 });
 
@@ -628,7 +639,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
                         backgroundToSet = DrawableRes.bg_rounded_translucent;
                         animateTitle(titleText, true);
                         if (scrollBehavior != null) {
-                            scrollBehavior.setExpanded(true);
+                            scrollBehavior.setScrollEnabled(true);
                         }
                         // defaultTintColor stays 0 when the hide button is hidden or has no tint
                         // list. In that case its tint is never animated.
@@ -640,7 +651,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
                         backgroundToSet = DrawableRes.bg_details_image_count;
                         animateTitle(collapsedTitle, false);
                         if (scrollBehavior != null) {
-                            scrollBehavior.setExpanded(false);
+                            scrollBehavior.setScrollEnabled(false);
                         }
 
                         if(defaultTintColor != 0) {
@@ -659,7 +670,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().d(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             setTitle("");
 
@@ -670,7 +681,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
                     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
                         // The top system window inset is used as the toolbar's top margin. For
                         // example, a 24 px status bar gives a 24 px margin.
-                        int top = insets.e();
+                        int top = insets.getSystemWindowInsetTop();
 
                         // The cast assumes the toolbar's parent is a CollapsingToolbarLayout.
                         FrameLayout.LayoutParams layoutParams = (CollapsingToolbarLayout.LayoutParams) toolbar.getLayoutParams();
@@ -679,7 +690,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
 
                         NavigationMenuView navigationMenuView = (NavigationMenuView) findViewById(ViewIds.navigation_menu);
                         if (navigationMenuView != null) {
-                            navigationMenuView.setTopInset(top);
+                            navigationMenuView.setAgentTopOffset(top);
                         }
 
                         // only needed once
@@ -696,7 +707,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
                 boolean hasAssociatedHomeSpotter = DeepLinkHandler.hasAssociatedHomeSpotter(annotation);
                 boolean hideAvailable = brand.isHideEnabled()
                         && ButtonUtil.isButtonEnabled(brand, annotation, ButtonUtil.Type.Hide);
-                boolean isAgent = AgentBranding.isAgent();
+                boolean isAgent = AgentBranding.isAgentRole();
                 // The hide button appears only for listings tied to home spotter, with hiding
                 // enabled by brand and button rules, and never for agents.
                 if (!hasAssociatedHomeSpotter || !hideAvailable || isAgent) {
@@ -710,7 +721,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
                         defaultTintColor = tintList.getDefaultColor();
                     }
 
-                    hideButton.setSelected(HiddenListingsManager.getInstance().isHidden(annotation.getListingNumber()));
+                    hideButton.setSelected(HiddenListingsManager.getInstance().isHidden(annotation.getMls()));
                     hideButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -724,7 +735,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
 
     private void toggleHideProperty(View sender) {
         // Signed-out users get the sign-in dialog instead of a toggle.
-        if (!SessionManager.isSignedIn()) {
+        if (!SessionManager.isLoggedIn()) {
             // open sign in dialog and return on success
             AccountDialogFragment dialog = AccountDialogFragment.newInstance(
                     new AccountEvent(3, 0)
@@ -734,7 +745,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
         }
 
         HiddenListingsManager hiddenManager = HiddenListingsManager.getInstance();
-        String listingNumber = annotation.getListingNumber();
+        String listingNumber = annotation.getMls();
         int listingId = annotation.getMlsId();
 
         // reflect the current state first
@@ -745,20 +756,20 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
         if (hiddenManager.isHidden(listingNumber)) {
             // unhide this property
             setHideSelected(sender, false);
-            hiddenManager.unhideListing(listingId, listingNumber);
+            hiddenManager.removeHidden(listingId, listingNumber);
             action = "unhide property";
             eventAction = "Connect Property Unhidden";
         }
         else {
             // hide this property
-            setHideSelected(sender, hiddenManager.hideListing(listingId, listingNumber));
+            setHideSelected(sender, hiddenManager.addHidden(listingId, listingNumber));
             action = "hide property";
             eventAction = "Connect Property Hidden";
         }
 
         // track
         HsAnalytics.trackListingEvent("account", action, "from ldp", null, null, annotation);
-        HsAnalytics.trackSegmentEvent(SegmentEvent.forListing(eventAction, annotation, null, null));
+        HsAnalytics.trackSegmentEvent(SegmentEvent.createForListing(eventAction, annotation, null, null));
         dataChanged = true;
     }
 
@@ -768,7 +779,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
                 .putExtra("beginTime", event.getStartDate().getTime()).putExtra("endTime", event.getEndDate().getTime())
                 .putExtra("title", "Open House").putExtra("availability", 0);
         if (annotation != null) {
-            intent.putExtra("description", "Open House for MLS# " + annotation.getListingNumber());
+            intent.putExtra("description", "Open House for MLS# " + annotation.getMls());
             intent.putExtra("eventLocation", annotation.getFullAddress());
         }
         startActivity(intent);
@@ -806,7 +817,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
                     {
                         // Each tab gets the custom view_details_tab layout through the tab's own
                         // method.
-                        tab.a(LayoutRes.view_details_tab);
+                        tab.setCustomView(LayoutRes.view_details_tab);
                     }
                 }
             }
@@ -865,7 +876,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
         }
 
         // hand the current listing to the chat service
-        ChatService.getInstance().setListingAnnotation(annotation);
+        ChatService.getInstance().setHomeAnnotation(annotation);
         i.putExtra("openMessageFragment", true);
         i.putExtra("selectedConversation", conversation);
         // Request code 100 is handled by none of the branches in onActivityResult.
@@ -899,7 +910,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
         if (savedInstanceState != null) {
             List<ChatConversation> cachedConversations = savedInstanceState.getParcelableArrayList("recentConversationsState");
             if (cachedConversations != null && cachedConversations.size() > 0) {
-                recentConversationsAdapter.setConversations(cachedConversations, true);
+                recentConversationsAdapter.updateConversations(cachedConversations, true);
             }
 
             boolean isVisible = savedInstanceState.getBoolean("recentConversationsViewState");
@@ -919,7 +930,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
     private void saveProperty(View view) {
         // The sign-in prompt is skipped when agent favorites are enabled, even for signed-out
         // users.
-        if (!BrandConfig.getInstance().getBoolean("mraEnableAgentFavorites") && !SessionManager.isSignedIn()) {
+        if (!BrandConfig.getInstance().getBoolean("mraEnableAgentFavorites") && !SessionManager.isLoggedIn()) {
             // open a sign in dialog
             AccountDialogFragment dialog = AccountDialogFragment.newInstance(
                     new AccountEvent(0, 0)
@@ -929,7 +940,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
         }
 
         FavoritesManager favoritesManager = FavoritesManager.getInstance();
-        String listingNumber = annotation.getListingNumber();
+        String listingNumber = annotation.getMls();
         int listingId = annotation.getMlsId();
 
         // reflect the current state first
@@ -953,7 +964,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
 
         // track interaction
         HsAnalytics.trackListingEvent("account", action, "from ldp", category, null, annotation);
-        HsAnalytics.trackSegmentEvent(SegmentEvent.forListing(eventAction, annotation, null, null));
+        HsAnalytics.trackSegmentEvent(SegmentEvent.createForListing(eventAction, annotation, null, null));
         dataChanged = true;
     }
 
@@ -998,7 +1009,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
             recyclerView.addItemDecoration(new GridSpacingDecoration(6, 3, spacing, true));
 
             String size = getResources().getString(StringResources.listing_details_photo_grid_size);
-            recyclerView.setAdapter(new ImagePagerAdapter(annotation.getImages(size), new ImagePagerAdapter.ImageClickListener() {
+            recyclerView.setAdapter(new ImagePagerAdapter(annotation.getPhotoUrls(size), new ImagePagerAdapter.ImageClickListener() {
                 @Override
                 public void onImageClick(WebImage image, int index) {
                     showPhotoViewer(true, index);
@@ -1035,7 +1046,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
             // has completed. This corresponds to onAnimationRepeat
             @Override
             public void onAnimationRepeat(Animation animation) {
-                titleView.setText(title);
+                titleView.setText(Html.fromHtml(title));
                 int textColor;
                 if (isExpanded) {
                     textColor = ContextCompat.getColor(ListingDetailsActivity.this, ColorResources.listing_details_toolbar_text_color_expanded);
@@ -1097,7 +1108,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
         public ListingDetailsWidgetFragment instantiateItem(ViewGroup container, int position) {
             ListingDetailsWidgetFragment fragment = (ListingDetailsWidgetFragment) super.instantiateItem(container, position);
             // update collapse status once view is instantiated
-            fragment.setExpanded(toolbarState == AppBarStateChangeListener.State.EXPANDED);
+            fragment.setScrollToTop(toolbarState == AppBarStateChangeListener.State.EXPANDED);
 
             return fragment;
         }
@@ -1107,7 +1118,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
      * Handles the details fetch. It stores and shows the result, or offers retry or cancel. Cancel
      * closes the screen.
      */
-    class DetailsLoadCallback implements JsonFetchTask.Callback {
+    class DetailsLoadCallback implements JsonFetchTask.JsonCallback {
 
         final ListingDetailsActivity owner;
         final String url;
@@ -1130,8 +1141,8 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
         }
 
         @Override
-        public void onResult(i_2 json) {
-            owner.listingDetails = WidgetFactory.createListingDetails(json, owner.annotation);
+        public void onResult(JsonElement json) {
+            owner.listingDetails = WidgetFactory.buildDetails(json, owner.annotation);
             owner.showDetails(owner.listingDetails, true);
             // Set after a successful load so that onStart does not fetch again.
             owner.detailsRestored = true;
@@ -1263,14 +1274,14 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
         BrandConfig brand = BrandConfig.getInstance();
         final boolean isChatAllowed = brand.getBoolean("mraEnableChat")
                 && !brand.getBoolean("mraDisableIdx")
-                && !TextUtils.isEmpty(annotation.getListingUrl());
+                && !TextUtils.isEmpty(annotation.getPropertyUrl());
         TextView btnChat = (TextView) findViewById(ViewIds.btn_property_chat);
         if (!isChatAllowed) {
             btnChat.setVisibility(View.INVISIBLE);
         }
 
         // check if we should hide the share button completely
-        final boolean isShareAllowed = ButtonUtil.isButtonEnabled(brand, annotation, ButtonUtil.Type.Share) && !TextUtils.isEmpty(annotation.getListingUrl());
+        final boolean isShareAllowed = ButtonUtil.isButtonEnabled(brand, annotation, ButtonUtil.Type.Share) && !TextUtils.isEmpty(annotation.getPropertyUrl());
         View btnShare = findViewById(ViewIds.btn_share);
         if (isShareAllowed) {
             btnShare.setOnClickListener(new View.OnClickListener() {
@@ -1293,7 +1304,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
         boolean saveAllowed = ButtonUtil.isButtonEnabled(brand, annotation, ButtonUtil.Type.Favorite)
                 && (!isAgentAccessOnly || agentAllowedToFavorite);
 
-        boolean hasSaveToLists = MraApiRouter.getInstance().hasSaveToLists();
+        boolean hasSaveToLists = MraApiRouter.getInstance().isMatrixOrMraEnabled();
         View btnSave = findViewById(ViewIds.btn_save);
 
         // Parsed as: hidden when there is no home spotter link, or when save-to-lists does not
@@ -1301,7 +1312,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
         if(!hasAssociatedHomeSpotter || !(isAgentAccessOnly && hasSaveToLists) && !saveAllowed) {
             btnSave.setVisibility(View.INVISIBLE);
         } else {
-            btnSave.setSelected(FavoritesManager.getInstance().isFavorite(annotation.getListingNumber()));
+            btnSave.setSelected(FavoritesManager.getInstance().isFavorite(annotation.getMls()));
             btnSave.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1341,7 +1352,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
 
     private void checkAgentDataUpdate()
     {
-        if(TextUtils.isEmpty(annotation.getListingUrl()))
+        if(TextUtils.isEmpty(annotation.getPropertyUrl()))
         {
             Toast.makeText(this, "We're sorry, this property can't be shared at this time.", Toast.LENGTH_LONG).show();
         }
@@ -1432,11 +1443,11 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
             // the back stack.
             if (visible) {
                 ListingDetailsPhotoFragment fragment = ListingDetailsPhotoFragment.newInstance(annotation, startIndex);
-                FragmentTransaction t = getSupportFragmentManager().b();
-                t.b(ViewIds.photo_fragment_container, fragment, ListingDetailsPhotoFragment.TAG);
+                FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+                t.replace(ViewIds.photo_fragment_container, fragment, ListingDetailsPhotoFragment.TAG);
                 // add to the back stack so it can be popped when hidden
-                t.a(ListingDetailsPhotoFragment.TAG);
-                t.b();
+                t.addToBackStack(ListingDetailsPhotoFragment.TAG);
+                t.commit();
             }
 
             int viewState = photoViewerContainer.getVisibility();
@@ -1456,7 +1467,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
                         if (!visible) {
                             // After the fade out, the back stack is popped to remove the photo
                             // fragment.
-                            getSupportFragmentManager().A();
+                            getSupportFragmentManager().popBackStack();
                         }
                     }
 

@@ -27,12 +27,13 @@ import com.aldevex.listingdetails.tasks.AmenityTask;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.tasks.TaskUtils;
 
-import f.f.i.e0;
-import f.f.i.r;
-import f.f.i.w;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import java.util.ArrayList;
 import java.util.List;
+import timber.log.Timber;
 
 /**
  * Map, satellite and street view screen for one listing, with toggleable amenity markers. Amenity
@@ -55,7 +56,7 @@ public class ListingDetailsMapActivity extends BaseActivity implements ListingDe
 	protected void onCreate(Bundle savedInstanceState) {
 
 		// Must be set before super.onCreate so the base activity sees it while it sets up.
-		setAllowRotation(true);
+		setMAllowRotation(true);
 		super.onCreate(savedInstanceState);
 
 		setContentView(LayoutRes.activity_listing_details_map);
@@ -93,7 +94,7 @@ public class ListingDetailsMapActivity extends BaseActivity implements ListingDe
 
 				// On recreation the fragment manager has already restored the fragments, so reuse
 				// the map fragment and take its live map type over the intent's.
-				mapFragment = (ListingDetailsMapFragment) getSupportFragmentManager().b(ListingDetailsMapFragment.TAG);
+				mapFragment = (ListingDetailsMapFragment) getSupportFragmentManager().findFragmentByTag(ListingDetailsMapFragment.TAG);
 				if(mapFragment != null) {
 					mapType = mapFragment.getMapType();
 				}
@@ -113,13 +114,13 @@ public class ListingDetailsMapActivity extends BaseActivity implements ListingDe
 
 				mapFragment = ListingDetailsMapFragment.newInstance(annotation);
 				ListingDetailsStreetViewFragment streetViewFragment = ListingDetailsStreetViewFragment.newInstance(annotation);
-				androidx.fragment.app.p transaction = getSupportFragmentManager().b();
-				transaction.a(ViewIds.map_container, mapFragment, ListingDetailsMapFragment.TAG);
-				transaction.a(ViewIds.street_view_container, streetViewFragment, ListingDetailsStreetViewFragment.TAG);
+				androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+				transaction.add(ViewIds.map_container, mapFragment, ListingDetailsMapFragment.TAG);
+				transaction.add(ViewIds.street_view_container, streetViewFragment, ListingDetailsStreetViewFragment.TAG);
 				// The map fragment is hidden when added; picking a tab below sets the mode it is
 				// shown in.
-				transaction.e(mapFragment);
-				transaction.b();
+				transaction.hide(mapFragment);
+				transaction.commit();
 			}
 
 			// Boundaries come from the intent on every create, so they are set again after
@@ -133,7 +134,7 @@ public class ListingDetailsMapActivity extends BaseActivity implements ListingDe
 			setSupportActionBar(toolbar);
 			if(getSupportActionBar() != null) {
 				//noinspection ConstantConditions
-				getSupportActionBar().d(true);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			}
 			setTitle("");
 
@@ -149,10 +150,10 @@ public class ListingDetailsMapActivity extends BaseActivity implements ListingDe
 			// Insets are applied once and then the listener is removed, so the margin and padding
 			// are not added again on later inset passes.
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				w.a(findViewById(android.R.id.content), new r() {
+				ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), new OnApplyWindowInsetsListener() {
 					@Override
-					public e0 a(View view, e0 windowInsets) {
-						int inset = windowInsets.e();
+					public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
+						int inset = windowInsets.getSystemWindowInsetTop();
 						LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) toolbar.getLayoutParams();
 						params.topMargin += inset;
 						toolbar.setLayoutParams(params);
@@ -164,17 +165,17 @@ public class ListingDetailsMapActivity extends BaseActivity implements ListingDe
 							amenityContainer.setPadding(amenityContainer.getPaddingLeft(), amenityContainer.getPaddingTop() + inset, amenityContainer.getPaddingRight(), amenityContainer.getPaddingBottom());
 						}
 
-						w.a(findViewById(android.R.id.content), (r) null);
+						ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (OnApplyWindowInsetsListener) null);
 						return windowInsets;
 					}
 				});
 			}
 
 			final TabLayout tabLayout = (TabLayout) findViewById(ViewIds.tab_layout);
-			tabLayout.a(new TabLayout.d() {
+			tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 				@Override
-				public void b(TabLayout.g_2 tab) {
-					switch(tab.c()) {
+				public void onTabSelected(TabLayout.Tab tab) {
+					switch(tab.getPosition()) {
 						case 0:
 							// Reselecting the same tab is ignored so the map is not reset and
 							// markers are not redrawn for nothing.
@@ -201,32 +202,32 @@ public class ListingDetailsMapActivity extends BaseActivity implements ListingDe
 							}
 							break;
 					}
-					currentTab = tab.c();
+					currentTab = tab.getPosition();
 				}
 
 				@Override
-				public void a(TabLayout.g_2 g) {
+				public void onTabUnselected(TabLayout.Tab g) {
 
 				}
 
 				@Override
-				public void c(TabLayout.g_2 g) {
+				public void onTabReselected(TabLayout.Tab g) {
 
 				}
 			});
 
-			TabLayout.g_2 tab;
+			TabLayout.Tab tab;
 			// Street view wins over the map type; any type other than hybrid opens the normal tab.
 			if(showStreetView) {
-				tab = tabLayout.a(2);
+				tab = tabLayout.getTabAt(2);
 			} else if(mapType != GoogleMap.MAP_TYPE_HYBRID) {
-				tab = tabLayout.a(0);
+				tab = tabLayout.getTabAt(0);
 			} else {
-				tab = tabLayout.a(1);
+				tab = tabLayout.getTabAt(1);
 			}
 
 			if(tab != null) {
-				tab.h();
+				tab.select();
 			}
 
 			// Runs after the tab is selected, because setStreetViewMode hides this view when a map
@@ -334,8 +335,8 @@ public class ListingDetailsMapActivity extends BaseActivity implements ListingDe
 				int startColor;
 				int endColor;
 
-				startColor = androidx.core.content.a.a(this, inaccurate ? android.R.color.transparent : ColorResources.details_street_view_warning_color);
-				endColor = androidx.core.content.a.a(this, inaccurate ? ColorResources.details_street_view_warning_color : android.R.color.transparent);
+				startColor = androidx.core.content.ContextCompat.getColor(this, inaccurate ? android.R.color.transparent : ColorResources.details_street_view_warning_color);
+				endColor = androidx.core.content.ContextCompat.getColor(this, inaccurate ? ColorResources.details_street_view_warning_color : android.R.color.transparent);
 
 				ValueAnimator animator = ValueAnimator.ofObject(new ArgbEvaluator(), startColor, endColor);
 				animator.setDuration(450);
@@ -385,7 +386,7 @@ public class ListingDetailsMapActivity extends BaseActivity implements ListingDe
 
 				@Override
 				public void onError(Exception e) {
-					k.a.a.b("Unable to load amenities", e);
+					Timber.e(e, "Unable to load amenities");
 					// Shows a retry snackbar despite the method name.
 					setOrientation();
 				}
@@ -396,15 +397,15 @@ public class ListingDetailsMapActivity extends BaseActivity implements ListingDe
 
 	private void setOrientation() {
 
-		Snackbar snackbar = Snackbar.a(findViewById(ViewIds.coordinator_layout), "Amenities Failed to Load", Snackbar.LENGTH_INDEFINITE);
-		snackbar.a("Retry", new View.OnClickListener() {
+		Snackbar snackbar = Snackbar.make(findViewById(ViewIds.coordinator_layout), "Amenities Failed to Load", Snackbar.LENGTH_INDEFINITE);
+		snackbar.setAction("Retry", new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				amenities = null;
 				loadAmenities();
 			}
 		});
-		snackbar.k();
+		snackbar.show();
 	}
 
 	@Override
@@ -476,12 +477,12 @@ public class ListingDetailsMapActivity extends BaseActivity implements ListingDe
 		if(fragment == null) {
 			// A null fragment means look up the map fragment by tag; it may be absent, which the
 			// instanceof check covers.
-			fragment = getSupportFragmentManager().b(ListingDetailsMapFragment.TAG);
+			fragment = getSupportFragmentManager().findFragmentByTag(ListingDetailsMapFragment.TAG);
 		}
 
 		if(fragment instanceof ListingDetailsMapFragment) {
 			ListingDetailsMapFragment mapFragment = (ListingDetailsMapFragment) fragment;
-			mapFragment.setAmenities(filteredAmenities, animate);
+			mapFragment.updateAmenities(filteredAmenities, animate);
 		}
 	}
 }

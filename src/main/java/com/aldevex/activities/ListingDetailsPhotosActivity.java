@@ -31,9 +31,9 @@ import com.aldevex.search.HomeAnnotation;
 import com.aldevex.widgets.WebImage;
 import com.aldevex.widgets.WebImagePager;
 
-import f.f.i.e0;
-import f.f.i.r;
-import f.f.i.w;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import java.util.Locale;
 
@@ -41,7 +41,7 @@ import java.util.Locale;
  * Photo grid for one listing. Tapping a photo grows it into a full-screen pager over a dimming
  * mask; back shrinks it again.
  */
-public class ListingDetailsPhotosActivity extends BaseActivity implements ImagePagerAdapter.ImageClickListener, WebImagePager.ImageChangeListener, ListingDetailsPhotoFragment.PhotoPageListener {
+public class ListingDetailsPhotosActivity extends BaseActivity implements ImagePagerAdapter.ImageClickListener, WebImagePager.OnImageChangeListener, ListingDetailsPhotoFragment.PhotoPageListener {
 
 	private HomeAnnotation annotation;
 	private RecyclerView photoList;
@@ -54,7 +54,7 @@ public class ListingDetailsPhotosActivity extends BaseActivity implements ImageP
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
-		setAllowRotation(true);
+		setMAllowRotation(true);
 		super.onCreate(savedInstanceState);
 
 		setContentView(LayoutRes.activity_listing_details_photos);
@@ -82,16 +82,16 @@ public class ListingDetailsPhotosActivity extends BaseActivity implements ImageP
 		if(toolbar != null) {
 			setSupportActionBar(toolbar);
 			if(getSupportActionBar() != null) {
-				getSupportActionBar().d(true);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			}
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
 				final View content = findViewById(android.R.id.content);
-				w.a(content, new r() {
+				ViewCompat.setOnApplyWindowInsetsListener(content, new OnApplyWindowInsetsListener() {
 					@Override
-					public e0 a(View view, e0 windowInsets) {
-						int inset = windowInsets.e();
+					public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
+						int inset = windowInsets.getSystemWindowInsetTop();
 						FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) toolbar.getLayoutParams();
 						// Unlike the map screen, the margin is set and not added to, so running
 						// this twice does no harm.
@@ -103,7 +103,7 @@ public class ListingDetailsPhotosActivity extends BaseActivity implements ImageP
 						// it.
 						photoList.setClipToPadding(false);
 
-						w.a(content, (r) null);
+						ViewCompat.setOnApplyWindowInsetsListener(content, (OnApplyWindowInsetsListener) null);
 						return windowInsets;
 					}
 				});
@@ -176,10 +176,10 @@ public class ListingDetailsPhotosActivity extends BaseActivity implements ImageP
 
 		// Load the fragment for the given photo
 		ListingDetailsPhotoFragment fragment = ListingDetailsPhotoFragment.newInstance(annotation, position);
-		androidx.fragment.app.p transaction = getSupportFragmentManager().b();
-		transaction.b(ViewIds.fragment_container, fragment, ListingDetailsPhotoFragment.TAG);
-		transaction.a((String) null);
-		transaction.b();
+		androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(ViewIds.fragment_container, fragment, ListingDetailsPhotoFragment.TAG);
+		transaction.addToBackStack((String) null);
+		transaction.commit();
 
 		updateImageCount(position, annotation.getImageCount());
 	}
@@ -210,7 +210,7 @@ public class ListingDetailsPhotosActivity extends BaseActivity implements ImageP
 				@Override
 				public void run() {
 					try {
-						getSupportFragmentManager().z();
+						getSupportFragmentManager().popBackStack();
 						fragmentContainer.setTag(-1);
 					} catch(IllegalStateException e) {
 						e.printStackTrace();
@@ -272,7 +272,7 @@ public class ListingDetailsPhotosActivity extends BaseActivity implements ImageP
 
 	private AnimatorSet animatePhotoTransition(final int position, boolean enter, boolean showImage) {
 
-		RecyclerView.b0 holder = photoList.findViewHolderForAdapterPosition(position);
+		RecyclerView.ViewHolder holder = photoList.findViewHolderForAdapterPosition(position);
 		// The grid cell may be scrolled off screen or recycled, and then there is nothing to
 		// animate from.
 		if(holder == null) {
@@ -350,7 +350,7 @@ public class ListingDetailsPhotosActivity extends BaseActivity implements ImageP
 	}
 
 	private ListingDetailsPhotoFragment setOrientation() {
-		return (ListingDetailsPhotoFragment) getSupportFragmentManager().b(ListingDetailsPhotoFragment.TAG);
+		return (ListingDetailsPhotoFragment) getSupportFragmentManager().findFragmentByTag(ListingDetailsPhotoFragment.TAG);
 	}
 
 	private void setupPhotoGrid() {
@@ -374,9 +374,9 @@ public class ListingDetailsPhotosActivity extends BaseActivity implements ImageP
 
 		GridLayoutManager layoutManager = new GridLayoutManager(this, columnWidth);
 		if(isPortrait()) {
-			layoutManager.a(new GridLayoutManager.b() {
+			layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 				@Override
-				public int a(int position) {
+				public int getSpanSize(int position) {
 					return position % 3 == 0 ? 2 : 1;
 				}
 			});
@@ -387,7 +387,7 @@ public class ListingDetailsPhotosActivity extends BaseActivity implements ImageP
 		photoList.setLayoutManager(layoutManager);
 		int margin = (int) getResources().getDimension(DimenRes.photo_list_item_margin);
 		photoList.addItemDecoration(new GridSpacingDecoration(spanCount, columnWidth, margin));
-		ImagePagerAdapter adapter = new ImagePagerAdapter(annotation.getImages("l"), this);
+		ImagePagerAdapter adapter = new ImagePagerAdapter(annotation.getPhotoUrls("l"), this);
 		photoList.setAdapter(adapter);
 	}
 }

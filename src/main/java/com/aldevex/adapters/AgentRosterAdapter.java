@@ -57,7 +57,7 @@ public class AgentRosterAdapter extends RecyclerView.Adapter<AgentViewHolder> {
     }
 
     void selectAgent(RosterAgent agent) {
-        PushEventBus.postEvent(agent);
+        PushEventBus.post(agent);
         HsAnalytics.trackCategoryActionLabel("agent roster", "select agent", AgentBranding.describeAgent(agent));
     }
 
@@ -67,7 +67,7 @@ public class AgentRosterAdapter extends RecyclerView.Adapter<AgentViewHolder> {
     }
 
     void showListingsForAgent(RosterAgent agent) {
-        PushEventBus.postEvent(new AnnotationEvent(SearchCriteriaPresets.agentListings(agent)));
+        PushEventBus.post(new AnnotationEvent(SearchCriteriaPresets.agentListings(agent)));
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.widget.RadioButton;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldevex.BaseApplication;
+import com.aldevex.agent.AgentBranding;
 import com.aldevex.DrawableRes;
 import com.aldevex.LayoutRes;
 import com.aldevex.analytics.HsAnalytics;
@@ -43,7 +44,7 @@ public class CommuteTimeAdapter extends RecyclerView.Adapter<CommuteViewHolder> 
 
     public CommuteTimeAdapter(Context context, boolean readOnly, CommuteTimeListener listener) {
         inflater = LayoutInflater.from(context);
-        branded = BaseApplication.D();
+        branded = AgentBranding.isAppBranded();
         this.readOnly = readOnly;
         timeManager = CommuteTimeManager.getInstance();
         // This is the manager's list. addTime and removeTime change it only through the manager

@@ -44,7 +44,7 @@ public class FavoritesAdapter extends PropertyRecyclerAdapter {
         // Current MLS is not valid for these saved listings
         int alternateMlsId = mlsHelper.findAlternateMlsId(annotations);
         if (alternateMlsId != 0) {
-          PushEventBus.postEvent(new ChangeEvent(alternateMlsId));
+          PushEventBus.post(new ChangeEvent(alternateMlsId));
         }
       }
     }
@@ -82,7 +82,7 @@ public class FavoritesAdapter extends PropertyRecyclerAdapter {
 
   @Override
   protected void postSelectedEvent(HomeAnnotation annotation, int position) {
-    PushEventBus.postEvent(new AnnotationEvent(AnnotationEvent.Type.SelectedFavorite, annotation, position));
+    PushEventBus.post(new AnnotationEvent(AnnotationEvent.Type.SelectedFavorite, annotation, position));
   }
 
   @Override

@@ -12,6 +12,7 @@ import com.aldevex.util.ValueParser;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
+import timber.log.Timber;
 
 /**
  * Builds a HomeAnnotation from one JSON object, with coordinates assembled at the end. The write
@@ -124,7 +125,7 @@ public class HomeAnnotationAdapter extends TypeAdapter<HomeAnnotation> {
     }
 
     public void logIgnoredField(HomeAnnotation home, JsonToken type, String name, Object value) throws IOException {
-        k.a.a.a("ignoring " + name + "=" + value.toString());
+        Timber.d("ignoring " + name + "=" + value.toString());
     }
 
     @Override

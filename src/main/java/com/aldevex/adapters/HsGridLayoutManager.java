@@ -24,9 +24,9 @@ public class HsGridLayoutManager extends GridLayoutManager {
             }
 
             @Override
-            protected int e(int dx) {
+            protected int calculateTimeForScrolling(int dx) {
                 // The value from the superclass is capped at 300, however large dx is.
-                return Math.min(300, super.e(dx));
+                return Math.min(300, super.calculateTimeForScrolling(dx));
             }
         };
     }
@@ -34,12 +34,12 @@ public class HsGridLayoutManager extends GridLayoutManager {
     @Override
     public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
         // The shared scroller gets its new target before each start.
-        this.smoothScroller.c(position);
+        this.smoothScroller.setTargetPosition(position);
         startSmoothScroll(this.smoothScroller);
     }
 
     @Override
-    public boolean C() {
+    public boolean supportsPredictiveItemAnimations() {
         return true;
     }
 }

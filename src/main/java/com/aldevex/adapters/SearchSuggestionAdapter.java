@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import timber.log.Timber;
 
 /**
  * Drop-down suggestions. The visible list is kept apart from a single dismiss item and from up to
@@ -244,7 +245,7 @@ public class SearchSuggestionAdapter extends BaseAdapter {
                 // The cap is 5. With 5 stored, the oldest is dropped before the new item goes in
                 // front, so the size stays 5.
                 if (previousItems.size() >= 5) {
-                    k.a.a.a("Previous item too large; removing last item");
+                    Timber.d("Previous item too large; removing last item");
                     previousItems.removeLast();
                 }
 
@@ -254,7 +255,7 @@ public class SearchSuggestionAdapter extends BaseAdapter {
                 item.setDismissItem(false);
 
                 previousItems.add(0,item);
-                k.a.a.a("Previous item size: " + previousItems.size());
+                Timber.d("Previous item size: " + previousItems.size());
             }
 
         }

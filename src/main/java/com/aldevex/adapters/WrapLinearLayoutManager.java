@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import f.f.i.w;
+import androidx.core.view.ViewCompat;
 
 import java.lang.reflect.Field;
 
@@ -85,7 +85,7 @@ public class WrapLinearLayoutManager extends LinearLayoutManager {
         try {
             if (insetsDirtyField == null) {
                 // The field is found once and cached in a static reference for all later calls.
-                insetsDirtyField = RecyclerView.LayoutParams.class.getDeclaredField("h");
+                insetsDirtyField = RecyclerView.LayoutParams.class.getDeclaredField("mInsetsDirty");
                 insetsDirtyField.setAccessible(true);
             }
             insetsDirtyField.set(layoutParams, true);
@@ -229,7 +229,7 @@ public class WrapLinearLayoutManager extends LinearLayoutManager {
                     : ((canMeasureWidth && width >= parentWidth));
 
             newType = needsTempCaching ? 0 : 2;
-            w.j(recyclerView, newType);
+            ViewCompat.setOverScrollMode(recyclerView, newType);
         }
     }
 

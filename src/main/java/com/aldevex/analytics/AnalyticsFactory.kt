@@ -4,6 +4,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.aldevex.BaseApplication
 import com.aldevex.StringResources
 import com.segment.analytics.Analytics
+import timber.log.Timber
 
 class AnalyticsFactory {
     fun createHsAnalytics(firebaseAnalytics: FirebaseAnalytics?, analytics: Analytics?) =
@@ -12,7 +13,7 @@ class AnalyticsFactory {
     fun createSegmentAnalytics(application: BaseApplication): Analytics? {
         // The release flag picks which string resource holds the write key, so dev builds never
         // report under the release key.
-        val segmentKey = if (BaseApplication.isReleaseBuild()) {
+        val segmentKey = if (BaseApplication.isReleaseBuild) {
             StringResources.segment_release_key
         } else {
             StringResources.segment_dev_key
@@ -21,13 +22,13 @@ class AnalyticsFactory {
         // An empty key means Segment is not configured; no client is built and null is returned.
         return if (segmentWriteKey.isNotEmpty()) {
             val builder: Analytics.Builder = Analytics.Builder(application, segmentWriteKey)
-            builder.b()
+            builder.trackApplicationLifecycleEvents()
             // The built client is also registered with HsAnalytics before it is returned.
-            builder.a().also { analytics ->
+            builder.build().also { analytics ->
                 HsAnalytics.setSegmentAnalytics(analytics, application)
             }
         } else {
-            k.a.a.a("Segment analytics not set-up: Key: " + segmentWriteKey)
+            Timber.d("Segment analytics not set-up: Key: " + segmentWriteKey)
             null
         }
     }
@@ -39,7 +40,7 @@ class AnalyticsFactory {
         try {
             firebaseAnalytics = FirebaseAnalytics.getInstance(application)
         } catch (e: Exception) {
-            k.a.a.a(e)
+            Timber.d(e)
         }
         return firebaseAnalytics
     }

@@ -18,7 +18,7 @@ class SegmentEvent private constructor(internal val eventName: String, internal 
         @JvmStatic
         fun createWithProperty(eventName: String, property: String, value: String): SegmentEvent {
             val properties = Properties()
-            properties.b_4(property, value)
+            properties.putValue(property, value)
             return SegmentEvent(eventName, properties)
         }
 
@@ -26,15 +26,15 @@ class SegmentEvent private constructor(internal val eventName: String, internal 
         fun createForListing(eventName: String, annotation: HomeAnnotation?, key: String?, value: String?): SegmentEvent {
             val properties = Properties()
             if (annotation != null) {
-                properties.b_4("listing_mls_id", annotation.mlsId)
-                properties.b_4("listing_number", annotation.mls)
-                properties.b_4("listing_price", annotation.price)
-                properties.b_4("listing_status", annotation.propertyStatus)
-                properties.b_4("listing_property_type", annotation.propertyTypeItem)
+                properties.putValue("listing_mls_id", annotation.mlsId)
+                properties.putValue("listing_number", annotation.mls)
+                properties.putValue("listing_price", annotation.price)
+                properties.putValue("listing_status", annotation.propertyStatus)
+                properties.putValue("listing_property_type", annotation.propertyTypeItem)
             }
             // Both key and value must be non-null; a pair with either one missing is dropped.
             if (key != null && value != null) {
-                properties.b_4(key, value)
+                properties.putValue(key, value)
             }
             return SegmentEvent(eventName, properties)
         }
@@ -48,45 +48,45 @@ class SegmentEvent private constructor(internal val eventName: String, internal 
                     // Int.MIN_VALUE and Int.MAX_VALUE mark an open end of the range; an open bound
                     // is left out rather than sent as an extreme number.
                     if (bathrooms.minimum() != Int.MIN_VALUE) {
-                        properties.b_4("baths_min", bathrooms.minimum())
+                        properties.putValue("baths_min", bathrooms.minimum())
                     }
                     if (bathrooms.maximum() != Int.MAX_VALUE) {
-                        properties.b_4("baths_max", bathrooms.maximum())
+                        properties.putValue("baths_max", bathrooms.maximum())
                     }
                 }
                 val bedrooms = criteria.getRangeValue(PropertyField.BEDROOMS)
                 if (bedrooms != null) {
                     if (bedrooms.minimum() != Int.MIN_VALUE) {
-                        properties.b_4("beds_min", bedrooms.minimum())
+                        properties.putValue("beds_min", bedrooms.minimum())
                     }
                     if (bedrooms.maximum() != Int.MAX_VALUE) {
-                        properties.b_4("beds_max", bedrooms.maximum())
+                        properties.putValue("beds_max", bedrooms.maximum())
                     }
                 }
                 val price = criteria.getRangeValue(PropertyField.PRICE)
                 if (price != null) {
                     if (price.minimum() != Int.MIN_VALUE) {
-                        properties.b_4("price_min", price.minimum())
+                        properties.putValue("price_min", price.minimum())
                     }
                     if (price.maximum() != Int.MAX_VALUE) {
-                        properties.b_4("price_max", price.maximum())
+                        properties.putValue("price_max", price.maximum())
                     }
                 }
                 // Null means no status option is set; an empty list is still sent as an empty
                 // array.
                 val statuses = criteria.getOptionItems(PropertyField.PROPERTY_STATUS)
                 if (statuses != null) {
-                    properties.b_4("status", toStringArray(statuses))
+                    properties.putValue("status", toStringArray(statuses))
                 }
                 val types = criteria.getOptionItems(PropertyField.PROPERTY_TYPE)
                 if (types != null) {
-                    properties.b_4("property_type", toStringArray(types))
+                    properties.putValue("property_type", toStringArray(types))
                 }
             }
             // The extra key/value pair is written last, so it replaces any range or option entry
             // that has the same name.
             if (key != null && value != null) {
-                properties.b_4(key, value)
+                properties.putValue(key, value)
             }
             return SegmentEvent(eventName, properties)
         }
@@ -108,14 +108,14 @@ class SegmentEvent private constructor(internal val eventName: String, internal 
             // Paragon takes precedence: matrix is reported only when the Paragon flag is off and a
             // Matrix API root is set; otherwise mls_type is absent.
             if (config.getBoolean2("mraParagonApiEnabled")) {
-                properties.b_4("mls_type", "paragon")
+                properties.putValue("mls_type", "paragon")
             } else if (!TextUtils.isEmpty(config.getString2("mraMatrixApiRoot"))) {
-                properties.b_4("mls_type", "matrix")
+                properties.putValue("mls_type", "matrix")
             }
             // With no flag name, the event carries only mls_type, if any; the default value false
             // is then never used.
             if (flagName != null) {
-                properties.b_4(flagName, value)
+                properties.putValue(flagName, value)
             }
             return SegmentEvent(eventName, properties)
         }

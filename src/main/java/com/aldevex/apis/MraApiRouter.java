@@ -26,6 +26,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import timber.log.Timber;
 
 /**
  * Routes API commands to the right backend
@@ -163,7 +164,7 @@ public class MraApiRouter {
 			agentInfo = new ParagonApiClient().login(agentId, password);
 
 		} else if (mraEnabled) {
-			agentInfo = MlsApiService.createForm().login(agentId, password);
+			agentInfo = MlsApiService.getInstance().login(agentId, password);
 		}
 		return agentInfo;
 	}
@@ -188,7 +189,7 @@ public class MraApiRouter {
         } else if (paragonEnabled) {
             contacts = ParagonApiClient.getInstance().getContacts();
         } else if (mraEnabled) {
-            contacts = MlsApiService.createForm().getContacts();
+            contacts = MlsApiService.getInstance().getContacts();
 		} else {
             // A null result means no backend is enabled, as opposed to an empty list.
             contacts = null;
@@ -205,7 +206,7 @@ public class MraApiRouter {
 		} else if (paragonEnabled) {
 			searches = ParagonApiClient.getInstance().getSavedSearches();
 		} else if (mraEnabled) {
-			searches = MlsApiService.createForm().getSavedSearches();
+			searches = MlsApiService.getInstance().getSavedSearches();
 		} else {
 			searches = null;
 		}
@@ -239,14 +240,14 @@ public class MraApiRouter {
 
 	public PhotoOptions getPhotoOptions(String homeId) throws Exception {
         checkTimeout(4);
-        MlsApiService service = MlsApiService.createForm();
+        MlsApiService service = MlsApiService.getInstance();
         return service.getPhotoOptions(homeId);
     }
 
 
     public void updateContactFields(String contactId, Map<String, String> changedContactFields) throws Exception {
 		checkTimeout(4);
-		MlsApiService.createForm().postJson(contactId, changedContactFields);
+		MlsApiService.getInstance().postJson(contactId, changedContactFields);
 
 	}
 	/**
@@ -291,7 +292,7 @@ public class MraApiRouter {
 					break;
 			}
 		} else if (mraEnabled && isMraApiEnabled()) {
-			MlsApiService mlsApiService = MlsApiService.createForm();
+			MlsApiService mlsApiService = MlsApiService.getInstance();
 			switch (cart.getCartType()) {
 				case SavedSearch:
 					ids = mlsApiService.getSavedSearchResults(cartId);
@@ -329,9 +330,9 @@ public class MraApiRouter {
 				repo.addToCart(cartTitle, cartId);
 			}
 		} else if (paragonEnabled) {
-			k.a.a.b("Paragon does not allow adding to carts");
+			Timber.e("Paragon does not allow adding to carts");
 		} else if (mraEnabled) {
-			MlsApiService.createForm().addToCart(cartId);
+			MlsApiService.getInstance().addToCart(cartId);
 		}
 	}
 
@@ -344,7 +345,7 @@ public class MraApiRouter {
 		} else if (paragonEnabled) {
 			cartList = ParagonApiClient.getInstance().getCarts();
 		} else if (mraEnabled) {
-			cartList = MlsApiService.createForm().getCarts();
+			cartList = MlsApiService.getInstance().getCarts();
 		}
 		return cartList;
 	}
@@ -371,11 +372,11 @@ public class MraApiRouter {
 	public void deleteContact(String id) throws Exception {
 		checkAuthorization();
 		if (matrixEnabled) {
-			k.a.a.b("Matrix doesn't support deleting contacts");
+			Timber.e("Matrix doesn't support deleting contacts");
 		} else if (paragonEnabled) {
-			k.a.a.b("Paragon doesn't support deleting contacts");
+			Timber.e("Paragon doesn't support deleting contacts");
 		} else if (mraEnabled) {
-			k.a.a.b("MRA API doesn't support deleting contacts");
+			Timber.e("MRA API doesn't support deleting contacts");
 		}
 	}
 
@@ -392,15 +393,15 @@ public class MraApiRouter {
 		if (matrixEnabled) {
 			MatrixRepository repo = MatrixRepository.getInstance();
 			if (isNew) {
-				contact = repo.updateContact(firstName, lastName, email, phone, address, zipCode);
+				contact = repo.addContact(firstName, lastName, email, phone, address, zipCode);
 			}
 			else {
-				contact = repo.addContact(id, firstName, lastName, email, phone, address, zipCode);
+				contact = repo.updateContact(id, firstName, lastName, email, phone, address, zipCode);
 			}
 		} else if (paragonEnabled) {
-			k.a.a.b("Paragon doesn't support editing contacts");
+			Timber.e("Paragon doesn't support editing contacts");
 		} else if (mraEnabled) {
-			MlsApiService mlsApiService = MlsApiService.createForm();
+			MlsApiService mlsApiService = MlsApiService.getInstance();
 			if (isNew) {
 				contact = mlsApiService.addContact(firstName, lastName, email, phone, address, zipCode);
 			}
@@ -414,12 +415,12 @@ public class MraApiRouter {
 
 	public void submitRequest(String photoRequestUrl, String imageUrl, Map<String, String> photoRequestParams) throws Exception {
 		checkTimeout(4);
-		MlsApiService.createForm().uploadPhoto(imageUrl, photoRequestUrl, photoRequestParams);
+		MlsApiService.getInstance().uploadPhoto(imageUrl, photoRequestUrl, photoRequestParams);
 
 	}
 	public void submitParams(String mortgageEmailUrl, Map<String, String> emailParams) throws Exception {
 		checkTimeout(4);
-		MlsApiService.createForm().postJsonChecked(mortgageEmailUrl, emailParams);
+		MlsApiService.getInstance().postJsonChecked(mortgageEmailUrl, emailParams);
 	}
 
 	/**

@@ -28,19 +28,19 @@ public class AutoHideBehavior extends FloatingActionButton.Behavior {
      * any other axis falls back to the superclass decision.
      */
     @Override
-    public boolean b(CoordinatorLayout coordinatorLayout, FloatingActionButton child,
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child,
                                       View directTargetChild, View target, int nestedScrollAxes) {
         // Ensure we react to vertical scrolling
         return nestedScrollAxes == ViewCompat.SCROLL_AXIS_VERTICAL
-                || super.b(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes);
+                || super.onStartNestedScroll(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes);
     }
 
     @Override
-    public void a(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View target,
+    public void onNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View target,
                                int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
         // The superclass runs first so its own handling of the scroll happens before the
         // visibility change below.
-        super.a(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
+        super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
 
         // A zero vertical delta leaves the button as it is.
         if (dyConsumed > 0) {
@@ -48,11 +48,11 @@ public class AutoHideBehavior extends FloatingActionButton.Behavior {
             if (child.getVisibility() == View.VISIBLE) {
                 // The callback runs when the hide call finishes, after which the button is made
                 // invisible instead of left gone.
-                child.a(new FloatingActionButton.b() {
+                child.hide(new FloatingActionButton.OnVisibilityChangedListener() {
                     @Override
-                    public void a(FloatingActionButton child) {
-                        super.b(child);
-                        child.b();
+                    public void onHidden(FloatingActionButton child) {
+                        super.onHidden(child);
+                        child.setVisibility(View.INVISIBLE);
                     }
                 });
             }
@@ -61,7 +61,7 @@ public class AutoHideBehavior extends FloatingActionButton.Behavior {
             if (child.getVisibility() != View.VISIBLE) {
                 // Only reached when the button is not visible, so a repeated upward scroll does
                 // not re-trigger the show call.
-                child.e();
+                child.show();
             }
         }
     }

@@ -28,9 +28,9 @@ public class NestedScrollViewBehavior extends AppBarLayout.Behavior {
     }
 
     @Override
-    public void a(CoordinatorLayout coordinatorLayout, AppBarLayout appBarLayout,
+    public void onNestedPreScroll(CoordinatorLayout coordinatorLayout, AppBarLayout appBarLayout,
                                View target, int dx, int dy, int[] consumed) {
-        super.a(coordinatorLayout, appBarLayout, target, dx, dy, consumed);
+        super.onNestedPreScroll(coordinatorLayout, appBarLayout, target, dx, dy, consumed);
         // An upward scroll or disabled scrolling drops any collected distance, so a later stop
         // replays nothing.
         if (dy < 0 || !enabled) {
@@ -52,28 +52,28 @@ public class NestedScrollViewBehavior extends AppBarLayout.Behavior {
     }
 
     @Override
-    public boolean b(CoordinatorLayout coordinatorLayout, AppBarLayout child,
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, AppBarLayout child,
                                       View directTargetChild, View target, int nestedScrollAxes) {
         if (enabled) {
             // Starting a new nested scroll while enabled first calls the fling hook with zero
             // velocity.
-            a(coordinatorLayout, child, target, 0.0F, 0.0F, false);
+            onNestedFling(coordinatorLayout, child, target, 0.0F, 0.0F, false);
         }
-        return super.b(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes);
+        return super.onStartNestedScroll(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes);
     }
 
     @Override
-    public void d(CoordinatorLayout coordinatorLayout, AppBarLayout abl, View target) {
+    public void onStopNestedScroll(CoordinatorLayout coordinatorLayout, AppBarLayout abl, View target) {
         // The app bar is held weakly, so a bar that has been collected makes the stored distance
         // be ignored.
         if (enabled && accumulated > 0 && appBarRef != null && appBarRef.get() != null) {
             // The collected total is handed over as the vertical fling velocity, then all state is
             // reset so it is applied once.
-            a(coordinatorLayout, appBarRef.get(), target, 0.0F, accumulated, false);
+            onNestedFling(coordinatorLayout, appBarRef.get(), target, 0.0F, accumulated, false);
             accumulated = 0;
             lastDy = 0;
             appBarRef = null;
         }
-        super.d(coordinatorLayout, abl, target);
+        super.onStopNestedScroll(coordinatorLayout, abl, target);
     }
 }

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -24,6 +25,7 @@ import com.aldevex.chat.models.ChatConversation;
 import com.aldevex.chat.models.ChatMessage;
 import com.aldevex.chat.models.ChatParticipant;
 import com.aldevex.chat.models.ChatProperty;
+import com.aldevex.chat.models.ContactVerification;
 import com.aldevex.chat.on_boarding.models.OnBoardingAction;
 import com.aldevex.chat.on_boarding.models.OnBoardingResult;
 import com.aldevex.chat.on_boarding.models.OnBoardingTerminator;
@@ -45,6 +47,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,7 +56,7 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.logging.Logging;
+import logging.util.Logger;
 
 /**
  * Provides the network interactions of the chat service.
@@ -84,7 +87,7 @@ public class ChatApiClient extends BaseHttpService {
   protected ChatApiClient(ContentType formType) {
     super(formType);
     final BrandConfig config = BrandConfig.getInstance();
-    String chatRootUrl = BaseApplication.getAppContext().getString(StringResources.base_chat_url);
+    String chatRootUrl = BaseApplication.getApp().getString(StringResources.base_chat_url);
     if (!TextUtils.isEmpty(chatRootUrl)) {
       if (!TextUtils.isEmpty(chatRootUrl)) {
         ChatApiClient.baseUrl = chatRootUrl;
@@ -111,7 +114,7 @@ public class ChatApiClient extends BaseHttpService {
 
   private void saveEtag(HttpURLConnection urlConnection) {
     SharedPreferences prefs = BaseApplication.getPreferences();
-    String savedEtag = prefs.getString("appSession", "");
+    String savedEtag = prefs.getString("phpSessionId", "");
     urlConnection.setRequestProperty("X-Session", savedEtag);
   }
 
@@ -305,7 +308,7 @@ public class ChatApiClient extends BaseHttpService {
 
   public OperationResult<ChatMessage> sendMessage(ChatMessage message, ChatParticipant... toParticipants) {
     String messageData = buildMessageJson(message, toParticipants);
-    Logging.log("Json: " + messageData);
+    Logger.log("Json: " + messageData);
     return postMessage(messageData, true);
   }
 
@@ -347,8 +350,51 @@ public class ChatApiClient extends BaseHttpService {
     SharedPreferences accountPrefs = BaseApplication.getPreferences();
     String username = accountPrefs.getString("username", "");
     String password = accountPrefs.getString("password", "");
-    Logging.log("Trying to re-authenticate: " + username);
+    Logger.log("Trying to re-authenticate: " + username);
     return login(username, password);
+  }
+
+  /**
+   * Whether the chat session is (still) signed in: false without a chat user, else the result of
+   * signing in again with the stored credentials. The value is never null.
+   */
+  public OperationResult<Boolean> getLoginState() {
+    OperationResult<Boolean> state = ChatService.isUserLoggedIn() ? reauthenticate() : new OperationResult<Boolean>(false);
+    if (state.getValue() == null) {
+      state.setValue(false);
+    }
+    return state;
+  }
+
+  /**
+   * Asks the server who the numbers of the given contacts belong to: POST {chat}/contacts/verify
+   * {"contacts":[{"sms","name"}]}, answered by {"results":[{"status","first_name","last_name"}]}.
+   */
+  public OperationResult<List<ContactVerification>> verifyContacts(List<ChatParticipant> participants) {
+    OperationResult<List<ContactVerification>> operation = new OperationResult<List<ContactVerification>>();
+    try {
+      JsonArray contacts = new JsonArray();
+      for (ChatParticipant p : participants) {
+        JsonObject contact = new JsonObject();
+        contact.addProperty("sms", PhoneUtils.normalizePhoneNumber(p.getPhoneNumber()));
+        contact.addProperty("name", p.getFullName());
+        contacts.add(contact);
+      }
+      JsonObject root = new JsonObject();
+      root.add("contacts", contacts);
+      JSONObject response = ResponseParser.parseJson(requestStream(chatUrl + "/contacts/verify", root.toString(), HttpMethod.POST));
+      List<ContactVerification> verifications = new ArrayList<ContactVerification>();
+      if (response != null && response.has("results")) {
+        Gson gson = new Gson();
+        for (JsonElement result : JsonParser.parseString(response.getJSONArray("results").toString()).getAsJsonArray()) {
+          verifications.add(gson.fromJson(result, ContactVerification.class));
+        }
+      }
+      operation.setValue(verifications);
+    } catch (AldeVexException | IOException | JSONException e) {
+      operation.setError(e);
+    }
+    return operation;
   }
 
   public OperationResult<ChatMessage> markAsRead(ChatMessage message) {
@@ -513,12 +559,12 @@ public class ChatApiClient extends BaseHttpService {
       boolean canEscape, OnBoardingAction currentScript, int failureCount, String username, String password) {
     OperationResult<OnBoardingResult> operation = new OperationResult<OnBoardingResult>();
     if (failureCount > 5) {
-      operation.setError(new AldeVexException(BaseApplication.getAppContext()
+      operation.setError(new AldeVexException(BaseApplication.getApp()
           .getString(StringResources.error_server_code_1)));
       return operation;
     }
     if (!NetworkUtils.isConnected()) {
-      operation.setError(new NoNetworkException(BaseApplication.getAppContext().getString(
+      operation.setError(new NoNetworkException(BaseApplication.getApp().getString(
           StringResources.no_internet_connection)));
       return operation;
     }
@@ -536,7 +582,7 @@ public class ChatApiClient extends BaseHttpService {
       } else {
         apiUrl = new URL(chatUrl + apiEndpoint);
       }
-      conn = createConnection(apiUrl, method);
+      conn = openConnection(apiUrl, method);
       InputStream responseStream = null;
       int errorStatus = 0;
       boolean requestFailed = false;
@@ -555,7 +601,7 @@ public class ChatApiClient extends BaseHttpService {
         checkResponse(conn);
         responseStream = HttpUtils.readAllBytes(conn.getInputStream());
       } catch (EOFException e) {
-        Logging.logError(e);
+        Logger.logError(e);
         reauthenticateIfFound = true;
       } catch (AldeVexException | IOException e) {
         responseStream = HttpUtils.readAllBytes(conn.getErrorStream());
@@ -572,10 +618,10 @@ public class ChatApiClient extends BaseHttpService {
           operation.setError(e);
           requestFailed = true;
         }
-        Logging.logError(e);
+        Logger.logError(e);
       }
       if (responseStream != null) {
-        Logging.log("Response Url: " + conn.getURL().toString() + " (" + errorStatus + ")");
+        Logger.log("Response Url: " + conn.getURL().toString() + " (" + errorStatus + ")");
         JSONObject responseJson = ResponseParser.parseJson(responseStream);
         if (responseJson != null) {
           storeCookies(conn);
@@ -625,7 +671,7 @@ public class ChatApiClient extends BaseHttpService {
               AldeVexException error = ChatJsonParser.buildErrorException(responseJson);
               operation.setError(error);
               if (operation.getError() != null) {
-                Logging.logError(operation.getError());
+                Logger.logError(operation.getError());
               }
             }
           }
@@ -637,7 +683,7 @@ public class ChatApiClient extends BaseHttpService {
       }
     } catch (IOException | JSONException e) {
       operation.setError(e);
-      Logging.logError(e);
+      Logger.logError(e);
     } finally {
       if (conn != null) {
         conn.disconnect();
@@ -645,7 +691,7 @@ public class ChatApiClient extends BaseHttpService {
     }
     if (reauthenticateIfFound) {
       failureCount++;
-      Logging.log("Increasing failure count to " + failureCount + ". Retrying...");
+      Logger.log("Increasing failure count to " + failureCount + ". Retrying...");
       return sendRequest(apiEndpoint, method, params, canEscape, script, failureCount, username, password);
     }
     return operation;
@@ -679,7 +725,7 @@ public class ChatApiClient extends BaseHttpService {
     if (method == HttpMethod.GET && !TextUtils.isEmpty(requestBody)) {
       url += "?" + requestBody;
     }
-    HttpURLConnection urlConnection = createConnection(new URL(url), method);
+    HttpURLConnection urlConnection = openConnection(new URL(url), method);
     if (method == HttpMethod.POST && !TextUtils.isEmpty(requestBody)) {
       writeBody(urlConnection, requestBody);
     }

@@ -246,7 +246,7 @@ public class CommuteTimeManager implements CommuteTimeCallback {
     protected void fetchCommuteTime(CommuteTime ct) {
         // The toast shows only when the first request of a batch starts.
         if (!hasPendingRequests()) {
-            Toast.makeText(BaseApplication.getAppContext(), "Loading commute data now...", Toast.LENGTH_SHORT).show();
+            Toast.makeText(BaseApplication.getApp(), "Loading commute data now...", Toast.LENGTH_SHORT).show();
         }
         CommuteType type = ct.getMode();
         // fetch the polygon from inrix or walkscore depending on what type was selected

@@ -10,6 +10,7 @@ import com.aldevex.commute.models.CommuteTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import timber.log.Timber;
 
 public class CommuteTimeStore {
 
@@ -17,7 +18,7 @@ public class CommuteTimeStore {
     private static CommuteTimeStore instance = null;
 
     private CommuteTimeStore() {
-        preferences = BaseApplication.getAppPreferences();
+        preferences = BaseApplication.getPreferences();
     }
 
     public static CommuteTimeStore getInstance() {
@@ -95,7 +96,7 @@ public class CommuteTimeStore {
                 }
                 return ct;
             } catch (Exception e) {
-                k.a.a.a(e);
+                Timber.d(e);
             }
         }
         return null;

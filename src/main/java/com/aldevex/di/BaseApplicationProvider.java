@@ -30,7 +30,7 @@ public final class BaseApplicationProvider implements Factory<BaseApplication> {
      * Static so the component can call the module method directly without allocating a factory.
      */
     public static BaseApplication provideApplication(ApplicationModule instance) {
-        return Preconditions.checkNotNull(instance.getApplication(), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(instance.provideApplication(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
 }

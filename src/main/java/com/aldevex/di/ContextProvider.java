@@ -30,7 +30,7 @@ public final class ContextProvider implements Factory<Context> {
      * Static so the module method can be called directly without allocating a factory.
      */
     public static Context provideContext(ApplicationModule instance) {
-        return Preconditions.checkNotNull(instance.getContext(), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(instance.provideContext(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
 }

@@ -1,6 +1,6 @@
 package com.aldevex.events;
 
-import logging.core.Logger;
+import logging.util.Logger;
 
 /**
  * Static facade over the shared greenrobot EventBus, plus a count of registered push handlers.
@@ -15,21 +15,21 @@ public class PushEventBus {
 	private PushEventBus() {
 		// Builds a builder with one option set to false; the bus itself is still taken from the
 		// shared default instance in bus().
-		de.greenrobot.event.EventBusBuilder eventBuilder = de.greenrobot.event.EventBus.b();
+		de.greenrobot.event.EventBusBuilder eventBuilder = de.greenrobot.event.EventBus.builder();
 
-		eventBuilder.a(false);
+		eventBuilder.logNoSubscriberMessages(false);
 
-		eventBuilder.b();
+		eventBuilder.build();
 	}
 
 	// -------[methods]---------------------------//
 
 	public static boolean isRegistered(Class<?> forClass) {
-		return bus().a(forClass);
+		return bus().hasSubscriberForEvent(forClass);
 	}
 
 	public static void post(Object event) {
-		bus().c(event);
+		bus().post(event);
 	}
 
 	public static boolean hasPushHandlers() {
@@ -39,7 +39,7 @@ public class PushEventBus {
 
 	// add event handler without adding to push notification handler count
 	public static void registerOnBus(Object handler) {
-		bus().d(handler);
+		bus().register(handler);
 	}
 
 	/*
@@ -47,21 +47,29 @@ public class PushEventBus {
 	 */
 	public static void register(Object handler) {
 		// Skips a second registration of an already registered handler.
-		if (!bus().a(handler)) {
-			bus().e(handler);
+		if (!bus().isRegistered(handler)) {
+			bus().registerSticky(handler);
 		}
 	}
 
 	public static boolean tryUnregister(Object handler) {
-		return bus().f(handler);
+		if (!bus().isRegistered(handler)) {
+			return false;
+		}
+		bus().unregister(handler);
+		return true;
 	}
 
 	public static void unregister(Object handler) {
-		bus().g(handler);
+		bus().unregister(handler);
 	}
 
 	public static void postSticky(Object event) {
-		bus().b(event);
+		bus().postSticky(event);
+	}
+
+	public static boolean removeStickyEvent(Object event) {
+		return bus().removeStickyEvent(event);
 	}
 
 	/**
@@ -82,7 +90,7 @@ public class PushEventBus {
 	public static void registerPush(Object handler, boolean count) {
 		// The handler is registered at most once, but each counted call increments, so repeated
 		// calls inflate the count.
-		if (!bus().a(handler)) {
+		if (!bus().isRegistered(handler)) {
 			registerOnBus(handler);
 		}
 
@@ -98,9 +106,9 @@ public class PushEventBus {
 	public static void unregisterBuiltIn() {
 		// Clears stored sticky events of these types so old ones are not delivered to later
 		// subscribers.
-		bus().b(StickyEvent.class);
-		bus().b(MessageQueue.class);
-		bus().b(AlertInfo.class);
+		bus().removeStickyEvent(StickyEvent.class);
+		bus().removeStickyEvent(MessageQueue.class);
+		bus().removeStickyEvent(AlertInfo.class);
 	}
 
 	// -------[private methods]-------------------//
@@ -122,6 +130,6 @@ public class PushEventBus {
 			instance = new PushEventBus();
 		}
 
-		return de.greenrobot.event.EventBus.c();
+		return de.greenrobot.event.EventBus.getDefault();
 	}
 }

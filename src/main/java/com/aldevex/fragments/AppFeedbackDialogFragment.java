@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import timber.log.Timber;
 
 public class AppFeedbackDialogFragment extends BaseDialogFragment {
 
@@ -187,7 +188,7 @@ public class AppFeedbackDialogFragment extends BaseDialogFragment {
                     dateSubmitted
                 );
 
-                k.a.a.a("Feedback = " + feedback);
+                Timber.d("Feedback = " + feedback);
 
                 // Holds the progress dialog up for at least one second before the request is sent.
                 Thread.sleep(1000);

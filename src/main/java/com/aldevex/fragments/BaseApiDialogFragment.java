@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.aldevex.ViewIds;
 import com.aldevex.StringResources;
-import com.aldevex.apis.ApiRouter;
+import com.aldevex.apis.MraApiRouter;
 import com.aldevex.auth.dialog.CredentialStore;
 import com.aldevex.auth.AuthCallback;
 import com.aldevex.http.exceptions.ServerException;
@@ -67,7 +67,7 @@ public abstract class BaseApiDialogFragment<T extends Parcelable> extends BaseDi
 				// the message.
 				showMessageDialog(serverException.getTitle(), getDisciplinesFilterException2.getMessage(), true);
 
-			} else if (ApiRouter.getAuthErrorMessage(getDisciplinesFilterException2) == -1) {
+			} else if (MraApiRouter.getAuthErrorMessage(getDisciplinesFilterException2) == -1) {
 				// error unrelated to authentication
 				showErrorMessage(getDisciplinesFilterException2.getMessage(), true);
 			} else {

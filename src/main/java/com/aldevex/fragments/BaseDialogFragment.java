@@ -20,7 +20,7 @@ import android.view.WindowManager;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import app.logging.Logger;
+import logging.util.Logger;
 
 import com.aldevex.AppStyleIds;
 import com.aldevex.ColorResources;
@@ -37,7 +37,7 @@ import java.lang.reflect.Field;
  * embedded view, chosen by the alertDialog flag.
  */
 public abstract class BaseDialogFragment extends DialogFragment implements DialogInterface.OnKeyListener,
-        androidx.legacy.app.a {
+        androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback {
     static {
         // Only makes the field accessible; the Field is not kept, and a missing field is logged
         // without failing class loading.
@@ -64,7 +64,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
      */
     protected void onErrorDismissed() {
         if (isAlertDialog()) {
-            p();
+            dismiss();
         } else {
             FragmentNavigator.onBackPressed(getFragmentManager());
         }
@@ -212,7 +212,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
 
         // s() is checked with alertDialog to decide between the framework view and the themed
         // createDialogView.
-        if (s() && alertDialog) {
+        if (getShowsDialog() && alertDialog) {
             view = super.onCreateView(inflater, container, savedInstanceState);
         } else {
             // Inflating with themeContext applies the dialog style to the embedded layout.

@@ -36,7 +36,7 @@ import com.aldevex.listingdetails.models.Action;
 import com.aldevex.util.EmailValidator;
 import com.aldevex.util.NetworkUtils;
 import com.aldevex.util.PhoneUtils;
-import logging.log.Logger;
+import logging.util.Logger;
 
 import java.net.URL;
 import java.net.URLConnection;
@@ -441,17 +441,17 @@ public class BaseWebFragment extends BaseApiDialogFragment<Parcelable> {
     }
 
     @Override
-    public void reload() {
+    public void refresh() {
         loadUrl(webUrl);
     }
 
     @Override
-    public void retryWithAuthentication() {
+    public void openContacts() {
         showAuthDialog(this);
     }
 
     @Override
-    public void closeOnFailure() {
+    public void finishSelection() {
         if (getActivity() != null) {
             getActivity().finish();
         }

@@ -97,7 +97,7 @@ public class BrandPromptDialogFragment
 		brandId = brandId.replace("-", "_");
 		AgentBranding.applyRole(brandId);
 		
-    	BaseApplication.getInstance().switchBrand(brandId, true);
+    	BaseApplication.getApp().processPropertySearchConfiguration(brandId, true);
     	
     	if(listener != null) {
     		listener.onAccepted();
@@ -242,7 +242,7 @@ public class BrandPromptDialogFragment
 		@Override
 		protected String doInBackground(Void... params) {
 			try {
-				MlsApiService m = MlsApiService.createForm();
+				MlsApiService m = MlsApiService.getInstance();
 				return m.fetchSearchContext(agent);
 				
 			} catch (JSONException e) {
@@ -298,7 +298,7 @@ public class BrandPromptDialogFragment
 					params2.put("agent_id", agent.getAgentId());
 				}
 				
-				String url = BaseApplication.getServiceUrl() + "/account/brandprompt/" + BrandConfig.getInstance().getString("mraCustomerShortCode");
+				String url = BaseApplication.getBaseMraUrl() + "/account/brandprompt/" + BrandConfig.getInstance().getString("mraCustomerShortCode");
 				
 				BaseHttpService f = BaseHttpService.createForm();
 				response = HttpUtils.readStream(f.get(url, params2));

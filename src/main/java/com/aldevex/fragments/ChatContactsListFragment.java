@@ -39,7 +39,7 @@ import com.aldevex.util.ViewFinder;
 import com.aldevex.widgets.CustomFontEditText;
 import com.aldevex.widgets.MultiAvatarView;
 
-import f.f.i.w;
+import androidx.core.view.ViewCompat;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -339,14 +339,14 @@ public class ChatContactsListFragment extends BaseDialogFragment {
                     String transitionName = getResourceString(StringResources.transition_photo);
                     // The view's transition name is set to the same string stored in the pair, so
                     // the shared-element transition can match them.
-                    w.a(sharedAvatarView, getResourceString(StringResources.transition_photo));
+                    ViewCompat.setTransitionName(sharedAvatarView, getResourceString(StringResources.transition_photo));
                     sharedElements.add(new Pair<>(sharedAvatarView, transitionName));
                 }
 
                 View participantNameView = clickedView.findViewById(ViewIds.contact_names);
                 if (participantNameView != null) {
                     String transitionName = getResourceString(StringResources.transition_name);
-                    w.a(participantNameView, getResourceString(StringResources.transition_name));
+                    ViewCompat.setTransitionName(participantNameView, getResourceString(StringResources.transition_name));
                     sharedElements.add(new Pair<>(participantNameView, transitionName));
                 }
 

@@ -50,6 +50,7 @@ import com.aldevex.tasks.TaskUtils;
 import com.aldevex.util.KeyboardUtils;
 
 import java.util.List;
+import timber.log.Timber;
 
 public class ChatListFragment extends BaseDialogFragment implements ConversationListAdapter.SelectionListener {
 
@@ -62,7 +63,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
     protected boolean hasTemporaryConversation;
     protected boolean isPortrait;
     protected boolean conversationSelected;
-    protected boolean requiresServerUpdate = BaseApplication.u().getBoolean(AppConfigResources.chat_server_enabled);
+    protected boolean requiresServerUpdate = BaseApplication.getAppResources().getBoolean(AppConfigResources.chat_server_enabled);
 
     /**
      * Creates the chat list fragment.
@@ -442,7 +443,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
      * @param silent whether the update was requested silently; only logged
      */
     public void refreshAdapter(final boolean silent) {
-        k.a.a.a("updateList(" + silent + ")");
+        Timber.d("updateList(" + silent + ")");
 
         if (conversationAdapter != null) {
             conversationAdapter.notifyDataSetChanged();
@@ -485,7 +486,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        k.a.a.a("onCreate() was called: " + (savedInstanceState != null));
+        Timber.d("onCreate() was called: " + (savedInstanceState != null));
 
         String conversationId = null;
         boolean hasTemporary = false;
@@ -499,7 +500,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
             hasTemporaryConversation = true;
             hasTemporary = savedInstanceState.getBoolean("hasTemporaryConversation");
 
-            k.a.a.a("Requires Server Update? " + requiresServerUpdate);
+            Timber.d("Requires Server Update? " + requiresServerUpdate);
         }
         isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
@@ -524,7 +525,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
     }
 
     public void onEvent(final ChatConversationEvent event) {
-        k.a.a.a("ChatMessageEvent: " + event.isConversationChanged() + " " + event.isNewConversation() + " " + event.isDeleted());
+        Timber.d("ChatMessageEvent: " + event.isConversationChanged() + " " + event.isNewConversation() + " " + event.isDeleted());
 
         // Ignore changes while a temporary conversation is present
         if (conversationAdapter != null && conversationAdapter.isPlaceholderShown()) {
@@ -542,7 +543,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
         else if (event.isMessageUpdate()) {
             if (event.isMarkedRead()) {
                 // Handle existing threads that were read
-                k.a.a.a("Updating conversation after it was marked as read");
+                Timber.d("Updating conversation after it was marked as read");
                 conversationAdapter.refreshSelected();
             }
             else if (conversationAdapter.isPlaceholderShown()) {
@@ -592,7 +593,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        k.a.a.a("onSaveInstanceState() was called");
+        Timber.d("onSaveInstanceState() was called");
 
         // Save the selected conversation in order to recall on rotation
         ChatConversation selected = conversationAdapter.getSelectedConversation();
@@ -663,7 +664,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
 
         // Show snack bar if a selection was disabled
         if (!isEnabled && totalSelect > 0) {
-            Resources resources = BaseApplication.u();
+            Resources resources = BaseApplication.getAppResources();
             CharSequence text = formatWhiteText(resources.getQuantityString(StringResourceIds.conversation_deleted, totalSelect, totalSelect));
             Snackbar.make(rootView, text, Snackbar.LENGTH_LONG).show();
             updateEmptyState();
@@ -673,7 +674,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
     protected void showDeleteUndo(RecyclerView.ViewHolder viewHolder) {
         if (conversationAdapter != null) {
             // Maintain a reference to this resource for use after the snack bar is dismissed
-            Resources resources = BaseApplication.u();
+            Resources resources = BaseApplication.getAppResources();
 
             CharSequence text = formatWhiteText(resources.getText(StringResources.conversation_deleted));
             // Position is read before the item is removed below, so undo can reinsert the
@@ -756,7 +757,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
             return;
         }
 
-        k.a.a.a("Starting server delete request");
+        Timber.d("Starting server delete request");
 
         // Spawn async task to run the server delete operation
         new AsyncTask<Void, Void, Void>() {
@@ -839,7 +840,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
 
         @Override
         protected void onPreExecute() {
-            k.a.a.a("Requires Server Update (Background)? " + requiresServerUpdate);
+            Timber.d("Requires Server Update (Background)? " + requiresServerUpdate);
 
             if (!silent) {
                 // Delay the progress bar until the async operation takes longer than 250ms
@@ -903,7 +904,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
                 // in landscape outside an alert dialog, so conversations.get(0) cannot hit an
                 // empty list.
                 PushEventBus.post(new ChatListEvent(true, conversations.size() > 0, conversations.get(0)));
-                k.a.a.a("Selecting first conversation in list after successful load");
+                Timber.d("Selecting first conversation in list after successful load");
             }
             else {
                 PushEventBus.post(new ChatListEvent(conversations != null, conversations != null && conversations.size() > 0));
@@ -927,7 +928,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
                 if (shouldSelectCurrent()) {
                     conversationAdapter.refreshSelected();
                     ChatSyncScheduler.getInstance().refresh(false);
-                    k.a.a.a("Updating the currently selected conversation in list");
+                    Timber.d("Updating the currently selected conversation in list");
                 }
                 else if (!TextUtils.isEmpty(conversationId)) {
                     selectAndNotify(ChatService.getInstance().getConversationById(conversationId));

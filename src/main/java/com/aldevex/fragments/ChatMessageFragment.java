@@ -83,6 +83,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import timber.log.Timber;
 
 public class ChatMessageFragment extends BaseDialogFragment
         implements ChatContactBar.ContactBarListener, ChatEditText.ChatEditTextListener,
@@ -149,7 +150,7 @@ public class ChatMessageFragment extends BaseDialogFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         chatService = ChatService.getInstance();
-        BaseApplication.getInstance();
+        BaseApplication.getApp();
         Bundle args = getArguments();
 
         if (args != null) {
@@ -354,7 +355,7 @@ public class ChatMessageFragment extends BaseDialogFragment
 
     @SuppressWarnings("unused")
     public void onEventMainThread(ChatConversationEvent messageEvent) {
-        k.a.a.a("ChatMessageEvent was received in ChatMessageFragment");
+        Timber.d("ChatMessageEvent was received in ChatMessageFragment");
         // Any event that is not immediate restarts the sync scheduler. This runs before the
         // silent-event filter, so even events dropped below reset the polling timer.
         if (!messageEvent.isImmediate()) {
@@ -373,7 +374,7 @@ public class ChatMessageFragment extends BaseDialogFragment
         }
 
         if (messageEvent.isImmediate() || messageEvent.isUpdate()) {
-            k.a.a.a("ChatMessageEvent is an update");
+            Timber.d("ChatMessageEvent is an update");
             if (conversation != null && !TextUtils.isEmpty(conversation.getId())) {
                 // A reload is scheduled only when cancelIfRunning returns false for the current
                 // load task. Otherwise the task already running is left to finish.
@@ -599,7 +600,7 @@ public class ChatMessageFragment extends BaseDialogFragment
 
             // On restore, no reload is started; the parceled conversation is used as is.
             if (savedInstanceState != null && conversation != null) {
-                k.a.a.a("Restoring state and conversation has " + conversation.getMessages().size() + " messages");
+                Timber.d("Restoring state and conversation has " + conversation.getMessages().size() + " messages");
             } else if (conversation != null && !conversation.isPlaceholderConversation() && !conversation.getParticipants().contains(ChatService.getServiceParticipant())) {
                 // A load needs either a server id or more than one participant to find the
                 // conversation by.
@@ -695,7 +696,7 @@ public class ChatMessageFragment extends BaseDialogFragment
         boolean contactFromEditBar = contactBar.submitEditText();
 
         if (contactFromEditBar) {
-            k.a.a.a("Adding participant from contact from bar");
+            Timber.d("Adding participant from contact from bar");
         }
 
         if (!validateParticipants()) {
@@ -735,7 +736,7 @@ public class ChatMessageFragment extends BaseDialogFragment
         // A message is sent if it has either a property or non-blank text. A property with no text
         // is sent with an empty body.
         if (property == null && (text == null || TextUtils.isEmpty(text.toString()))) {
-            k.a.a.b("Message was empty, not sending it to the server.");
+            Timber.e("Message was empty, not sending it to the server.");
             return;
         }
 
@@ -812,7 +813,7 @@ public class ChatMessageFragment extends BaseDialogFragment
 
     @Override
     public void onConversationLoaded(ChatConversation loadedConversation, int currentPosition, int newPosition, boolean isUpdate) {
-        k.a.a.a("Has unread messages? " + loadedConversation.hasUnreadMessages() + " (" + loadedConversation.getUnreadMessageCount() + ")");
+        Timber.d("Has unread messages? " + loadedConversation.hasUnreadMessages() + " (" + loadedConversation.getUnreadMessageCount() + ")");
         if (loadedConversation.hasUnreadMessages()) {
             new MarkReadTask(new MarkReadTask.MarkReadListener() {
                 @Override
@@ -1102,7 +1103,7 @@ public class ChatMessageFragment extends BaseDialogFragment
                 if (isPhotoClick && clickedMessage.hasProperty() && getActivity() != null) {
                     DeepLink deepLink = DeepLink.fromProperty(clickedMessage.getProperty());
                     DeepLinkHandler.handle(deepLink);
-                    Toast.makeText(BaseApplication.getAppContext(), "Loading property data...", Toast.LENGTH_LONG).show();
+                    Toast.makeText(BaseApplication.getApp(), "Loading property data...", Toast.LENGTH_LONG).show();
                 }
             }
         }

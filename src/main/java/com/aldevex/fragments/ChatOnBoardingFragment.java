@@ -39,7 +39,7 @@ import com.aldevex.util.PermissionHelper;
 import com.aldevex.widgets.ChatButton;
 import com.aldevex.widgets.ChatEditText;
 
-import logging.api.Logger;
+import logging.util.Logger;
 
 import java.util.Date;
 import java.util.List;

@@ -30,6 +30,7 @@ import com.aldevex.views.ContactMenuOption;
 
 import java.util.ArrayList;
 import java.util.List;
+import timber.log.Timber;
 
 /**
  * Dialog that shows one contact's phone numbers, email, carts, saved searches and auto emails, and
@@ -72,16 +73,16 @@ public class ContactDetailsFragment extends BaseApiDialogFragment<IMraContact> {
         return (getArguments() != null && !getArguments().getBoolean("is_read_only", false)) && MraApiRouter.getInstance().isMatrixOrMraEnabled();
     }
     @Override
-    public void refreshContact() {
+    public void refresh() {
         populate(contact);
     }
     @Override
-    public void onContactSelected() {
+    public void openContacts() {
         showAuthDialog(this);
     }
     @Override
-    public void onDefaultMenuSelected() {
-        PushEventBus.publish(ContactMenuOption.SELECT_DEFAULT);
+    public void finishSelection() {
+        PushEventBus.post(ContactMenuOption.SELECT_DEFAULT);
     }
     protected void setAutoEmailsVisible(boolean b){
             if(rootView2!=null){
@@ -163,7 +164,7 @@ public class ContactDetailsFragment extends BaseApiDialogFragment<IMraContact> {
     private void populate(final IMraContact contact) {
         // The title label is published before the view check, so it goes out even when no view has
         // been inflated.
-        PushEventBus.publish(new TextLabel(contact.getDisplayName(), true));
+        PushEventBus.post(new TextLabel(contact.getDisplayName(), true));
         if (rootView2 == null) {
             return;
         }
@@ -286,7 +287,7 @@ public class ContactDetailsFragment extends BaseApiDialogFragment<IMraContact> {
         int count = cart.getCount();
         // The count is shown only when positive. For example, a name "Favorites" with count 3
         // shows "Favorites (3)", and with count 0 just "Favorites".
-        cartButton.setText(cart.getName() + (count > 0 ? " (" + count + ")" : ""));
+        cartButton.setText(cart.getValue() + (count > 0 ? " (" + count + ")" : ""));
         cartButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -368,8 +369,8 @@ public class ContactDetailsFragment extends BaseApiDialogFragment<IMraContact> {
     protected void onCartResultsLoaded(List<String> mlsNumbers, MraCartInfo cartInfo) {
         // An empty ID list shows a toast and does not publish a search.
         if (mlsNumbers.size() > 0) {
-            k.a.a.a("Loaded " + mlsNumbers.size() + " properties");
-            String cartName = cartInfo.getName();
+            Timber.d("Loaded " + mlsNumbers.size() + " properties");
+            String cartName = cartInfo.getValue();
             if(!TextUtils.isEmpty(contact.getFirstName())){
                 // The cart name is prefixed with the owner. For example, "Ann" and "Favorites"
                 // become "Ann's Favorites".
@@ -381,7 +382,7 @@ public class ContactDetailsFragment extends BaseApiDialogFragment<IMraContact> {
             // The contact is set on the router before the event is published, so whatever handles
             // the event can see which contact the results belong to.
             MraApiRouter.getInstance().setContact(contact);
-            PushEventBus.publish(new AnnotationEvent(criteria));
+            PushEventBus.post(new AnnotationEvent(criteria));
         } else {
             showNoPropertiesToast();
         }

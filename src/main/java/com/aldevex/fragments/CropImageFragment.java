@@ -109,7 +109,7 @@ public class CropImageFragment extends BaseDialogFragment {
 		// The cache entry for the returned URL is cleared before the URL is stored. Otherwise an
 		// image cached under the same URL could still be shown.
 		WebImage.removeImageCache(getActivity(), photoUrl);
-		SharedPreferences.Editor editor = BaseApplication.getAppPreferences().edit();
+		SharedPreferences.Editor editor = BaseApplication.getPreferences().edit();
 		editor.putString("agentPhoto", photoUrl);
 		editor.apply();
 	}
@@ -238,7 +238,7 @@ public class CropImageFragment extends BaseDialogFragment {
 			// other result falls through to a generic error.
 			try {
 				// get url to call
-				String url = BaseApplication.getApiBaseUrl() + "/appserver/update_profile_photo/";
+				String url = BaseApplication.getBaseMraUrl() + "/appserver/update_profile_photo/";
 				// The brand short code is added straight after the trailing slash, giving the form
 				// base/appserver/update_profile_photo/CODE.
 				url += BrandConfig.getInstance().getString2("mraCustomerShortCode");
@@ -250,7 +250,7 @@ public class CropImageFragment extends BaseDialogFragment {
 				pendingBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 
 				// submit the image
-				EditProfileData data = BaseHttpService.createForm().uploadFile(url, "agent_photo", stream.toByteArray(), new EditProfileDataMapper(), new ProgressListener() {
+				EditProfileData data = BaseHttpService.createForm().uploadParsed(url, "agent_photo", stream.toByteArray(), new EditProfileDataMapper(), new ProgressListener() {
 					@Override
 					public void onProgress(double p) {
 						publishProgress(p);

@@ -190,7 +190,7 @@ public class DevToolDialogFragment extends BaseDialogFragment {
 		protected EnvironmentResult doInBackground(Void... params) {
 			try {
 				// get environments list
-				return BaseHttpService.createForm().fetch("https://rest.devtools.example/info/environments", new EnvironmentResultMapper());
+				return BaseHttpService.createForm().getParsed("https://rest.devtools.example/info/environments", new EnvironmentResultMapper());
 			} catch (IOException | AldeVexException ex) {
 				// Network and mapping failures both come back as null. onPostExecute shows that as
 				// a retry toast.

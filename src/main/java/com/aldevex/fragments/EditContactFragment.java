@@ -126,9 +126,9 @@ public class EditContactFragment extends BaseApiDialogFragment<IMraContact> {
     }
     
     @Override
-    public void onClose() {
+    public void finishSelection() {
         
-        PushEventBus.sendEvent(ContactMenuOption.SELECT_DEFAULT);
+        PushEventBus.post(ContactMenuOption.SELECT_DEFAULT);
     }
 
     @Override
@@ -292,13 +292,13 @@ public class EditContactFragment extends BaseApiDialogFragment<IMraContact> {
     }
     
     @Override
-    public void showAuthDialogForSelf() {
+    public void openContacts() {
         
         showAuthDialog(this);
     }
     
     @Override
-    public void onSubmit() {
+    public void refresh() {
                 
         // Here a missing contact gives a null id, while createDialogView uses an empty string.
         // Both go to ContactSaveTask, which ignores the id in add mode.

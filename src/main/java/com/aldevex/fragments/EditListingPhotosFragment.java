@@ -40,6 +40,7 @@ import com.aldevex.widgets.ProgressTextView;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import timber.log.Timber;
 
 /**
  * Lets the user view, reorder, open and delete a listing's photos. The loaded PhotoOptions is kept
@@ -396,7 +397,7 @@ public class EditListingPhotosFragment extends BaseApiDialogFragment<PhotoOption
         boolean success = directory.delete();
         if (success) {
 
-            k.a.a.a("Successfully deleted the temporary image file " + directory.getPath());
+            Timber.d("Successfully deleted the temporary image file " + directory.getPath());
         }
     }
 

@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import timber.log.Timber;
 
 public class EditPhotoFragment extends BaseApiDialogFragment implements PhotoEditTask.PhotoEditListener {
     static final String TAG = EditPhotoFragment.class.getSimpleName();
@@ -582,7 +583,7 @@ public class EditPhotoFragment extends BaseApiDialogFragment implements PhotoEdi
                     if (showAll && !constraint.equals(lastQuery)) {
                         showAll = false;
                     }
-                    k.a.a.a("Current vs Previous: " + constraint + " -> " + lastQuery);
+                    Timber.d("Current vs Previous: " + constraint + " -> " + lastQuery);
                     lastQuery = constraint;
                     List<Pair<String, String>> matches = new ArrayList<>();
                     for (Pair<String,String> item : allItems) {

@@ -211,7 +211,7 @@ public class EditProfileFragment extends BaseDialogFragment {
                         // Trimmed values are compared against the stored ones. When nothing
                         // differs, the dialog closes without a request or any validation.
                         if (!hasChangedFields(firstName, lastName, officeName, phoneNumber, email)) {
-                            Toast.makeText(BaseApplication.getAppContext(), "No changes made", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(BaseApplication.getApp(), "No changes made", Toast.LENGTH_SHORT).show();
                             onErrorDismissed();
                         }
                         else if (validateFields(firstName, lastName, phoneNumber, email)) {
@@ -724,14 +724,14 @@ public class EditProfileFragment extends BaseDialogFragment {
             data.put("phone_number", params[3]);
             data.put("email_address", params[4]);
 
-            String url = BaseApplication.getServerUrl();
+            String url = BaseApplication.getBaseMraUrl();
             url += "/homespotter/update_profile_info/";
             url += BrandConfig.getInstance().getStringValue("mraCustomerShortCode");
 
             try {
                 BaseHttpService service = BaseHttpService.createWithType(ContentType.JSON);
 
-                updatedProfile = service.request(url, data, BaseHttpService.HttpMethod.POST, new EditProfileDataMapper());
+                updatedProfile = service.requestParsed(url, data, BaseHttpService.HttpMethod.POST, new EditProfileDataMapper());
                 if (updatedProfile != null) {
                     // Local preferences change only when the server response asks for it. This
                     // runs on the background thread.
@@ -760,7 +760,7 @@ public class EditProfileFragment extends BaseDialogFragment {
             setFormEnabled(true);
             KeyboardUtils.hideKeyboard(rootView);
 
-            Toast.makeText(BaseApplication.getAppContext(), "Updating Profile...", Toast.LENGTH_LONG).show();
+            Toast.makeText(BaseApplication.getApp(), "Updating Profile...", Toast.LENGTH_LONG).show();
         }
 
         @Override

@@ -27,6 +27,7 @@ import com.aldevex.widgets.ProgressButton;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import timber.log.Timber;
 
 /**
  * Edits an existing saved search. The saved search comes from the "saved_search" argument, and the
@@ -219,7 +220,7 @@ public class EditSearchCriteriaFragment extends SearchCriteriaFragment {
                 });
                 builder.show();
             } else {
-                Toast.makeText(BaseApplication.getAppContext(), StringResources.saved_search_update_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(BaseApplication.getApp(), StringResources.saved_search_update_error, Toast.LENGTH_LONG).show();
             }
         } else {
             // The local model is changed only after the server confirms the update, and listeners
@@ -263,7 +264,7 @@ public class EditSearchCriteriaFragment extends SearchCriteriaFragment {
             } catch (AldeVexException | IOException e) {
                 // The failure is logged and null is returned, which handleUpdateStatus treats as
                 // an error.
-                k.a.a.a("Exception updating saving search: " + name, e);
+                Timber.d(e, "Exception updating saving search: " + name);
             }
 
             return null;

@@ -25,6 +25,7 @@ import com.aldevex.auth.dialog.CredentialStore;
 import com.aldevex.auth.dialog.FingerprintHelper;
 
 import javax.crypto.Cipher;
+import timber.log.Timber;
 
 /**
  * Fingerprint unlock dialog. After more than five failed reads, or on any setup error, it falls
@@ -74,7 +75,7 @@ public class FingerPrintAuthFragment extends BaseDialogFragment {
         return new FingerprintManager.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int i, CharSequence charSequence) {
-                k.a.a.b("Error " + i + ": " + charSequence);
+                Timber.e("Error " + i + ": " + charSequence);
                 // Errors only show the system message. Any error that should end the attempt is
                 // left to the user's buttons.
                 statusText.setText(charSequence);
@@ -105,7 +106,7 @@ public class FingerPrintAuthFragment extends BaseDialogFragment {
         cancelAuthentication();
 
         if(listener != null) {
-            listener.onAuthCancelled();
+            listener.finishSelection();
         }
         dismissDialog();
     }
@@ -114,7 +115,7 @@ public class FingerPrintAuthFragment extends BaseDialogFragment {
         CredentialStore.clearFingerprintFlag();
 
         if(listener != null) {
-            listener.onLoginRequested();
+            listener.openContacts();
         }
         dismissDialog();
     }
@@ -124,7 +125,7 @@ public class FingerPrintAuthFragment extends BaseDialogFragment {
         CredentialStore.recordLastLogin();
 
         if(listener != null) {
-            listener.onAuthSucceeded();
+            listener.refresh();
         }
 
         // The dialog stays open for 750 ms so the success state is visible before it closes.
@@ -175,7 +176,7 @@ public class FingerPrintAuthFragment extends BaseDialogFragment {
                 fingerprintManager.authenticate(cryptoObject, cancellationSignal, 0, authCallback, null);
             }
         } catch (Exception e) {
-            k.a.a.b("Unable to start finger print authentication", e);
+            Timber.e(e, "Unable to start finger print authentication");
             // Any failure in key or cipher setup falls back to the login flow.
             onAuthError();
         }

@@ -50,7 +50,7 @@ public class ForgotPasswordFragment extends BaseDialogFragment {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            return MlsApiService.createForm().requestPasswordReset(String.valueOf(params[0]));
+            return MlsApiService.getInstance().requestPasswordReset(String.valueOf(params[0]));
         }
 
         @Override

@@ -14,7 +14,7 @@ import com.aldevex.BaseApplication;
 import com.aldevex.ViewIds;
 import com.aldevex.events.PushEventBus;
 import com.aldevex.events.TextLabel;
-import logging.log.Logger;
+import logging.util.Logger;
 
 /**
  * Static helpers for fragment transactions, the back stack and dialog display; changes to the top
@@ -29,7 +29,7 @@ public class FragmentNavigator {
     public static final int CONTAINER_ID = FRAGMENT_CONTAINER_ID;
 
     public static void popAll(FragmentManager fm) {
-        fm.b((String)null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fm.popBackStackImmediate((String)null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         PushEventBus.post(new TextLabel(null));
     }
 
@@ -39,10 +39,10 @@ public class FragmentNavigator {
 
     public static void showMapAndList(FragmentManager fm, MraMapFragment map, MraListFragment list) {
         FragmentTransaction ft = fm.beginTransaction();
-        ft.d(list);
-        ft.d(map);
-        ft.b();
-        fm.n();
+        ft.remove(list);
+        ft.remove(map);
+        ft.commit();
+        fm.executePendingTransactions();
         attachMapAndList(fm, map, list);
     }
 
@@ -56,15 +56,15 @@ public class FragmentNavigator {
 
     public static void attachMapAndList(FragmentManager fm, MraMapFragment map, MraListFragment list) {
         FragmentTransaction ft = fm.beginTransaction();
-        ft.a(list.getThemeId(), list, MraListFragment.TAG);
-        ft.a(map.getThemeId(), map, MraMapFragment.Companion.getTAG());
-        ft.b();
+        ft.add(list.getThemeId(), list, MraListFragment.TAG);
+        ft.add(map.getThemeId(), map, MraMapFragment.Companion.getTAG());
+        ft.commit();
 
         // When offline, the list is detached right after it is attached.
         if (isOffline()) {
             ft = fm.beginTransaction();
-            ft.c(list);
-            ft.b();
+            ft.detach(list);
+            ft.commit();
         }
     }
 
@@ -79,13 +79,13 @@ public class FragmentNavigator {
             PushEventBus.post(new TextLabel(null));
         } else if (count > 0) {
             FragmentManager.BackStackEntry top = fm.getBackStackEntryAt(--count);
-            PushEventBus.post(new TextLabel(top.a()));
+            PushEventBus.post(new TextLabel(top.getBreadCrumbTitleRes()));
         }
     }
 
     public static void popToTag(FragmentManager fm, String tag) {
-        fm.a(tag, 1);
-        fm.n();
+        fm.popBackStack(tag, 1);
+        fm.executePendingTransactions();
         publishBackStackChange(fm);
     }
 
@@ -113,13 +113,13 @@ public class FragmentNavigator {
         }
 
         if (titleResId != 0) {
-            Context context = BaseApplication.getAppContext();
+            Context context = BaseApplication.getApp();
             String title = context.getString(titleResId);
             dialog.setDialogTitle(title);
         }
 
         dialog.setAlertDialog(true);
-        dialog.a(fm, dialog.getDialogTag());
+        dialog.show(fm, dialog.getDialogTag());
     }
 
     @SafeVarargs
@@ -145,18 +145,18 @@ public class FragmentNavigator {
             }
 
             ft.addToBackStack(tag);
-            ft.a(titleResId);
-            ft.b(containerId, fragment, tag);
+            ft.setBreadCrumbTitle(titleResId);
+            ft.replace(containerId, fragment, tag);
 
             PushEventBus.post(new TextLabel(titleResId));
         } else {
-            ft.a(containerId, fragment, tag);
+            ft.add(containerId, fragment, tag);
         }
 
-        ft.b();
+        ft.commit();
         // Runs the pending transaction at once, so the logged count already includes the new
         // entry.
-        fm.n();
+        fm.executePendingTransactions();
 
         Logger.log("BackStack entry count = " + fm.getBackStackEntryCount());
     }
@@ -164,8 +164,8 @@ public class FragmentNavigator {
     private static boolean removeFragment(FragmentManager fm, Fragment fragment) {
         if (fragment != null) {
             FragmentTransaction ft = fm.beginTransaction();
-            ft.d(fragment);
-            ft.b();
+            ft.remove(fragment);
+            ft.commit();
             return true;
         }
 
@@ -199,7 +199,7 @@ public class FragmentNavigator {
         }
 
         publishBackStackChange(fm);
-        return fm.A();
+        return fm.popBackStackImmediate();
     }
 
     /**

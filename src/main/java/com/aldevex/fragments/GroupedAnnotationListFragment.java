@@ -119,7 +119,7 @@ public class GroupedAnnotationListFragment extends BaseDialogFragment {
             float fixedWidth = density * 324.0f;
 
             // large screens use a fixed 324dp width instead of a share of the screen width
-            int layoutWidth = (int) (!BaseApplication.isLargeScreen() ? width : fixedWidth);
+            int layoutWidth = (int) (!BaseApplication.isTablet() ? width : fixedWidth);
 
             getActiveDialog().getWindow().setLayout(layoutWidth, WindowManager.LayoutParams.WRAP_CONTENT);
         }

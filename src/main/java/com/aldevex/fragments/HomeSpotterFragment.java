@@ -61,6 +61,7 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import timber.log.Timber;
 
 /**
  * Implements the HomeSpotter screen that displays the preview from the camera hardware
@@ -776,7 +777,7 @@ public class HomeSpotterFragment extends BaseDialogFragment
             updatingView.setVisibility(View.GONE);
         }
 
-        k.a.a.a(results.size() + " results were found from the search query");
+        Timber.d(results.size() + " results were found from the search query");
 
         // increase the radius if fewer than 25 results are found and the radius can still grow
         if (results.size() < 25 && (searchRadius >= maxRadius && searchRadius < 1600)) {
@@ -988,7 +989,7 @@ public class HomeSpotterFragment extends BaseDialogFragment
         try {
             listener = (SearchCloseListener) activity;
         } catch (ClassCastException ex) {
-            k.a.a.b(ex, "HomeSpotterFragmentListener must be implemented by the parent activity");
+            Timber.e(ex, "HomeSpotterFragmentListener must be implemented by the parent activity");
         }
     }
 
@@ -999,9 +1000,9 @@ public class HomeSpotterFragment extends BaseDialogFragment
         // Starting search radius in meters. minRadius and maxRadius start at 0, so the first
         // search records 1200 as the maximum.
         searchRadius = 1200; // initial radius
-        locationTracker = PropertyMapSearch.create(BaseApplication.getAppContext());
+        locationTracker = PropertyMapSearch.create(BaseApplication.getApp());
         locationTracker.setClusterEnabled(true);
-        sensorManager = (SensorManager) BaseApplication.getSystemServiceByName(Context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) BaseApplication.getAppSystemService(Context.SENSOR_SERVICE);
 
         statusOptions = BrandConfig.getInstance().getOptionList("mraFilterPropertyStatusList");
 

@@ -43,7 +43,7 @@ import java.util.List;
  * Map shown on the listing details screen: the listing's own marker, optional boundary polylines
  * and amenity markers whose icons are cached by amenity type.
  */
-public class ListingDetailsMapFragment extends SupportMapFragment implements OnMapReadyCallback, GoogleMap.f_2, GoogleMap.g_2
+public class ListingDetailsMapFragment extends SupportMapFragment implements OnMapReadyCallback, GoogleMap.OnMapLoadedCallback, GoogleMap.OnMarkerClickListener
 {
 	public static final String TAG = ListingDetailsMapFragment.class.getSimpleName();
 
@@ -109,8 +109,8 @@ public class ListingDetailsMapFragment extends SupportMapFragment implements OnM
         this.map = map;
 		// Applies any type chosen through setMapType before the map was ready.
 		this.map.setMapType(mapType);
-		this.map.a((GoogleMap.f_2)this);
-		this.map.a((GoogleMap.g_2)this);
+		this.map.setOnMapLoadedCallback(this);
+		this.map.setOnMarkerClickListener(this);
 
 		addHomeMarker();
 		drawBoundaries();
@@ -118,7 +118,7 @@ public class ListingDetailsMapFragment extends SupportMapFragment implements OnM
 		Coordinate centerPoint = annotation.getCoordinate();
 		LatLng center = new LatLng(centerPoint.getLatitude(), centerPoint.getLongitude());
 		// Zoom 19 is close to street level, centred on the listing.
-		this.map.b(CameraUpdateFactory.newLatLngZoom(center, 19f));
+		this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(center, 19f));
     }
 
 	public void setPolygons(List<CoordinateRegionPolygon> polygons)
@@ -134,7 +134,7 @@ public class ListingDetailsMapFragment extends SupportMapFragment implements OnM
 			// Normal maps use the brand colour; other types (e.g. satellite) use white so the line
 			// stays visible on imagery.
 			int colorResourceId = mapType == GoogleMap.MAP_TYPE_NORMAL ? ColorResources.primary_color : android.R.color.white;
-			int color = ContextCompat.getColor(BaseApplication.getAppContext(), colorResourceId);
+			int color = ContextCompat.getColor(BaseApplication.getApp(), colorResourceId);
 			int width = BaseApplication.getAppResources().getDimensionPixelSize(DimenRes.details_map_boundary_width);
 
 			for (CoordinateRegionPolygon polygon : polygons)
@@ -142,9 +142,9 @@ public class ListingDetailsMapFragment extends SupportMapFragment implements OnM
 				if (polygon != null)
 				{
 					PolylineOptions options = new PolylineOptions();
-					options.a(polygon.getPoints());
-					options.b(color);
-					options.a(width);
+					options.addAll(polygon.getPoints());
+					options.color(color);
+					options.width(width);
 					map.addPolyline(options);
 				}
 			}
@@ -174,12 +174,12 @@ public class ListingDetailsMapFragment extends SupportMapFragment implements OnM
 			// builder throws.
 			for (Marker marker : amenityMarkers)
 			{
-				builder.include(marker.b());
+				builder.include(marker.getPosition());
 			}
 			LatLngBounds bounds = builder.build();
 			// Padding of one marker width keeps edge markers from being clipped.
 			int padding = getResources().getDimensionPixelSize(DimenRes.details_map_marker_width);
-			map.a(CameraUpdateFactory.newLatLngBounds(bounds, padding));
+			map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
 		}
 	}
 
@@ -202,7 +202,7 @@ public class ListingDetailsMapFragment extends SupportMapFragment implements OnM
 	 * and replays any amenities set earlier.
 	 */
 	@Override
-	public void k()
+	public void onMapLoaded()
 	{
 		if (amenities != null && amenities.size() > 0)
 		{
@@ -220,7 +220,7 @@ public class ListingDetailsMapFragment extends SupportMapFragment implements OnM
 
 		// Clears every marker and polyline, so the home marker and boundaries must be added back
 		// before the amenities.
-		map.a();
+		map.clear();
 		amenityMarkers.clear();
 		addHomeMarker();
 		drawBoundaries();
@@ -241,7 +241,7 @@ public class ListingDetailsMapFragment extends SupportMapFragment implements OnM
 			options.position(new LatLng(amenity.getLatitude(), amenity.getLongitude()));
 			options.icon(icon);
 			// Amenity name is set on the marker, which the click handler shows or hides.
-			options.a(amenity.getName());
+			options.title(amenity.getName());
 
 			Marker marker = map.addMarker(options);
 
@@ -291,7 +291,7 @@ public class ListingDetailsMapFragment extends SupportMapFragment implements OnM
 		// Bitmap is enlarged by the blur radius so the shadow is not cut off; e.g. 40x40 with
 		// radius 4 gives 44x44.
 		Bitmap bitmap = Bitmap.createBitmap(width + blurWidth, height + blurWidth, Bitmap.Config.ARGB_8888);
-		Drawable background = f.a.k.a.a.c(context, res);
+		Drawable background = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, res);
 		if (background != null)
 		{
 			background.setBounds(0, 0, width, height);
@@ -314,10 +314,10 @@ public class ListingDetailsMapFragment extends SupportMapFragment implements OnM
 	}
 
 	@Override
-	public boolean b(Marker marker)
+	public boolean onMarkerClick(Marker marker)
 	{
 		if (selectedMarker != null) {
-			selectedMarker.c();
+			selectedMarker.hideInfoWindow();
 
 			if (selectedMarker.equals(marker)) {
 				selectedMarker = null;
@@ -325,7 +325,7 @@ public class ListingDetailsMapFragment extends SupportMapFragment implements OnM
 			}
 		}
 
-		marker.e();
+		marker.showInfoWindow();
 		selectedMarker = marker;
 
 		return true;

@@ -105,7 +105,7 @@ public class ListingDetailsPhotoFragment extends BaseDialogFragment
 			viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
 			{
 				@Override
-				public void b(int position)
+				public void onPageSelected(int position)
 				{
 					if (listener != null)
 					{
@@ -114,7 +114,7 @@ public class ListingDetailsPhotoFragment extends BaseDialogFragment
 				}
 
 				@Override
-				public void a(int state) {}
+				public void onPageScrollStateChanged(int state) {}
 
 				@Override
 				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}

@@ -12,6 +12,7 @@ import com.google.android.gms.maps.model.StreetViewPanoramaCamera;
 import com.google.android.gms.maps.model.StreetViewPanoramaLocation;
 import com.aldevex.search.Coordinate;
 import com.aldevex.search.HomeAnnotation;
+import timber.log.Timber;
 
 /**
  * Street view of the listing, turned to face the property and reporting when no panorama exists or
@@ -76,9 +77,9 @@ public class ListingDetailsStreetViewFragment extends SupportStreetViewPanoramaF
 			public void onStreetViewPanoramaReady(StreetViewPanorama panorama)
 			{
 				streetViewPanorama = panorama;
-				streetViewPanorama.a(true);
-				streetViewPanorama.c(false);
-				streetViewPanorama.b(true);
+				streetViewPanorama.setStreetNamesEnabled(true);
+				streetViewPanorama.setZoomGesturesEnabled(false);
+				streetViewPanorama.setUserNavigationEnabled(true);
 				// On restore the panorama keeps its own state, so position and listener are not
 				// set again.
 				if (savedInstanceState == null)
@@ -112,8 +113,8 @@ public class ListingDetailsStreetViewFragment extends SupportStreetViewPanoramaF
 		}
 
 		Location start = new Location("startlocation");
-		start.setLatitude(location.b.a_4);
-		start.setLongitude(location.b.b);
+		start.setLatitude(location.position.latitude);
+		start.setLongitude(location.position.longitude);
 		Location end = new Location("endlocation");
 		end.setLatitude(annotation.getCoordinate().getLatitude());
 		end.setLongitude(annotation.getCoordinate().getLongitude());
@@ -128,24 +129,24 @@ public class ListingDetailsStreetViewFragment extends SupportStreetViewPanoramaF
 			}
 		}
 
-		k.a.a.a("Start: " + start.toString());
-		k.a.a.a("End: " + end.toString());
+		Timber.d("Start: " + start.toString());
+		Timber.d("End: " + end.toString());
 		// Bearing from panorama point to listing becomes the camera heading so the property is in
 		// view.
 		float angle = start.bearingTo(end);
 
-		k.a.a.a("Bearing: " + angle);
+		Timber.d("Bearing: " + angle);
 
 		StreetViewPanoramaCamera.Builder builder = new StreetViewPanoramaCamera.Builder();
-		builder.a(angle);
-		builder.b(0);
-		builder.c(0);
+		builder.bearing(angle);
+		builder.tilt(0);
+		builder.zoom(0);
 		StreetViewPanoramaCamera camera = builder.build();
-		k.a.a.a("Builder: " + camera.toString());
+		Timber.d("Builder: " + camera.toString());
 
 		streetViewPanorama.animateTo(camera, 0);
 		// Listener is cleared after the first change so later user navigation does not re-aim the
 		// camera.
-		streetViewPanorama.a(null);
+		streetViewPanorama.setOnStreetViewPanoramaChangeListener(null);
 	}
 }

@@ -133,9 +133,9 @@ public class MapLegendFragment extends BaseDialogFragment {
 
     String resolveUrl(String url) {
         try {
-            if (BaseApplication.isCustomServerEnabled() && HttpUtils.isTrustedServer(url)) {
+            if (BaseApplication.isProxyServletEnabled() && HttpUtils.isTrustedServer(url)) {
                 URL webRequestUrl = new URL(url);
-                URL serverUrl = new URL(BaseApplication.getServerUrl());
+                URL serverUrl = new URL(BaseApplication.getBaseMraUrl());
 
                 return new URL(serverUrl.getProtocol(), serverUrl.getHost(), serverUrl.getPort(), webRequestUrl.getFile()).toString();
             }
@@ -175,7 +175,7 @@ public class MapLegendFragment extends BaseDialogFragment {
                 themeTextView.setCompoundDrawables(markerIcon, null, null, null);
                 themeTextView.setCompoundDrawablePadding((int) (8 * density));
 
-                CalligraphyUtils.applyFontToTextView(getActivity(), themeTextView, BaseApplication.getInstance().getCalligraphyConfig(), null);
+                CalligraphyUtils.applyFontToTextView(getActivity(), themeTextView, BaseApplication.getApp().getCalligraphyConfig(), null);
 
                 // Recorded only after the row is built, because the else branch relies on finding
                 // a row with this tag inside parent.

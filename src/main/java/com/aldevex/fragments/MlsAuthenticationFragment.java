@@ -246,6 +246,7 @@ public class MlsAuthenticationFragment extends BaseDialogFragment {
                 KeyboardUtils.hideKeyboard(rootView);
                 CredentialStore.recordLastLogin();
                 CredentialStore.getInstance().setPassword(password);
+                CredentialStore.saveUsername(username);
                 boolean fingerprintSaved = CredentialStore.hasSavedFingerPrint();
                 boolean securityPinSet = CredentialStore.hasSecurityPin();
 

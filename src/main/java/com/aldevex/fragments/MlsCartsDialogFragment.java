@@ -38,6 +38,7 @@ import com.aldevex.views.ContactMenuOption;
 
 import java.util.ArrayList;
 import java.util.List;
+import timber.log.Timber;
 
 /**
  * Lists the user's MLS carts. With a SaveToEvent it acts as a picker, and a chosen cart's id is
@@ -135,7 +136,7 @@ public class MlsCartsDialogFragment extends BaseApiDialogFragment<MraCartInfo> {
             }
         } else {
             loadCarts();
-            HsAnalytics.trackSegmentEvent(SegmentEvent.createBare("Connect MLS Carts List Opened"));
+            HsAnalytics.trackSegmentEvent(SegmentEvent.create("Connect MLS Carts List Opened"));
         }
     }
 
@@ -250,7 +251,7 @@ public class MlsCartsDialogFragment extends BaseApiDialogFragment<MraCartInfo> {
                     event = "view contact cart";
                     HsAnalytics.trackSegmentEvent(SegmentEvent.createWithFlag("Connect MLS Cart Accessed", "contact_cart", /*bool*/true));
                 } else {
-                    HsAnalytics.trackSegmentEvent(SegmentEvent.createBare("Connect MLS Contact List Accessed"));
+                    HsAnalytics.trackSegmentEvent(SegmentEvent.create("Connect MLS Contact List Accessed"));
                 }
 
                 HsAnalytics.trackCategoryActionLabel("mls integration", event, "from mls menu");
@@ -271,7 +272,7 @@ public class MlsCartsDialogFragment extends BaseApiDialogFragment<MraCartInfo> {
      */
     protected void showCartProperties(List<String> cartIds, String cartName) {
         if (cartIds.size() > 0) {
-            k.a.a.a("Loaded " + cartIds.size() + " properties");
+            Timber.d("Loaded " + cartIds.size() + " properties");
             FilterCriteria criteria = SearchCriteriaPresets.myCart(cartName, cartIds);
             PushEventBus.post(new AnnotationEvent(criteria));
         } else if (getActivity() != null) {
@@ -417,7 +418,7 @@ public class MlsCartsDialogFragment extends BaseApiDialogFragment<MraCartInfo> {
 
                     int colorResource = internalCart ? ColorResources.primary_color : ColorResources.default_text;
                     description.setText(cart.getValue());
-                    description.setTextColor(ContextCompat.getColor(BaseApplication.t(), colorResource));
+                    description.setTextColor(ContextCompat.getColor(BaseApplication.getApp(), colorResource));
 
                     int gravity = internalCart ? Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL : Gravity.CENTER_VERTICAL;
                     description.setGravity(gravity);

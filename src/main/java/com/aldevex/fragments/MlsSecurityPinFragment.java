@@ -137,14 +137,14 @@ public class MlsSecurityPinFragment extends BaseDialogFragment
      */
     void cancelPinEntry()
     {
-        if (listener != null) listener.onAuthCancelled();
+        if (listener != null) listener.finishSelection();
         CredentialStore.setSecurityPinFailures(incorrectAttempts);
         dismissDialog();
     }
 
     void notifyPinDismissed()
     {
-        if (listener != null) listener.onAuthFailure();
+        if (listener != null) listener.finishSelection();
         dismissDialog();
     }
 
@@ -153,7 +153,7 @@ public class MlsSecurityPinFragment extends BaseDialogFragment
      */
     void completePinEntry()
     {
-        if (listener != null) listener.onAuthSuccess();
+        if (listener != null) listener.refresh();
         CredentialStore.setSecurityPinFailures(0);
         dismissDialog();
     }

@@ -1022,7 +1022,7 @@ public class MortgageCalculatorFragment
                     percent = value;
                 }
 
-                int progress = MortgageCalculator.taxRateToIndex(percent);
+                int progress = MortgageCalculator.insuranceRateToIndex(percent);
                 propertyTaxesRow.setSliderProgress(progress);
 
                 // Don't update the stored percent and locked value while $ values are being typed
@@ -1108,7 +1108,7 @@ public class MortgageCalculatorFragment
 
                 double oldRate = propertyTaxesRow.getPercentage();
                 double newRate = MortgageCalculator.indexToTaxRate(progress);
-                if (!MortgageCalculator.matchesTaxIndex(oldRate, progress))
+                if (!MortgageCalculator.matchesInsuranceIndex(oldRate, progress))
                 {
                     propertyTaxesRow.setPercentage(newRate, true);
                 }
@@ -1137,8 +1137,8 @@ public class MortgageCalculatorFragment
                 propertyTaxesRow.setLockedAmount(inputs.propertyTaxesAmount);
                 propertyTaxesRow.recalculateFromLockedAmount();
             }
-            int progress = MortgageCalculator.taxRateToIndex(inputs.propertyTaxesRate);
-            propertyTaxesRow.setSliderRange(MortgageCalculator.taxRateToIndex(5.0), progress, propertyTaxListener2);
+            int progress = MortgageCalculator.insuranceRateToIndex(inputs.propertyTaxesRate);
+            propertyTaxesRow.setSliderRange(MortgageCalculator.insuranceRateToIndex(5.0), progress, propertyTaxListener2);
         } else
         {
             propertyTaxesRow.setEditTextListener(propertyTaxListener1);

@@ -159,7 +159,7 @@ public class MortgageRequestFormFragment extends BaseDialogFragment
                     url += "/" + annotation.getMlsId() + "/" + annotation.getMls();
                 }
                 ResponseStatus status =
-                        BaseHttpService.createWithType(ContentType.FORM_URL_ENCODED).request(url, formFields,
+                        BaseHttpService.createWithType(ContentType.FORM_URL_ENCODED).requestParsed(url, formFields,
                                 BaseHttpService.HttpMethod.POST, new FormResponseMapper());
                 // A null status is treated as success; only an explicit error status fails. A null
                 // server message falls back to the generic error text.

@@ -81,7 +81,7 @@ public class MyContactsFragment extends BaseApiDialogFragment<IMraContact> {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				convertView = layoutInflater.inflate(LayoutRes.list_generic_loadable_item, parent, false);
+				convertView = inflater.inflate(LayoutRes.list_generic_loadable_item, parent, false);
 			}
 			if (convertView != null) {
 				TextView text = (TextView) convertView.findViewById(android.R.id.text1);
@@ -156,12 +156,12 @@ public class MyContactsFragment extends BaseApiDialogFragment<IMraContact> {
 	}
 
 	@Override
-	public void onPrimaryAction() {
+	public void openContacts() {
 		showAuthDialog(this);
 	}
 
 	@Override
-	public void onSecondaryAction() {
+	public void finishSelection() {
         PushEventBus.post(ContactMenuOption.SELECT_DEFAULT);
 		if (isAlertDialog()) {
 			closeDialog();
@@ -324,7 +324,7 @@ public class MyContactsFragment extends BaseApiDialogFragment<IMraContact> {
 
         if (isAnalyticEvent) {
             HsAnalytics.trackCategoryActionLabel("mls integration", "view contact", "from mls menu");
-			HsAnalytics.trackSegmentEvent(SegmentEvent.createBare("Connect MLS Contact Profile Opened"));
+			HsAnalytics.trackSegmentEvent(SegmentEvent.create("Connect MLS Contact Profile Opened"));
 		}
 	}
 
@@ -433,7 +433,7 @@ public class MyContactsFragment extends BaseApiDialogFragment<IMraContact> {
 	}
 
 	@Override
-	public void refreshContacts() {
+	public void refresh() {
 		loadContacts();
 	}
 

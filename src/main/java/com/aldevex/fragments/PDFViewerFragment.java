@@ -55,6 +55,7 @@ import java.nio.channels.FileChannel;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Locale;
+import timber.log.Timber;
 
 public class PDFViewerFragment extends BaseDialogFragment {
 
@@ -134,7 +135,7 @@ public class PDFViewerFragment extends BaseDialogFragment {
 		// The file is copied under its display name into the same hs-pdf cache directory that
 		// holds the hashed downloads. This way the shared attachment carries pdfName rather than
 		// the hash-based name.
-		File cacheDir = new File(BaseApplication.getInstance().getCacheDir() + "/hs-pdf", pdfName);
+		File cacheDir = new File(BaseApplication.getApp().getCacheDir() + "/hs-pdf", pdfName);
 		copyFile(pdfFile, cacheDir);
 		EmailValidator.shareFile(getContext(), cacheDir);
 
@@ -256,7 +257,7 @@ public class PDFViewerFragment extends BaseDialogFragment {
 		}
 
 		pdfName = getArguments().getString("pdfName", "");
-		k.a.a.a("File: " + pdfName + " " + url);
+		Timber.d("File: " + pdfName + " " + url);
 
 		loadingContainer = view.findViewById(ViewIds.loading_container);
 		loadingProgressText = (TextView) view.findViewById(ViewIds.loading_progress);
@@ -311,7 +312,7 @@ public class PDFViewerFragment extends BaseDialogFragment {
 				File dir = new File (sdCard, brandName);
 				if (!dir.exists()) {
 					boolean created = dir.mkdirs();
-					k.a.a.a("Created Example Realty directory on SDCard: " + created);
+					Timber.d("Created Example Realty directory on SDCard: " + created);
 				}
 				// The extension is appended only when it is missing, so "brochure" and
 				// "brochure.pdf" both save as brochure.pdf.
@@ -337,19 +338,19 @@ public class PDFViewerFragment extends BaseDialogFragment {
 	}
 
 	protected void loadPdfView(File file) {
-		PDFView.b view = this.pdfView.a(file);
-		view.b(true);
-		view.a(true);
-		view.a(new com.github.barteksc.pdfviewer.h.d() {
+		PDFView.Configurator view = this.pdfView.fromFile(file);
+		view.enableSwipe(true);
+		view.enableDoubletap(true);
+		view.onPageChange(new com.github.barteksc.pdfviewer.listener.OnPageChangeListener() {
 			@Override
-			public void a(int page, int pageCount) {
+			public void onPageChanged(int page, int pageCount) {
 				// Pages are reported zero-based; show them one-based.
 				showPageIndicator(page + 1, pageCount);
 			}
 		});
-		view.a(new com.github.barteksc.pdfviewer.h.c() {
+		view.onLoad(new com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener() {
 			@Override
-			public void a(int pagesLoaded) {
+			public void loadComplete(int pagesLoaded) {
 				if (pdfView != null) {
 					// The saved scroll offset is applied once, after loading completes. It is then
 					// cleared so a later reload does not jump back to it.
@@ -360,7 +361,7 @@ public class PDFViewerFragment extends BaseDialogFragment {
 				}
 			}
 		});
-		view.a();
+		view.load();
 		// pdfFile is set only after the view is loaded. This gates the menu actions and the
 		// permission callback on a finished download.
 		pdfFile = file;
@@ -389,13 +390,13 @@ public class PDFViewerFragment extends BaseDialogFragment {
 				// An existing cache file counts as a full download. This holds only because failed
 				// and cancelled downloads delete their file in onPostExecute and onCancelled.
 				if (!downloadFile.exists()) {
-					k.a.a.a("Download required; making HTTP request now...");
+					Timber.d("Download required; making HTTP request now...");
 					URL url = new URL(pdfUrl);
 					// Plain http URLs are always rewritten to https before connecting. The
 					// original pdfUrl is kept for analytics and for Retry.
 					if (url.getProtocol().equalsIgnoreCase("http")) {
 						url = new URL(pdfUrl.replace("http://", "https://"));
-						k.a.a.e("Non-secure url, replacing http with https: %s", pdfUrl);
+						Timber.w("Non-secure url, replacing http with https: %s", pdfUrl);
 					}
 
 					connection = (HttpURLConnection) url.openConnection();
@@ -413,7 +414,7 @@ public class PDFViewerFragment extends BaseDialogFragment {
 							connection = (HttpURLConnection)new URL(newUrl).openConnection();
 							connection.setRequestProperty("Cookie", cookies);
 
-							k.a.a.a("Redirect to URL : " + newUrl);
+							Timber.d("Redirect to URL : " + newUrl);
 							break;
 						default:
 							break;
@@ -424,7 +425,7 @@ public class PDFViewerFragment extends BaseDialogFragment {
 						return new AldeVexException("Invalid response code: " + connection.getResponseCode());
 					}
 
-					k.a.a.a("File path: " + downloadFile.getPath());
+					Timber.d("File path: " + downloadFile.getPath());
 					// might be -1: server did not report the length
 					int fileLength = connection.getContentLength();
 
@@ -450,10 +451,10 @@ public class PDFViewerFragment extends BaseDialogFragment {
 						output.write(buf, 0, count);
 					}
 				} else {
-					k.a.a.a("Same PDF file was found, no need to make HTTP call!");
+					Timber.d("Same PDF file was found, no need to make HTTP call!");
 				}
 			} catch (Exception e) {
-				k.a.a.a(e);
+				Timber.d(e);
 				return e;
 			} finally {
 				try {
@@ -481,11 +482,11 @@ public class PDFViewerFragment extends BaseDialogFragment {
 				e.printStackTrace();
 				if (downloadFile != null && downloadFile.exists()) {
 					boolean success = downloadFile.delete();
-					k.a.a.a("Task failed. Deleting file: " + success);
+					Timber.d("Task failed. Deleting file: " + success);
 				}
 				// Cleartext failures are logged a second time with the exception itself.
 				if (e.getMessage() != null && e.getMessage().startsWith("Cleartext HTTP")) {
-					k.a.a.a(e);
+					Timber.d(e);
 				}
 				if (getActivity() != null) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -519,7 +520,7 @@ public class PDFViewerFragment extends BaseDialogFragment {
 		@Override protected void onCancelled(Exception e) {
 			if (downloadFile != null && downloadFile.exists()) {
 				boolean success = downloadFile.delete();
-				k.a.a.a("Task was cancelled. Deleting file: " + success);
+				Timber.d("Task was cancelled. Deleting file: " + success);
 			}
 		}
 
@@ -534,12 +535,12 @@ public class PDFViewerFragment extends BaseDialogFragment {
 			// The size is measured before the directory is created. Trimming happens only when the
 			// directory already existed and held more than 10 MiB (10*1024*1024 bytes).
 			if (!pdfCacheDir.exists() && pdfCacheDir.mkdir()) {
-				k.a.a.a("Successfully created /pdf directory");
+				Timber.d("Successfully created /pdf directory");
 			} else if (directorySize > MAX_DIR_SIZE) {
 				trimCache(pdfCacheDir, directorySize);
 			}
 
-			k.a.a.a("Hashed file name: " + hashedName);
+			Timber.d("Hashed file name: " + hashedName);
 			return new File(pdfCacheDir, hashedName);
 		}
 
@@ -559,7 +560,7 @@ public class PDFViewerFragment extends BaseDialogFragment {
 					}
 				}
 			}
-			k.a.a.a("Directory size: " + directorySize + " > " + MAX_DIR_SIZE);
+			Timber.d("Directory size: " + directorySize + " > " + MAX_DIR_SIZE);
 			return directorySize;
 		}
 
@@ -583,17 +584,17 @@ public class PDFViewerFragment extends BaseDialogFragment {
 			while (remaining > MAX_DIR_SIZE) {
 				File file = files[index];
 				if (file != null) {
-					k.a.a.a("");
+					Timber.d("");
 					remaining -= file.length();
 					if (file.delete()) {
-						k.a.a.a("Successfully deleted file to reduce cache size");
+						Timber.d("Successfully deleted file to reduce cache size");
 					} else {
-						k.a.a.a("Unable to delete file to reduce cache size");
+						Timber.d("Unable to delete file to reduce cache size");
 					}
 				}
 				index++;
 			}
-			k.a.a.a("Before: " + directorySize + " -> " + directorySize(dir));
+			Timber.d("Before: " + directorySize + " -> " + directorySize(dir));
 		}
 
 	}

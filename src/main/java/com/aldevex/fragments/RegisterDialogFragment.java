@@ -47,6 +47,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import timber.log.Timber;
 
 public class RegisterDialogFragment extends BaseDialogFragment {
     public static final String TAG = RegisterDialogFragment.class.getSimpleName();
@@ -315,7 +316,7 @@ public class RegisterDialogFragment extends BaseDialogFragment {
         }
         
         if(listener != null) {
-            listener.onRegistrationComplete(skipAutoLogin, config.getBooleanValue("mraRequireTermsOnRegistration"));
+            listener.ensureAccount(skipAutoLogin, config.getBooleanValue("mraRequireTermsOnRegistration"));
         } else {
             PushEventBus.post(new UserAccountEvent(UserAccountEvent.UserAccountAction.REGISTER, UserAccountEvent.UserAccountResult.SUCCESSFUL, skipAutoLogin));
         }
@@ -673,10 +674,10 @@ public class RegisterDialogFragment extends BaseDialogFragment {
                 }
             } catch (IOException e) {
                 errorMessage = getResourceString(StringResources.network_problem);
-                k.a.a.b("Error signing in user", e);
+                Timber.e(e, "Error signing in user");
             } catch (AldeVexException e) {
                 errorMessage = getResourceString(StringResources.an_error_has_occurred);
-                k.a.a.b("Error signing in user", e);
+                Timber.e(e, "Error signing in user");
             }
 
             return errorMessage;

@@ -24,6 +24,7 @@ import com.aldevex.util.SavedSearchNames
 import com.aldevex.widgets.ProgressButton
 import java.io.IOException
 import java.lang.ref.WeakReference
+import timber.log.Timber
 
 class SaveSearchDialogFragment : BaseDialogFragment() {
     private var nameInputLayout: TextInputLayout? = null
@@ -246,9 +247,9 @@ class SaveSearchDialogFragment : BaseDialogFragment() {
             try {
                 return SavedSearchHttpApi().save(searchName, filterCriteria)
             } catch (mrae: AldeVexException) {
-                k.a.a.a("Exception saving search: " + searchName, mrae)
+                Timber.d(mrae, "Exception saving search: " + searchName)
             } catch (ioe: IOException) {
-                k.a.a.a("Exception saving search: " + searchName, ioe)
+                Timber.d(ioe, "Exception saving search: " + searchName)
             }
             return null
         }
@@ -262,7 +263,7 @@ class SaveSearchDialogFragment : BaseDialogFragment() {
             // Any status other than exactly "success", a null status from a caught exception
             // included, is reported as an error.
             if (status == null || "success" != status.status) {
-                k.a.a.a("Error saving search:" + searchName)
+                Timber.d("Error saving search:" + searchName)
                 fragment.onSaveError()
                 return
             }

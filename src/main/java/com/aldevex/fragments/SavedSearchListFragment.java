@@ -62,6 +62,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import timber.log.Timber;
 
 public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> implements SavedSearchDownloadDialogFragment.DownloadResultListener {
     public static final String TAG = SavedSearchListFragment.class.getSimpleName();
@@ -112,7 +113,7 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
                     params.put("password", password != null ? password : "");
 
                     BaseHttpService service = BaseHttpService.createForm();
-                    List<SavedSearch> list = service.request(savedSearchUrl, params, new SavedSearchMapper()).getResultList();
+                    List<SavedSearch> list = service.getParsed(savedSearchUrl, params, new SavedSearchMapper()).getResultList();
                     if (list != null) {
                         searches.addAll(list);
                     }
@@ -171,7 +172,7 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
     }
 
     private void openSearchFromMenu(FilterCriteria filterCriteria) {
-        PushEventBus.postEvent(new AnnotationEvent(AnnotationEvent.Type.SavedSearch, filterCriteria));
+        PushEventBus.post(new AnnotationEvent(AnnotationEvent.Type.SavedSearch, filterCriteria));
         HsAnalytics.trackCategoryActionLabel("search", "saved search", "from menu");
     }
 
@@ -245,7 +246,7 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
 
                 final TextView nameText = (TextView) convertView.findViewById(ViewIds.name);
                 if (nameText != null) {
-                    nameText.setText(item.getName());
+                    nameText.setText(item.getValue());
                 }
 
                 final TextView descriptionText = (TextView) convertView.findViewById(ViewIds.description);
@@ -451,7 +452,7 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
                 adapter.updateSearch(s);
             }
         }
-        PushEventBus.publishEvent(event);
+        PushEventBus.post(event);
     }
 
     @Override
@@ -504,13 +505,13 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
     }
 
     @Override
-    public void onRetry() {
+    public void openContacts() {
         loadSearches();
     }
 
     @Override
-    public void onSelectDefault() {
-        PushEventBus.postEvent(ContactMenuOption.SELECT_DEFAULT);
+    public void finishSelection() {
+        PushEventBus.post(ContactMenuOption.SELECT_DEFAULT);
     }
 
     @Override
@@ -592,7 +593,7 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
     }
 
     @Override
-    public void onRefreshRequested() {
+    public void refresh() {
         refreshFragment(this);
     }
 
@@ -617,14 +618,14 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
             }
         } else if (MraApiRouter.getInstance().isAnyApiEnabled()) {
             TaskUtils.cancelIfRunning(runMlsSearchTask, true);
-            runMlsSearchTask = new RunMlsSearchTask(this, item, search.getName());
+            runMlsSearchTask = new RunMlsSearchTask(this, item, search.getValue());
             runMlsSearchTask.execute(search);
             HsAnalytics.trackCategoryActionLabel("mls integration", "view saved search", "from mls menu");
-            HsAnalytics.trackSegmentEvent(SegmentEvent.createBare("Connect MLS Saved Search Run"));
+            HsAnalytics.trackSegmentEvent(SegmentEvent.create("Connect MLS Saved Search Run"));
         } else {
-            final FilterCriteria filterCriteria = SearchCriteriaPresets.savedSearches(search.getName(), null);
+            final FilterCriteria filterCriteria = SearchCriteriaPresets.savedSearches(search.getValue(), null);
             filterCriteria.setSavedSearchId(search.getId());
-            PushEventBus.postEvent(new AnnotationEvent(AnnotationEvent.Type.ListingIds, filterCriteria));
+            PushEventBus.post(new AnnotationEvent(AnnotationEvent.Type.ListingIds, filterCriteria));
             HsAnalytics.trackCategoryActionLabel("search", "saved search", "from menu");
         }
     }
@@ -671,7 +672,7 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
                 SavedSearchHttpApi api = new SavedSearchHttpApi();
                 return api.delete(search.getId());
             } catch (AldeVexException | IOException e) {
-                k.a.a.a("Exception deleting saving search: " + search, e);
+                Timber.d(e, "Exception deleting saving search: " + search);
             }
             return null;
         }
@@ -687,7 +688,7 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
                     }
                 } else {
                     // show error to user
-                    Toast.makeText(BaseApplication.getAppContext(), StringResources.saved_search_delete_error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(BaseApplication.getApp(), StringResources.saved_search_delete_error, Toast.LENGTH_LONG).show();
                     // add the search back to the adapter
                     fragment.adapter.addSearch(search);
                 }
@@ -750,13 +751,13 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
 
     private void onPropertiesLoaded(List<String> cartIds, String name) {
         setLoadingVisible(false);
-        k.a.a.a("Loaded " + cartIds.size() + " properties");
-        k.a.a.a("PropertyUids: " + cartIds.toString());
+        Timber.d("Loaded " + cartIds.size() + " properties");
+        Timber.d("PropertyUids: " + cartIds.toString());
 
         FilterCriteria filterCriteria = SearchCriteriaPresets.savedSearches(name, cartIds);
         dev.jaldalix.ktx.a.a(filterCriteria.getPropertyUids(), cartIds);
         AnnotationEvent event = new AnnotationEvent(filterCriteria);
-        PushEventBus.postEvent(event);
+        PushEventBus.post(event);
     }
 
 }

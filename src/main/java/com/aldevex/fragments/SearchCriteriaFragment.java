@@ -90,6 +90,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import timber.log.Timber;
 
 public class SearchCriteriaFragment extends BaseDialogFragment implements SearchCriteriaAdapter.OptionChangeListener
 {
@@ -325,7 +326,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                         // early exit if the drawer hasn't been opened
                         if (hasFocus)
                         {
-                            k.a.a.a("Drawer is not ready");
+                            Timber.d("Drawer is not ready");
                             pendingFocus = true;
                         }
 
@@ -533,8 +534,8 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
     protected void loadDefaultCriteria()
     {
         //look in the application for a cached criteria object to use
-        BaseApplication application = BaseApplication.getInstance();
-        FilterCriteria criteria = application.getCachedCriteria();
+        BaseApplication application = BaseApplication.getApp();
+        FilterCriteria criteria = application.getSavedSearchCriteria();
         if(criteria == null)
         {
             criteria = new FilterCriteria();
@@ -575,7 +576,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
      */
     public void onSearchContextChange()
     {
-        k.a.a.a("onSearchContextChange() was called");
+        Timber.d("onSearchContextChange() was called");
         repopulateSections(false);
         setCriteria(new FilterCriteria());
     }
@@ -605,8 +606,8 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
         // Remember search criteria so they can be reloaded when search criteria dialog is re-opened
         if(criteria != null && TextUtils.isEmpty(criteria.getSearchText()) && TextUtils.isEmpty(criteria.getListingQuery()))
         {
-            BaseApplication application = BaseApplication.getInstance();
-            application.setCachedCriteria(criteria);
+            BaseApplication application = BaseApplication.getApp();
+            application.saveSearchCriteria(criteria);
         }
     }
 
@@ -1354,7 +1355,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
             }
             else
             {
-                k.a.a.b("ERROR DOWNLOADING QUERY RESULTS");
+                Timber.e("ERROR DOWNLOADING QUERY RESULTS");
             }
         }
     }
@@ -1626,7 +1627,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                     labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                     labelView.setPadding(textPadding, textPadding, textPadding, textPadding);
                     labelView.setLayoutParams(labelLayoutParams);
-                    CalligraphyUtils.applyFontToTextView(getActivity(), labelView, BaseApplication.getInstance().getFontPath(), null);
+                    CalligraphyUtils.applyFontToTextView(getActivity(), labelView, "fonts/" + BaseApplication.getApp().getCustomFont(), null);
                     section.addView(labelView);
                 }
 
@@ -1889,7 +1890,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 
         if(null == fieldList)
         {
-            k.a.a.b("No property search options found in configuration file!");
+            Timber.e("No property search options found in configuration file!");
             return sectionRows;
         }
 

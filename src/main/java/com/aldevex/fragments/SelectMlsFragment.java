@@ -417,7 +417,7 @@ public class SelectMlsFragment extends BaseDialogFragment
 			if (args.length >= 2)
 			{
 				double lat = args[0].doubleValue(), lng = args[1];
-				MlsApiService service = MlsApiService.createForm();
+				MlsApiService service = MlsApiService.getInstance();
 				Map<String, ArrayList<MLS>> mlsList = service.getMlsCheckList(lat, lng);
 				return mlsList;
 			}

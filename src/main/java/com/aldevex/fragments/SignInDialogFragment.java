@@ -34,6 +34,7 @@ import com.aldevex.util.ViewUtils;
 import com.aldevex.widgets.ProgressButton;
 
 import java.io.IOException;
+import timber.log.Timber;
 
 /**
  * Present the sign in form, allowing a user to sign in, sign up, etc
@@ -102,7 +103,7 @@ public class SignInDialogFragment extends BaseDialogFragment
 
 		if (listener != null)
 		{
-			listener.onAccountResult(false, false);
+			listener.onLoginResult(false, false);
 		}
 		else
 		{
@@ -352,7 +353,7 @@ public class SignInDialogFragment extends BaseDialogFragment
 			}
 			catch (Exception e)
 			{
-				k.a.a.b("Exception in sending forgotten password: ", e);
+				Timber.e(e, "Exception in sending forgotten password: ");
 			}
 			return ret;
 		}

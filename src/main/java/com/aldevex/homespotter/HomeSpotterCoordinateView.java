@@ -26,6 +26,7 @@ import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.text.NumberFormat;
 import java.util.Locale;
+import timber.log.Timber;
 
 /**
  * Label for one marker, showing a thumbnail on tablets plus address, price and distance text, and
@@ -267,7 +268,7 @@ public class HomeSpotterCoordinateView extends FrameLayout
 			}
 			catch ( Exception e )
 			{
-				k.a.a.b( "Error downloading image: " + params[ 0 ], e );
+				Timber.e(e, "Error downloading image: " + params[ 0 ]);
 			}
 
 			if ( bitmap == null )

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import timber.log.Timber;
 
 /**
  * Camera overlay that places a label for each marker by compass bearing and device tilt, with a
@@ -181,7 +182,7 @@ public class HomeSpotterOverlayView extends RelativeLayout implements PropertyPa
 				boolean willDraw = isOnScreen( rect );
 				if ( willDraw )
 				{
-					k.a.a.a( String.format( "l,t,r,b: %s, %s, %s, %s", rect.left, rect.top, rect.right, rect.bottom ) );
+					Timber.d( String.format( "l,t,r,b: %s, %s, %s, %s", rect.left, rect.top, rect.right, rect.bottom ) );
 					coordinate.layout( rect.left, rect.top, rect.right, rect.bottom );
 					coordinate.draw( canvas );
 				}
@@ -474,7 +475,7 @@ public class HomeSpotterOverlayView extends RelativeLayout implements PropertyPa
 			else
 			{
 				HomeAnnotation selectedHome = selectedView.getCoordinate().getAnnotation();
-				PushEventBus.postEvent( new AnnotationEvent( AnnotationEvent.Type.Selected, selectedHome, 0 ) );
+				PushEventBus.post( new AnnotationEvent( AnnotationEvent.Type.Selected, selectedHome, 0 ) );
 			}
 		}
 		else if ( this.pager != null )

@@ -20,6 +20,7 @@ import com.aldevex.util.PermissionHelper;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import timber.log.Timber;
 
 public class HomeSpotterPreview extends FrameLayout implements SurfaceHolder.Callback, Camera.PreviewCallback
 {
@@ -94,7 +95,7 @@ public class HomeSpotterPreview extends FrameLayout implements SurfaceHolder.Cal
 			camera.stopPreview();
 			camera.release();
 			camera = null;
-			k.a.a.a("Camera was release!");
+			Timber.d("Camera was release!");
 		}
 	}
 
@@ -156,7 +157,7 @@ public class HomeSpotterPreview extends FrameLayout implements SurfaceHolder.Cal
 			return;
 		}
 
-		int rotation = ((WindowManager) BaseApplication.getService(Context.WINDOW_SERVICE)).getDefaultDisplay ().getRotation ();
+		int rotation = ((WindowManager) BaseApplication.getAppSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay ().getRotation ();
 		int degrees = 0;
 		switch (rotation) {
 			case Surface.ROTATION_0: degrees = 0; break;
@@ -211,7 +212,7 @@ public class HomeSpotterPreview extends FrameLayout implements SurfaceHolder.Cal
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int w, int h)
 	{
-		k.a.a.a("surfaceChanged() was called");
+		Timber.d("surfaceChanged() was called");
 		configureAndStartPreview();
 		// Camera id 0 is assumed here and in the open task.
 		setCameraDisplayOrientation(0);
@@ -221,14 +222,14 @@ public class HomeSpotterPreview extends FrameLayout implements SurfaceHolder.Cal
 	@Override
 	public void surfaceCreated(SurfaceHolder holder)
 	{
-		k.a.a.a("surfaceCreated() was called");
+		Timber.d("surfaceCreated() was called");
 		openCamera();
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder)
 	{
-		k.a.a.a("surfaceDestroyed() was called");
+		Timber.d("surfaceDestroyed() was called");
 		if (camera != null)
 		{
 			// Only stops the preview; the camera stays held until releaseCamera().
@@ -296,7 +297,7 @@ public class HomeSpotterPreview extends FrameLayout implements SurfaceHolder.Cal
 					}
 					catch (final NullPointerException e)
 					{
-						k.a.a.b("Error opening camera", e);
+						Timber.e(e, "Error opening camera");
 						if (listener != null)
 						{
 							listener.onError("Error opening camera. Please ensure your device has a rear-facing camera.");
@@ -304,7 +305,7 @@ public class HomeSpotterPreview extends FrameLayout implements SurfaceHolder.Cal
 					}
 					catch (IOException caught)
 					{
-						k.a.a.b("Error opening camera", caught);
+						Timber.e(caught, "Error opening camera");
 					}
 
 					// Must run on every path, including after a caught exception, or the caller
@@ -322,7 +323,7 @@ public class HomeSpotterPreview extends FrameLayout implements SurfaceHolder.Cal
 			}
 			catch(InterruptedException caught)
 			{
-				k.a.a.e("wait was interrupted");
+				Timber.w("wait was interrupted");
 			}
 		}
 	}

@@ -290,7 +290,7 @@ public class PropertyPagerAdapter extends PagerAdapter implements ViewPager.OnPa
             {
                 // Position is the flat listing index this page was bound to, captured at bind
                 // time.
-                PushEventBus.publish(new AnnotationEvent(AnnotationEvent.Type.Selected, annotation, position));
+                PushEventBus.post(new AnnotationEvent(AnnotationEvent.Type.Selected, annotation, position));
             }
         });
     }

@@ -14,7 +14,7 @@ public class AgentHttpApi extends BaseHttpService {
         String baseUrl = config.getString2("mraAgentGetUrlBase");
         String url = baseUrl + agentId;
         AgentMapper mapper = new AgentMapper();
-        ApiTypeResultList response = fetch(url, mapper);
+        ApiTypeResultList response = getParsed(url, mapper);
 
         if (response != null && response.getResultList() != null && response.getResultList().size() > 0) {
             return (Agent) response.getResultList().get(0);

@@ -19,7 +19,7 @@ public class AgentSearchWebService extends BaseHttpService
     /**
      * The server URL is read once, when the class loads, so later changes to it are not seen here.
      */
-    private static final String PRD_undefined_SEARCH_AGENTS_URL_BASE = BaseApplication.getServerUrl() + "/agent/search_agents/";
+    private static final String PRD_undefined_SEARCH_AGENTS_URL_BASE = BaseApplication.getBaseMraUrl() + "/agent/search_agents/";
     private static final String PROP_CUSTOMER_SHORT_CODE = "mraCustomerShortCode";
 
     public List<RosterAgent> searchAgents(String aName) throws AldeVexException, IOException
@@ -37,6 +37,6 @@ public class AgentSearchWebService extends BaseHttpService
     	Map<String,String> params = new HashMap<String,String>();
     	params.put("q", aName);
         // A null response from request would throw NullPointerException here.
-        return this.request(builder.toString(), params, new RosterAgentResultMapper()).getResultList();
+        return this.getParsed(builder.toString(), params, new RosterAgentResultMapper()).getResultList();
     }
 }

@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
+import timber.log.Timber;
 
 /**
  * Base class for all HTTP web services. It provides basic functionality for
@@ -226,7 +227,7 @@ public class BaseHttpService {
         //Non-secure urls get replaced with https://
         if (url.getProtocol().equalsIgnoreCase("http")) {
             url = new URL(baseUrl.replace("http://", "https://"));
-            k.a.a.e("Non-secure url, replacing http with https: " + baseUrl);
+            Timber.w("Non-secure url, replacing http with https: " + baseUrl);
         }
 
 		// Only the protocol, host and port come from the proxy servlet URL; the path and query of
@@ -381,7 +382,7 @@ public class BaseHttpService {
 
 		if (MapLegendHelper.isProxyEnabled())
 		{
-			k.a.a.a("Using proxy: " + MapLegendHelper.getProxyDescription());
+			Timber.d("Using proxy: " + MapLegendHelper.getProxyDescription());
 			connection = (HttpURLConnection) url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(MapLegendHelper.getProxyHost(), MapLegendHelper.getProxyPort())));
 			// A plain http URL yields a non-HTTPS connection here, which keeps the default socket
 			// factory.
@@ -406,7 +407,7 @@ public class BaseHttpService {
         attachCookies(connection);
 		configure(connection);
 
-		k.a.a.a("Url: " + method.toString() + " " + url.toString());
+		Timber.d("Url: " + method.toString() + " " + url.toString());
 
 		return connection;
 	}
@@ -489,7 +490,7 @@ public class BaseHttpService {
 		if (Build.VERSION.SDK_INT < 21) {
 			connection.setRequestProperty("Connection", "close");
 		}
-		k.a.a.a("POST Params: " + params);
+		Timber.d("POST Params: " + params);
 		BufferedOutputStream out = new BufferedOutputStream(connection.getOutputStream());
 		out.write(paramsBytes);
 		out.close();
@@ -507,14 +508,14 @@ public class BaseHttpService {
         Map<String, String> headers = BrandConfig.getInstance().getHeaders(con);
 
         for(Map.Entry<String, String> entry : headers.entrySet()) {
-            k.a.a.a("Header: " + entry.getKey() + " : <hidden>");
+            Timber.d("Header: " + entry.getKey() + " : <hidden>");
             con.addRequestProperty(entry.getKey(), entry.getValue());
         }
 
         if (this.headers != null && this.headers.size() > 0)
         {
             for(Map.Entry<String, String> entry : this.headers.entrySet()) {
-                k.a.a.a("Header: " + entry.getKey() + " : <hidden>");
+                Timber.d("Header: " + entry.getKey() + " : <hidden>");
                 con.addRequestProperty(entry.getKey(), entry.getValue());
             }
         }
@@ -532,7 +533,7 @@ public class BaseHttpService {
             String cookie = cookieJar.getCookie(uri);
             // The null check is already covered by TextUtils.isEmpty.
             if (cookie != null && !TextUtils.isEmpty(cookie)) {
-                k.a.a.a("Header: Cookie : <hidden>");
+                Timber.d("Header: Cookie : <hidden>");
                 con.setRequestProperty("Cookie", cookie);
             }
         }
@@ -581,7 +582,7 @@ public class BaseHttpService {
 
 		// Network availability is only checked after the request body has been written.
 		if(!NetworkUtils.isNetworkAvailable()) {
-			throw new IOException(BaseApplication.getAppContext().getString(StringResources.no_internet_connection));
+			throw new IOException(BaseApplication.getApp().getString(StringResources.no_internet_connection));
 		}
 		try
 		{
@@ -596,7 +597,7 @@ public class BaseHttpService {
 
 				if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED)
 				{
-					k.a.a.a("Url not modified");
+					Timber.d("Url not modified");
 					return null;
 				}
 				else if (connection.getResponseCode() == 422) {

@@ -20,6 +20,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
+import timber.log.Timber;
 
 /**
  * Base class for executing web service calls. Provides functionality for asynchronous
@@ -68,8 +69,8 @@ public abstract class BaseWebService<ParamType, RawDataType, ProgressType, Resul
 	protected ResultType run(String baseUrl, String paramStr, HttpMethod method) throws Exception
 	{	
 		URL url = buildUrl(baseUrl, paramStr, method);
-		k.a.a.a("Url: " + url.toString());
-		k.a.a.a("Parameters: " + paramStr);
+		Timber.d("Url: " + url.toString());
+		Timber.d("Parameters: " + paramStr);
 		HttpURLConnection con = openConnection(url, method);
 		InputStream stream = null;
 		RawDataType rawData = null;
@@ -110,7 +111,7 @@ public abstract class BaseWebService<ParamType, RawDataType, ProgressType, Resul
 		{
 			if (con != null)
 			{
-				k.a.a.a("Closing web service connection");
+				Timber.d("Closing web service connection");
 				con.disconnect();
 			}
 		}
@@ -176,7 +177,7 @@ public abstract class BaseWebService<ParamType, RawDataType, ProgressType, Resul
 		}
 		catch (Exception e)
 		{
-			k.a.a.b("Error calling web service", e);
+			Timber.e(e, "Error calling web service");
 			// Only the last error is kept, and onPostExecute checks it before the result, so an
 			// error always wins over a result.
 			error = e;
@@ -274,7 +275,7 @@ public abstract class BaseWebService<ParamType, RawDataType, ProgressType, Resul
 
 		//Open the HTTP connection
 		if (MapLegendHelper.isProxyEnabled()) {
-			k.a.a.a("Using proxy: " + MapLegendHelper.getProxyDescription());
+			Timber.d("Using proxy: " + MapLegendHelper.getProxyDescription());
 			// This cast fails for plain http URLs when the proxy is enabled, so proxied calls must
 			// use https.
 			con = (HttpsURLConnection) url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(MapLegendHelper.getProxyHost(), MapLegendHelper.getProxyPort())));
@@ -359,7 +360,7 @@ public abstract class BaseWebService<ParamType, RawDataType, ProgressType, Resul
 		} catch (UnsupportedEncodingException e) {
 			// On failure the pair is left out, and the key and value are written to the log
 			// unencoded.
-			k.a.a.b("Unsupported encoding type for URL parameter: " + key + "=" + value);
+			Timber.e("Unsupported encoding type for URL parameter: " + key + "=" + value);
 		}
 	}
 

@@ -32,7 +32,7 @@ public class ContactUsWebService extends BaseHttpService
             params.put("name", aName);
             params.put("email_address", anEmail);
             params.put("message", aMessage);
-            ResponseStatus response = this.request(url, params, HttpMethod.POST, new FormResponseMapper());
+            ResponseStatus response = this.requestParsed(url, params, HttpMethod.POST, new FormResponseMapper());
             if (response != null && "success".equals(response.getStatus()))
             {
     			wasMessageSent = true;

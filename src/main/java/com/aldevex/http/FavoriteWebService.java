@@ -28,7 +28,7 @@ public class FavoriteWebService extends BaseHttpService
         params.put("mls_id", String.valueOf(aMlsCode));
         params.put("mls_number", aMlsNumber);
         // The URL is not checked here; a missing mraAddFavoriteUrl still goes to request.
-        response = this.request(this.config.getString("mraAddFavoriteUrl"), params, new FormResponseMapper());
+        response = this.getParsed(this.config.getString("mraAddFavoriteUrl"), params, new FormResponseMapper());
 
         return response;
     }
@@ -51,7 +51,7 @@ public class FavoriteWebService extends BaseHttpService
         // The empty-string prefix has no effect; the value matches addFavorite's.
         params.put("mls_id", "" + String.valueOf(aMlsCode)); 
         params.put("mls_number", aMlsNumber);
-        response = this.request(this.config.getString("mraRemoveFavoriteUrl"), params, new FormResponseMapper());
+        response = this.getParsed(this.config.getString("mraRemoveFavoriteUrl"), params, new FormResponseMapper());
 
 
         return response;

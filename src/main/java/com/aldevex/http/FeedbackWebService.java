@@ -10,6 +10,7 @@ import com.aldevex.models.ResponseStatus;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import timber.log.Timber;
 
 public class FeedbackWebService extends BaseHttpService
 {
@@ -28,7 +29,7 @@ public class FeedbackWebService extends BaseHttpService
 		{
 			Map<String,String> params = new HashMap<String,String>();
 			params.put("feedback", aFeedback);
-			ResponseStatus response = this.request(url, params, HttpMethod.POST, new FormResponseMapper());
+			ResponseStatus response = this.requestParsed(url, params, HttpMethod.POST, new FormResponseMapper());
 			if (response != null && "success".equalsIgnoreCase(response.getStatus()))
 			{
 				feedbackWasSubmitted = true;
@@ -38,7 +39,7 @@ public class FeedbackWebService extends BaseHttpService
 		{
 			// A missing URL is only logged; the caller sees false, the same as a failed
 			// submission.
-			k.a.a.b("App feedback URL is not defined in the configuration file");
+			Timber.e("App feedback URL is not defined in the configuration file");
 		}
 
 		return feedbackWasSubmitted;

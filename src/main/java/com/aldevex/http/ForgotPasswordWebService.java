@@ -8,6 +8,7 @@ import com.aldevex.models.ResponseStatus;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import timber.log.Timber;
 
 public class ForgotPasswordWebService extends BaseHttpService 
 {
@@ -24,7 +25,7 @@ public class ForgotPasswordWebService extends BaseHttpService
         {
             Map<String,String> params = new HashMap<String,String>();
             params.put("email_address", aUserName);
-            ResponseStatus response = this.request(serviceUrl, params, new FormResponseMapper());
+            ResponseStatus response = this.getParsed(serviceUrl, params, new FormResponseMapper());
             if (response != null)
             {
                 if ("success".equalsIgnoreCase(response.getStatus()))
@@ -35,7 +36,7 @@ public class ForgotPasswordWebService extends BaseHttpService
         }
         else
         {
-        	k.a.a.b("Forgot password URL is not defined in the configuration file");
+        	Timber.e("Forgot password URL is not defined in the configuration file");
         }
 
         return requestSubmitted;

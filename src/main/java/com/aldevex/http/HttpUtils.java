@@ -17,6 +17,7 @@ import java.net.URI;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
+import timber.log.Timber;
 
 public class HttpUtils
 {
@@ -78,7 +79,7 @@ public class HttpUtils
             e.printStackTrace();
             result = false;
         }
-        k.a.a.a("isTrustedServer? " + result);
+        Timber.d("isTrustedServer? " + result);
 
         return result;
     }
@@ -143,7 +144,7 @@ public class HttpUtils
         catch (UnsupportedEncodingException e)
         {
             // A parameter that fails to encode is skipped and only logged.
-            k.a.a.b("Unsupported encoding type for URL parameter: " + aParamName + "=" + aParamValue);
+            Timber.e("Unsupported encoding type for URL parameter: " + aParamName + "=" + aParamValue);
         }
     }
 }

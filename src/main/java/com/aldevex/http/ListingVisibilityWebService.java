@@ -31,7 +31,7 @@ public class ListingVisibilityWebService extends BaseHttpService
         params.put("mls_number", aMlsNumber);
         // The hide URL is used without an emptiness check, unlike the contact and feedback
         // services.
-        response = this.request(this.config.getString("mraHideListingUrl"), params, new FormResponseMapper());
+        response = this.getParsed(this.config.getString("mraHideListingUrl"), params, new FormResponseMapper());
 
         return response;
     }
@@ -56,7 +56,7 @@ public class ListingVisibilityWebService extends BaseHttpService
         // The empty-string prefix leaves the value unchanged.
         params.put("mls_id", "" + String.valueOf(aMlsCode));
         params.put("mls_number", aMlsNumber);
-        response = this.request(this.config.getString("mraUnhideListingUrl"), params, new FormResponseMapper());
+        response = this.getParsed(this.config.getString("mraUnhideListingUrl"), params, new FormResponseMapper());
 
 
         return response;

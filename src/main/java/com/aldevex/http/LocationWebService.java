@@ -31,7 +31,7 @@ public class LocationWebService
         // sent as empty strings.
         params.put("X-Current-Location", lastZipCode);
         params.put("X-Last-Mlsnumber", lastMlsNumber);
-        ResponseStatus response = BaseHttpService.createForm().request(aServiceUrl, params, new FormResponseMapper());
+        ResponseStatus response = BaseHttpService.createForm().getParsed(aServiceUrl, params, new FormResponseMapper());
 
         return response;
     }

@@ -58,7 +58,7 @@ public class LoginWebService extends BaseHttpService
         	params.put("user_id", userId);
         }
 
-        login = this.request(this.config.getString("mraVerifyLoginUrl"), params, new LoginResponseMapper());
+        login = this.getParsed(this.config.getString("mraVerifyLoginUrl"), params, new LoginResponseMapper());
 
         return login;
     }

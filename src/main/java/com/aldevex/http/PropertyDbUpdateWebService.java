@@ -16,7 +16,7 @@ import java.net.HttpURLConnection;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import log.core.Logger;
+import logging.util.Logger;
 
 /**
  * Downloads the property database for the current market.

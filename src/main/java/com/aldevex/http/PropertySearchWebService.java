@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import log.core.Logger;
+import logging.util.Logger;
 
 /**
  * Searches for properties matching the given filter criteria.
@@ -90,7 +90,7 @@ public class PropertySearchWebService extends JsonWebService<FilterCriteria, Pro
 
     private void addUserCredentials(SearchParams.ParamWriter paramWriter) {
         try {
-            SharedPreferences prefs = BaseApplication.getUserPreferences();
+            SharedPreferences prefs = BaseApplication.getPreferences();
 
             if (prefs != null && prefs.getBoolean("loggedIn", false)) {
                 SearchParams.addEmailParams(prefs.getString("username", ""), prefs.getString("password", ""), paramWriter);

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.google.gson.JsonObject;
 import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
-import com.aldevex.apis.ApiUtils;
+import com.aldevex.apis.MraApiRouter;
 import com.aldevex.exceptions.AldeVexException;
 import com.aldevex.models.BaseResponse;
 import com.aldevex.search.Coordinate;
@@ -19,7 +19,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import log.core.Logger;
+import logging.util.Logger;
 
 /**
  * Submits saved search requests to the server.
@@ -28,7 +28,7 @@ public class SavedSearchHttpApi extends BaseHttpService {
     private static class SavedSearchResponseParser implements StreamParser<SavedSearchStatus> {
         @Override
         public SavedSearchStatus parse(InputStream inStream) {
-            String response = ApiUtils.readStream(inStream);
+            String response = MraApiRouter.readStream(inStream);
 
             Logger.debug("Result: " + response);
 
@@ -130,7 +130,7 @@ public class SavedSearchHttpApi extends BaseHttpService {
                 urlBuilder.append(searchId);
             }
 
-            SharedPreferences prefs = BaseApplication.getUserPreferences();
+            SharedPreferences prefs = BaseApplication.getPreferences();
 
             if (prefs != null && prefs.getBoolean("loggedIn", false)) {
                 urlBuilder.append('?');
@@ -152,13 +152,13 @@ public class SavedSearchHttpApi extends BaseHttpService {
 
         String url = buildUrl(null);
 
-        return sendJsonRequest(url, body, HttpMethod.POST, new SavedSearchResponseParser());
+        return requestJson(url, body, HttpMethod.POST, new SavedSearchResponseParser());
     }
 
     public SavedSearchStatus delete(String searchId) throws IOException, AldeVexException {
         String url = buildUrl(searchId);
 
-        return sendRequest(url, (Map) null, HttpMethod.DELETE, new SavedSearchResponseParser());
+        return requestParsed(url, (Map) null, HttpMethod.DELETE, new SavedSearchResponseParser());
     }
 
     public SavedSearchStatus update(String searchId, String name, FilterCriteria searchCriteria) throws IOException, AldeVexException {
@@ -171,7 +171,7 @@ public class SavedSearchHttpApi extends BaseHttpService {
 
         body.add("criteria", buildCriteriaJson(searchCriteria));
 
-        return sendJsonRequest(url, body, HttpMethod.PUT, new SavedSearchResponseParser());
+        return requestJson(url, body, HttpMethod.PUT, new SavedSearchResponseParser());
     }
 
     private JsonObject buildCriteriaJson(FilterCriteria searchCriteria) {

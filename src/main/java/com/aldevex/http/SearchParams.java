@@ -36,6 +36,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 public class SearchParams {
     public interface ParamWriter {
@@ -395,7 +396,7 @@ public class SearchParams {
             return;
         }
 
-        k.a.a.e("Null value for city or Zip Code.  No argument added.");
+        Timber.w("Null value for city or Zip Code.  No argument added.");
     }
 
     /**
@@ -737,7 +738,7 @@ public class SearchParams {
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                     return formatter.parse(value);
                 } catch(ParseException e) {
-                    k.a.a.a("Error parsing search filter date for field " + key + ": " + value);
+                    Timber.d("Error parsing search filter date for field " + key + ": " + value);
                 }
             }else if("Checkbox".equalsIgnoreCase(widgetType) && !TextUtils.isEmpty(valueIfChecked)) {
                 return BrandConfig.parseDate(valueIfChecked);

@@ -28,7 +28,7 @@ public class VowRequestWebService extends BaseHttpService
             params.put("app", "android");
             params.put("email_address", aUserName);
             params.put("password", aPassword);
-            status = this.request(url, params, new FormResponseMapper());
+            status = this.getParsed(url, params, new FormResponseMapper());
         }
 
         return status;

@@ -17,6 +17,7 @@ import java.net.SocketTimeoutException;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Vector;
+import timber.log.Timber;
 
 public final class FavoritesManager {
 	private static FavoritesManager instance;
@@ -114,7 +115,7 @@ public final class FavoritesManager {
 			}
 		}
 		
-		Toast.makeText(BaseApplication.getAppContext(), message, Toast.LENGTH_LONG).show();
+		Toast.makeText(BaseApplication.getApp(), message, Toast.LENGTH_LONG).show();
 	}
 	
 	/**
@@ -184,13 +185,13 @@ public final class FavoritesManager {
 						? favoriteService.addFavorite(username, password, propertyId, listingId)
 						: favoriteService.removeFavorite(username, password, propertyId, listingId);
 				if(response.getStatus()==null || !response.getStatus().equals("success")) {
-					k.a.a.a("Error adding favorite property: #"+listingId);
+					Timber.d("Error adding favorite property: #"+listingId);
 					return new Exception((response.getError()==null) ? response.getMessage(): response.getError());
 				}
 				else return null;
 			}
 			catch (Exception e) {
-				k.a.a.a("Exception adding favorite property: #"+listingId, e);
+				Timber.d(e, "Exception adding favorite property: #"+listingId);
 				e.printStackTrace();
 				return e;
 			}
@@ -228,7 +229,7 @@ public final class FavoritesManager {
 					listener.onFavoriteSuccess(dummy);
 				}
 				catch(Throwable t) {
-					k.a.a.b("Error notifying favorite listener of success", t);
+					Timber.e(t, "Error notifying favorite listener of success");
 				}
 			}
 		}
@@ -245,7 +246,7 @@ public final class FavoritesManager {
 					listener.onFavoriteFailure(exc, listingId);
 				}
 				catch(Throwable t) {
-					k.a.a.b("Error notifying favorite listener of failure", t);
+					Timber.e(t, "Error notifying favorite listener of failure");
 				}
 			}
 		}

@@ -17,6 +17,7 @@ import java.net.SocketTimeoutException;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Vector;
+import timber.log.Timber;
 
 public final class HiddenListingsManager {
 	private static HiddenListingsManager instance;
@@ -143,7 +144,7 @@ public final class HiddenListingsManager {
 			}
 		}
 		
-		Toast.makeText(BaseApplication.getAppContext(), message, Toast.LENGTH_LONG).show();
+		Toast.makeText(BaseApplication.getApp(), message, Toast.LENGTH_LONG).show();
 	}
 	
 	private HiddenTask pendingTask;
@@ -185,13 +186,13 @@ public final class HiddenListingsManager {
 						? service.hideListing(username, password, propertyId, listingId)
 						: service.unhideListing(username, password, propertyId, listingId);
 				if(response.getStatus()==null || !response.getStatus().equals("success")) {
-					k.a.a.a("Error adding hidden property: #"+listingId);
+					Timber.d("Error adding hidden property: #"+listingId);
 					return new Exception((response.getError()==null) ? response.getMessage(): response.getError());
 				}
 				else return null;
 			}
 			catch (Exception e) {
-				k.a.a.a("Exception adding hidden property: #"+listingId, e);
+				Timber.d(e, "Exception adding hidden property: #"+listingId);
 				e.printStackTrace();
 				return e;
 			}
@@ -229,7 +230,7 @@ public final class HiddenListingsManager {
 					listener.onHiddenSuccess(dummy);
 				}
 				catch(Throwable t) {
-					k.a.a.b("Error notifying hidden listener of success", t);
+					Timber.e(t, "Error notifying hidden listener of success");
 				}
 			}
 		}
@@ -246,7 +247,7 @@ public final class HiddenListingsManager {
 					listener.onHiddenFailure(exc, listingId);
 				}
 				catch(Throwable t) {
-					k.a.a.b("Error notifying hidden listener of failure", t);
+					Timber.e(t, "Error notifying hidden listener of failure");
 				}
 			}
 		}

@@ -11,7 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.net.Uri;
 
-import com.google.android.gms.common.c;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
 import com.aldevex.StringResources;
@@ -30,7 +30,7 @@ public class MapProvider {
         MapProviderType mapType = MapProviderType.GOOGLE_MAPS_V2;
 
         //make sure Google Play Services are installed...
-        int code = getPlayServicesStatus(context, c.a());
+        int code = getPlayServicesStatus(context, GoogleApiAvailability.getInstance());
         // Codes 0 and 2 show no dialog; codes 1 and 3 offer the install dialog; any other code
         // shows the error dialog. In every case the method still returns GOOGLE_MAPS_V2.
         switch (code) {
@@ -125,12 +125,12 @@ public class MapProvider {
         alert.show();
     }
 
-    private static int getPlayServicesStatus(Context context, c googleApi) {
+    private static int getPlayServicesStatus(Context context, GoogleApiAvailability googleApi) {
         int status;
         // Without OpenGL ES 2.0 or the Play Store app, the status is forced to 9 and the other
         // service is never queried.
         if (supportsOpenGlEs2(context) && isPlayStoreInstalled(context)) {
-            status = googleApi.b(context);
+            status = googleApi.isGooglePlayServicesAvailable(context);
             if (status == 0) {
                 // check for the maps library
                 if (!hasMapsLibrary(context)) {
@@ -160,7 +160,7 @@ public class MapProvider {
                         "MapMlsSwitchingActivity" :
                         "MapActivity";
         String mapClassString = String.format("activities.%s", mapName);
-        return BaseApplication.loadAppClass(mapClassString);
+        return BaseApplication.findClass(mapClassString);
     }
 
     public static Intent createMapIntent(Context currentContext) throws ClassNotFoundException {
@@ -172,11 +172,11 @@ public class MapProvider {
                         "MapMlsSwitchingActivity" :
                         "MapActivity";
 
-        BaseApplication app = BaseApplication.getInstance();
+        BaseApplication app = BaseApplication.getApp();
 
         String mapClassString = String.format("activities.%s", mapName);
-        Intent intent = new Intent(currentContext, BaseApplication.loadAppClass(mapClassString));
-        FilterCriteria filterCriteria = app.getFilterCriteria();
+        Intent intent = new Intent(currentContext, BaseApplication.findClass(mapClassString));
+        FilterCriteria filterCriteria = app.getSavedSearchCriteria();
         // When the app holds no criteria, defaults are built with price sorted descending and
         // empty search text, so the map always gets a non-null filter.
         if (filterCriteria == null) {

@@ -31,7 +31,7 @@ public class SavedSearch extends MraCartInfo implements Parcelable {
 
 	@Override
 	public String toString() {
-		return null == getName() ? "" : getName();
+		return null == getValue() ? "" : getValue();
 	}
 
 	public String getSearchName() {

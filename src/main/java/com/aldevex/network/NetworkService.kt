@@ -16,7 +16,10 @@ import okhttp3.OkHttpClient
 import okhttp3.Response
 import okhttp3.logging.HttpLoggingInterceptor
 
+import app.serialization.retrofit.asConverterFactory
+import kotlinx.serialization.json.Json
 import retrofit2.Retrofit
+import timber.log.Timber
 
 /**
  * this is for internet data (networking), not DB data.
@@ -28,8 +31,8 @@ class NetworkService {
 
     private class HeaderInterceptor : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
-            val fetchedUrl = chain.request().h().toString()
-			k.a.a.a("Calling Examplecorp URL: $fetchedUrl")
+            val fetchedUrl = chain.request().url.toString()
+			Timber.d("Calling Examplecorp URL: $fetchedUrl")
 
 			// add each header in the format header: value, i.e. Accept: application/json
 			val requestBuilder = chain.request().newBuilder()
@@ -37,8 +40,8 @@ class NetworkService {
 			// sets.
 			val headers :Map<String, String> = BrandConfig.getInstance().getHeaders(fetchedUrl)
 			for ((key, value) in headers) {
-				k.a.a.a("Header: $key")
-				requestBuilder.a(key, value)
+				Timber.d("Header: $key")
+				requestBuilder.addHeader(key, value)
             }
             // The request is rebuilt with the added headers before it is passed down the chain;
             // without this, the original request would be sent unchanged.
@@ -50,18 +53,18 @@ class NetworkService {
 	 * Read once when the module is constructed; later changes to BaseApplication.baseUrl are not
 	 * picked up.
 	 */
-	private val baseUrl :String = BaseApplication.baseUrl
+	private val baseUrl :String = BaseApplication.baseMraUrl
 
     // Provides the HTTP client configuration, including
     // timeouts and interceptors
 	@Provides
-	internal fun provideClient(): OkHttpClient {
+	fun provideClient(): OkHttpClient {
 		val builder = OkHttpClient.Builder()
 		builder.apply {
-			b(20, TimeUnit.SECONDS)
-			c(20, TimeUnit.SECONDS)
-			d(20, TimeUnit.SECONDS)
-			a(HeaderInterceptor())
+			connectTimeout(20, TimeUnit.SECONDS)
+			readTimeout(20, TimeUnit.SECONDS)
+			writeTimeout(20, TimeUnit.SECONDS)
+			addInterceptor(HeaderInterceptor())
 
 			// BODY level logs the full request and response bodies and headers, including any
 			// header values added above.
@@ -70,7 +73,7 @@ class NetworkService {
 				val logging = HttpLoggingInterceptor()
 				logging.level = HttpLoggingInterceptor.Level.BODY
 				// Add the logging to the client
-				a(logging)
+				addInterceptor(logging)
 			}
 		}
 
@@ -79,25 +82,25 @@ class NetworkService {
 
     // Provides Gson object which converts JSON to kotlin objects
 	@Provides
-	internal fun provideGson(): Gson {
+	fun provideGson(): Gson {
 		val builder = GsonBuilder()
 		builder
-				.c()
-				.b()
+				.setLenient()
+				.serializeNulls()
 
 		return builder.create()
 	}
 
 	// Provides implementation of @NetworkServiceAPI
 	@Provides
-	internal fun provideAPI(retrofit: Retrofit): NetworkServiceAPI {
+	fun provideAPI(retrofit: Retrofit): NetworkServiceAPI {
 		return retrofit.create(NetworkServiceAPI::class.java)
 	}
 
 	// Provides implementation of Retrofit client
 	// using the kotlinx serialization JSON converter and the HTTP client
 	@Provides
-	internal fun provideRetrofit(gson: Gson, okHttpClient: OkHttpClient): Retrofit {
+	fun provideRetrofit(gson: Gson, okHttpClient: OkHttpClient): Retrofit {
 		// Responses are decoded by the kotlinx serialization converter, not by the Gson object
 		// passed in.
 		val mediaType = "application/json".toMediaType()
@@ -105,7 +108,7 @@ class NetworkService {
 		builder.apply {
 			baseUrl(baseUrl)
 			//json format support
-			addConverterFactory(g.d.a.a.a.a.c.a(kotlinx.serialization.json.a.d_3, mediaType))
+			addConverterFactory(Json.asConverterFactory(mediaType))
 			client(okHttpClient)
 		}
 

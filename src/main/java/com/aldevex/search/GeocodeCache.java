@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
+import timber.log.Timber;
 
 // An in-memory / on-disk cache for storing the data produced by the geocoding process.
 //
@@ -170,7 +171,7 @@ public class GeocodeCache
 	 */
 	public synchronized void reset()
 	{
-		k.a.a.a("blankSlate() was called");
+		Timber.d("blankSlate() was called");
 
 		currentSerialNumber = 0;
 
@@ -226,7 +227,7 @@ public class GeocodeCache
 		{
 			try
 			{
-				k.a.a.a("geocodecache_version: " + Integer.parseInt(context.getString(StringResources.geocodecache_version)));
+				Timber.d("geocodecache_version: " + Integer.parseInt(context.getString(StringResources.geocodecache_version)));
 				version = Integer.parseInt(context.getString(StringResources.geocodecache_version));
 			}
 			catch (Exception e)
@@ -268,7 +269,7 @@ public class GeocodeCache
 	{
 		currentSerialNumber = val;
 
-		k.a.a.a("setCurrentSerialNumber(): " + currentSerialNumber);
+		Timber.d("setCurrentSerialNumber(): " + currentSerialNumber);
 	}
 
 	public boolean isDetailsDirty()
@@ -365,7 +366,7 @@ public class GeocodeCache
 			}
 			catch (Exception e)
 			{
-				k.a.a.b("Exception loading primary geocodecache", e);
+				Timber.e(e, "Exception loading primary geocodecache");
 			}
 		}
 
@@ -375,7 +376,7 @@ public class GeocodeCache
 	// Prepare the database for use, loading it from disk or from the bundled resource.
 	public synchronized void openDatabase() throws IOException
 	{
-		k.a.a.a("Starting database open(): " + this.open + " " + pages.length);
+		Timber.d("Starting database open(): " + this.open + " " + pages.length);
 
 		if (this.open)
 		{
@@ -410,7 +411,7 @@ public class GeocodeCache
 			}
 			catch (Exception ioe)
 			{
-				k.a.a.b("Error loading property data");
+				Timber.e("Error loading property data");
 			}
 			finally
 			{
@@ -451,16 +452,16 @@ public class GeocodeCache
 		}
 		loadDetailCache();
 		this.open = true;
-		k.a.a.a("Finished database open(): " + primaryLoaded + " " + pages.length);
+		Timber.d("Finished database open(): " + primaryLoaded + " " + pages.length);
 	}
 
 	// Delete the saved property database file.
 	public synchronized void deleteDatabase() throws IOException
 	{
-		k.a.a.a("Removing property database");
+		Timber.d("Removing property database");
 		boolean result;
 		result = context.deleteFile("mradb");
-		k.a.a.a("Deleted? " + result);
+		Timber.d("Deleted? " + result);
 	}
 
 	/**
@@ -471,7 +472,7 @@ public class GeocodeCache
 		if (detailCache != null)
 		{
 			detailCache.removeCache();
-			k.a.a.a("Detail cache removed successfully");
+			Timber.d("Detail cache removed successfully");
 		}
 	}
 
@@ -480,7 +481,7 @@ public class GeocodeCache
 	 */
 	public synchronized boolean saveDatabase()
 	{
-		k.a.a.a("Starting database save(): " + pages.length);
+		Timber.d("Starting database save(): " + pages.length);
 
 		boolean success = true;
 		CacheWriter out = null;
@@ -491,12 +492,12 @@ public class GeocodeCache
 		}
 		catch (FileNotFoundException fnfex)
 		{
-			k.a.a.b("Could not open property database file", fnfex);
+			Timber.e(fnfex, "Could not open property database file");
 			success = false;
 		}
 		catch (IOException ioe)
 		{
-			k.a.a.b("Error writing property database file", ioe);
+			Timber.e(ioe, "Error writing property database file");
 			success = false;
 		}
 		finally
@@ -508,11 +509,11 @@ public class GeocodeCache
 			}
 			catch (IOException e)
 			{
-				k.a.a.b("Error closing property database file", e);
+				Timber.e(e, "Error closing property database file");
 			}
 		}
 
-		k.a.a.a("Finished database save(): " + pages.length + " " + success);
+		Timber.d("Finished database save(): " + pages.length + " " + success);
 
 		return success;
 	}
@@ -728,7 +729,7 @@ public class GeocodeCache
 
 	protected synchronized void loadFrom(final CacheReader in) throws IOException
 	{
-		k.a.a.a("Starting database load(): " + in.toString());
+		Timber.d("Starting database load(): " + in.toString());
 
 		// Two file layouts are read. Version 1 starts directly with the serial number and stores a
 		// 2-byte record count. Later files begin with -1, then a 2-byte version, then the serial
@@ -753,7 +754,7 @@ public class GeocodeCache
 			currentSerialNumber = v;
 		}
 
-		k.a.a.a("load() - Current serial number: " + currentSerialNumber);
+		Timber.d("load() - Current serial number: " + currentSerialNumber);
 
 		// The index table is read at its configured size, so the file must have been written with
 		// the same idBits.
@@ -794,7 +795,7 @@ public class GeocodeCache
 
 		dirty = false;
 
-		k.a.a.a("Finished database load(): " + pageCount + " " + pages.length);
+		Timber.d("Finished database load(): " + pageCount + " " + pages.length);
 
 	}
 

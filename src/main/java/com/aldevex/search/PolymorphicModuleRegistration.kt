@@ -2,14 +2,14 @@ package com.aldevex.search
 
 import kotlinx.serialization.modules.PolymorphicModuleBuilder
 
-object PolymorphicModuleRegistration : (PolymorphicModuleBuilder<Any>) -> Unit {
+object PolymorphicModuleRegistration : (PolymorphicModuleBuilder<CoordinateRegion>) -> Unit {
     /**
      * Every CoordinateRegion subtype that is serialized polymorphically needs a line here with its
      * own serializer.
      */
-    override fun invoke(builder: PolymorphicModuleBuilder<Any>) {
-        builder.c(CoordinateRegionCenterSpan::class, CoordinateRegionCenterSpan.serializer())
-        builder.c(CoordinateRegionMinMax::class, CoordinateRegionMinMax.serializer())
-        builder.c(CoordinateRegionPolygon::class, CoordinateRegionPolygon.serializer())
+    override fun invoke(builder: PolymorphicModuleBuilder<CoordinateRegion>) {
+        builder.subclass(CoordinateRegionCenterSpan::class, CoordinateRegionCenterSpan.serializer())
+        builder.subclass(CoordinateRegionMinMax::class, CoordinateRegionMinMax.serializer())
+        builder.subclass(CoordinateRegionPolygon::class, CoordinateRegionPolygon.serializer())
     }
 }

@@ -17,6 +17,7 @@ import com.aldevex.http.PropertyDbUpdateWebService;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
+import timber.log.Timber;
 
 public class PropertyDbUpdater implements PropertyDbUpdateListener {
 	/**
@@ -32,7 +33,7 @@ public class PropertyDbUpdater implements PropertyDbUpdateListener {
 	
 	
 	public PropertyDbUpdater() {
-		database = BaseApplication.getGeocodeCache();
+		database = BaseApplication.getListingDatabase();
 	}
 	
 	/**
@@ -46,7 +47,7 @@ public class PropertyDbUpdater implements PropertyDbUpdateListener {
 		// timestamp check. An install older than the interval is the else branch.
 		if (packageInfo == null || packageInfo.lastUpdateTime >= System.currentTimeMillis() - UPDATE_INTERVAL) {
 
-			SharedPreferences preferences = BaseApplication.getSharedPrefs();
+			SharedPreferences preferences = BaseApplication.getPreferences();
 
 			// The default is the interval itself, a tiny epoch time, so a device with no recorded
 			// update always counts as due.
@@ -81,7 +82,7 @@ public class PropertyDbUpdater implements PropertyDbUpdateListener {
 	 * Records the current system/device time in shared preferences for reference.
 	 */
 	private void recordUpdateTime() {
-		SharedPreferences preferences = BaseApplication.getSharedPrefs();
+		SharedPreferences preferences = BaseApplication.getPreferences();
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putLong("lastListingDbUpdate", System.currentTimeMillis());
 		editor.apply();
@@ -109,7 +110,7 @@ public class PropertyDbUpdater implements PropertyDbUpdateListener {
 			}
 		}
 		else {
-			webService = new PropertyDbUpdateWebService(BaseApplication.getAppContext(), database);
+			webService = new PropertyDbUpdateWebService(BaseApplication.getApp(), database);
 			webService.setListener(this);
 			// The thread pool executor lets this task run alongside other AsyncTasks rather than
 			// queueing behind them on the serial executor.
@@ -126,7 +127,7 @@ public class PropertyDbUpdater implements PropertyDbUpdateListener {
 
 	@Override
 	public void onUpdateStarted() {
-		k.a.a.a("onPropertyUpdateCancelled");
+		Timber.d("onPropertyUpdateCancelled");
 		if (listener != null) {
 			listener.onUpdateStarted();
 		}
@@ -134,7 +135,7 @@ public class PropertyDbUpdater implements PropertyDbUpdateListener {
 
 	@Override
 	public void onUpdateStatus(PropertyDbUpdateWebService.UpdateStatus status) {
-		k.a.a.a("onPropertyUpdateComplete");
+		Timber.d("onPropertyUpdateComplete");
 		// The time is recorded whatever status arrives, so a non-success status still defers the
 		// next isUpdateDue by the interval.
 		recordUpdateTime();
@@ -151,7 +152,7 @@ public class PropertyDbUpdater implements PropertyDbUpdateListener {
 		// only while the primary database reports loaded. Any other error, or a repeat failure
 		// without it, is passed to the listener.
 		if (exception instanceof PropertyDatabaseValidationException && (!restarted || database.isPrimaryLoaded())) {
-			k.a.a.a("Restarting database update because of failure!");
+			Timber.d("Restarting database update because of failure!");
 			try {
 				// failure restart
 				database.close();
@@ -166,7 +167,7 @@ public class PropertyDbUpdater implements PropertyDbUpdateListener {
 				// the listener nothing.
 				restarted = true;
 			} catch (IOException e) {
-				k.a.a.b("Error restarting property database update", e);
+				Timber.e(e, "Error restarting property database update");
 			}
 		}
 		else if (listener != null) {

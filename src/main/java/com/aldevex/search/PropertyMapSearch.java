@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
+import timber.log.Timber;
 
 public class PropertyMapSearch {
 
@@ -288,7 +289,7 @@ public class PropertyMapSearch {
 	
 	public boolean cancel() {
 		if (isRunning()) {
-			k.a.a.a("Cancelling search service");
+			Timber.d("Cancelling search service");
 			return searchTask.cancel(true);
 		}
 		return false;

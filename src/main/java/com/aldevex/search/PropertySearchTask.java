@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONTokener;
+import timber.log.Timber;
 
 public class PropertySearchTask extends AsyncTask<FilterCriteria, Void, List<HomeAnnotation>> implements CancelHandle {
 	private SearchCallback listener;
@@ -796,7 +797,7 @@ public class PropertySearchTask extends AsyncTask<FilterCriteria, Void, List<Hom
 				return result;
 			} // synchronized db	
 		} catch (Exception e) {
-			k.a.a.b(e, "Error in searching for properties");
+			Timber.e(e, "Error in searching for properties");
 			this.error = e;
 		}
 		// Reached only after an exception; error is then set so onPostExecute reports failure.

@@ -1,13 +1,12 @@
 package com.aldevex.search
 
-import kotlinx.serialization.modules.SerialModule
 import kotlinx.serialization.modules.SerializersModule
 
-object SerialModuleProvider : () -> SerialModule {
+object SerialModuleProvider : () -> SerializersModule {
     /**
      * A new module is built on every call.
      */
-    override fun invoke(): SerialModule {
+    override fun invoke(): SerializersModule {
         return SerializersModule(SerializersModuleRegistration)
     }
 }

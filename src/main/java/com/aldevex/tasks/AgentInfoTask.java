@@ -39,7 +39,7 @@ public class AgentInfoTask extends AsyncTask<String, Void, String> {
         String agentId = params[0];
         try {
             agent = AgentBranding.fetchAgent(agentId, false);
-            MlsApiService service = MlsApiService.createForm();
+            MlsApiService service = MlsApiService.getInstance();
             return service.fetchSearchContext(agent);
         } catch(AldeVexException | IOException | JSONException ex) {}
         return null;

@@ -11,6 +11,7 @@ import com.aldevex.http.AgentHttpApi;
 import com.aldevex.models.Agent;
 
 import java.io.IOException;
+import timber.log.Timber;
 
 public class AgentTask extends AsyncTask<String, Void, Agent> {
 
@@ -30,7 +31,7 @@ public class AgentTask extends AsyncTask<String, Void, Agent> {
         if (params.length != 0) {
             agent = fetchAgent(params[0]);
         } else {
-            k.a.a.b("No agent id specified! Make sure to pass an agent id when calling 'execute(...)'");
+            Timber.e("No agent id specified! Make sure to pass an agent id when calling 'execute(...)'");
             agent = null;
         }
         return agent;
@@ -58,7 +59,7 @@ public class AgentTask extends AsyncTask<String, Void, Agent> {
         } else if (showBranding) {
             if (result != null) {
                 AgentBranding.saveBranding(result, false);
-                PushEventBus.publish(new AgentEvent(result, AgentEvent.Type.BRANDED, false));
+                PushEventBus.post(new AgentEvent(result, AgentEvent.Type.BRANDED, false));
             }
         }
     }
@@ -87,7 +88,7 @@ public class AgentTask extends AsyncTask<String, Void, Agent> {
                 AgentHttpApi api = new AgentHttpApi();
                 agent = api.getAgent(agentId);
             } catch(IOException | AldeVexException ex) {
-                k.a.a.b("Loading agent details failed!", ex);
+                Timber.e(ex, "Loading agent details failed!");
                 agent = null;
             }
         }

@@ -17,7 +17,7 @@ import java.util.Map;
 public class BrandAccountTask extends AsyncTask<String, Void, Void> {
 
     protected static final String baseUrl =
-            BaseApplication.getServiceBaseUrl();
+            BaseApplication.getBaseMraUrl();
 
     protected BrandAccountTask() {
     }
@@ -50,7 +50,7 @@ public class BrandAccountTask extends AsyncTask<String, Void, Void> {
             params.put("agent_id", agentId == null ? "" : agentId);
             try {
                 BaseHttpService service = BaseHttpService.createForm();
-                service.get2(url, params);
+                service.get(url, params);
             } catch (IOException | AldeVexException ex) {
                 // Failures are only printed, and callers are never told of them.
                 ex.printStackTrace();

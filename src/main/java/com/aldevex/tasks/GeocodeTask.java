@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
+import timber.log.Timber;
 
 /**
  * Task for geocoding a location name into addresses, either via a listing search, the Google web
@@ -111,7 +112,7 @@ public class GeocodeTask extends AsyncTask<String, Void, List<Address>> {
                     }
                 }
             } catch(Exception ex) {
-                k.a.a.b("Error geo-coding location: " + params[0], ex);
+                Timber.e(ex, "Error geo-coding location: " + params[0]);
             }
         }
 

@@ -36,7 +36,7 @@ public class MlsSwitchTask extends AsyncTask<Void, Void, Void> {
         int currentMlsId = switchHelper.getCurrentMlsId();
         // publish the current MLS on the event bus
         ChangeEvent evt = new ChangeEvent(currentMlsId);
-        PushEventBus.publish(evt);
+        PushEventBus.post(evt);
     }
 
     @Override

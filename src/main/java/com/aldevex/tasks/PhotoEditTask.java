@@ -9,6 +9,7 @@ import com.aldevex.apis.MraApiRouter;
 
 import java.util.HashMap;
 import java.util.Map;
+import timber.log.Timber;
 
 /**
  * Uploads, deletes or updates a property photo, or saves the photo order, using a background
@@ -95,7 +96,7 @@ public class PhotoEditTask extends AsyncTask<String, Void, Exception> {
 
     @Override
     public void onPreExecute() {
-        k.a.a.a("Edit photos task started");
+        Timber.d("Edit photos task started");
         if (listener != null) {
             listener.onStarted(getProgressTitle(), getProgressMessage());
         }

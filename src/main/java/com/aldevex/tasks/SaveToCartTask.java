@@ -67,7 +67,7 @@ public class SaveToCartTask extends AsyncTask<String, Void, Exception> {
         }
 
         // The result event is always published, with the error if one occurred.
-        PushEventBus.publish(new SaveToEvent(error, agentId, listing, 1));
+        PushEventBus.post(new SaveToEvent(error, agentId, listing, 1));
     }
 
     public static void showCrossCartPrompt(Context context, final String agentId, final HomeAnnotation listing) {

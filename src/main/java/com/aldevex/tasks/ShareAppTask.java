@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public class ShareAppTask extends AsyncTask<Void, Void, ShareInfo> {
 
-    private static final String SHARE_URL_BASE = BaseApplication.getServiceBaseUrl() +
+    private static final String SHARE_URL_BASE = BaseApplication.getBaseMraUrl() +
         "/info/shareapp/";
 
     private String agentId;
@@ -40,7 +40,7 @@ public class ShareAppTask extends AsyncTask<Void, Void, ShareInfo> {
                 url = url + "?agent_id=" + agentId;
             }
             BaseHttpService service = BaseHttpService.createForm();
-            InputStream result = service.get3(url);
+            InputStream result = service.get(url);
             JSONObject jsonInfo = readJson(result);
             info = new ShareInfo(jsonInfo);
         } catch (IOException | JSONException | AldeVexException ex) {

@@ -1,6 +1,7 @@
 package com.aldevex.tasks;
 
 import android.os.AsyncTask;
+import timber.log.Timber;
 
 /**
  * Static class containing helper methods that operate on any asynchronous task.
@@ -22,12 +23,12 @@ public class TaskUtils {
                 (task.getStatus() == AsyncTask.Status.RUNNING ||
                         task.getStatus() == AsyncTask.Status.PENDING);
         if (andCancel && isRunning) {
-            k.a.a.a("Cancelling task: " + task.getClass()
+            Timber.d("Cancelling task: " + task.getClass()
                     .getSimpleName());
             // The return value becomes whether the cancel call succeeded.
             isRunning = task.cancel(true);
         } else {
-            k.a.a.a((task != null ? task.getClass().getSimpleName() : "Task") +
+            Timber.d((task != null ? task.getClass().getSimpleName() : "Task") +
                     " is running? " + isRunning);
         }
         return isRunning;

@@ -14,6 +14,7 @@ import com.aldevex.models.MlsInfo;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import timber.log.Timber;
 
 /**
  * Holds the MLS info map for the whole app. The map stays null until refreshMlsInfo succeeds off
@@ -42,7 +43,7 @@ public class BrokerLogoProvider {
 
         // For example, the base URL plus "/customers/mlses/" plus the customer short code from
         // BrandConfig.
-        String url = BaseApplication.getApiBaseUrl() + "/customers/mlses/";
+        String url = BaseApplication.getBaseMraUrl() + "/customers/mlses/";
 
         url += config.getString2("mraCustomerShortCode");
 
@@ -110,10 +111,10 @@ public class BrokerLogoProvider {
 
     public void refreshMlsInfo() throws AldeVexException, IOException {
         boolean isOnUIThread = Thread.currentThread() == Looper.getMainLooper().getThread();
-        k.a.a.a("Downloading MLS data. Is on UIThread? " + isOnUIThread);
+        Timber.d("Downloading MLS data. Is on UIThread? " + isOnUIThread);
         // On the main thread this only logs, and the map keeps its previous value.
         if(isOnUIThread) {
-            k.a.a.b("MLS info update must be called on a background thread");
+            Timber.e("MLS info update must be called on a background thread");
         }
         else {
             ApiTypeResultMap<Integer,MlsInfo> mlsInfoApiResult = downloadMlsInfo();

@@ -12,6 +12,7 @@ import android.os.Handler;
 import com.aldevex.config.BrandConfig;
 import com.aldevex.events.PushEventBus;
 import com.aldevex.exceptions.PermissionDeniedException;
+import timber.log.Timber;
 
 /**
  * A helper class to help with obtaining location data
@@ -59,14 +60,14 @@ public class LocationFinder implements LocationListener {
         // only one timeout callback exists at a time
         if(timeoutRunnable == null) {
 
-            k.a.a.a("Creating location timeout callback");
+            Timber.d("Creating location timeout callback");
 
             timeoutRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    k.a.a.a("Location helper timed out. Sending location: " + lastLocation);
+                    Timber.d("Location helper timed out. Sending location: " + lastLocation);
                     stopUpdates();
-                    PushEventBus.dispatch(new LocationEvent(lastLocation, true));
+                    PushEventBus.post(new LocationEvent(lastLocation, true));
                 }
             };
 
@@ -104,7 +105,7 @@ public class LocationFinder implements LocationListener {
             }
         }
 
-        k.a.a.a("Last known location: " + bestLoc);
+        Timber.d("Last known location: " + bestLoc);
         return bestLoc;
     }
 
@@ -151,17 +152,17 @@ public class LocationFinder implements LocationListener {
 
     @Override
     public void onProviderDisabled(String provider) {
-        k.a.a.a(provider + " location provider is disabled");
+        Timber.d(provider + " location provider is disabled");
     }
 
     @Override
     public void onProviderEnabled(String provider) {
-        k.a.a.a(provider + " location provider is enabled");
+        Timber.d(provider + " location provider is enabled");
     }
 
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
-        k.a.a.a(provider + " status has changed to " + status);
+        Timber.d(provider + " status has changed to " + status);
     }
 
     public static boolean isLocationRecent(Location loc){
@@ -216,7 +217,7 @@ public class LocationFinder implements LocationListener {
         // timeout starts. Only a recent cached location, if there was one, has been posted.
         String locationProvider = locationManager.getBestProvider(criteria, true);
         if(locationProvider != null) {
-            k.a.a.a("Starting location updates for " + locationProvider);
+            Timber.d("Starting location updates for " + locationProvider);
 
             if(single){
                 // A null looper delivers the update on the calling thread's looper.

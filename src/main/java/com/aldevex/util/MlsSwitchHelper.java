@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import timber.log.Timber;
 
 /**
  * Tracks each MLS by id along with the annotations counted for it. The current MLS id is persisted
@@ -101,7 +102,7 @@ public class MlsSwitchHelper{
         // the current MLS has no results, so announce the MLS with the most
         if(getCurrentMlsResultCount() == 0) {
             int bestMls = getBestMlsId();
-            PushEventBus.dispatch(new ChangeEvent(bestMls));
+            PushEventBus.post(new ChangeEvent(bestMls));
         }
     }
 
@@ -430,9 +431,9 @@ public class MlsSwitchHelper{
         }
 
         try {
-            BaseHttpService.createForm().request(BrandConfig.getInstance().getString2("mraMlsOfficeDataUrl"), param, new MlsOfficeMapper());
+            BaseHttpService.createForm().getParsed(BrandConfig.getInstance().getString2("mraMlsOfficeDataUrl"), param, new MlsOfficeMapper());
 
-            k.a.a.a("Finished pulling MLS office data into the MlsSwitcher");
+            Timber.d("Finished pulling MLS office data into the MlsSwitcher");
 
             // true only when the request returns without throwing. Failures are printed and give
             // false.

@@ -297,7 +297,7 @@ public final class MortgageCalculator {
         if (isUiThread) {
             throw new RuntimeException("getCurrentInterestRate must be called from a background thread");
         }
-        SharedPreferences prefs = BaseApplication.getAppPreferences();
+        SharedPreferences prefs = BaseApplication.getPreferences();
         if (prefs.contains("currentInterestRate")) {
             return;
         }
@@ -392,7 +392,7 @@ public final class MortgageCalculator {
      * than the stored homeowner's insurance setting. PMI is always off.
      */
     public double calculatePayment(HomeAnnotation annotation) {
-        return calculateMonthlyPayment(annotation.getPrice(), getDownPayment(BaseApplication.getAppContext()), getInterestRate(BaseApplication.getAppContext()), getLoanTerm(BaseApplication.getAppContext()), getAnnotationRate(annotation), getDefaultDownPaymentRate(), getAnnotationHoa(annotation), false, false);
+        return calculateMonthlyPayment(annotation.getPrice(), getDownPayment(BaseApplication.getApp()), getInterestRate(BaseApplication.getApp()), getLoanTerm(BaseApplication.getApp()), getAnnotationRate(annotation), getDefaultDownPaymentRate(), getAnnotationHoa(annotation), false, false);
     }
 
     /**

@@ -30,7 +30,7 @@ public final class PermissionHelper {
         List<String> missingPermissions = new ArrayList<>();
 
         for (String permission : permissions) {
-            int permissionCheck = ContextCompat.checkSelfPermission(BaseApplication.getAppContext(), permission);
+            int permissionCheck = ContextCompat.checkSelfPermission(BaseApplication.getApp(), permission);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 missingPermissions.add(permission);
             }
@@ -43,7 +43,7 @@ public final class PermissionHelper {
     }
 
     private static void markPermissionAsked(String permission) {
-        SharedPreferences settings = BaseApplication.getAppPreferences();
+        SharedPreferences settings = BaseApplication.getPreferences();
         // This records that a prompt was shown, not the user's answer.
         Set<String> permissionsAskedSet = settings.getStringSet("permissionsAsked", null);
         if (permissionsAskedSet == null) {
@@ -131,7 +131,7 @@ public final class PermissionHelper {
     }
 
     public static boolean wasPermissionAsked(String permission) {
-        SharedPreferences settings = BaseApplication.getAppPreferences();
+        SharedPreferences settings = BaseApplication.getPreferences();
         Set<String> permissionsAskedSet = settings.getStringSet("permissionsAsked", null);
         if (permissionsAskedSet == null) {
             permissionsAskedSet = new HashSet<>();

@@ -87,7 +87,7 @@ public class PhoneUtils {
      * @return true if phone is allowed to connect for calls, else false
      */
     public static boolean hasPhoneService() {
-        return ((TelephonyManager) BaseApplication.getService(Context.TELEPHONY_SERVICE)).getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        return ((TelephonyManager) BaseApplication.getAppSystemService(Context.TELEPHONY_SERVICE)).getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**

@@ -7,7 +7,7 @@ import com.aldevex.BaseApplication;
 import com.aldevex.exceptions.AldeVexException;
 import com.aldevex.http.BaseHttpService;
 
-import log.util.Logger;
+import logging.util.Logger;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -30,7 +30,7 @@ public class SearchContextDownloader
             searchResource = "search0";
         }
 
-        String resource = BaseApplication.getBaseUrl() + "/customers/app_resource/appvendor/" + searchResource + ".xml";
+        String resource = BaseApplication.getBaseMraUrl() + "/customers/app_resource/appvendor/" + searchResource + ".xml";
 
         Map<String, String> headers = new HashMap<String, String>();
         if (!TextUtils.isEmpty(currentETag))

@@ -17,6 +17,7 @@ import com.aldevex.analytics.SegmentEvent
 import com.aldevex.config.BrandConfig
 import com.aldevex.models.ShareInfo
 import com.aldevex.tasks.ShareAppTask
+import timber.log.Timber
 
 open class ShareUtil {
     enum class ShareAppType {
@@ -89,7 +90,7 @@ open class ShareUtil {
             // Without a ShareInfo link, both the share URL and the agency name are needed to build
             // the message, so sharing stops here.
             if (!hasShareInfo && (TextUtils.isEmpty(shareAppUrl) || TextUtils.isEmpty(agencyName))) {
-                k.a.a.b("There was an error sharing the app. Please check that brand.xml file for <mraShareAppUrl> and <AgencyName> are present and filled in.")
+                Timber.e("There was an error sharing the app. Please check that brand.xml file for <mraShareAppUrl> and <AgencyName> are present and filled in.")
                 return
             }
 
@@ -249,7 +250,7 @@ open class ShareUtil {
                                    socialPackageNames: List<String>):CharSequence? {
             val intentText: CharSequence?
             if (shareInfo.encodedHtml.isNullOrEmpty() == false && shareTargetPackages.contains(packageName)) {
-                intentText = f.f.h.b.a(shareInfo.encodedHtml, 0).toString()
+                intentText = androidx.core.text.HtmlCompat.fromHtml(shareInfo.encodedHtml, 0).toString()
             } else if (shareInfo.socialText.isNullOrEmpty() == false && socialPackageNames.contains(packageName)) {
                 intentText = shareInfo.socialText
             } else {

@@ -367,7 +367,7 @@ public class SortUtil
 
         if (sortField != null)
         {
-            PushEventBus.sendEvent(new SortChangedEvent(sortField, optionName));
+            PushEventBus.post(new SortChangedEvent(sortField, optionName));
         }
     }
 

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import timber.log.Timber;
 
 public class TextViewHelper {
 
@@ -40,7 +41,7 @@ public class TextViewHelper {
                         try{
                             transformedUrl = s + "?subject=" + URLEncoder.encode(emailSubject, "UTF-8");
                         }catch (Exception e){
-                            k.a.a.a(e);
+                            Timber.d(e);
                         }
 
                         return transformedUrl;

@@ -10,8 +10,12 @@ import com.aldevex.viewmodel.AskForReviewPreferences.PreferenceKeys.KEY_POSITIVE
 import com.aldevex.viewmodel.AskForReviewPreferences.PreferenceKeys.KEY_USER_LIKES_APP
 import com.aldevex.viewmodel.AskForReviewPreferences.PreferenceKeys.PREFERENCES
 
-import g.e.a.a.c
-import g.e.a.a.f_2
+import app.prefs.PreferenceBase
+import app.prefs.booleanPreference
+import app.prefs.intPreference
+import app.prefs.longPreference
+import app.prefs.stringPreference
+import timber.log.Timber
 
 /**
  * Review-prompt state is kept in the "APP_PREFS" shared preferences file; every accessor opens it
@@ -37,17 +41,17 @@ object AskForReviewPreferences {
      * The sentiment is exposed as its raw key string, defaulting to UNKNOWN's key when nothing is
      * stored.
      */
-    fun getUserLikesAppLD(context: Context): c<String> {
+    fun getUserLikesAppLD(context: Context): PreferenceBase<String> {
         val prefs = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
 
         //report the user sentiment as its raw string key
-        return f_2.a(prefs, KEY_USER_LIKES_APP, DefaultValues.defaultUserLikesAppSentiment.key)
+        return prefs.stringPreference(KEY_USER_LIKES_APP, DefaultValues.defaultUserLikesAppSentiment.key)
     }
 
-    fun getDontAskForReviewAgainLD(context: Context): c<Boolean> {
+    fun getDontAskForReviewAgainLD(context: Context): PreferenceBase<Boolean> {
         val prefs = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
 
-        return f_2.a(prefs, KEY_DONT_SHOW_AGAIN, false)
+        return prefs.booleanPreference(KEY_DONT_SHOW_AGAIN, false)
     }
 
     fun getAppLaunchCount(context: Context) : Int {
@@ -57,10 +61,10 @@ object AskForReviewPreferences {
         return prefs.getInt(KEY_APP_LAUNCH_COUNT, /* defValue = */ 0)
     }
 
-    fun getAppLaunchCountLD(context: Context): c<Int> {
+    fun getAppLaunchCountLD(context: Context): PreferenceBase<Int> {
         val prefs = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
 
-        return f_2.a(prefs, KEY_APP_LAUNCH_COUNT, 0)
+        return prefs.intPreference(KEY_APP_LAUNCH_COUNT, 0)
     }
 
     /**
@@ -71,7 +75,7 @@ object AskForReviewPreferences {
     fun incrementAppLaunchCount(context: Context): Int {
         val prevCount = getAppLaunchCount(context)
         val newCount = prevCount + 1
-        k.a.a.c("User has opened the app $newCount times.")
+        Timber.i("User has opened the app $newCount times.")
 
         setAppLaunchCount(context, newCount)
 
@@ -127,10 +131,10 @@ object AskForReviewPreferences {
      * 0L means no positive action has been recorded yet; otherwise the value is a time in epoch
      * milliseconds.
      */
-    fun getPositiveActionTakenLD(context: Context): c<Long> {
+    fun getPositiveActionTakenLD(context: Context): PreferenceBase<Long> {
         val prefs = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
 
-        return f_2.a(prefs, KEY_POSITIVE_ACTION_TAKEN, 0L)
+        return prefs.longPreference(KEY_POSITIVE_ACTION_TAKEN, 0L)
     }
 
     @JvmStatic

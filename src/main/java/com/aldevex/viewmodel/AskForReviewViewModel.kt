@@ -6,14 +6,15 @@ import androidx.lifecycle.liveData
 import androidx.lifecycle.map
 import androidx.lifecycle.switchMap
 import com.aldevex.db.network.coroutines.checkReview
-import dev.jaldalix.ktx.event.Event
+import com.aldevex.viewmodel.AskForReviewPreferences.DefaultValues
+import dev.jaldalix.ktx.once.OneShot
 import dev.jaldalix.ktx.merge
 
 /**
  * Decides whether the user should be asked for their opinion of the app and whether they should
  * be asked to review it.
  */
-class AskForReviewViewModel(application: Application) : NetworkBaseViewModel(application) {
+class AskForReviewViewModel(application: Application) : NetworkViewModel(application) {
 
   /** The user's [UserLikesAppSentiment], stored as a string. */
   val userLikesApp = AskForReviewPreferences.getUserLikesAppLD(application)
@@ -24,7 +25,7 @@ class AskForReviewViewModel(application: Application) : NetworkBaseViewModel(app
   /** Time at which the user took a positive action, wrapped in an [Event]. */
   val positiveActionTaken = AskForReviewPreferences
     .getPositiveActionTakenLD(application)
-    .map { Event(it) }
+    .map { OneShot(it) }
 
   /**
    * Asks the API whether a review may be requested for the user's sentiment. True when the API
@@ -64,7 +65,7 @@ class AskForReviewViewModel(application: Application) : NetworkBaseViewModel(app
     val actionTime = actionTaken?.peekContent()
     // Fires only if the positive action is under 1000 ms old, so a stale stored action time from
     // an earlier session does not trigger a prompt.
-    Event(ready == true && actionTime != null && System.currentTimeMillis() - actionTime < 1000)
+    OneShot(ready == true && actionTime != null && System.currentTimeMillis() - actionTime < 1000)
   }
 
   /**

@@ -41,6 +41,7 @@ import com.aldevex.StringResources;
 import com.aldevex.ViewIds;
 import com.aldevex.activities.BaseActivity;
 import com.aldevex.agent.AgentBranding;
+import com.aldevex.listingstate.SessionManager;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.analytics.SegmentEvent;
 import com.aldevex.apis.MraApiRouter;
@@ -69,7 +70,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import k.a.a;
+import timber.log.Timber;
 
 /**
  * View that displays the app's contact menu options and actions.
@@ -112,9 +113,9 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
     SharedPreferences.OnSharedPreferenceChangeListener sharedPrefListener = new SharedPreferences.OnSharedPreferenceChangeListener(){
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-            a.c("onSharedPreferenceChanged" + key);
+            Timber.i("onSharedPreferenceChanged" + key);
             if(key.equals("agentId") || key.equals("agentLogo") || key.equals("agentMlsLogo") || key.equals("agentPhoto")) {
-                a.c("AgentBranding: onSharedPreferenceChanged" + key);
+                Timber.i("AgentBranding: onSharedPreferenceChanged" + key);
                 reloadMenu();
             }
         }
@@ -128,7 +129,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
     @Override
     public void onViewAdded(View child) {
         super.onViewAdded(child);
-        a.c("AgentBranding: registerSharedPrefListener");
+        Timber.i("AgentBranding: registerSharedPrefListener");
         BaseApplication.getPreferences().registerOnSharedPreferenceChangeListener(sharedPrefListener);
     }
 
@@ -138,7 +139,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
      */
     @Override
     public void onViewRemoved(View child) {
-        a.c("AgentBranding: unregisterSharedPrefListener");
+        Timber.i("AgentBranding: unregisterSharedPrefListener");
         BaseApplication.getPreferences().unregisterOnSharedPreferenceChangeListener(sharedPrefListener);
         super.onViewRemoved(child);
     }
@@ -265,7 +266,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
      * visible button is activated.
      */
     public void restoreSelection() {
-        if (BaseApplication.isLoggedIn()) {
+        if (SessionManager.isLoggedIn()) {
             // re-activate a new menu option
             ContactMenuOption typeToSelect = selectedOption;
             clearSelection();
@@ -335,7 +336,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
         if (!TextUtils.isEmpty(phoneNumber)) {
             PhoneUtils.dialPhone(getContext(), phoneNumber);
         } else {
-            a.b("Could not find agency phone number");
+            Timber.e("Could not find agency phone number");
         }
         // phoneNumber may still be null or empty here. It is tracked as is, so the event fires
         // even when no dial happened.
@@ -351,7 +352,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
         if (!TextUtils.isEmpty(phone)) {
             PhoneUtils.dialPhone(getContext(), phone);
         } else {
-            a.b("Could not find agent phone number");
+            Timber.e("Could not find agent phone number");
         }
         return true;
     }
@@ -402,7 +403,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
             }
             EmailValidator.sendEmail(getContext(), StringResources.email_us, email, subject);
         } else {
-            a.b("Could not find agency email address");
+            Timber.e("Could not find agency email address");
         }
         // email may be null here when neither the button nor the config supplies one.
         Map<String, String> params = new HashMap<String, String>();
@@ -426,7 +427,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
             String dialogTitle = buttonInfo.getString("dialogTitle");
             EmailValidator.sendEmail(getContext(), dialogTitle, officeEmail, subject);
         } else {
-            a.b("Could not find agency email address");
+            Timber.e("Could not find agency email address");
         }
         return true;
     }
@@ -457,7 +458,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
         postOptionEvent(ContactMenuOption.MyContacts);
         HsAnalytics.trackCategoryActionLabel(
                 "mls integration", "access contacts", "from mls menu");
-        HsAnalytics.trackSegmentEvent(SegmentEvent.createBare("Connect MLS Contact List Accessed"));
+        HsAnalytics.trackSegmentEvent(SegmentEvent.create("Connect MLS Contact List Accessed"));
         return true;
     }
 
@@ -477,20 +478,20 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
         BrandConfig config = BrandConfig.getInstance();
         String userVoiceUrl = config.getString("mraUserVoiceUrl");
         int forumId = config.getIntegerValue("mraUserVoiceForumId");
-        g.f.a.a config2 = new g.f.a.a(userVoiceUrl);
-        config2.a(false);
-        config2.b(false);
+        com.uservoice.uservoicesdk.Config config2 = new com.uservoice.uservoicesdk.Config(userVoiceUrl);
+        config2.setShowContactUs(false);
+        config2.setShowKnowledgeBase(false);
         // A forum ID of 0 means the key is unset, so the default forum is kept.
         if (forumId != 0) {
-            config2.a(forumId);
+            config2.setForumId(forumId);
         }
         // The identity is set only when both the ID and the name are known. Otherwise the session
         // stays anonymous.
         if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(name)) {
-            config2.a(userId, name, email);
+            config2.identifyUser(userId, name, email);
         }
-        g.f.a.i_2.a(config2, getContext());
-        g.f.a.i_2.a(getContext());
+        com.uservoice.uservoicesdk.UserVoice.init(config2, getContext());
+        com.uservoice.uservoicesdk.UserVoice.launchUserVoice(getContext());
         HsAnalytics.trackCategoryAction("menu", "open app suggestions");
         return false;
     }
@@ -511,7 +512,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
         if (MraApiRouter.getInstance().isAnyApiEnabled()) {
             HsAnalytics.trackCategoryActionLabel(
                     "mls integration", "access saved searches", "from mls menu");
-            HsAnalytics.trackSegmentEvent(SegmentEvent.createBare("Connect MLS Saved Search List Accessed"));
+            HsAnalytics.trackSegmentEvent(SegmentEvent.create("Connect MLS Saved Search List Accessed"));
         } else {
             HsAnalytics.trackCategoryActionLabel(
                     "account", "access saved searches", "from menu");
@@ -768,7 +769,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
      * visible in addContactButton. Hidden buttons stay hidden in both modes.
      */
     public void setMyAccountMenu(boolean myAccountOnly) {
-        if (BaseApplication.isLoggedIn() && !BrandConfig.getInstance().getBoolean("mraAgentAccessOnly")) {
+        if (SessionManager.isLoggedIn() && !BrandConfig.getInstance().getBoolean("mraAgentAccessOnly")) {
             boolean hideHiddenListings = AgentBranding.isAgentRole() || !BrandConfig.getInstance().isHideListingEnabled();
             for (int i = 0; i < buttonParameters.size(); i++) {
                 Bundle buttonInfo = buttonParameters.valueAt(i);
@@ -1006,7 +1007,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
         } catch (Exception e) {
             // This catch also covers a missing or unknown buttonFunction, so a bad entry only
             // logs.
-            a.b("Error handling action for contact button ID " + buttonView.getId(), e);
+            Timber.e(e, "Error handling action for contact button ID " + buttonView.getId());
         }
     }
 
@@ -1024,7 +1025,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
                     addContactButton(buttonInfo);
                 } catch (Exception e) {
                     // something went wrong setting up a button... defend against this as gracefully as possible
-                    a.a(e, "Error setting up contact menu buttons");
+                    Timber.d(e, "Error setting up contact menu buttons");
                 }
             }
         }

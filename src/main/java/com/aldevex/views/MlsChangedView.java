@@ -51,7 +51,7 @@ public class MlsChangedView extends RelativeLayout
                 @Override
                 public void onClick(View v)
                 {
-                    PushEventBus.publish(new ChangeEvent(true));
+                    PushEventBus.post(new ChangeEvent(true));
                 }
             });
         }

@@ -77,7 +77,7 @@ public class NavigationMenuView extends FrameLayout implements View.OnClickListe
     
     private void postAgentPictureClick()
     {
-    	PushEventBus.publish(new MenuButtonEvent(MenuButton.AgentPicture, true, false));
+    	PushEventBus.post(new MenuButtonEvent(MenuButton.AgentPicture, true, false));
     }
     
     protected void initViews(Context context)
@@ -472,7 +472,7 @@ public class NavigationMenuView extends FrameLayout implements View.OnClickListe
             if(suppressTracking)
                 PushEventBus.post(evt);
             else
-                PushEventBus.publish(evt);
+                PushEventBus.post(evt);
         }
     }
 }

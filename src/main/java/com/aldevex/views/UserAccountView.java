@@ -308,7 +308,7 @@ public class UserAccountView extends FrameLayout implements ContactFormView.OnSu
                 }
                 break;
             default:
-                PushEventBus.postOption(option);
+                PushEventBus.post(option);
                 break;
         }
 

@@ -6,11 +6,11 @@ import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.widget.Button;
 
-import com.google.gson.i_2;
-import com.google.gson.k_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.aldevex.LayoutRes;
 import com.aldevex.chat.exceptions.ChatPermissionException;
-import com.aldevex.chat.factory.ScriptBuilder;
+import com.aldevex.chat.utils.ChatJsonParser;
 import com.aldevex.chat.on_boarding.models.OnBoardingAction;
 import com.aldevex.chat.on_boarding.models.OnBoardingEventHandler;
 import com.aldevex.chat.on_boarding.models.OnBoardingTerminator;
@@ -28,17 +28,17 @@ public class ChatButton implements OnBoardingEventHandler, Parcelable {
 
     private OnBoardingAction action;
 
-    public ChatButton(k_2 chat, OnBoardingAction script) {
+    public ChatButton(JsonObject chat, OnBoardingAction script) {
         this(chat, script, -1);
     }
 
-    public ChatButton(k_2 chat, OnBoardingAction script, int buttonType) {
+    public ChatButton(JsonObject chat, OnBoardingAction script, int buttonType) {
         // The JSON must have a label; without an action the button ends the flow through a
         // terminator.
-        label = chat.a("label").g();
+        label = chat.get("label").getAsString();
 
-        if (chat.e("action")) {
-            action = ScriptBuilder.buildScript(chat.a("action").d(), script);
+        if (chat.has("action")) {
+            action = ChatJsonParser.buildAction(chat.get("action").getAsJsonArray(), script);
         } else {
             action = new OnBoardingTerminator();
         }
@@ -108,7 +108,7 @@ public class ChatButton implements OnBoardingEventHandler, Parcelable {
     }
 
     @Override
-    public void onEvent(i_2 response, OnBoardingAction.ActionListener listener, boolean traversal) throws ChatPermissionException {
+    public void onEvent(JsonElement response, OnBoardingAction.ActionListener listener, boolean traversal) throws ChatPermissionException {
 
         if (action != null) {
             action.evaluate(response, listener);

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.AppCompatButton;
 
 import com.aldevex.DimenRes;
 
-import f.f.i.w;
+import androidx.core.view.ViewCompat;
 
 import java.util.List;
 
@@ -126,7 +126,7 @@ public class ChatButtonContainer extends LinearLayout {
                 new int[]{backgroundColor}
         );
 
-        w.a(button, colorStateList);
+        ViewCompat.setBackgroundTintList(button, colorStateList);
 
         button.setOnClickListener(new OnClickListener() {
             @Override

@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.AttributeSet;
+import timber.log.Timber;
 
 /**
  * Square image cropper that draws a dashed circle and can reveal the image as a clockwise pie
@@ -101,7 +102,7 @@ public class CropImageView extends ZoomImageView {
         setGeneratingBitmap(false);
 
         Bitmap output = Bitmap.createScaledBitmap(bm, outWidth, outWidth, false);
-        k.a.a.a("Output size: " + outWidth + ", " + outWidth);
+        Timber.d("Output size: " + outWidth + ", " + outWidth);
 
         return output;
     }
@@ -228,7 +229,7 @@ public class CropImageView extends ZoomImageView {
     @Override
     public void setScaleType(ScaleType type) {
         if(type != ScaleType.CENTER_CROP) {
-            k.a.a.e("CropImageView requires a 1:1 aspect ratio so scale type of CENTER_CROP must be used. It will be set automatically if not specified in the XML attributes.");
+            Timber.w("CropImageView requires a 1:1 aspect ratio so scale type of CENTER_CROP must be used. It will be set automatically if not specified in the XML attributes.");
         }
 
         super.setScaleType(ScaleType.CENTER_CROP);

@@ -251,7 +251,7 @@ implements ActionEditText.ImeListener, MessageSendTask.MessageSendListener {
                 if (TextUtils.isEmpty(hsAgentId) && (TextUtils.isEmpty(mlsAgentId) || TextUtils.isEmpty(shortCode))) {
                     return null;
                 }
-                String url = BaseApplication.x() + "/agent/chat_recipient_id/" + shortCode;
+                String url = BaseApplication.getBaseMraUrl() + "/agent/chat_recipient_id/" + shortCode;
                 url = url + "?hs_agent_id=" + hsAgentId;
                 url = url + "&mls_agent_id=" + mlsAgentId;
                 BaseHttpService httpService = BaseHttpService.createForm();

@@ -14,6 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import com.aldevex.util.MortgageCalculator;
+import timber.log.Timber;
 
 /**
  * Text field for a currency amount or a percentage of the property price. One TextWatcher per
@@ -119,7 +120,7 @@ public class MortgageCalculatorEditText extends AppCompatEditText {
                             if (newSelection > selectionEnd) newSelection = selectionEnd;
                             else newSelection = newSelection - 1;
                             char selected = getText().charAt(newSelection);
-                            k.a.a.a("Selection: " + selected + " at " + newSelection);
+                            Timber.d("Selection: " + selected + " at " + newSelection);
 
                             // Moves the cursor forward past commas and the currency sign to the
                             // next digit, stopping at the end of the text.
@@ -133,7 +134,7 @@ public class MortgageCalculatorEditText extends AppCompatEditText {
                                 // getText(). Both hold the same string after
                                 // setTextWithoutWatcher.
                                 selected = lastFormattedValue.charAt(newSelection);
-                                k.a.a.a("Selection: " + selected + " at " + newSelection);
+                                Timber.d("Selection: " + selected + " at " + newSelection);
                             }
                         } else {
                             newSelection = selectionEnd;
@@ -458,6 +459,16 @@ public class MortgageCalculatorEditText extends AppCompatEditText {
 
     public void refreshText() {
         setText(lastFormattedValue);
+    }
+
+    /**
+     * The shown amount is the one the user fixed: the cursor is put after it, so further typing
+     * continues it.
+     */
+    public void markLocked() {
+        if (getText() != null) {
+            setSelection(getText().length());
+        }
     }
 
     /**

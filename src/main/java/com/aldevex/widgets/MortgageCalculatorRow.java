@@ -195,7 +195,7 @@ public class MortgageCalculatorRow extends RelativeLayout {
         TextView periodView = (TextView)findViewById(ViewIds.mc_row_period);
 
         String formattedAmount = MortgageCalculator.currencyFormat.format(amount);
-        String formattedPercentage = primaryEditText.formatPercentage(percentage);
+        String formattedPercentage = primaryEditText.formatValue(percentage);
 
         switch (this.primaryEditText.getEntryType()) {
             case Percentage:
@@ -205,9 +205,9 @@ public class MortgageCalculatorRow extends RelativeLayout {
                 }
                 if(this.secondaryEditText.getText() != null && useExtraEditText &&
                         !formattedAmount.equals(this.secondaryEditText.getText().toString())) {
-                    // The secondary field is written through setTextValue with false, unlike the
-                    // primary field, which uses plain setText.
-                    this.secondaryEditText.setTextValue(formattedAmount, false);
+                    // The secondary field is written through setTextWithoutWatcher with false,
+                    // unlike the primary field, which uses plain setText.
+                    this.secondaryEditText.setTextWithoutWatcher(formattedAmount, false);
                 }
                 periodView.setText("");
                 break;
@@ -218,7 +218,7 @@ public class MortgageCalculatorRow extends RelativeLayout {
                 }
                 if(this.secondaryEditText.getText() != null && useExtraEditText &&
                         !formattedPercentage.equals(this.secondaryEditText.getText().toString())) {
-                    this.secondaryEditText.setTextValue(formattedPercentage, false);
+                    this.secondaryEditText.setTextWithoutWatcher(formattedPercentage, false);
                 }
                 // The lock mark is applied only in Currency mode, where the primary field shows
                 // the amount.

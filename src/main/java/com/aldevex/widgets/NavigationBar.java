@@ -344,7 +344,7 @@ public class NavigationBar extends RelativeLayout {
     }
 
     protected void onMlsSelected(int id) {
-        PushEventBus.publish(new ChangeEvent(id));
+        PushEventBus.post(new ChangeEvent(id));
     }
 
     private void setTitleLogoVisible(boolean visible) {

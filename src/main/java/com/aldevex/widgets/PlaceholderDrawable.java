@@ -21,14 +21,14 @@ public class PlaceholderDrawable extends ColorDrawable {
 
 	public PlaceholderDrawable(String text) {
 		this(text, BaseApplication.getAppResources().getDimensionPixelSize(DimenRes.placeholder_text_size),
-			ContextCompat.getColor(BaseApplication.getAppContext(), ColorResources.placeholder_background_color),
+			ContextCompat.getColor(BaseApplication.getApp(), ColorResources.placeholder_background_color),
 			Color.WHITE,
 			BaseApplication.getAppResources().getDimensionPixelSize(DimenRes.x_small_padding));
 	}
 
 	public PlaceholderDrawable(String text, int textSize) {
 		this(text, textSize,
-			ContextCompat.getColor(BaseApplication.getAppContext(), ColorResources.placeholder_background_color),
+			ContextCompat.getColor(BaseApplication.getApp(), ColorResources.placeholder_background_color),
 			Color.WHITE,
 			BaseApplication.getAppResources().getDimensionPixelSize(DimenRes.x_small_padding));
 	}

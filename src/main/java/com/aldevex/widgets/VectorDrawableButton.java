@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatButton;
 
 import com.aldevex.StyleableRes;
 
-import f.f.i.w;
+import androidx.core.view.ViewCompat;
 
 /**
  * Button that loads its compound drawables (vector drawables included) from custom
@@ -53,28 +53,28 @@ public class VectorDrawableButton extends AppCompatButton {
                 // Ids of 1 or less, including the -1 default for a missing attribute, are treated
                 // as unset.
                 if(drawableStartID > 1) {
-                    drawableStart = f.a.k.a.a.c(context, drawableStartID);
+                    drawableStart = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, drawableStartID);
                 }
 
                 int drawableEndID = a.getResourceId(StyleableRes.VectorDrawableButton_drawableEndCompat, -1);
                 if(drawableEndID > 1) {
-                    drawableEnd = f.a.k.a.a.c(context, drawableEndID);
+                    drawableEnd = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, drawableEndID);
                 }
 
                 int drawableTopID = a.getResourceId(StyleableRes.VectorDrawableButton_drawableTopCompat, -1);
                 if(drawableTopID > 1) {
-                    drawableTop = f.a.k.a.a.c(context, drawableTopID);
+                    drawableTop = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, drawableTopID);
                 }
 
                 int drawableBottomID = a.getResourceId(StyleableRes.VectorDrawableButton_drawableBottomCompat, -1);
                 if(drawableBottomID > 1) {
-                    drawableBottom = f.a.k.a.a.c(context, drawableBottomID);
+                    drawableBottom = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, drawableBottomID);
                 }
             }
 
 
             // Swap start and end drawables for right-to-left layouts
-            boolean isRTL = w.q(this) == View.LAYOUT_DIRECTION_RTL;
+            boolean isRTL = ViewCompat.getLayoutDirection(this) == View.LAYOUT_DIRECTION_RTL;
 
             // The Compat attributes use start and end, but setCompoundDrawablesWithIntrinsicBounds
             // takes left and right. The pair is therefore swapped for right-to-left layouts.

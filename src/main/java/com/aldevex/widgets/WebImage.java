@@ -144,8 +144,8 @@ public class WebImage extends AppCompatImageView implements Callback{
 
     private void loadPlaceholders(Context context) {
 
-        loadingDrawable = ContextCompat.c(context, DrawableRes.loading_progress_bar);
-        errorDrawable = ContextCompat.c(context, DrawableRes.no_photo_listview);
+        loadingDrawable = ContextCompat.getDrawable(context, DrawableRes.loading_progress_bar);
+        errorDrawable = ContextCompat.getDrawable(context, DrawableRes.no_photo_listview);
 
         // imageUrl has not been assigned yet during construction, so this branch does not run from
         // the constructor.
@@ -166,14 +166,14 @@ public class WebImage extends AppCompatImageView implements Callback{
             if(width > 0) {
                 badgeBitmap = DrawableUtil.createBadgeBitmap(width,
                         badgeOverlayShape,
-                        ContextCompat.a(getContext(), ColorResources.primary_color));
+                        ContextCompat.getColor(getContext(), ColorResources.primary_color));
             }
         }
     }
 
     public static void removeImageCache(Context context, String url){
         if(context != null) {
-            Picasso.with(context).a(Uri.parse(url));
+            Picasso.get().invalidate(Uri.parse(url));
         }
     }
 
@@ -200,7 +200,7 @@ public class WebImage extends AppCompatImageView implements Callback{
     }
 
     public void cancelLoad(){
-        Picasso.with(getContext()).a(this);
+        Picasso.get().cancelRequest(this);
     }
 
     public void downloadImage() {
@@ -272,7 +272,7 @@ public class WebImage extends AppCompatImageView implements Callback{
     }
 
     @Override
-    public void onError() {
+    public void onError(Exception e) {
         downloadComplete = true;
         if (downloadListener != null) {
             downloadListener.onError();
@@ -480,17 +480,17 @@ public class WebImage extends AppCompatImageView implements Callback{
             transforms.add(roundedBorderTransform);
             transforms.add(scaleTransform);
 
-            RequestCreator requestCreator = Picasso.with(getContext()).a(imageUrl);
+            RequestCreator requestCreator = Picasso.get().load(imageUrl);
             if(use16BitColor) {
                 requestCreator.config(Bitmap.Config.RGB_565);
             }
 
             if(shouldPeek){
-                requestCreator.d();
-                requestCreator.e();
+                requestCreator.noPlaceholder();
+                requestCreator.noFade();
             }
             else{
-                requestCreator.b(loadingDrawable);
+                requestCreator.placeholder(loadingDrawable);
             }
 
             // The fit and crop modes are matched to the ImageView scale type. Other scale types
@@ -499,15 +499,15 @@ public class WebImage extends AppCompatImageView implements Callback{
                 case FIT_START:
                 case FIT_CENTER:
                 case FIT_END:
-                    requestCreator.b();
+                    requestCreator.centerInside();
                     break;
                 case CENTER_CROP:
-                    requestCreator.a();
+                    requestCreator.centerCrop();
                     break;
             }
 
-            requestCreator.a(errorDrawable);
-            requestCreator.c();
+            requestCreator.error(errorDrawable);
+            requestCreator.fit();
 
             requestCreator.transform(transforms);
             requestCreator.into(this,this);

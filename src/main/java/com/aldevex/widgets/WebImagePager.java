@@ -18,19 +18,21 @@ import android.view.animation.Transformation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.widget.d;
-import androidx.core.widget.i_2;
+import androidx.core.widget.EdgeEffectCompat;
+import androidx.core.widget.ScrollerCompat;
 
 import com.aldevex.ViewIds;
 import com.aldevex.util.DrawableUtil;
 import com.aldevex.StyleableRes;
 
-import f.f.i.c;
-import f.f.i.w;
+import androidx.core.view.GestureDetectorCompat;
+import androidx.core.view.MotionEventCompat;
+import androidx.core.view.ViewCompat;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import timber.log.Timber;
 
 /**
  * Hosts three WebImage pages laid out side by side around the current page, and moves them by the
@@ -133,15 +135,15 @@ public class WebImagePager extends ViewGroup
         void onScrollSettled();
     }
 
-    protected c gestureDetector;
-    protected i_2 scroller;
+    protected GestureDetectorCompat gestureDetector;
+    protected ScrollerCompat scroller;
     protected List<String> imageUrls = new ArrayList<String>();
     protected WebImage previousImage;
     protected WebImage currentImage;
     protected WebImage nextImage;
     protected TextView imageCountView;
-    protected d leftEdge;
-    protected d rightEdge;
+    protected EdgeEffectCompat leftEdge;
+    protected EdgeEffectCompat rightEdge;
     protected int currentIndex = 0;
     protected int displayedIndex = 0;
     protected boolean swipeEnabled = true;
@@ -236,11 +238,11 @@ public class WebImagePager extends ViewGroup
 
         setWillNotDraw(false);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        gestureDetector = new c(context, new PagerGestureListener());
-        scroller = i_2.a(context);
+        gestureDetector = new GestureDetectorCompat(context, new PagerGestureListener());
+        scroller = ScrollerCompat.create(context);
         transformation = new Transformation();
-        leftEdge = new d(context);
-        rightEdge = new d(context);
+        leftEdge = new EdgeEffectCompat(context);
+        rightEdge = new EdgeEffectCompat(context);
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // The default gap between pages is 4dp. At density 2.0 that is 8px.
         imageSpacing = (int)(metrics.density * 4);
@@ -348,7 +350,7 @@ public class WebImagePager extends ViewGroup
 
         // The action is masked so that pointer index bits do not hide ACTION_DOWN, ACTION_MOVE and
         // ACTION_UP.
-        final int action = f.f.i.i_2.a(ev);
+        final int action = MotionEventCompat.getActionMasked(ev);
         switch (action) {
         case MotionEvent.ACTION_DOWN:
             setScrollState(ScrollState.IDLE);
@@ -383,8 +385,8 @@ public class WebImagePager extends ViewGroup
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
 
-        boolean consumed = gestureDetector.a(ev);
-        final int action = f.f.i.i_2.a(ev);
+        boolean consumed = gestureDetector.onTouchEvent(ev);
+        final int action = MotionEventCompat.getActionMasked(ev);
         switch (action) {
         case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_CANCEL:
@@ -405,8 +407,8 @@ public class WebImagePager extends ViewGroup
 
                 // The single | is intentional. Both edges must be called so that each one runs its
                 // release, rather than stopping after the first.
-                if (leftEdge.b() | rightEdge.b()) {
-                    w.L(this);
+                if (leftEdge.onRelease() | rightEdge.onRelease()) {
+                    ViewCompat.postInvalidateOnAnimation(this);
                 }
             }
             break;
@@ -420,9 +422,9 @@ public class WebImagePager extends ViewGroup
 
         if (scrollState == ScrollState.SETTLING) {
 
-            boolean keepGoing = scroller.b();
-            int x = scroller.c();
-            int y = scroller.d();
+            boolean keepGoing = scroller.computeScrollOffset();
+            int x = scroller.getCurrX();
+            int y = scroller.getCurrY();
             // The scroller works in absolute page coordinates, where page i sits at
             // getPageOffset(i). Subtracting the current page's offset and the present scrollOffset
             // gives the step still to apply. Routing that step through dragBy keeps page swapping
@@ -434,13 +436,13 @@ public class WebImagePager extends ViewGroup
             // When the scroller reports it is still running but has already reached its final
             // position, it is stopped. This lets the settle finish without waiting for an extra
             // frame.
-            if (keepGoing && x == scroller.e() && y == scroller.f()) {
-                scroller.a();
-                keepGoing = scroller.g();
+            if (keepGoing && x == scroller.getFinalX() && y == scroller.getFinalY()) {
+                scroller.abortAnimation();
+                keepGoing = scroller.isFinished();
             }
 
             if (keepGoing) {
-                w.L(this);
+                ViewCompat.postInvalidateOnAnimation(this);
             }
             else if (scrollState != ScrollState.IDLE) {
                 setScrollState(ScrollState.IDLE);
@@ -454,7 +456,7 @@ public class WebImagePager extends ViewGroup
         super.draw(canvas);
 
         boolean needsInvalidate = false;
-        if (!leftEdge.a()) {
+        if (!leftEdge.isFinished()) {
             int restoreCount = canvas.save();
             int height = getHeight() - getPaddingTop() - getPaddingBottom();
             int width = getWidth();
@@ -463,11 +465,11 @@ public class WebImagePager extends ViewGroup
             // side of the view, growing inward.
             canvas.rotate(270);
             canvas.translate(-height + getPaddingTop(), 0);
-            leftEdge.a(height, width);
-            needsInvalidate |= leftEdge.a(canvas);
+            leftEdge.setSize(height, width);
+            needsInvalidate |= leftEdge.draw(canvas);
             canvas.restoreToCount(restoreCount);
         }
-        if (!rightEdge.a()) {
+        if (!rightEdge.isFinished()) {
             int restoreCount = canvas.save();
             int width = getWidth();
             int height = getHeight() - getPaddingTop() - getPaddingBottom();
@@ -476,13 +478,13 @@ public class WebImagePager extends ViewGroup
             // against the right side of the view.
             canvas.rotate(90);
             canvas.translate(-getPaddingTop(), -width);
-            rightEdge.a(height, width);
-            needsInvalidate |= rightEdge.a(canvas);
+            rightEdge.setSize(height, width);
+            needsInvalidate |= rightEdge.draw(canvas);
             canvas.restoreToCount(restoreCount);
         }
 
         if (needsInvalidate) {
-            w.L(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 
@@ -505,7 +507,7 @@ public class WebImagePager extends ViewGroup
 
         case IDLE:
             if (scrollState == ScrollState.SETTLING) {
-                scroller.a();
+                scroller.abortAnimation();
                 hideImageCountAfter(1000);
             	if (scrollListener != null) {
             		scrollListener.onScrollSettled();
@@ -686,12 +688,12 @@ public class WebImagePager extends ViewGroup
         // the edge effect as a fraction of the width. Dragging 540px on a 1080px view gives 0.5.
         if (currentIndex == 0 && scrollOffset < 0) {
             float pull = (float)Math.abs(scrollOffset) / width;
-            leftEdge.a(pull);
+            leftEdge.onPull(pull);
             scrollOffset = 0;
         }
         else if (currentIndex >= imageUrls.size() - 1 && scrollOffset > 0) {
             float pull = (float)scrollOffset / width;
-            rightEdge.a(pull);
+            rightEdge.onPull(pull);
             scrollOffset = 0;
         }
         else {
@@ -873,7 +875,7 @@ public class WebImagePager extends ViewGroup
             // page takes 500ms, 8 pages take 800ms, and 30 pages take 2000ms.
             int startX = getPageOffset(currentIndex) + scrollOffset;
             int finalX = getPageOffset(index);
-            scroller.a(startX, 0, finalX - startX, 0, Math.min(2000, Math.max(500, Math.abs(index - currentIndex) * 100)));
+            scroller.startScroll(startX, 0, finalX - startX, 0, Math.min(2000, Math.max(500, Math.abs(index - currentIndex) * 100)));
             setScrollState(ScrollState.SETTLING);
         }
 
@@ -897,7 +899,7 @@ public class WebImagePager extends ViewGroup
         try {
             currentImage.setImageResource(imageResId);
         } catch (OutOfMemoryError e) {
-            k.a.a.b("Error setting image", e);
+            Timber.e(e, "Error setting image");
         }
         // A resource image replaces the URL list, so later swipes have no pages to move to.
         clearImages();

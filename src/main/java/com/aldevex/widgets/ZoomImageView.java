@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
 import androidx.appcompat.widget.AppCompatImageView;
+import timber.log.Timber;
 
 /**
  * Draws the bitmap through currentMatrix instead of the framework's image matrix, so pinch, pan
@@ -67,7 +68,7 @@ public class ZoomImageView extends AppCompatImageView {
 	}
 
 	protected void animateZoomAt(float focusX, float focusY) {
-		k.a.a.a("zoomAnimation(" + focusX + ", " + focusY + ")");
+		Timber.d("zoomAnimation(" + focusX + ", " + focusY + ")");
 		Matrix targetMatrix = new Matrix();
 		targetMatrix.set(currentMatrix);
 		targetMatrix.postScale(1.75f, 1.75f, focusX, focusY);
@@ -76,7 +77,7 @@ public class ZoomImageView extends AppCompatImageView {
 	}
 
 	private void resetToOriginal() {
-		k.a.a.a("fillAnimation()");
+		Timber.d("fillAnimation()");
 		animateMatrix(currentMatrix, originalMatrix);
 	}
 
@@ -141,8 +142,8 @@ public class ZoomImageView extends AppCompatImageView {
 			dy = 0.0f - (bmHeight + bottom);
 		}
 
-		k.a.a.a("Scale height: " + bmHeight + " " + viewHeight + " " + bottom);
-		k.a.a.a("dy = " + dy);
+		Timber.d("Scale height: " + bmHeight + " " + viewHeight + " " + bottom);
+		Timber.d("dy = " + dy);
 		return dy;
 	}
 
@@ -178,7 +179,7 @@ public class ZoomImageView extends AppCompatImageView {
 	}
 
 	private void animateShrink() {
-		k.a.a.a("shrinkAnimation()");
+		Timber.d("shrinkAnimation()");
 
 		// Relative factor that brings the scale back to exactly maxScale times the original.
 		// Example: original 1, current 7, max 5 gives 5/7, about 0.714.
@@ -198,7 +199,7 @@ public class ZoomImageView extends AppCompatImageView {
 		float dx = getDeltaX();
 		float dy = getDeltaY();
 
-		k.a.a.a("dx/dy = " + dx + ", " + dy);
+		Timber.d("dx/dy = " + dx + ", " + dy);
 
 		if (dx != 0.0f || dy != 0.0f) {
 			Matrix target = new Matrix();
@@ -373,11 +374,11 @@ public class ZoomImageView extends AppCompatImageView {
 
 		boolean consumed = false;
 		consumed = scaleDetector.onTouchEvent(ev);
-		k.a.a.a("mScaleDetector result: " + consumed);
+		Timber.d("mScaleDetector result: " + consumed);
 
 		// Panning and double-tap are ignored while a pinch is in progress.
 		if (!scaleDetector.isInProgress()) {
-			k.a.a.a("mIsPanning ACTION_UP? " + isPanning + " " + ev.getAction());
+			Timber.d("mIsPanning ACTION_UP? " + isPanning + " " + ev.getAction());
 			if (isPanning && ev.getAction() == MotionEvent.ACTION_UP) {
 				isPanning = false;
 				settleMatrix();
@@ -385,7 +386,7 @@ public class ZoomImageView extends AppCompatImageView {
 
 			consumed = gestureDetector.onTouchEvent(ev) || consumed;
 			// This logging call feeds the event to the gesture detector a second time.
-			k.a.a.a("mGestureDetector result: " + gestureDetector.onTouchEvent(ev));
+			Timber.d("mGestureDetector result: " + gestureDetector.onTouchEvent(ev));
 		}
 
 		return consumed || super.onTouchEvent(ev);

@@ -4,7 +4,7 @@ import com.aldevex.exceptions.AldeVexException;
 
 import org.json.JSONObject;
 
-import logging.log.Logger;
+import logging.util.Logger;
 
 /**
  * Built from the raw JSON error body of a Matrix response; getMessage returns the parsed "Message"

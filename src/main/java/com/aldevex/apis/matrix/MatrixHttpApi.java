@@ -36,7 +36,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import logging.log.Logger;
+import logging.util.Logger;
 
 public class MatrixHttpApi extends BaseHttpService
 {
@@ -78,7 +78,7 @@ public class MatrixHttpApi extends BaseHttpService
 		boolean addAdditionalHeaders = config.getBoolean2 ("mraMatrixApiAddAdditionalHeaders");
 		InputStream response = null;
 		String stringResponse;
-		Map<String, Object> parms = new HashMap<String, Object>();
+		Map<String, String> parms = new HashMap<String, String>();
 		parms.put ("username", username);
 		parms.put ("password", password);
 
@@ -86,7 +86,7 @@ public class MatrixHttpApi extends BaseHttpService
 		{
 			// With additional headers on, the credentials in parms are never sent; the SAML path
 			// is fetched with a plain GET.
-			response = get3 (getSamlResponsePath());
+			response = get (getSamlResponsePath());
 			stringResponse = HttpUtils.readStream (response);
 			Logger.debug ("Response = " + stringResponse);
 		}
@@ -173,7 +173,7 @@ public class MatrixHttpApi extends BaseHttpService
 
 	public ApiTypeResultList<IMraContact> getContacts (String matrixId) throws AldeVexException, IOException
 	{
-		InputStream response = get3 (buildContactsUrl (matrixId));
+		InputStream response = get (buildContactsUrl (matrixId));
 		ApiTypeResultList<IMraContact> data = new ContactParser().parseList (response);
 		return data;
 	}
@@ -185,7 +185,7 @@ public class MatrixHttpApi extends BaseHttpService
 
 	public MatrixContact updateContact (String contactId, String firstName, String lastName, String email, String home, String phone, String mobile) throws IOException, AldeVexException
 	{
-		Map<String, Object> parms = new HashMap<String, Object>();
+		Map<String, String> parms = new HashMap<String, String>();
 		parms.put ("FirstName", firstName);
 		parms.put ("LastName", lastName);
 		parms.put ("Email", email);
@@ -340,7 +340,7 @@ public class MatrixHttpApi extends BaseHttpService
 
 	public String addToCart (String agentId, int cartId, String changelist) throws IOException, AldeVexException
 	{
-		Map<String, Object> parms = new HashMap<String, Object>();
+		Map<String, String> parms = new HashMap<String, String>();
 		parms.put ("ListingKey", changelist);
 		String url = baseUrl + "/GeneralCarts/Add/" + agentId + "/" + cartId;
 		InputStream response = request (url, parms, HttpMethod.POST);
@@ -350,7 +350,7 @@ public class MatrixHttpApi extends BaseHttpService
 
 	public void addContactToCart (String contactId, String agentId, String changelist) throws IOException, AldeVexException
 	{
-		Map<String, Object> parms = new HashMap<String, Object>();
+		Map<String, String> parms = new HashMap<String, String>();
 		parms.put ("ListingKey", changelist);
 		String url = baseUrl + "/Contacts/CartContents/Add/" + contactId + "/" + agentId;
 		request (url, parms, HttpMethod.POST);
@@ -358,7 +358,7 @@ public class MatrixHttpApi extends BaseHttpService
 
 	public MatrixContact addContact (String agentId, String firstName, String lastName, String email, String home, String phone, String mobile) throws IOException, AldeVexException
 	{
-		Map<String, Object> parms = new HashMap<String, Object>();
+		Map<String, String> parms = new HashMap<String, String>();
 		parms.put ("FirstName", firstName);
 		parms.put ("LastName", lastName);
 		parms.put ("Email", email);

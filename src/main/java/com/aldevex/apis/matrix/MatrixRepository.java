@@ -16,7 +16,7 @@ import com.aldevex.search.HomeAnnotation;
 import java.io.IOException;
 import java.util.List;
 
-import logging.log.Logger;
+import logging.util.Logger;
 
 /**
  * Every call follows one pattern: try once, re-authenticate on an auth or server failure, then try

@@ -40,6 +40,7 @@ import com.aldevex.mappers.MlsMapMapper;
 import com.aldevex.mappers.SavedSearchMapper;
 import com.aldevex.models.Agent;
 import com.aldevex.models.AgentInfo;
+import com.aldevex.models.AgentSubscription;
 import com.aldevex.models.ApiTypeResultList;
 import com.aldevex.models.ApiTypeResultMap;
 import com.aldevex.models.MLS;
@@ -61,18 +62,19 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.a0;
-import okhttp3.b0;
-import okhttp3.c0;
-import okhttp3.w;
-import okhttp3.x;
-import okhttp3.y;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 public class MlsApiService extends BaseHttpService {
-	protected static final String baseUrl = BaseApplication.x();
+	protected static final String baseUrl = BaseApplication.getBaseMraUrl();
 	protected static final String mlsApiUrl = baseUrl + "/mlsapi/";
 	protected static final String mlsUpdateUrl = baseUrl + "/mls-update/";
 
@@ -116,22 +118,22 @@ public class MlsApiService extends BaseHttpService {
 		conn.setRequestProperty("X-MLS-Authorization", authRaw);
 
 		InputStream resultStream = readResponse(conn);
-		return parseResponse(resultStream, new AgentInfoParser());
+		return parseStream(resultStream, new AgentInfoParser());
 	}
 
 	public List<MraCartInfo> getCarts() throws AldeVexException, IOException {
 		String url = mlsApiUrl + "generalCarts/" + customerShortCode + "/contents";
 
-		ApiTypeResultList<MraCartInfo> list = (ApiTypeResultList<MraCartInfo>)fetchResult(url, new CartInfoParser());
+		ApiTypeResultList<MraCartInfo> list = (ApiTypeResultList<MraCartInfo>)getParsed(url, new CartInfoParser());
 		return list != null ? list.getResultList() : new ArrayList<MraCartInfo>();
 	}
 
 	public List<IMraContact> getContacts() throws AldeVexException, IOException {
 		String url = mlsApiUrl + "contacts/" + customerShortCode + "/index";
-		InputStream stream = fetchStream(url);
+		InputStream stream = get(url);
 
 		ContactParser parser = new ContactParser();
-		ApiTypeResultList<IMraContact> list = parser.parse(stream);
+		ApiTypeResultList<IMraContact> list = parser.parseList(stream);
 
 		return list != null ? list.getResultList() : new ArrayList<IMraContact>();
 	}
@@ -139,7 +141,7 @@ public class MlsApiService extends BaseHttpService {
 	public List<SavedSearch> getSavedSearches() throws AldeVexException, IOException {
 		String url = mlsApiUrl + "savedSearches/" + customerShortCode + "/index";
 		
-		ApiTypeResultList<SavedSearch> list = (ApiTypeResultList<SavedSearch>)fetchResult(url, new SavedSearchMapper());
+		ApiTypeResultList<SavedSearch> list = (ApiTypeResultList<SavedSearch>)getParsed(url, new SavedSearchMapper());
 		return list != null ? list.getResultList() : new ArrayList<SavedSearch>();
 	}
 	
@@ -147,14 +149,14 @@ public class MlsApiService extends BaseHttpService {
 		Map<String, String> data = new HashMap<String, String>();
 		data.put("email", emailAddress);
 
-		String url = "https://" + customerShortCode + ".listingco.example/expiredTrial";
+		String url = baseUrl + "/expiredTrial/" + customerShortCode;
 		request(url, data, HttpMethod.POST);
 	}
 
 	public String fetchText(String url) {
 		if(NetworkUtils.isConnected()) {
 			try {
-				InputStream resultStream = fetchStream(url);
+				InputStream resultStream = get(url);
 				return HttpUtils.readStream(resultStream);
 			} catch(AldeVexException ex) {
 				ex.printStackTrace();
@@ -170,7 +172,7 @@ public class MlsApiService extends BaseHttpService {
 		Map<String, String> data = new HashMap<String, String>();
 		data.put("email", emailAddress);
 
-		String url = "https://" + customerShortCode + ".listingco.example/expiredSubscription";
+		String url = baseUrl + "/expiredSubscription/" + customerShortCode;
 		request(url, data, HttpMethod.POST);
 	}
 	
@@ -184,7 +186,7 @@ public class MlsApiService extends BaseHttpService {
 		data.put("PhoneMobile", phoneMobile);
 
 		String url = mlsApiUrl + "contacts/" + customerShortCode + "/update/" + id;
-		return requestResult(url, data, HttpMethod.POST, new ContactParser());
+		return requestParsed(url, data, HttpMethod.POST, new ContactParser());
 	}
 
 	public PhotoOptions getPhotoOptions(String imageId) throws AldeVexException, IOException {
@@ -192,13 +194,13 @@ public class MlsApiService extends BaseHttpService {
 		String path = mlsUpdateUrl + "images/";
 		String url = String.format("%s%s", path, imageId);
 
-		return fetchResult(url, parser);
+		return getParsed(url, parser);
 	}
 
 	public List<String> getSavedSearchResults(String savedSearchId) throws AldeVexException, IOException {
 		String url = mlsApiUrl + "savedSearches/" + customerShortCode + "/results/" + savedSearchId;
 
-		ApiTypeResultList<String> list = (ApiTypeResultList<String>)fetchResult(url, new StringArrayParser());
+		ApiTypeResultList<String> list = (ApiTypeResultList<String>)getParsed(url, new StringArrayParser());
 		return list != null ? list.getResultList() : new ArrayList<String>();
 	}
 
@@ -214,7 +216,7 @@ public class MlsApiService extends BaseHttpService {
 				Map<String, String> data = new HashMap<String, String>();
 				data.put("username", username);
 
-				return BaseHttpService.createWithType(ContentType.JSON).requestResult(url, data, HttpMethod.POST, new FormResponseMapper());
+				return BaseHttpService.createWithType(ContentType.JSON).requestParsed(url, data, HttpMethod.POST, new FormResponseMapper());
 			} catch(AldeVexException e) {
 				e.printStackTrace();
 				responseStatus.setErrorTitle("We’re in a tight spot");
@@ -232,7 +234,7 @@ public class MlsApiService extends BaseHttpService {
 	public double getMortgageRate() throws AldeVexException, IOException {
 
 		String url = baseUrl + "/mortgage/current_rate/" + BrandConfig.getInstance().getStringValue("mraCustomerShortCode");
-		InputStream inputStream = fetchStream(url);
+		InputStream inputStream = get(url);
 		String content = MraApiRouter.readStream(inputStream);
 		JsonObject response = new JsonParser().parse(content).getAsJsonObject();
 		double rate = 0;
@@ -246,7 +248,7 @@ public class MlsApiService extends BaseHttpService {
 	public List<String> getCartItemIds() throws AldeVexException, IOException {
 		String url = mlsApiUrl + "generalCarts/" + customerShortCode + "/contents";
 
-		ApiTypeResultList<String> list = (ApiTypeResultList<String>)fetchResult(url, new ListingKeysParser());
+		ApiTypeResultList<String> list = (ApiTypeResultList<String>)getParsed(url, new ListingKeysParser());
 		return list != null ? list.getResultList() : new ArrayList<String>();
 	}
 	
@@ -271,7 +273,7 @@ public class MlsApiService extends BaseHttpService {
 			if(msg == null) {
 				throw ex;
 			} else {
-				String server_unavailable = BaseApplication.u().getString(StringResources.server_unavailable);
+				String server_unavailable = BaseApplication.getAppResources().getString(StringResources.server_unavailable);
 				msg = msg.replace(server_unavailable, "");
 				ImageUpdateParser parser = new ImageUpdateParser();
 				ImageUpdate update = parser.parse(msg);
@@ -294,6 +296,18 @@ public class MlsApiService extends BaseHttpService {
 		request(url, data, HttpMethod.POST);
 	}
 
+	/**
+	 * The server's word on the agent's app subscription; AccountState refuses the login unless it
+	 * is in force.
+	 */
+	public AgentSubscription getSubscription(String username) throws AldeVexException, IOException {
+		Map<String, String> data = new HashMap<String, String>();
+		data.put("username", username);
+
+		String url = mlsApiUrl + "subscription/" + customerShortCode;
+		return AgentSubscription.parse(HttpUtils.readStream(get(url, data)));
+	}
+
 	public void addToCart(String listingId) throws AldeVexException, IOException {
 		Map<String, String> data = new HashMap<String, String>();
 		data.put("ListingKey", listingId);
@@ -312,7 +326,7 @@ public class MlsApiService extends BaseHttpService {
 		data.put("PhoneMobile", phoneMobile);
 
 		String url = mlsApiUrl + "contacts/" + customerShortCode + "/add";
-		return requestResult(url, data, HttpMethod.POST, new ContactParser());
+		return requestParsed(url, data, HttpMethod.POST, new ContactParser());
 	}
 
 	public void postJsonChecked(String urlAddendum, Map<String, String> data) throws AldeVexException, IOException {
@@ -336,7 +350,7 @@ public class MlsApiService extends BaseHttpService {
 			if(msg == null) {
 				throw ex;
 			} else {
-				String server_unavailable = BaseApplication.u().getString(StringResources.server_unavailable);
+				String server_unavailable = BaseApplication.getAppResources().getString(StringResources.server_unavailable);
 				msg = msg.replace(server_unavailable, "");
 				ImageUpdateParser parser = new ImageUpdateParser();
 				ImageUpdate update = parser.parse(msg);
@@ -369,12 +383,12 @@ public class MlsApiService extends BaseHttpService {
 					data.put("lon", "" + lng);
 				}
 
-				ApiTypeResultMap map = requestResult(url, data, new MlsMapMapper());
+				ApiTypeResultMap map = getParsed(url, data, new MlsMapMapper());
 				return map != null ? (Map<String, ArrayList<MLS>>)map.getResultList() : null;
 			} catch (AldeVexException e) {
-				k.a.a.b("Exception retrieving MLS List: ", e);
+				Timber.e(e, "Exception retrieving MLS List: ");
 			} catch (IOException e) {
-				k.a.a.b("Exception retrieving MLS List: ", e);
+				Timber.e(e, "Exception retrieving MLS List: ");
 			}
 		}
 
@@ -398,10 +412,10 @@ public class MlsApiService extends BaseHttpService {
 				return null;
 			}
 			try {
-				InputStream is = requestStream(searchUrl, urlParams, HttpMethod.GET, null, null, null);
+				InputStream is = requestFull(searchUrl, urlParams, HttpMethod.GET, null, null, null);
 
 				SearchSuggestionItemMapper mapper = new SearchSuggestionItemMapper();
-				ApiTypeResultList itemList = (ApiTypeResultList)parseResponse(is, mapper);
+				ApiTypeResultList itemList = (ApiTypeResultList)parseStream(is, mapper);
 				return itemList.getResultList();
 			} catch(IOException e) {
 				e.printStackTrace();
@@ -420,9 +434,9 @@ public class MlsApiService extends BaseHttpService {
 			URL url;
 
 			if(hash != null) {
-				url = new URL(String.format("https://app.listingco.example/brandedagentcheck?h=%s&device_type=Android&os=%s", hash, osVersion));
+				url = new URL(String.format("%s/brandedagentcheck?h=%s&device_type=Android&os=%s", baseUrl, hash, osVersion));
 			} else {
-				url = new URL(String.format("https://app.listingco.example/brandedagentcheck?device_type=Android&os=%s", osVersion));
+				url = new URL(String.format("%s/brandedagentcheck?device_type=Android&os=%s", baseUrl, osVersion));
 			}
 
 			conn = (HttpURLConnection)url.openConnection();
@@ -444,7 +458,7 @@ public class MlsApiService extends BaseHttpService {
 	}
 
 	private void uploadMultipart(String urlString, String photoPath, Map<String, String> params) throws AldeVexException, IOException {
-		SharedPreferences prefs = BaseApplication.C();
+		SharedPreferences prefs = BaseApplication.getPreferences();
 		String username = CredentialStore.getSavedUsername();
 		if(TextUtils.isEmpty(username)) {
 			username = prefs.getString("username", "");
@@ -460,40 +474,40 @@ public class MlsApiService extends BaseHttpService {
 		ImageHelper.saveBitmap(photoPath, bitmap);
 		File file = new File(photoPath);
 
-		x.a builder = new x.a();
-		builder.a(x.h);
-		builder.a("sequence", String.valueOf(Integer.MAX_VALUE));
-		builder.a("file", file.getName(), b0.a(w.b("image/jpeg"), file));
+		MultipartBody.Builder builder = new MultipartBody.Builder();
+		builder.setType(MultipartBody.FORM);
+		builder.addFormDataPart("sequence", String.valueOf(Integer.MAX_VALUE));
+		builder.addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse("image/jpeg"), file));
 
 		if(params != null) {
 			for(Map.Entry<String, String> entry : params.entrySet()) {
 				String name = entry.getKey();
 				String val = entry.getValue();
 				if(!TextUtils.isEmpty(name) && !TextUtils.isEmpty(val)) {
-					builder.a(entry.getKey(), entry.getValue());
+					builder.addFormDataPart(entry.getKey(), entry.getValue());
 				}
 			}
 		}
 
-		x requestBody = builder.a();
+		MultipartBody requestBody = builder.build();
 
 		URL url = new URL(urlString);
 
-		a0.a requestBuilder = new a0.a();
-		requestBuilder.b("Connection", "Keep-Alive");
-		requestBuilder.b("Authorization", buildBasicAuthHeader(username, password));
-		requestBuilder.a(url);
-		requestBuilder.a(requestBody);
-		a0 request = requestBuilder.a();
+		Request.Builder requestBuilder = new Request.Builder();
+		requestBuilder.header("Connection", "Keep-Alive");
+		requestBuilder.header("Authorization", buildBasicAuthHeader(username, password));
+		requestBuilder.url(url);
+		requestBuilder.post(requestBody);
+		Request request = requestBuilder.build();
 
-		y okHttpClient = new y();
+		OkHttpClient okHttpClient = new OkHttpClient();
 
-		c0 response = okHttpClient.a(request).execute();
-		if(!response.h()) {
+		Response response = okHttpClient.newCall(request).execute();
+		if(!response.isSuccessful()) {
 			ImageUpdateParser parser = new ImageUpdateParser();
-			ImageUpdate update = parser.parse(response.a().a());
+			ImageUpdate update = parser.parse(response.body().byteStream());
 			if(!update.isSuccess()) {
-				Context context = BaseApplication.u();
+				Context context = BaseApplication.getApp();
 				String errorMessage = update.getErrorMessage();
 				errorMessage = TextUtils.isEmpty(errorMessage) ? context.getString(StringResources.an_error_has_occurred) : errorMessage;
 				throw new AldeVexException(errorMessage);
@@ -502,7 +516,7 @@ public class MlsApiService extends BaseHttpService {
 	}
 
 	public String fetchSearchContext(Agent agent) throws IOException, JSONException {
-		SharedPreferences prefs = BaseApplication.C();
+		SharedPreferences prefs = BaseApplication.getPreferences();
 		String username = prefs.getString("username", "");
 		String password = prefs.getString("password", "");
 		String url = baseUrl + "/account/brand/" + BrandConfig.getInstance().getStringValue("mraCustomerShortCode");
@@ -514,7 +528,7 @@ public class MlsApiService extends BaseHttpService {
 		}
 
 		try {
-			InputStream inputStream = fetchStream(url, params);
+			InputStream inputStream = get(url, params);
 			String json = MraApiRouter.readStream(inputStream);
 			JSONObject obj = new JSONObject(json);
 			String status = obj.optString("status", null);
@@ -535,7 +549,7 @@ public class MlsApiService extends BaseHttpService {
 		try {
 			to = String.format(urlFormat, brand, width, height, listLat, listLng, userLat, userLng);
 			PartnerAdParser parser = new PartnerAdParser();
-			PartnerAd ad = (PartnerAd)this.fetchResult(to, parser);
+			PartnerAd ad = (PartnerAd)this.getParsed(to, parser);
 			if (ad == null) {
 				return null;
 			}

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.TextUtils;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.aldevex.BaseApplication;
 import com.aldevex.StringResources;
@@ -70,7 +70,7 @@ public class CredentialStore {
     }
 
     public static String getSavedUsername() {
-        SharedPreferences prefs = BaseApplication.getAppContext().getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE);
+        SharedPreferences prefs = BaseApplication.getApp().getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE);
         return prefs.getString("mlsCredentialsUsername", "");
     }
 
@@ -148,7 +148,7 @@ public class CredentialStore {
         editor.apply();
     }
 
-    static void showMlsAuthentication(final i_2 fragmentManager, final AuthCallback callback) {
+    static void showMlsAuthentication(final FragmentManager fragmentManager, final AuthCallback callback) {
         MlsAuthenticationFragment fragment = (MlsAuthenticationFragment) FragmentNavigator.findFragment(fragmentManager, MlsAuthenticationFragment.TAG);
         if(fragment == null) {
             fragment = MlsAuthenticationFragment.newInstance(callback);
@@ -185,7 +185,7 @@ public class CredentialStore {
         editor.apply();
     }
 
-    static void showFingerPrintFragment(final i_2 fragmentManager, AuthCallback callback) {
+    static void showFingerPrintFragment(final FragmentManager fragmentManager, AuthCallback callback) {
         FingerPrintAuthFragment fragment = (FingerPrintAuthFragment) FragmentNavigator.findFragment(fragmentManager, FingerPrintAuthFragment.TAG);
         if (fragment == null) {
             fragment = FingerPrintAuthFragment.newInstance(callback);
@@ -210,7 +210,7 @@ public class CredentialStore {
         editor.apply();
     }
 
-    static void showSecurityPinFragment(final i_2 fragmentManager, final AuthCallback callback) {
+    static void showSecurityPinFragment(final FragmentManager fragmentManager, final AuthCallback callback) {
         MlsSecurityPinFragment fragment = (MlsSecurityPinFragment) FragmentNavigator.findFragment(fragmentManager, MlsSecurityPinFragment.TAG);
         if(fragment == null) {
             fragment = MlsSecurityPinFragment.newInstance(callback);
@@ -247,7 +247,7 @@ public class CredentialStore {
         editor.apply();
     }
 
-    public static void requireAuthentication(Context context, final i_2 FragmentManager, final AuthCallback callback) {
+    public static void requireAuthentication(Context context, final FragmentManager FragmentManager, final AuthCallback callback) {
         if (CredentialStore.hasSavedFingerPrint()) {
             showFingerPrintFragment(FragmentManager, callback);
         } else if (CredentialStore.hasSecurityPin() && CredentialStore.isSecurityPinInactive()) {
@@ -275,7 +275,7 @@ public class CredentialStore {
                 DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        callback.onCancelled();
+                        callback.finishSelection();
                     }
                 };
                 new AlertDialog.Builder(context)

@@ -73,12 +73,12 @@ public class FingerprintHelper {
 
     @TargetApi(Build.VERSION_CODES.M)
     public static String currentKeyToken() {
-        return keyToken(BaseApplication.getAppContext());
+        return keyToken(BaseApplication.getApp());
     }
 
     @TargetApi(Build.VERSION_CODES.M)
     public static boolean isFingerprintAvailable() {
-        return hasEnrolledFingerprint(BaseApplication.getAppContext(), true);
+        return hasEnrolledFingerprint(BaseApplication.getApp(), true);
     }
 
     @TargetApi(Build.VERSION_CODES.M)

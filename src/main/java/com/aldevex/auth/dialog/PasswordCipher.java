@@ -14,6 +14,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
+import timber.log.Timber;
 
 public class PasswordCipher {
 
@@ -38,7 +39,7 @@ public class PasswordCipher {
             encrypted = base64Encode(cipher.doFinal(password.getBytes("UTF-8"))) + "]" + base64Encode(salt) + "]"
                     + base64Encode(iv);
         } catch (Exception e) {
-            k.a.a.b("Unable to encrypt", e);
+            Timber.e(e, "Unable to encrypt");
         }
         return encrypted;
     }
@@ -80,7 +81,7 @@ public class PasswordCipher {
             byte[] hash = pbkdf2(pin, salt, iterations, bytes);
             results = iterations + ":" + toHex(salt) + ":" + toHex(hash);
         } catch (Exception e) {
-            k.a.a.b("Unable to create hash", e);
+            Timber.e(e, "Unable to create hash");
         }
         return results;
     }

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
+import timber.log.Timber;
 
 public class AuthService {
 
@@ -58,7 +59,7 @@ public class AuthService {
      * @throws IOException
      */
     public AgentInfo authenticate(String username, String password) throws AldeVexException, IOException {
-        k.a.a.a("Authenticating user now...");
+        Timber.d("Authenticating user now...");
 
         // Verify login
         AgentInfo agentInfo = verifyLogin(username, password);

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import timber.log.Timber;
 
 /**
  * Adapter for displaying/binding conversation items to list view
@@ -202,7 +203,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationVi
 
     @Override
     public void onItemClick(View view, int position) {
-        k.a.a.a("View was selected at position " + position);
+        Timber.d("View was selected at position " + position);
         ChatConversation selected = getItem(position);
         if (selectionMode) {
             toggleSelection(position);
@@ -251,7 +252,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationVi
 
     public void toggleSelectionMode(boolean deleteSelectedItems) {
         selectionMode = !selectionMode;
-        k.a.a.a("Conversations size: " + conversations.size());
+        Timber.d("Conversations size: " + conversations.size());
         if (conversations.size() > 0) {
             List<Boolean> payloads = new ArrayList<>();
             // A non-empty payload makes onBindViewHolder refresh only the checkbox, not the whole
@@ -367,7 +368,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationVi
 
     @Override
     public void onItemLongClick(View view, int position) {
-        k.a.a.a("View was long pressed at position " + position);
+        Timber.d("View was long pressed at position " + position);
         //if long pressed, clear any set conversations first
         if (placeholderShown) {
             removePlaceholder();

@@ -22,7 +22,7 @@ public class ChatProperty implements Parcelable {
     /**
      * Listing URLs are expected to start with this prefix. The key is cut out of what follows it.
      */
-    private static final String listingUrlPrefix = BaseApplication.getWebsiteUrl()+"/listing/view/";
+    private static final String listingUrlPrefix = BaseApplication.getBaseMraUrl()+"/listing/view/";
     /**
      * Shared by every instance. Its formatting rules are set once in the static block below.
      */
@@ -48,6 +48,7 @@ public class ChatProperty implements Parcelable {
     private int listingId;
     private boolean active;
     private String state;
+    private boolean favorite;
 
     /**
      * Starts with an empty photo list so addPhoto can be called at once.
@@ -247,6 +248,10 @@ public class ChatProperty implements Parcelable {
 
     public void addPhoto(String photo) {
         this.photos.add(photo);
+    }
+
+    public void setFavorite(boolean favorite) {
+        this.favorite = favorite;
     }
 
     public void setActive(boolean active) {

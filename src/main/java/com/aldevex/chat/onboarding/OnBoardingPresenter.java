@@ -344,7 +344,7 @@ public class OnBoardingPresenter implements OnBoardingRequestTask.OnBoardingCall
      */
     protected void animateBackground(boolean show) {
         if (actionSheetContainer.getBackground() != null) {
-            BaseApplication ctx = BaseApplication.getInstance();
+            BaseApplication ctx = BaseApplication.getApp();
             int colorFrom = ContextCompat.getColor(ctx,show ?
                     android.R.color.transparent : ColorResources.translucent_black);
             int colorTo = ContextCompat.getColor(ctx, show ?

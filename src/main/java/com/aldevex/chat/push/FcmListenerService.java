@@ -40,6 +40,7 @@ import io.intercom.android.sdk.push.IntercomPushClient;
 
 import java.util.Date;
 import java.util.Map;
+import timber.log.Timber;
 
 /**
  * FirebaseMessagingService implementation for receiving push notifications.
@@ -65,7 +66,7 @@ public class FcmListenerService extends FirebaseMessagingService {
      * not for the conversation currently open; otherwise listeners are told to refresh instead.
      */
     private void handleDataMessage(RemoteMessage message, Map<String, String> data) {
-        k.a.a.a("Push notification was received: Any subscribers registered? " + PushEventBus.isRegistered(ChatConversationEvent.class));
+        Timber.d("Push notification was received: Any subscribers registered? " + PushEventBus.isRegistered(ChatConversationEvent.class));
         boolean foreground = PushEventBus.hasPushHandlers();
         String conversationId = data.get("conversation");
         // getCurrentConversationId defaults to an empty string, so a missing "conversation" key
@@ -119,7 +120,7 @@ public class FcmListenerService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Map<String, String> data = remoteMessage.getData();
-        k.a.a.a("Firebase message received from " + remoteMessage.getFrom() + ", data = " + data);
+        Timber.d("Firebase message received from " + remoteMessage.getFrom() + ", data = " + data);
         // Intercom pushes go to its client first. Payloads marked for the Intercom SDK that it
         // does not claim are dropped, so they are never shown as chat messages.
         if (intercomPushClient.isIntercomPush(data)) {
@@ -152,7 +153,7 @@ public class FcmListenerService extends FirebaseMessagingService {
         FcmRegisterDeviceTask.register(token, new FcmRegisterDeviceTask.RegisterDeviceCallback() {
             @Override
             public void onResult(FcmRegisterDeviceTask.Result result, String token) {
-                k.a.a.a("New FCM token registered result: " + result.toString());
+                Timber.d("New FCM token registered result: " + result.toString());
             }
         });
     }

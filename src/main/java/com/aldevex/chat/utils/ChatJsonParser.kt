@@ -36,7 +36,6 @@ import com.aldevex.chat.on_boarding.models.OnBoardingWaitForFirstLaunch
 import com.aldevex.exceptions.AldeVexException
 
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonConfiguration
 
 import timber.log.Timber
 
@@ -55,8 +54,8 @@ object ChatJsonParser {
         val participantJson = json.getJSONObject("value")
         try {
             // Kotlinx Serialization deserialization
-            val json = Json(JsonConfiguration(strictMode = false))
-            val profile = json.parse(ChatProfile.serializer(), participantJson.toString())
+            val json = Json { ignoreUnknownKeys = true; isLenient = true }
+            val profile = json.decodeFromString(ChatProfile.serializer(), participantJson.toString())
 
             // A profile without a participant id yields null without saving any session id.
             val id = profile.participantId ?: return null
@@ -79,7 +78,7 @@ object ChatJsonParser {
         Timber.d("Saving PhpSessionId")
         // An empty id never overwrites a stored one; apply() writes asynchronously.
         if (!(phpSessionId.isEmpty())) {
-            val prefs = BaseApplication.preferences.edit()
+            val prefs = BaseApplication.getPreferences().edit()
             prefs.putString("phpSessionId", phpSessionId)
             prefs.apply()
         }

@@ -9,7 +9,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.aldevex.exceptions.AldeVexException;
 import com.aldevex.http.BaseHttpService;
-import com.aldevex.http.ResponseUtils;
+import com.aldevex.http.HttpUtils;
 import com.aldevex.listingdetails.models.AmenityData;
 
 import java.io.IOException;
@@ -33,7 +33,7 @@ public class AmenityTask extends AsyncTask<Void, Void, SparseArray<ArrayList<Ame
         try {
             // Runs on the background thread; network or service errors fall through to a null
             // result, which the callback reports as an error.
-            String jsonData = ResponseUtils.readBody(BaseHttpService.createForm().get3(url));
+            String jsonData = HttpUtils.readStream(BaseHttpService.createForm().get(url));
             JsonParser parser = new JsonParser();
             JsonElement json = parser.parse(jsonData);
             // A top-level value that is not an object also yields null.

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.aldevex.exceptions.AldeVexException;
 import com.aldevex.http.BaseHttpService;
-import com.aldevex.http.ResponseUtils;
+import com.aldevex.http.HttpUtils;
 import com.aldevex.maps.GeoJson;
 import com.aldevex.search.Coordinate;
 import com.aldevex.search.CoordinateRegionPolygon;
@@ -33,7 +33,7 @@ public class BoundariesTask extends AsyncTask<String, Void, ArrayList<Coordinate
         // possibly empty or partial list, never null.
         ArrayList<CoordinateRegionPolygon> result = new ArrayList<>();
         try {
-            String boundaryString = ResponseUtils.readBody(BaseHttpService.createForm().get3(url));
+            String boundaryString = HttpUtils.readStream(BaseHttpService.createForm().get(url));
             JSONObject json = new JSONObject(boundaryString);
             JSONArray boundaries = json.getJSONArray("boundaries");
             for (int i = 0; i < boundaries.length(); i++) {

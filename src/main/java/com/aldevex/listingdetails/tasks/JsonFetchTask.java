@@ -4,10 +4,11 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.aldevex.exceptions.AldeVexException;
 import com.aldevex.http.BaseHttpService;
-import com.aldevex.http.ResponseUtils;
+import com.aldevex.http.HttpUtils;
 import com.aldevex.search.HomeAnnotation;
 
 import java.io.IOException;
@@ -50,7 +51,7 @@ public class JsonFetchTask extends AsyncTask<String, Void, String> {
     }
 
     private String fetch(String url, Map<String, String> customHeaders) throws AldeVexException, IOException {
-        String content = ResponseUtils.readBody(BaseHttpService.createWithHeaders(customHeaders).get3(url));
+        String content = HttpUtils.readStream(BaseHttpService.createWithHeaders(customHeaders).get(url));
         return content;
     }
 
@@ -59,9 +60,14 @@ public class JsonFetchTask extends AsyncTask<String, Void, String> {
         if (callback != null && !isCancelled()) {
             if (result != null) {
                 JsonParser parser = new JsonParser();
-                // Parsing happens on the main thread; malformed text throws here rather than
-                // reaching onError.
-                JsonElement json = parser.parse(result);
+                // Parsing happens on the main thread; malformed text goes to onError.
+                JsonElement json;
+                try {
+                    json = parser.parse(result);
+                } catch (JsonParseException e) {
+                    callback.onError(e);
+                    return;
+                }
                 callback.onResult(json);
             } else {
                 callback.onError(new Exception("Error ¯\\_(ツ)_/¯"));

@@ -2,7 +2,7 @@ package com.aldevex.listingdetails.tasks;
 
 import android.os.AsyncTask;
 
-import app.logging.Logger;
+import logging.util.Logger;
 import com.aldevex.config.BrandConfig;
 import com.aldevex.exceptions.AldeVexException;
 import com.aldevex.http.BaseHttpService;
@@ -55,7 +55,7 @@ public class RequestSubmitTask extends AsyncTask<Void, Void, Exception> {
         try {
             // A response counts as a failure only if it has both an error status and a message; an
             // error status without a message is reported as success.
-            ResponseStatus response = BaseHttpService.createForm().execute(url, this.params, BaseHttpService.HttpMethod.POST, new FormResponseMapper());
+            ResponseStatus response = BaseHttpService.createForm().requestParsed(url, this.params, BaseHttpService.HttpMethod.POST, new FormResponseMapper());
 
             if (response != null && response.hasErrorStatus() && response.hasMessage()) {
                 return new AldeVexException(response.getMessage());

@@ -26,7 +26,7 @@ public class DottedUnderlineSpan extends ReplacementSpan
 
 	public DottedUnderlineSpan(String text)
 	{
-		this(ContextCompat.getColor(BaseApplication.getAppContext(), ColorResources.default_divider_color), text);
+		this(ContextCompat.getColor(BaseApplication.getApp(), ColorResources.default_divider_color), text);
 	}
 
 	public DottedUnderlineSpan(int color, String text)

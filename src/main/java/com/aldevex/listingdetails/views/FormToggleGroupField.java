@@ -174,7 +174,7 @@ public class FormToggleGroupField extends FormRowView implements FormToggleInput
         view.setPadding(0, 0, 0, 0);
 
         view.setText(errorText);
-        view.setTextColor(ContextCompat.a(context, ColorResources.default_error_text_color));
+        view.setTextColor(ContextCompat.getColor(context, ColorResources.default_error_text_color));
         view.setVisibility(View.GONE);
 
         CalligraphyUtils.applyFontToTextView(view, Typeface.DEFAULT);

@@ -49,7 +49,7 @@ import com.aldevex.search.HomeAnnotation;
 import com.aldevex.util.ListingUtils;
 import com.aldevex.util.LocationFinder;
 
-import f.f.i.c;
+import androidx.core.view.GestureDetectorCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,7 +111,7 @@ public class HeaderView extends FrameLayout
         {
             int totalImages = annotation.getImageCount();
             List<String> imageUrls = new ArrayList<>();
-            imageUrls.add(annotation.getPrimaryPhotoUrl());
+            imageUrls.add(annotation.getImageUrl());
 
             ImagePagerViewAdapter.PagerListener pagerListener = null;
             // With no images there is no listener, so clicks, page counting and header hide/show
@@ -196,7 +196,7 @@ public class HeaderView extends FrameLayout
                     new PorterDuffColorFilter(0xffe53935, PorterDuff.Mode.SRC_IN));
                 priceChangedTextView.setBackground(priceBackground);
                 priceChangedTextView.setCompoundDrawablesWithIntrinsicBounds(
-                    f.a.k.a.a.c(getContext(), DrawableRes.icv_arrow_down_white),
+                    androidx.appcompat.content.res.AppCompatResources.getDrawable(getContext(), DrawableRes.icv_arrow_down_white),
                     null, null, null);
                 priceChangedTextView.setText(priceDrop);
 
@@ -214,7 +214,7 @@ public class HeaderView extends FrameLayout
 
         populateLabels(widget.getLabels());
 
-        if(annotation.isAddressDisplayed())
+        if(!annotation.isAddressHidden())
         {
             setupAddressTouch(annotation);
 
@@ -311,7 +311,7 @@ public class HeaderView extends FrameLayout
             });
 
             // Add tap for Address Textview
-            final c gestureDetector = new c(getContext(), new GestureDetector.SimpleOnGestureListener() {
+            final GestureDetectorCompat gestureDetector = new GestureDetectorCompat(getContext(), new GestureDetector.SimpleOnGestureListener() {
                 @Override
                 public boolean onSingleTapConfirmed(MotionEvent event) {
                     openDirections(annotation);
@@ -326,7 +326,7 @@ public class HeaderView extends FrameLayout
                     public boolean onTouch(View v, MotionEvent event) {
                         // Only a confirmed single tap opens directions; other touches go on to the
                         // text view.
-                        return gestureDetector.a(event);
+                        return gestureDetector.onTouchEvent(event);
                     }
                 });
             }
@@ -335,7 +335,7 @@ public class HeaderView extends FrameLayout
 
     private void openDirections(HomeAnnotation annotation)
     {
-        Intent intent = ListingUtils.createDirectionsIntent(getContext(), annotation);
+        Intent intent = ListingUtils.getDirectionsIntent(getContext(), annotation);
         getContext().startActivity(intent);
 
         HsAnalytics.trackWithAnnotation("ldp",
@@ -347,9 +347,9 @@ public class HeaderView extends FrameLayout
      */
     private Location getCurrentLocation()
     {
-        LocationFinder locationFinder = new LocationFinder(BaseApplication.getAppContext());
+        LocationFinder locationFinder = new LocationFinder(BaseApplication.getApp());
         try {
-            return locationFinder.getLocation();
+            return locationFinder.findLastKnownLocation();
         }
         catch (PermissionDeniedException e) {
             return null;

@@ -33,7 +33,7 @@ import com.aldevex.listingdetails.models.ActionItem;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.widgets.WebImage;
 
-import f.a.k.a.a;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import io.github.inflationx.calligraphy3.CalligraphyUtils;
 
@@ -176,7 +176,7 @@ public class ActionsWidget extends ListingDetailsWidget {
 
         TextView tv = new TextView(context);
         if (leftIcon != 0) {
-            Drawable icon = a.c(context, item.getIconRes());
+            Drawable icon = AppCompatResources.getDrawable(context, item.getIconRes());
             tv.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
             tv.setCompoundDrawablePadding(iconPadding);
         }

@@ -309,7 +309,7 @@ public class AgentWidget extends ListingDetailsWidget implements PhoneUtils.Call
             }
             inlineMessage.setStatusListener(new InlineMessageView.StatusListener() {
                 @Override
-                public void onSendStateChanged(boolean hasSent) {
+                public void onSendComplete(boolean hasSent) {
                     // Saving the sent state on the widget lets the view built after a rebuild or
                     // parcelling restore it below.
                     messageSent = hasSent;
@@ -320,7 +320,7 @@ public class AgentWidget extends ListingDetailsWidget implements PhoneUtils.Call
                 }
 
                 @Override
-                public void onSendFailed(boolean failed) {
+                public void onRecipientResolved(boolean available) {
 
                 }
             });

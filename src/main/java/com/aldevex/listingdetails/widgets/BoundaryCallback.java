@@ -38,9 +38,9 @@ class BoundaryCallback implements BoundariesTask.BoundariesCallback
                 if (polygon != null)
                 {
                     PolylineOptions options = new PolylineOptions();
-                    options.a(polygon.getPoints());
-                    options.b(color);
-                    options.a((float)lineWidth);
+                    options.addAll(polygon.getPoints());
+                    options.color(color);
+                    options.width((float)lineWidth);
                     googleMap.addPolyline(options);
                 }
             }

@@ -63,8 +63,7 @@ public class CommuteTimeWidget extends ListingDetailsWidget {
 
     @Override
     public void initFromJson(JsonObject json, HomeAnnotation annotation) {
-        // Only the coordinate is kept from the annotation. It is not written to the parcel, so a
-        // widget rebuilt from a parcel has a null coordinate and its rows never start a fetch.
+        // Only the coordinate is kept from the annotation.
         coordinate = annotation.getCoordinate();
         // Refreshes every saved commute address each time a widget is built from the config,
         // before any rows are created.
@@ -79,10 +78,18 @@ public class CommuteTimeWidget extends ListingDetailsWidget {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
+        dest.writeByte(coordinate != null ? (byte)1 : (byte)0);
+        if (coordinate != null) {
+            dest.writeDouble(coordinate.getLatitude());
+            dest.writeDouble(coordinate.getLongitude());
+        }
     }
 
     protected CommuteTimeWidget(Parcel in) {
         super(in);
+        if (in.readByte() == 1) {
+            coordinate = new Coordinate(in.readDouble(), in.readDouble());
+        }
     }
 
     @Override
@@ -304,7 +311,7 @@ public class CommuteTimeWidget extends ListingDetailsWidget {
                     if (minutes >= 60) {
                         textView.setText(StringResources.details_commute_time_hour_plus);
                     } else if (minutes >= 0) {
-                        String text = BaseApplication.getAppContext().getString(StringResources.details_commute_time_duration_text);
+                        String text = BaseApplication.getApp().getString(StringResources.details_commute_time_duration_text);
                         textView.setText(String.format(Locale.getDefault(), text, minutes));
                     }
 
@@ -352,8 +359,7 @@ public class CommuteTimeWidget extends ListingDetailsWidget {
     }
 
     /**
-     * Restores through the parcel constructor, which skips initFromJson, so the coordinate is not
-     * restored.
+     * Restores through the parcel constructor, which skips initFromJson (and so the refresh).
      */
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator<CommuteTimeWidget>() {
         @Override

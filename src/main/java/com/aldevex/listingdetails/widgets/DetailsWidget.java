@@ -294,7 +294,7 @@ public class DetailsWidget extends ListingDetailsWidget {
             value.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    row.getAction().perform(v.getContext());
+                    row.getAction().execute(v.getContext());
                 }
             });
 

@@ -204,7 +204,7 @@ public class DisclosureWidget extends ListingDetailsWidget
                 @Override
                 public void onLinkClick(String url)
                 {
-                    PushEventBus.postEvent(new WidgetActionEvent(WidgetType.Disclosure, new Action(url)));
+                    PushEventBus.post(new WidgetActionEvent(WidgetType.Disclosure, new Action(url)));
                 }
             });
             // The new span reuses the old span's range and flags so the link covers exactly the

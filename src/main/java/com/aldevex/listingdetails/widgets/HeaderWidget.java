@@ -47,7 +47,7 @@ public class HeaderWidget extends ListingDetailsWidget
                 if (label.has("value") && label.has("label"))
                 {
                     // Each pair holds the value first and the label second.
-                    labels.add(Pair.create(label.a("value").getAsString(), label.a("label").getAsString()));
+                    labels.add(Pair.create(label.get("value").getAsString(), label.get("label").getAsString()));
                 }
             }
         }

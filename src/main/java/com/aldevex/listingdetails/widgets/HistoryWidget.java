@@ -23,7 +23,7 @@ import com.aldevex.listingdetails.models.HistoryRowData;
 import com.aldevex.listingdetails.views.HistoryIconView;
 import com.aldevex.search.HomeAnnotation;
 
-import f.a.k.a.a;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import io.github.inflationx.calligraphy3.CalligraphyUtils;
 
@@ -54,7 +54,7 @@ public class HistoryWidget extends ListingDetailsWidget
         if (json.has("history"))
         {
             // Each entry must be a JSON object, or getAsJsonObject will throw.
-            JsonArray jsonAry = json.a("history").getAsJsonArray();
+            JsonArray jsonAry = json.get("history").getAsJsonArray();
             for (int i = 0; i < jsonAry.size(); ++i)
             {
                 JsonObject jsonRow = jsonAry.get(i).getAsJsonObject();
@@ -154,7 +154,7 @@ public class HistoryWidget extends ListingDetailsWidget
         if (priceDrop != null)
         {
             priceDropView.setText(priceDrop);
-            priceDropView.setCompoundDrawablesWithIntrinsicBounds(a.c(inflater.getContext(), DrawableRes.icv_arrow_down_white), null, null, null);
+            priceDropView.setCompoundDrawablesWithIntrinsicBounds(AppCompatResources.getDrawable(inflater.getContext(), DrawableRes.icv_arrow_down_white), null, null, null);
             priceDropView.setVisibility(View.VISIBLE);
         }
 

@@ -36,9 +36,9 @@ public abstract class ListingDetailsWidget implements Parcelable
         {
             // A missing title becomes an empty string, which applyTitle treats as no title and
             // hides.
-            title = json.has("title") ? json.a("title").getAsString() : "";
-            locked = json.has("locked") ? json.a("locked").a() : false;
-            largeBodyFont = json.has("font_size_body") ? json.a("font_size_body").a() : false;
+            title = json.has("title") ? json.get("title").getAsString() : "";
+            locked = json.has("locked") ? json.get("locked").getAsBoolean() : false;
+            largeBodyFont = json.has("font_size_body") ? json.get("font_size_body").getAsBoolean() : false;
             // Subclass fields are set by initFromJson during this super() call, before the
             // subclass's own field setup runs.
             initFromJson(json, annotation);

@@ -6,7 +6,7 @@ import com.google.android.gms.maps.model.LatLng;
 /**
  * Any tap on the small map opens the full-screen map as type 4 with no extra overlays.
  */
-class MapClickListener implements GoogleMap.e_2
+class MapClickListener implements GoogleMap.OnMapClickListener
 {
     final MapReadyCallback readyCallback;
 
@@ -16,7 +16,7 @@ class MapClickListener implements GoogleMap.e_2
     }
 
     @Override
-    public void a(LatLng latLng)
+    public void onMapClick(LatLng latLng)
     {
         readyCallback.widget.openMap(readyCallback.mapView.getContext(), 4, false, false);
     }

@@ -63,8 +63,8 @@ public class MapDirectionsWidget extends ListingDetailsWidget
         // Setup the map
         MapView mapView = (MapView) layout.findViewById(ViewIds.map_view);
         // MapView needs its lifecycle calls forwarded before the map is requested.
-        mapView.a((Bundle) null);
-        mapView.d();
+        mapView.onCreate((Bundle) null);
+        mapView.onResume();
         mapView.getMapAsync(new MapReadyCallback(this, mapView));
 
         // Setup directions button

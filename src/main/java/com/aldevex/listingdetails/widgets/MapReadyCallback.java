@@ -9,7 +9,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
-import com.aldevex.async.AsyncTaskUtils;
+import com.aldevex.tasks.TaskUtils;
 import com.aldevex.listingdetails.tasks.BoundariesTask;
 
 /**
@@ -35,13 +35,13 @@ class MapReadyCallback implements OnMapReadyCallback
         // Initialises the Maps library before CameraUpdateFactory is used.
         MapsInitializer.initialize(mapView.getContext());
         // Zoom 19 is a street-level view of the property.
-        googleMap.b(CameraUpdateFactory.newLatLngZoom(defaultLatLng, 19));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(defaultLatLng, 19));
 
         // Turn off a setting of the map's UI
-        googleMap.d().a(false);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
 
         // Setup listener to launch the full screen map
-        googleMap.a(new MapClickListener(this));
+        googleMap.setOnMapClickListener(new MapClickListener(this));
 
         // If we have a boundary url then go ahead and start the task to load those boundaries
         if (!TextUtils.isEmpty(widget.boundariesUrl))
@@ -63,7 +63,7 @@ class MapReadyCallback implements OnMapReadyCallback
                 {
                     // Cancelling on detach stops the result from drawing onto a map that is no
                     // longer shown.
-                    AsyncTaskUtils.cancelIfRunning(task, true);
+                    TaskUtils.cancelIfRunning(task, true);
                 }
             });
         }

@@ -64,12 +64,13 @@ public class MortgageCalcWidget extends ListingDetailsWidget {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The parcel order here (parent, monthlyPayment, hoaFee) must match the Parcel constructor
-        // exactly. poweredByLogo and preapproved are not written, so a widget rebuilt from a
-        // parcel loses the logo and the preapproval button.
+        // The parcel order here (parent, monthlyPayment, hoaFee, poweredByLogo, preapproved) must
+        // match the Parcel constructor exactly.
         super.writeToParcel(dest, flags);
         dest.writeDouble(this.monthlyPayment);
         dest.writeInt(this.hoaFee);
+        dest.writeString(this.poweredByLogo);
+        dest.writeByte(this.preapproved ? (byte) 1 : (byte) 0);
     }
 
     @Override
@@ -102,7 +103,7 @@ public class MortgageCalcWidget extends ListingDetailsWidget {
             // already include HOA in the payment; otherwise the row is removed with GONE so it
             // takes no space.
             if(hoaFee > 0 && !MortgageUtils.getInstance().isHoaIncluded()) {
-                String format = BaseApplication.u().getString(StringResources.details_mort_calc_hoa);
+                String format = BaseApplication.getAppResources().getString(StringResources.details_mort_calc_hoa);
                 // The format string from resources takes one argument, the fee already formatted
                 // as currency.
                 hoaView.setText(String.format(Locale.getDefault(), format, MortgageUtils.currencyFormat.format(hoaFee)));
@@ -155,6 +156,8 @@ public class MortgageCalcWidget extends ListingDetailsWidget {
         super(in);
         this.monthlyPayment = in.readDouble();
         this.hoaFee = in.readInt();
+        this.poweredByLogo = in.readString();
+        this.preapproved = in.readByte() == 1;
     }
 
     @Override

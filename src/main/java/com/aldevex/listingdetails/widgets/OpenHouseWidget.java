@@ -89,6 +89,7 @@ public class OpenHouseWidget extends ListingDetailsWidget {
 
         dest.writeString(openHousesTitle);
         dest.writeString(scheduleTitle);
+        dest.writeByte(hasLockedDate ? (byte)1 : (byte)0);
 
         // The count is written even when the list is null, so the reader always finds an int. A
         // null list therefore comes back as an empty list.
@@ -106,9 +107,9 @@ public class OpenHouseWidget extends ListingDetailsWidget {
 
         this.openHousesTitle = in.readString();
         this.scheduleTitle = in.readString();
+        this.hasLockedDate = in.readByte() == 1;
 
-        // After unparceling, openHouses is never null. hasLockedDate is not parceled, so the lock
-        // legend is not shown on a restored widget.
+        // After unparceling, openHouses is never null.
         this.openHouses = new ArrayList<>();
         int size = in.readInt();
         for(int i = 0; i < size; i++) {
@@ -225,7 +226,7 @@ public class OpenHouseWidget extends ListingDetailsWidget {
 
             RecyclerView dateRecyclerView = (RecyclerView) view.findViewById(ViewIds.date_recycler_view);
             if(dateRecyclerView != null) {
-                final int padding = BaseApplication.u().getDimensionPixelOffset(DimenRes.normal_padding);
+                final int padding = BaseApplication.getAppResources().getDimensionPixelOffset(DimenRes.normal_padding);
                 dateRecyclerView.setLayoutManager(new LinearLayoutManager(view.getContext(), LinearLayoutManager.HORIZONTAL, false));
                 dateRecyclerView.setAdapter(new DateAdapter());
                 dateRecyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
@@ -261,7 +262,7 @@ public class OpenHouseWidget extends ListingDetailsWidget {
                     legendView.setText(StringResources.details_open_house_broker_legend_text);
                     legendView.setCompoundDrawablesWithIntrinsicBounds(AppCompatResources.getDrawable(inflater.getContext(), DrawableRes.icv_details_open_house_broker_lock), null, null, null);
                     legendView.setCompoundDrawablePadding(tableContainer.getContext().getResources().getDimensionPixelSize(DimenRes.x_small_padding));
-                    legendView.setTextSize(TypedValue.COMPLEX_UNIT_PX, BaseApplication.u().getDimensionPixelSize(DimenRes.x_small_text_size));
+                    legendView.setTextSize(TypedValue.COMPLEX_UNIT_PX, BaseApplication.getAppResources().getDimensionPixelSize(DimenRes.x_small_text_size));
                     legendView.setTextColor(ContextCompat.getColor(tableContainer.getContext(), ColorResources.default_text_light_color));
                     CalligraphyUtils.applyFontToTextView(legendView, Typeface.DEFAULT);
 

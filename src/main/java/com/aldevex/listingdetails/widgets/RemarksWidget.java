@@ -72,7 +72,6 @@ public class RemarksWidget extends ListingDetailsWidget {
 
     /**
      * The write order must match the read order in the Parcel constructor field for field.
-     * publicSelected is not written, so a restored widget always opens on the agent page.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -85,6 +84,7 @@ public class RemarksWidget extends ListingDetailsWidget {
 
         dest.writeString(listingAddress);
         dest.writeString(cityState);
+        dest.writeByte(publicSelected ? (byte)1 : (byte)0);
     }
 
     protected RemarksWidget(Parcel in) {
@@ -97,6 +97,7 @@ public class RemarksWidget extends ListingDetailsWidget {
 
         this.listingAddress = in.readString();
         this.cityState = in.readString();
+        this.publicSelected = in.readByte() == 1;
     }
 
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator<RemarksWidget>() {
@@ -207,6 +208,6 @@ public class RemarksWidget extends ListingDetailsWidget {
             String fmt = context.getString(StringResources.listing_remarks_request_info_subject);
             defaultEmailSubject = String.format(fmt, listingAddress, cityState);
         }
-        TextViewHelper.setTextByType(textView, 7, defaultEmailSubject);
+        TextViewHelper.linkifyWithSubject(textView, 7, defaultEmailSubject);
     }
 }

@@ -55,8 +55,7 @@ public class RequestWidget extends ListingDetailsWidget {
     }
 
     /**
-     * The field order here must match the Parcel constructor. mortgageEnabled is not written, so
-     * it is false after a restore.
+     * The field order here must match the Parcel constructor.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -64,7 +63,7 @@ public class RequestWidget extends ListingDetailsWidget {
 
         dest.writeByte(infoRequestEnabled ? (byte)1 : (byte)0);
         dest.writeByte(showingRequestEnabled ? (byte)1 : (byte)0);
-        dest.writeByte(extraFlag ? (byte)1 : (byte)0);
+        dest.writeByte(mortgageEnabled ? (byte)1 : (byte)0);
 
         dest.writeParcelable(annotation, flags);
     }
@@ -74,7 +73,7 @@ public class RequestWidget extends ListingDetailsWidget {
 
         infoRequestEnabled = in.readByte() == 1;
         showingRequestEnabled = in.readByte() == 1;
-        extraFlag = in.readByte() == 1;
+        mortgageEnabled = in.readByte() == 1;
 
         annotation = in.readParcelable(HomeAnnotation.class.getClassLoader());
     }

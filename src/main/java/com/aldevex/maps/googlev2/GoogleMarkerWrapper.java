@@ -1,23 +1,23 @@
 package com.aldevex.maps.googlev2;
 
-import com.google.android.gms.maps.model.c;
+import com.google.android.gms.maps.model.Marker;
 import com.aldevex.maps.ObjectWrapper;
 
-class GoogleMarkerWrapper extends ObjectWrapper<c>
+class GoogleMarkerWrapper extends ObjectWrapper<Marker>
 {
 
     /**
      * Held alongside the wrapped value.
      */
-    private c marker;
+    private Marker marker;
 
-    public GoogleMarkerWrapper(Object value, c marker)
+    public GoogleMarkerWrapper(Object value, Marker marker)
     {
         super(value);
         this.marker = marker;
     }
 
-    public c getMarker()
+    public Marker getMarker()
     {
         return marker;
     }

@@ -17,4 +17,9 @@ open class OneShot<out T>(
             value
         }
     }
+
+    /**
+     * Returns the value whether or not it has been taken.
+     */
+    fun peekContent(): T = value
 }

@@ -8,6 +8,7 @@ import com.aldevex.search.HomeOptions
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.InputStream
+import timber.log.Timber
 
 class SearchSuggestionItemMapper : StreamParser<ApiTypeResultList<MraSearchItem>> {
     /**
@@ -40,7 +41,7 @@ class SearchSuggestionItemMapper : StreamParser<ApiTypeResultList<MraSearchItem>
         }
         ApiTypeResultList(results)
     } catch (e: JSONException) {
-        k.a.a.b("Error converting JSON to AutoComplete List", e)
+        Timber.e(e, "Error converting JSON to AutoComplete List")
         null
     }
 

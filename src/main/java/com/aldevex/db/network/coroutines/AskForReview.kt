@@ -5,6 +5,7 @@ import com.aldevex.viewmodel.UserLikesAppSentiment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
+import timber.log.Timber
 
 suspend fun checkReview(
     networkService: NetworkService,
@@ -15,11 +16,11 @@ suspend fun checkReview(
         // rather than the caller's.
         withContext(Dispatchers.IO) {
             return@withContext try {
-                networkService.api.checkReview(sentiment).execute().body()
+                networkService.api.fetchAskForReview(sentiment).execute().body()
             } catch (e: Exception) {
                 // Any failure, network or parsing, is passed to k.a.a.a and turned into a null
                 // result instead of being thrown.
-                k.a.a.a(e)
+                Timber.d(e)
                 null
             }
         }

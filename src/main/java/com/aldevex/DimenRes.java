@@ -1,0 +1,73 @@
+package com.aldevex;
+
+/**
+ * Dimension resource ids, equal to the generated R ids.
+ */
+public final class DimenRes {
+    public static final int above_button_elevation = R.dimen.above_button_elevation;
+    public static final int avatar_container = R.dimen.avatar_container;
+    public static final int chat_button_margin = R.dimen.chat_button_margin;
+    public static final int chat_button_padding_x_multiple = R.dimen.chat_button_padding_x_multiple;
+    public static final int chat_button_padding_x_single = R.dimen.chat_button_padding_x_single;
+    public static final int clear_padding = R.dimen.clear_padding;
+    public static final int contact_secondary_row_height = R.dimen.contact_secondary_row_height;
+    public static final int contact_secondary_row_left_padding = R.dimen.contact_secondary_row_left_padding;
+    public static final int contact_secondary_row_right_padding = R.dimen.contact_secondary_row_right_padding;
+    public static final int contact_secondary_text_size = R.dimen.contact_secondary_text_size;
+    public static final int default_stroke_width = R.dimen.default_stroke_width;
+    public static final int details_action_window_width = R.dimen.details_action_window_width;
+    public static final int details_actions_icon_size = R.dimen.details_actions_icon_size;
+    public static final int details_address_touch_adjustment_size = R.dimen.details_address_touch_adjustment_size;
+    public static final int details_chat_avatar_height = R.dimen.details_chat_avatar_height;
+    public static final int details_chat_avatar_width = R.dimen.details_chat_avatar_width;
+    public static final int details_chat_bottom_sheet_elevation = R.dimen.details_chat_bottom_sheet_elevation;
+    public static final int details_commute_icon_view_width = R.dimen.details_commute_icon_view_width;
+    public static final int details_map_boundary_width = R.dimen.details_map_boundary_width;
+    public static final int details_map_marker_height = R.dimen.details_map_marker_height;
+    public static final int details_map_marker_shadow_radius = R.dimen.details_map_marker_shadow_radius;
+    public static final int details_map_marker_width = R.dimen.details_map_marker_width;
+    public static final int details_open_houses_min_row_height = R.dimen.details_open_houses_min_row_height;
+    public static final int details_request_container_top_margin = R.dimen.details_request_container_top_margin;
+    public static final int details_school_dot_size = R.dimen.details_school_dot_size;
+    public static final int details_toolbar_scroll_offset = R.dimen.details_toolbar_scroll_offset;
+    public static final int details_widget_action_item_top_margin = R.dimen.details_widget_action_item_top_margin;
+    public static final int details_widget_history_icon_width = R.dimen.details_widget_history_icon_width;
+    public static final int details_widget_text_size = R.dimen.details_widget_text_size;
+    public static final int dotted_underline_span_dash_width = R.dimen.dotted_underline_span_dash_width;
+    public static final int dotted_underline_span_stroke_width = R.dimen.dotted_underline_span_stroke_width;
+    public static final int dotted_underline_span_y_offset = R.dimen.dotted_underline_span_y_offset;
+    public static final int expanded_layout_collapsed_height = R.dimen.expanded_layout_collapsed_height;
+    public static final int favorites_grid_column_width = R.dimen.favorites_grid_column_width;
+    public static final int home_spotter_overlay_height = R.dimen.home_spotter_overlay_height;
+    public static final int home_spotter_overlay_image_height = R.dimen.home_spotter_overlay_image_height;
+    public static final int home_spotter_overlay_image_width = R.dimen.home_spotter_overlay_image_width;
+    public static final int home_spotter_overlay_width = R.dimen.home_spotter_overlay_width;
+    public static final int image_stroke_width = R.dimen.image_stroke_width;
+    public static final int large_padding = R.dimen.large_padding;
+    public static final int large_text_size = R.dimen.large_text_size;
+    public static final int list_icon_padding = R.dimen.list_icon_padding;
+    public static final int mortgage_calculator_graph_height = R.dimen.mortgage_calculator_graph_height;
+    public static final int mortgage_calculator_graph_width = R.dimen.mortgage_calculator_graph_width;
+    public static final int mortgage_calculator_keypad_margin_bottom = R.dimen.mortgage_calculator_keypad_margin_bottom;
+    public static final int mortgage_calculator_max_graph_height = R.dimen.mortgage_calculator_max_graph_height;
+    public static final int navigation_menu_width = R.dimen.navigation_menu_width;
+    public static final int normal_padding = R.dimen.normal_padding;
+    public static final int normal_text_size = R.dimen.normal_text_size;
+    public static final int photo_gallery_minimum_width = R.dimen.photo_gallery_minimum_width;
+    public static final int photo_list_item_margin = R.dimen.photo_list_item_margin;
+    public static final int placeholder_large_text_size = R.dimen.placeholder_large_text_size;
+    public static final int placeholder_text_size = R.dimen.placeholder_text_size;
+    public static final int progress_dimension = R.dimen.progress_dimension;
+    public static final int progress_padding = R.dimen.progress_padding;
+    public static final int search_options_item_height = R.dimen.search_options_item_height;
+    public static final int search_options_list_divider_height = R.dimen.search_options_list_divider_height;
+    public static final int search_options_section_text_padding = R.dimen.search_options_section_text_padding;
+    public static final int search_options_section_text_size = R.dimen.search_options_section_text_size;
+    public static final int search_options_section_top_margin = R.dimen.search_options_section_top_margin;
+    public static final int set_agent_info_offset_margin_height = R.dimen.set_agent_info_offset_margin_height;
+    public static final int small_padding = R.dimen.small_padding;
+    public static final int small_text_size = R.dimen.small_text_size;
+    public static final int x_large_padding = R.dimen.x_large_padding;
+    public static final int x_small_padding = R.dimen.x_small_padding;
+    public static final int x_small_text_size = R.dimen.x_small_text_size;
+}

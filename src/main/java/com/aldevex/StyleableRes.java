@@ -1,0 +1,73 @@
+package com.aldevex;
+
+/**
+ * Styleable attribute arrays and their indices, equal to the generated R ids.
+ */
+public final class StyleableRes {
+    public static final int[] ContactChip = R.styleable.ContactChip;
+    public static final int ContactChip_android_text = R.styleable.ContactChip_android_text;
+    public static final int[] CustomFontTextView = R.styleable.CustomFontTextView;
+    public static final int CustomFontTextView_fontName = R.styleable.CustomFontTextView_fontName;
+    public static final int[] FlowLayout = R.styleable.FlowLayout;
+    public static final int[] FlowLayout_LayoutParams = R.styleable.FlowLayout_LayoutParams;
+    public static final int FlowLayout_LayoutParams_layout_breakLine = R.styleable.FlowLayout_LayoutParams_layout_breakLine;
+    public static final int FlowLayout_LayoutParams_layout_horizontalSpacing = R.styleable.FlowLayout_LayoutParams_layout_horizontalSpacing;
+    public static final int FlowLayout_horizontalSpacing = R.styleable.FlowLayout_horizontalSpacing;
+    public static final int FlowLayout_verticalSpacing = R.styleable.FlowLayout_verticalSpacing;
+    public static final int[] InstantAutoCompleteView = R.styleable.InstantAutoCompleteView;
+    public static final int InstantAutoCompleteView_drawableEndCompat = R.styleable.InstantAutoCompleteView_drawableEndCompat;
+    public static final int InstantAutoCompleteView_drawableStartCompat = R.styleable.InstantAutoCompleteView_drawableStartCompat;
+    public static final int[] MortgageCalculatorGraphView = R.styleable.MortgageCalculatorGraphView;
+    public static final int MortgageCalculatorGraphView_mc_color = R.styleable.MortgageCalculatorGraphView_mc_color;
+    public static final int MortgageCalculatorGraphView_mc_progress = R.styleable.MortgageCalculatorGraphView_mc_progress;
+    public static final int[] MortgageCalculatorRow = R.styleable.MortgageCalculatorRow;
+    public static final int MortgageCalculatorRow_mc_label = R.styleable.MortgageCalculatorRow_mc_label;
+    public static final int[] NavigationBar = R.styleable.NavigationBar;
+    public static final int NavigationBar_navIcon = R.styleable.NavigationBar_navIcon;
+    public static final int NavigationBar_navTitle = R.styleable.NavigationBar_navTitle;
+    public static final int[] ProgressTextView = R.styleable.ProgressTextView;
+    public static final int ProgressTextView_android_padding = R.styleable.ProgressTextView_android_padding;
+    public static final int ProgressTextView_android_text = R.styleable.ProgressTextView_android_text;
+    public static final int ProgressTextView_android_textColor = R.styleable.ProgressTextView_android_textColor;
+    public static final int ProgressTextView_android_textSize = R.styleable.ProgressTextView_android_textSize;
+    public static final int ProgressTextView_buttonBackground = R.styleable.ProgressTextView_buttonBackground;
+    public static final int ProgressTextView_hideShadow = R.styleable.ProgressTextView_hideShadow;
+    public static final int ProgressTextView_isLoading = R.styleable.ProgressTextView_isLoading;
+    public static final int ProgressTextView_progressColor = R.styleable.ProgressTextView_progressColor;
+    public static final int[] TimeSliderView = R.styleable.TimeSliderView;
+    public static final int TimeSliderView_labelTracking = R.styleable.TimeSliderView_labelTracking;
+    public static final int TimeSliderView_maxIntervals = R.styleable.TimeSliderView_maxIntervals;
+    public static final int[] VectorDrawableButton = R.styleable.VectorDrawableButton;
+    public static final int VectorDrawableButton_drawableBottomCompat = R.styleable.VectorDrawableButton_drawableBottomCompat;
+    public static final int VectorDrawableButton_drawableEndCompat = R.styleable.VectorDrawableButton_drawableEndCompat;
+    public static final int VectorDrawableButton_drawableStartCompat = R.styleable.VectorDrawableButton_drawableStartCompat;
+    public static final int VectorDrawableButton_drawableTopCompat = R.styleable.VectorDrawableButton_drawableTopCompat;
+    public static final int[] WebImage = R.styleable.WebImage;
+    public static final int[] WebImagePager = R.styleable.WebImagePager;
+    public static final int WebImagePager_aspectRatio = R.styleable.WebImagePager_aspectRatio;
+    public static final int WebImagePager_downloadOffscreenImages = R.styleable.WebImagePager_downloadOffscreenImages;
+    public static final int WebImagePager_errorDrawable = R.styleable.WebImagePager_errorDrawable;
+    public static final int WebImagePager_fadeImageCount = R.styleable.WebImagePager_fadeImageCount;
+    public static final int WebImagePager_imageCountAlign = R.styleable.WebImagePager_imageCountAlign;
+    public static final int WebImagePager_imageCountBottomMargin = R.styleable.WebImagePager_imageCountBottomMargin;
+    public static final int WebImagePager_imageCountLeftMargin = R.styleable.WebImagePager_imageCountLeftMargin;
+    public static final int WebImagePager_imageCountRightMargin = R.styleable.WebImagePager_imageCountRightMargin;
+    public static final int WebImagePager_imageCountTopMargin = R.styleable.WebImagePager_imageCountTopMargin;
+    public static final int WebImagePager_imageScaleFactor = R.styleable.WebImagePager_imageScaleFactor;
+    public static final int WebImagePager_imageSpacing = R.styleable.WebImagePager_imageSpacing;
+    public static final int WebImagePager_loadingDrawable = R.styleable.WebImagePager_loadingDrawable;
+    public static final int WebImagePager_showImageCount = R.styleable.WebImagePager_showImageCount;
+    public static final int WebImagePager_showNavigationDots = R.styleable.WebImagePager_showNavigationDots;
+    public static final int WebImagePager_use16BitColor = R.styleable.WebImagePager_use16BitColor;
+    public static final int WebImage_aspectRatio = R.styleable.WebImage_aspectRatio;
+    public static final int WebImage_badgeOverlayLocation = R.styleable.WebImage_badgeOverlayLocation;
+    public static final int WebImage_badgeOverlayShape = R.styleable.WebImage_badgeOverlayShape;
+    public static final int WebImage_borderRadius = R.styleable.WebImage_borderRadius;
+    public static final int WebImage_borderStrokeColor = R.styleable.WebImage_borderStrokeColor;
+    public static final int WebImage_borderStrokeWidth = R.styleable.WebImage_borderStrokeWidth;
+    public static final int WebImage_errorDrawable = R.styleable.WebImage_errorDrawable;
+    public static final int WebImage_loadingDrawable = R.styleable.WebImage_loadingDrawable;
+    public static final int WebImage_scaleFactor = R.styleable.WebImage_scaleFactor;
+    public static final int WebImage_use16BitColor = R.styleable.WebImage_use16BitColor;
+    public static final int WebImage_useCircularBorder = R.styleable.WebImage_useCircularBorder;
+}
