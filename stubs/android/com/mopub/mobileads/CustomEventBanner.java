@@ -1,5 +1,5 @@
 // Stand-in for MoPub's CustomEventBanner (mopub-sdk is not rebuilt here: an ad service with no ad server).
-// With no ad server the stand-in MoPubView never hands a custom event a request.
+// The stand-in MoPubView builds the custom event that its ad unit's configuration names and hands it the request.
 package com.mopub.mobileads;
 
 import android.content.Context;

@@ -303,7 +303,10 @@ public class ListingSearch {
 			String t = q.trim().toLowerCase(Locale.US);
 			Set<Integer> statusCodes = new LinkedHashSet<>();
 			for (String s : values(params, "status")) {
-				statusCodes.add(data.statusCode(s));
+				// the app sends its default statuses comma-joined: status=Active,Pending&
+				for (String part : s.split(",")) {
+					statusCodes.add(data.statusCode(part.trim()));
+				}
 			}
 			for (JsonElement e : data.boundaries) {
 				JsonObject b = e.getAsJsonObject();

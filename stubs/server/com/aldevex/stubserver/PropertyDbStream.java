@@ -3,6 +3,11 @@ package com.aldevex.stubserver;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.LocalDate;
@@ -14,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.zip.GZIPOutputStream;
 
 /**
  * Writes the local listing database update stream that the app's PropertyDbUpdateWebService
@@ -32,6 +38,10 @@ import java.util.TreeMap;
  * changes since then (REMOVE then ADD of the changed listings); any other client gets the whole
  * database (REMOVE_ALL, ADD per cell); both end with CHECKSUM. A client at the current serial
  * gets 304.
+ *
+ * {@link #writeDatabase} writes the same listings as the app's saved database (GeocodeCache.saveTo,
+ * version 2), which the app bundles gzipped as res/raw/geocodecache_db:
+ * {@code java -cp <server classes> com.aldevex.stubserver.PropertyDbStream src/main/res/raw/geocodecache_db}
  */
 public class PropertyDbStream {
 	static final int[] BED_RANGES = {0, 2, 3, 4};
@@ -148,6 +158,94 @@ public class PropertyDbStream {
 				w.write(packDetails(l), rangesEncodedBits);
 			}
 			w.align();
+		}
+	}
+
+	/**
+	 * The database that the app holds after it applied the whole update at the current serial
+	 * (REMOVE_ALL, ADD per cell) to an empty one, in the layout of GeocodeCache.saveTo: -1, version
+	 * 2, serial, index table (3 bytes a listing id: its entry serial, FFFFFF free), record count,
+	 * records sorted by key (4-byte length, then key, 2-byte count, 3-byte entry serials), free
+	 * serials (4-byte length, then 3 bytes each), page count, pages of 1000 entries of 14 bytes
+	 * (id, key, latitude fraction, longitude fraction, packed details); numbers big-endian.
+	 */
+	public synchronized void writeDatabase(OutputStream os) throws IOException {
+		int[] index = new int[1 << idBits];
+		java.util.Arrays.fill(index, 0xFFFFFF);
+		TreeMap<Integer, List<Integer>> records = new TreeMap<>();
+		List<byte[]> pages = new ArrayList<>();
+		java.util.ArrayDeque<Integer> free = new java.util.ArrayDeque<>();
+		Map<Integer, List<MarketData.Listing>> cells = new LinkedHashMap<>();
+		synchronized (data.listings) {
+			for (MarketData.Listing l : data.listings) {
+				cells.computeIfAbsent(cellKey(l.lat, l.lng), k -> new ArrayList<>()).add(l);
+			}
+		}
+		for (Map.Entry<Integer, List<MarketData.Listing>> cell : cells.entrySet()) {
+			for (MarketData.Listing l : cell.getValue()) {
+				if (free.isEmpty()) {
+					// the app adds a page of 1000 serials and takes them from the top down
+					for (int i = 0; i < 1000; i++) {
+						free.push(1000 * pages.size() + i);
+					}
+					pages.add(new byte[14000]);
+				}
+				int serial = free.pop();
+				int latF = fractionBits(l.lat);
+				int lngF = fractionBits(l.lng);
+				int key = cell.getKey() | (((latF & ~0x7FF) >> 11) << 21) | (((lngF & ~0x7FF) >> 11) << 16);
+				byte[] page = pages.get(serial / 1000);
+				int at = (serial % 1000) * 14;
+				put(page, at, l.id, 3);
+				put(page, at + 3, key, 4);
+				put(page, at + 7, latF, 2);
+				put(page, at + 9, lngF, 2);
+				put(page, at + 11, packDetails(l), 3);
+				index[l.id] = serial;
+				records.computeIfAbsent(key, k -> new ArrayList<>()).add(serial);
+			}
+		}
+		DataOutputStream out = new DataOutputStream(os);
+		out.writeInt(-1);
+		out.writeShort(2);
+		out.writeInt(serial);
+		for (int v : index) {
+			out.write(new byte[] {(byte) (v >> 16), (byte) (v >> 8), (byte) v});
+		}
+		out.writeInt(records.size());
+		for (Map.Entry<Integer, List<Integer>> r : records.entrySet()) {
+			out.writeInt(6 + 3 * r.getValue().size());
+			out.writeInt(r.getKey());
+			out.writeShort(r.getValue().size());
+			for (int v : r.getValue()) {
+				out.write(new byte[] {(byte) (v >> 16), (byte) (v >> 8), (byte) v});
+			}
+		}
+		// the free serials in the order the app keeps them: the next one taken is the last
+		List<Integer> remaining = new ArrayList<>(free);
+		java.util.Collections.reverse(remaining);
+		out.writeInt(3 * remaining.size());
+		for (int v : remaining) {
+			out.write(new byte[] {(byte) (v >> 16), (byte) (v >> 8), (byte) v});
+		}
+		out.writeShort(pages.size());
+		for (byte[] page : pages) {
+			out.write(page);
+		}
+		out.flush();
+	}
+
+	private static void put(byte[] b, int at, int value, int bytes) {
+		for (int i = 0; i < bytes; i++) {
+			b[at + i] = (byte) (value >> (8 * (bytes - 1 - i)));
+		}
+	}
+
+	/** Writes the gzipped database file of the server's data (stubs/server/data) to args[0]. */
+	public static void main(String[] args) throws IOException {
+		PropertyDbStream stream = new PropertyDbStream(new MarketData(MarketData.locate()));
+		try (OutputStream os = new GZIPOutputStream(Files.newOutputStream(Path.of(args[0])))) {
+			stream.writeDatabase(os);
 		}
 	}
 

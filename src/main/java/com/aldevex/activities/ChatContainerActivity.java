@@ -182,8 +182,8 @@ public class ChatContainerActivity extends BaseActivity {
             // Commit a closing transition and run pending transactions
             final FragmentTransaction i = getSupportFragmentManager().beginTransaction();
             i.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
-            i.b();
-            getSupportFragmentManager().A();
+            i.commit();
+            getSupportFragmentManager().executePendingTransactions();
         }
 
         return success;
@@ -296,7 +296,7 @@ public class ChatContainerActivity extends BaseActivity {
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
                 if (getSupportActionBar() != null)
-                    getSupportActionBar().d(true);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
 
             // initialize state
@@ -424,10 +424,10 @@ public class ChatContainerActivity extends BaseActivity {
      */
     private void setActionBarTitle(CharSequence title) {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(title);
+            getSupportActionBar().setTitle(title);
             // The subtitle is cleared so a subtitle from a previous TextLabel does not remain
             // under the new title.
-            getSupportActionBar().a((CharSequence) null);
+            getSupportActionBar().setSubtitle((CharSequence) null);
         }
     }
 
@@ -444,7 +444,7 @@ public class ChatContainerActivity extends BaseActivity {
         if (conversation == null || conversation.isPlaceholderConversation()) {
             if (!FragmentNavigator.hasFragment(getSupportFragmentManager(), MessageAnyOneFragment.TAG) && MessageAnyOneFragment.shouldShow()) {
                 MessageAnyOneFragment messageAnyOneFragment = MessageAnyOneFragment.newInstance();
-                FragmentNavigator.removeFragment(getSupportFragmentManager(), messageAnyOneFragment);
+                FragmentNavigator.addFragment(getSupportFragmentManager(), messageAnyOneFragment);
             }
         }
     }
@@ -468,26 +468,26 @@ public class ChatContainerActivity extends BaseActivity {
     public void onEventMainThread(TextLabel event) {
         final CharSequence title, subtitle;
 
-        if (event.usesResources()) {
+        if (event.hasResId()) {
             // Title and subtitle from string resources
-            title = getString(event.getTitleRes());
+            title = getString(event.getResId());
             // A subtitle resource of -1 means no subtitle.
-            if (event.getSubtitleRes() != -1) {
-                subtitle = getString(event.getSubtitleRes());
+            if (event.getSubResId() != -1) {
+                subtitle = getString(event.getSubResId());
             } else {
                 subtitle = null;
             }
         } else {
-            title = event.getTitle();
-            subtitle = event.getSubtitle();
+            title = event.getText();
+            subtitle = event.getSubText();
         }
 
         // The window title joins title and subtitle with a space, for example "Chat" and "Agent"
         // become "Chat Agent".
         setTitle(subtitle != null ? TextUtils.concat(title, " ", subtitle) : title);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(title);
-            getSupportActionBar().a(TextUtils.isEmpty(subtitle) ? null : subtitle);
+            getSupportActionBar().setTitle(title);
+            getSupportActionBar().setSubtitle(TextUtils.isEmpty(subtitle) ? null : subtitle);
         }
     }
 
@@ -522,7 +522,7 @@ public class ChatContainerActivity extends BaseActivity {
         final FragmentManager f = getSupportFragmentManager();
         // The back stack is popped including the message fragment, so the updated conversation
         // replaces it rather than stacking a second copy.
-        f.a(ChatMessageFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        f.popBackStack(ChatMessageFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         // A null conversation leaves the user on whatever screen the pop uncovered.
         if (conversation != null) {
@@ -547,9 +547,9 @@ public class ChatContainerActivity extends BaseActivity {
             }
         }
 
-        f.b(ViewIds.fragment_container, fragment, fragment.getClass().getSimpleName());
+        f.replace(ViewIds.fragment_container, fragment, fragment.getClass().getSimpleName());
         f.addToBackStack(fragment.getClass().getSimpleName());
-        f.b();
+        f.commit();
     }
 
     /*
@@ -612,16 +612,16 @@ public class ChatContainerActivity extends BaseActivity {
             final FragmentTransaction t = f.beginTransaction();
 
             // Put the new list fragment into the container
-            t.a(ViewIds.fragment_container, fragment, ChatListFragment.TAG);
+            t.add(ViewIds.fragment_container, fragment, ChatListFragment.TAG);
 
             // An existing message fragment is handed to the same transaction so the new list is
             // not shown beneath it.
             final ChatMessageFragment existing = (ChatMessageFragment) f.findFragmentByTag(ChatMessageFragment.TAG);
             if (existing != null) {
-                t.d(existing);
+                t.remove(existing);
             }
 
-            t.b();
+            t.commit();
 
             // Force loading
             fragment.loadConversations();

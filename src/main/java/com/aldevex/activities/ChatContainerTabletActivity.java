@@ -25,6 +25,7 @@ import com.aldevex.DrawableRes;
 import com.aldevex.LayoutRes;
 import com.aldevex.StringResources;
 import com.aldevex.ViewIds;
+import com.aldevex.chat.ChatService;
 import com.aldevex.chat.events.ChatContactEvent;
 import com.aldevex.chat.events.ChatListEvent;
 import com.aldevex.chat.models.ChatConversation;
@@ -84,7 +85,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
 
         if (navigationMenu != null)
         {
-            navigationMenu.setSelectedButton(NavigationMenuView.MenuButton.Chat);
+            navigationMenu.selectButton(NavigationMenuView.MenuButton.Chat);
         }
 
         chatListContainer = findViewById(ViewIds.chat_list_container);
@@ -147,7 +148,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
                         int top = insets.getSystemWindowInsetTop();
                         NavigationMenuView navigationMenu = (NavigationMenuView) findViewById(ViewIds.navigation_menu);
                         if (navigationMenu != null)
-                            navigationMenu.setTopInset(top);
+                            navigationMenu.setAgentTopOffset(top);
 
                         View conversationListHeader = findViewById(ViewIds.conversation_list_header);
                         if (conversationListHeader != null)
@@ -208,13 +209,25 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
      */
     public void onEvent(MenuButtonEvent event)
     {
-        if (event.getMenuButton() != NavigationMenuView.MenuButton.Chat)
+        if (event.getButton() != NavigationMenuView.MenuButton.Chat)
         {
             Intent intent = new Intent();
-            intent.putExtra("navigationMenuButton", event.getMenuButton());
+            intent.putExtra("navigationMenuButton", event.getButton());
             setResult(RESULT_OK, intent);
 
             finish();
+        }
+    }
+
+    /**
+     * Keeps the chat button's unread dot in step with the conversations.
+     */
+    public void onEventMainThread(ChatService.ChatUpdateEvent event)
+    {
+        NavigationMenuView navigationMenu = (NavigationMenuView) findViewById(ViewIds.navigation_menu);
+        if (navigationMenu != null)
+        {
+            navigationMenu.updateChatIcon(ChatService.getInstance().hasUnreadMessages());
         }
     }
 
@@ -226,19 +239,19 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
             return;
         }
 
-        if (event.shouldUpdateTitle())
+        if (event.hasText())
         {
-            CharSequence title = event.getTitle();
-            CharSequence subtitle = event.getSubtitle();
+            CharSequence title = event.getText();
+            CharSequence subtitle = event.getSubText();
 
             // A null title means the event carries resources. A subtitle resource of -1 means no
             // subtitle, and any subtitle passed as text is then dropped.
             if (title == null)
             {
-                title = getString(event.getTitleRes());
+                title = getString(event.getResId());
 
-                if (event.getSubtitleRes() != -1)
-                    subtitle = getString(event.getSubtitleRes());
+                if (event.getSubResId() != -1)
+                    subtitle = getString(event.getSubResId());
                 else
                     subtitle = null;
             }
@@ -320,17 +333,17 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
         {
             if (fromConversation == null)
             {
-                listFragment.clearSelectedConversation();
+                listFragment.clearList();
             }
             else
             {
-                listFragment.setSelectedConversation(fromConversation);
+                listFragment.selectConversation(fromConversation);
             }
         }
 
         // A new message fragment replaces the current one on every call, even for the same
         // conversation.
-        FragmentNavigator.showFragment(getSupportFragmentManager(), messageFragment, new Pair[0]);
+        FragmentNavigator.showDialogWithTransition(getSupportFragmentManager(), messageFragment, new Pair[0]);
 
         //Only shown for a new or placeholder conversation.
         if ((fromConversation == null || fromConversation.isPlaceholderConversation()) && MessageAnyOneFragment.shouldShow())
@@ -359,7 +372,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
         // event.
         listFragment.loadConversations();
 
-        FragmentNavigator.showFragment(getSupportFragmentManager(), listFragment, new Pair[0]);
+        FragmentNavigator.showDialogWithTransition(getSupportFragmentManager(), listFragment, new Pair[0]);
 
         if (isPortrait())
         {
@@ -431,7 +444,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
         if (isPortrait())
         {
             //a conversation has been selected, display the messages list.
-            if (listFragment != null && listFragment.hasSelectedConversation())
+            if (listFragment != null && listFragment.isSelectionMode())
             {
                 chatListContainer.setVisibility(View.INVISIBLE);
                 navigationIconView.setVisibility(View.VISIBLE);
@@ -472,7 +485,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
         super.onStart();
         if (viewHelper != null)
         {
-            viewHelper.start();
+            viewHelper.addLayoutListener();
         }
     }
 
@@ -482,7 +495,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
         super.onStop();
         if (viewHelper != null)
         {
-            viewHelper.stop();
+            viewHelper.removeLayoutListener();
         }
     }
 
@@ -493,12 +506,12 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
         if (listFragment != null)
         {
             //Force a refresh if we're registered
-            if (PushPreferences.isRegistered())
+            if (PushPreferences.isTokenSentToServer())
             {
-                listFragment.setForceRefresh(true);
+                listFragment.setServerUpdateRequired(true);
             }
 
-            listFragment.updateConversations(!firstLoad);
+            listFragment.startLoad(!firstLoad);
 
             firstLoad = false;
         }
@@ -566,9 +579,9 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
             final ChatListFragment listFragment = findChatListFragment();
             if(listFragment != null)
             {
-                listFragment.setListShown(true);
-                listFragment.setSelectedConversation(null);
-                listFragment.refreshList(); //In case the list is currently paused, the refresh needs to be called.
+                listFragment.showList(true);
+                listFragment.selectConversation(null);
+                listFragment.refreshAdapter(false); //In case the list is currently paused, the refresh needs to be called.
             }
 
             chatListContainer.setVisibility(View.VISIBLE);
@@ -654,8 +667,8 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
         setSoftInputAdjust(true);
 
         //Clear the push channel while paused, restored in onResume
-        savedPushChannel = PushPreferences.getPushChannel();
-        PushPreferences.setPushChannel("");
+        savedPushChannel = PushPreferences.getCurrentConversationId();
+        PushPreferences.setCurrentConversationId("");
     }
 
     @Override
@@ -664,7 +677,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
         super.onResume();
         setSoftInputAdjust(false);
 
-        PushPreferences.setPushChannel(savedPushChannel);
+        PushPreferences.setCurrentConversationId(savedPushChannel);
     }
 
     private void addParticipantToMessages(ChatParticipant participant)
@@ -673,7 +686,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
 
         if(chatMessageFragment != null)
         {
-            chatMessageFragment.addParticipant(participant);
+            chatMessageFragment.onParticipantAdded(participant);
         }
     }
 }

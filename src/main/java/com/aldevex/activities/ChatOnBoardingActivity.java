@@ -1,5 +1,6 @@
 package com.aldevex.activities;
 
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
@@ -109,6 +110,14 @@ public class ChatOnBoardingActivity extends BaseActivity implements BaseDialogFr
 
         setContentView(LayoutRes.activity_chat_on_boarding);
 
+        // An expired trial opens its screen on top of the on-boarding, as in AgentLoginActivity.
+        if (savedInstanceState == null && getIntent().getBooleanExtra("expiredTrial", false))
+        {
+            Intent expiredTrialIntent = new Intent(this, ExpiredTrialActivity.class);
+            expiredTrialIntent.putExtra("trialEmail", BaseApplication.getPreferences().getString("agentEmail", ""));
+            startActivity(expiredTrialIntent);
+        }
+
         if(BaseApplication.isTablet())
         {
             viewHelper = new KeyboardUtils(this, findViewById(ViewIds.fragment_container));
@@ -160,15 +169,15 @@ public class ChatOnBoardingActivity extends BaseActivity implements BaseDialogFr
             boolean newUser = (getIntent().hasExtra("newUser") ? getIntent().getBooleanExtra("newUser", false) : false);
 
             // if we haven't logged in then we need to create a new user
-            if (chatService.getUser() == null || newUser)
+            if (chatService.getCurrentParticipant() == null || newUser)
             {
                 // With no user, or when a new user is asked for, a placeholder on-boarding
                 // participant is installed before the fragment reads the profile.
-                chatService.setUser(new ChatParticipant("on-boarding", ""));
+                chatService.setCurrentParticipant(new ChatParticipant("on-boarding", ""));
             }
 
             // jump to the right spot in the on-boarding flow if there is a place to start
-            ChatOnBoardingFragment chatOnBoardingFragment = ChatOnBoardingFragment.newInstance(ChatService.getInstance().getProfile(), false, nextOnBoardingAction, nextOnBoardingValue);
+            ChatOnBoardingFragment chatOnBoardingFragment = ChatOnBoardingFragment.newInstance(ChatService.getInstance().getOrCreateOnBoardingConversation(), false, nextOnBoardingAction, nextOnBoardingValue);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(ViewIds.fragment_container, chatOnBoardingFragment, ChatOnBoardingFragment.TAG);
             transaction.commit();
@@ -186,7 +195,7 @@ public class ChatOnBoardingActivity extends BaseActivity implements BaseDialogFr
         super.onStart();
         if (viewHelper != null)
         {
-            viewHelper.start();
+            viewHelper.addLayoutListener();
         }
     }
 
@@ -196,7 +205,7 @@ public class ChatOnBoardingActivity extends BaseActivity implements BaseDialogFr
         super.onStop();
         if (viewHelper != null)
         {
-            viewHelper.stop();
+            viewHelper.removeLayoutListener();
         }
     }
 

@@ -30,7 +30,7 @@ public class CrmlsMapActivity extends MapActivity
 
             if (navigationMenu != null)
             {
-                navigationMenu.refreshButtons();
+                navigationMenu.updateButtons();
             }
 
             SearchCriteriaFragment criteriaFragment = (SearchCriteriaFragment) FragmentNavigator.findFragment(
@@ -40,7 +40,7 @@ public class CrmlsMapActivity extends MapActivity
 
             if (criteriaFragment != null)
             {
-                criteriaFragment.onSearchContextChanged();
+                criteriaFragment.onSearchContextChange();
             }
 
             if (!AgentBranding.isAgentRole())

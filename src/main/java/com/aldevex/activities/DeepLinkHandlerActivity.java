@@ -244,7 +244,7 @@ public class DeepLinkHandlerActivity extends BaseActivity
 
             try
             {
-                StartupService.loginSavedUser(BaseApplication.getApp());
+                StartupService.loginSavedUser(BaseApplication.getPreferences());
             }
             catch (AldeVexException | IOException e)
             {

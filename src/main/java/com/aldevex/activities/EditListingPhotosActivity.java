@@ -42,7 +42,7 @@ import logging.util.Logger;
  * or capture step, 5 is the edit screen, and 1 reloads photos.
  */
 public class EditListingPhotosActivity extends BaseActivity
-		implements EditListingPhotosFragment.PhotoActionListener
+		implements EditListingPhotosFragment.EditPhotosListener
 {
 
 	private EditListingPhotosFragment photosFragment;
@@ -77,12 +77,12 @@ public class EditListingPhotosActivity extends BaseActivity
 			photosFragment = EditListingPhotosFragment.newInstance(intent.getStringExtra("editPhotoUrlConstant"));
 			// The fragment is added only on first creation. After a restart it is looked up by
 			// TAG, since the fragment manager restores it.
-			FragmentTransaction trans = getSupportFragmentManager().b();
-			trans.a(ViewIds.fragment_container, photosFragment, EditListingPhotosFragment.TAG);
-			trans.b();
+			FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+			trans.add(ViewIds.fragment_container, photosFragment, EditListingPhotosFragment.TAG);
+			trans.commit();
 		} else
 		{
-			photosFragment = (EditListingPhotosFragment) getSupportFragmentManager().b(EditListingPhotosFragment.TAG);
+			photosFragment = (EditListingPhotosFragment) getSupportFragmentManager().findFragmentByTag(EditListingPhotosFragment.TAG);
 		}
 
 		Toolbar toolbar = (Toolbar)findViewById(ViewIds.toolbar);
@@ -90,8 +90,8 @@ public class EditListingPhotosActivity extends BaseActivity
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null)
 		{
-			getSupportActionBar().e(photosFragment.getTitleResId());
-			getSupportActionBar().d(true);
+			getSupportActionBar().setTitle(photosFragment.getTitleResId());
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
 

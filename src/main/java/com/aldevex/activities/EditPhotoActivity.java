@@ -64,12 +64,18 @@ public class EditPhotoActivity extends BaseActivity
 
 			if (photoFragment != null)
 			{
-				FragmentTransaction trans = getSupportFragmentManager().b();
-				trans.a(ViewIds.fragment_container, photoFragment);
-				trans.b();
+				FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+				trans.add(ViewIds.fragment_container, photoFragment);
+				trans.commit();
 			} else
 			{
-				showErrorDialog(getString(StringResources.unable_to_process_photo), true);
+				// Posted, because the dialog is only shown once the activity has started.
+				findViewById(android.R.id.content).post(new Runnable() {
+					@Override
+					public void run() {
+						showErrorDialog(getString(StringResources.unable_to_process_photo), true);
+					}
+				});
 			}
 		}
 
@@ -82,8 +88,8 @@ public class EditPhotoActivity extends BaseActivity
 			// default title is used.
 			int titleResId = photoFragment != null ? photoFragment.getTitleResId() : StringResources.edit_photo;
 
-			getSupportActionBar().e(titleResId);
-			getSupportActionBar().d(true);
+			getSupportActionBar().setTitle(titleResId);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
 

@@ -41,7 +41,7 @@ public class HsMapActivity extends MapActivity {
 		
 		if(getLocationFinder() != null) {
 			try {
-				Location current = getLocationFinder().getCurrentLocation();
+				Location current = getLocationFinder().findLastKnownLocation();
 				if(current != null) {
 					localExtras.put("currentLocation", new Coordinate(current.getLatitude(), current.getLongitude()));
 				}
@@ -149,7 +149,7 @@ public class HsMapActivity extends MapActivity {
 			
 			NavigationMenuView navigationMenu = (NavigationMenuView) findViewById(ViewIds.navigation_menu);
 			if(navigationMenu != null) {
-				navigationMenu.refresh();
+				navigationMenu.updateButtons();
 			}
 			
 			SearchCriteriaFragment fragment = (SearchCriteriaFragment) FragmentNavigator.findFragment(getSupportFragmentManager(), SearchCriteriaFragment.TAG);
@@ -176,7 +176,7 @@ public class HsMapActivity extends MapActivity {
 			}
 			
 			if(getListFragment() != null) {
-				getListFragment().setListings(null, false);
+				getListFragment().setAnnotations(null, false);
 			}
 			
 			// -1 clears the displayed counts until the new search returns.

@@ -70,7 +70,13 @@ public class ListingDetailsMapActivity extends BaseActivity implements ListingDe
 
 		// Without an annotation nothing below can be built, so the screen only shows an error.
 		if(bundle == null || annotation == null) {
-			showErrorDialog("There was a problem with loading the property data. Please try again.", true);
+			// Posted, because the dialog is only shown once the activity has started.
+			findViewById(android.R.id.content).post(new Runnable() {
+				@Override
+				public void run() {
+					showErrorDialog("There was a problem with loading the property data. Please try again.", true);
+				}
+			});
 		} else {
 
 			amenitiesUrl = bundle.getString("amenitiesUrl");

@@ -42,7 +42,7 @@ public class FavoritesAdapter extends PropertyRecyclerAdapter {
 
       if (!validMlsFound) {
         // Current MLS is not valid for these saved listings
-        int alternateMlsId = mlsHelper.findAlternateMlsId(annotations);
+        int alternateMlsId = mlsHelper.getBestMlsForAnnotations(annotations);
         if (alternateMlsId != 0) {
           PushEventBus.post(new ChangeEvent(alternateMlsId));
         }
@@ -72,7 +72,7 @@ public class FavoritesAdapter extends PropertyRecyclerAdapter {
     HomeAnnotation annotation = getAnnotation(position);
     // The returned flag is true when removal succeeded; in that case the row is dropped right
     // away, before onFavoriteSuccess fires.
-    boolean addedToFavorites = favoritesManager.removeFavorite(annotation.getMls());
+    boolean addedToFavorites = favoritesManager.isFavorite(annotation.getMls());
     super.onFavoriteClick(view, position);
     if (addedToFavorites) {
       annotations.remove(position);

@@ -12,7 +12,7 @@ import com.aldevex.widgets.WebImagePager;
 /**
  * Row holder for listings; a null listener makes every click a no-op.
  */
-public class ListingViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, WebImagePager.ImageClickListener {
+public class ListingViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, WebImagePager.OnImageClickListener {
 
   public interface ListingActionListener {
     void onListingClick(View view, int position);

@@ -36,6 +36,7 @@ import com.aldevex.util.SortUtil;
 import com.aldevex.widgets.PropertyListSortView;
 import com.aldevex.widgets.WebImagePager;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -159,7 +160,7 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter<ListingViewHol
         // Converts an adapter position to a list index. With a header, position 1 becomes index 0.
         // A negative or too-large index returns null.
         int pos = position - getHeaderCount();
-        if (this.filteredAnnotations.size() > pos && pos >= 0) {
+        if (this.annotations != null && this.annotations.size() > pos && pos >= 0) {
             annotation = this.annotations.get(pos);
         }
         return annotation;
@@ -213,7 +214,7 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter<ListingViewHol
                 view = this.inflater.inflate(LayoutRes.list_property_small_item, parent, false);
                 break;
             case 3:
-                view = new PropertyListSortView(parent.getContext(), SortUtil.getSortOption());
+                view = new PropertyListSortView(parent.getContext(), SortUtil.getCurrentSortField());
                 break;
             default:
                 view = null;
@@ -227,7 +228,7 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter<ListingViewHol
         View view = holder.rowView;
         if (isHeaderPosition(position)) {
             if (view instanceof PropertyListSortView) {
-                ((PropertyListSortView) view).setSortOption(SortUtil.getSortOption());
+                ((PropertyListSortView) view).updateChecked(SortUtil.getCurrentSortField());
             }
         } else {
             HomeAnnotation annotation = getAnnotation(position);
@@ -329,6 +330,41 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter<ListingViewHol
         }
     }
 
+    /**
+     * Rows are small whenever the list shows more than one column.
+     */
+    public void setColumnCount(int columns, int maxColumns) {
+        this.rowSize = columns > 1 ? PropertyRowSize.SMALL : PropertyRowSize.NORMAL;
+    }
+
+    public boolean hasItemAt(int index) {
+        return getAnnotation(index + getHeaderCount()) != null;
+    }
+
+    public void addAnnotation(HomeAnnotation home) {
+        if (this.annotations == null) {
+            setAnnotations(new ArrayList<HomeAnnotation>());
+        }
+        this.annotations.add(home);
+        if (this.filteredAnnotations != null && this.filteredAnnotations != this.annotations) {
+            this.filteredAnnotations.add(home);
+        }
+        this.imageIndices = new int[this.annotations.size()];
+        notifyDataSetChanged();
+    }
+
+    public void removeAnnotation(HomeAnnotation home) {
+        int position = indexOf(home);
+        if (position >= 0) {
+            HomeAnnotation removed = this.annotations.remove(position - getHeaderCount());
+            if (this.filteredAnnotations != null && this.filteredAnnotations != this.annotations) {
+                this.filteredAnnotations.remove(removed);
+            }
+            this.imageIndices = new int[this.annotations.size()];
+            notifyDataSetChanged();
+        }
+    }
+
     public void setSmallRows(boolean enableSmallRows) {
         this.rowSize = enableSmallRows ? PropertyRowSize.SMALL : PropertyRowSize.NORMAL;
     }
@@ -351,7 +387,7 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter<ListingViewHol
             }
         }
         if (this.preferences.getBoolean("mraMlsSwitchingEnabled")) {
-            annotationList = MlsSwitchHelper.getInstance().applyMlsSwitching(annotationList);
+            annotationList = MlsSwitchHelper.getInstance().assignAnnotations(annotationList);
         }
         // A null list keeps the previous annotations but drops the stored image positions.
         if (annotationList != null) {
@@ -493,7 +529,7 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter<ListingViewHol
             return;
         }
         AccountEvent e = new AccountEvent(4, 0);
-        e.setAnnotation(home);
+        e.setHomeAnnotation(home);
         PushEventBus.post(e);
     }
 
@@ -523,7 +559,7 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter<ListingViewHol
             return;
         }
         AccountEvent e = new AccountEvent(1, 0);
-        e.setAnnotation(home);
+        e.setHomeAnnotation(home);
         PushEventBus.post(e);
     }
 
@@ -587,7 +623,7 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter<ListingViewHol
         int mlsId = home.getMlsId();
         // The listing count comes from the local cache when it is enabled (0 for an MLS that is
         // not cached), otherwise from the helper.
-        int annotationCount = this.mlsCacheEnabled ? this.mlsCache.get(mlsId) != null ? this.mlsCache.get(mlsId).getAnnotationCount() : 0 : mlsHelper.getListingCount(mlsId);
+        int annotationCount = this.mlsCacheEnabled ? this.mlsCache.get(mlsId) != null ? this.mlsCache.get(mlsId).getAnnotationCount() : 0 : mlsHelper.getMlsResultCount(mlsId);
         String count = String.format(Locale.getDefault(), "Tap to see %d listings", new Object[]{Integer.valueOf(annotationCount)});
         if (holder.mlsNameLabel != null) {
             holder.mlsNameLabel.setText(mlsHelper.getMlsName(mlsId));

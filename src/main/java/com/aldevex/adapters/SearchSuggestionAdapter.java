@@ -196,6 +196,11 @@ public class SearchSuggestionAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
+    /** The first suggestion shown; null when there is none. */
+    public MraSearchItem getTopSuggestion() {
+        return items.isEmpty() ? null : items.get(0);
+    }
+
     public MraSearchItem getDismissItem() {
         return dismissItem;
     }

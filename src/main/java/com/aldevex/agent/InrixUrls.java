@@ -1,5 +1,6 @@
 package com.aldevex.agent;
 
+import com.aldevex.BaseApplication;
 import com.aldevex.commute.models.CommuteTime;
 import com.aldevex.commute.models.InrixPolygon;
 import com.aldevex.commute.models.PlaceInfo;
@@ -15,7 +16,8 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 public class InrixUrls {
-    public static final String URL_FIND_ROUTE = "https://na.api.inrix.com/Traffic/Inrix.ashx";
+    // INRIX is reached through the app's base server (here the local stub server).
+    public static final String URL_FIND_ROUTE = BaseApplication.getBaseMraUrl() + "/inrix/Traffic/Inrix.ashx";
     public static final String PARAM_WP_1 = "&WP_1=";
     public static final String PARAM_WP_2 = "&WP_2=";
     public static final String PARAM_DEPARTURE_TIME = "&DepartureTime=";

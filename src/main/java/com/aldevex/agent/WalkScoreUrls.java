@@ -1,5 +1,6 @@
 package com.aldevex.agent;
 
+import com.aldevex.BaseApplication;
 import com.aldevex.commute.constants.CommuteType;
 import com.aldevex.commute.models.CommuteResult;
 import com.aldevex.commute.models.CommuteTime;
@@ -7,7 +8,8 @@ import com.aldevex.commute.models.CommuteTime;
 import java.util.Locale;
 
 public class WalkScoreUrls {
-    public static final String URL_BASE = "https://api2.walkscore.com/api/v1";
+    // Walk Score's API is reached through the app's base server (here the local stub server).
+    public static final String URL_BASE = BaseApplication.getBaseMraUrl() + "/walkscore/api/v1";
     public static final String URL_POLYGON = URL_BASE + "/traveltime_polygon/json";
     public static final String URL_TRAVEL_TIME = URL_BASE + "/traveltime/json";
     public static final String PARAM_WSAPI_KEY = "?wsapikey=";

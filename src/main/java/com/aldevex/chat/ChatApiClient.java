@@ -590,7 +590,7 @@ public class ChatApiClient extends BaseHttpService {
         switch (method) {
           case POST:
           case DELETE:
-            if (params != null && params.j()) {
+            if (params != null && params.isJsonObject()) {
               writeBody(conn, params.toString());
             }
             break;
@@ -778,7 +778,7 @@ public class ChatApiClient extends BaseHttpService {
     contentArray.add(textPart);
     if (property != null) {
       JsonArray imageParts = buildImageParts(property);
-      contentArray.a(imageParts);
+      contentArray.addAll(imageParts);
     }
     return contentArray;
   }

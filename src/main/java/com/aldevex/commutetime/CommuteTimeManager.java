@@ -98,11 +98,10 @@ public class CommuteTimeManager implements CommuteTimeCallback {
     }
 
     /*
-    resets the non-null commute times, walking the list from the end down to index 1
+    resets the non-null commute times, walking the list from the end down to index 0
      */
     public void refreshAll() {
-        // The loop stops at i > 0, so the item at index 0 is never reset.
-        for(int i = commuteTimes.size()-1; i > 0; --i) {
+        for(int i = commuteTimes.size()-1; i >= 0; --i) {
             CommuteTime ct = commuteTimes.get(i);
             if(ct != null) {
                 ct.reset();
@@ -199,8 +198,8 @@ public class CommuteTimeManager implements CommuteTimeCallback {
     }
 
     public void removeAll() {
-        // Walks from the end down to index 1, so the first entry is not removed.
-        for(int i = commuteTimes.size()-1; i > 0; --i){
+        // Walks from the end down to index 0.
+        for(int i = commuteTimes.size()-1; i >= 0; --i){
             removeCommuteTime(commuteTimes.get(i));
         }
     }

@@ -55,7 +55,8 @@ import timber.log.Timber;
  * attribute and, for the simple kinds, a value attribute. Search settings add three kinds: long
  * (a number of milliseconds), range (min and max attributes, either left out for an open end: a
  * RangeValue) and options (an OptionList of item elements with display, value, number, type,
- * label, group and match attributes; multiple="true" for a multiple choice list).
+ * label, group, match ("any"; else all) and selected (a default choice) attributes; multiple="true"
+ * for a multiple choice list, exclusive="true" when a choice in one group clears the others).
  */
 public class BrandConfig
 {
@@ -263,6 +264,7 @@ public class BrandConfig
     {
         OptionList list = new OptionList();
         list.setMultiple(Boolean.parseBoolean(parser.getAttributeValue(null, "multiple")));
+        list.setSectionExclusive(Boolean.parseBoolean(parser.getAttributeValue(null, "exclusive")));
         int depth = parser.getDepth();
         int event;
         while ((event = parser.next()) != XmlPullParser.END_DOCUMENT
@@ -278,6 +280,7 @@ public class BrandConfig
                         parser.getAttributeValue(null, "type"), parser.getAttributeValue(null, "label"));
                 String group = parser.getAttributeValue(null, "group");
                 item.setGroup(group);
+                item.setSelected(Boolean.parseBoolean(parser.getAttributeValue(null, "selected")));
                 if ("any".equalsIgnoreCase(parser.getAttributeValue(null, "match")))
                 {
                     item.setMatchType(OptionItem.MatchType.ANY);

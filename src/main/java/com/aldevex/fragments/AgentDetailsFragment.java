@@ -242,14 +242,14 @@ public class AgentDetailsFragment extends BaseDialogFragment {
 
 			// Sets the title view's visibility whenever the message view changes it; titleView may
 			// be null here if the layout lacks it.
-			inlineMsgView.setAgentIds(agent.getHsAgentId(), agent.getMlsAgentId(), new InlineMessageView.StatusListener() {
+			inlineMsgView.startRecipientLookup(agent.getHsAgentId(), agent.getMlsAgentId(), new InlineMessageView.StatusListener() {
 
 				@Override
-				public void onSendStateChanged(boolean sending) {
+				public void onSendComplete(boolean sending) {
 				}
 
 				@Override
-				public void onVisibilityChanged(boolean result) {
+				public void onRecipientResolved(boolean result) {
 
 					titleView.setVisibility(result ? View.VISIBLE : View.GONE);
 				}
@@ -264,7 +264,7 @@ public class AgentDetailsFragment extends BaseDialogFragment {
 			/*
 			 * set tracking info
 			 */
-			inlineMsgView.setTrackingInfo("chat", "send from agent roster", AgentBranding.describeAgent(agent));
+			inlineMsgView.setAnalyticsInfo("chat", "send from agent roster", AgentBranding.describeAgent(agent));
 
 			if (titleView != null) {
 				// Syncs the title view's visibility once right away, in case no callback fires.

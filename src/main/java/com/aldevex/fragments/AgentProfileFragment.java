@@ -60,20 +60,20 @@ public class AgentProfileFragment extends BaseDialogFragment {
             // itself shown as an alert dialog; cancel leaves it open.
             final BrandPromptDialogFragment brandPrompt = BrandPromptDialogFragment.newInstance(null,  new BrandPromptDialogFragment.PromptListener() {
                 @Override
-                public void onConfirm() {
+                public void onAccepted() {
                     if(isAlertDialog()) {
                         dismissDialog();
                     }
                 }
                 @Override
-                public void onCancel() {
+                public void onDeclined() {
                 }
             });
 
             // Shows the prompt as an alert dialog, so the isAlertDialog check applies to it as
             // well.
             brandPrompt.setAlertDialog(true);
-            brandPrompt.showDialog(getFragmentManager(), BrandPromptDialogFragment.class.getSimpleName());
+            brandPrompt.show(getFragmentManager(), BrandPromptDialogFragment.class.getSimpleName());
         }
     }
 
@@ -220,16 +220,16 @@ public class AgentProfileFragment extends BaseDialogFragment {
         final InlineMessageView messageView = (InlineMessageView)rootView.findViewById(ViewIds.agent_inline_message);
         if (messageView != null && agentId != null && mlsAgentId != null) {
             final View messageContainer = rootView.findViewById(ViewIds.agent_message_container);
-            messageView.setAgentIds(agentId, mlsAgentId, new InlineMessageView.StatusListener() {
+            messageView.startRecipientLookup(agentId, mlsAgentId, new InlineMessageView.StatusListener() {
                 @Override
-                public void onAvailabilityChanged(boolean visible) {
+                public void onRecipientResolved(boolean visible) {
                     // Assumes the message container exists whenever the message view does;
                     // otherwise this throws once availability changes.
                     messageContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
                 }
 
                 @Override
-                public void onSendingStateChanged(boolean isSending) {
+                public void onSendComplete(boolean isSending) {
 
                 }
             });
@@ -263,12 +263,12 @@ public class AgentProfileFragment extends BaseDialogFragment {
                         public void onClick(View v) {
                             PhoneUtils.showCallOrTextDialog(getActivity(), phone, new PhoneUtils.CallOrTextListener() {
                                 @Override
-                                public void onCall(String number) {
+                                public void onCallChosen(String number) {
                                     HsAnalytics.trackEvent("agent branding", "call branded agent", AgentBranding.describeCurrentAgent(), "CallBrandedAgent");
                                 }
 
                                 @Override
-                                public void onText(String number) {
+                                public void onSmsChosen(String number) {
                                     HsAnalytics.trackEvent("agent branding", "text branded agent", AgentBranding.describeCurrentAgent(), "TextBrandedAgent");
                                 }
                             });
@@ -285,7 +285,7 @@ public class AgentProfileFragment extends BaseDialogFragment {
     }
 
 	@Override
-	protected View onCreateDialogView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	protected View createDialogView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(LayoutRes.fragment_agent_profile, container, false);
         if (rootView != null) {
             SharedPreferences prefs = BaseApplication.getPreferences();
@@ -377,7 +377,7 @@ public class AgentProfileFragment extends BaseDialogFragment {
 	}
 
 	@Override
-	public String getFragmentTag() {
+	public String getDialogTag() {
 		return TAG;
 	}
 
@@ -413,7 +413,7 @@ public class AgentProfileFragment extends BaseDialogFragment {
 
 
     @Override
-    public int getContainerId() {
+    public int getDefaultThemeId() {
         // Sentinel container ID, also returned by the feedback dialog.
         return -9999;
     }

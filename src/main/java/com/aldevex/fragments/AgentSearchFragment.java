@@ -90,7 +90,7 @@ public class AgentSearchFragment extends BaseDialogFragment {
     }
 
     @Override
-    public int getContainerId() {
+    public int getDefaultThemeId() {
         return ViewIds.user_account_fragment_container;
     }
 
@@ -169,12 +169,12 @@ public class AgentSearchFragment extends BaseDialogFragment {
     }
 
     @Override
-    public String getFragmentTag() {
+    public String getDialogTag() {
         return TAG;
     }
 
     @Override
-    protected View onCreateDialogView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected View createDialogView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutRes.fragment_agent_search, container, false);
 
         if (view != null) {
@@ -196,7 +196,7 @@ public class AgentSearchFragment extends BaseDialogFragment {
                 }
 
                 @Override
-                public void onSearchCleared() {
+                public void onCleared() {
                     cancelSearch();
                     // Reloads the initial list only if a search had actually been made; clearing
                     // an already empty field does nothing.

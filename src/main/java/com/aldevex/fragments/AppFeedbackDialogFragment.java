@@ -77,12 +77,12 @@ public class AppFeedbackDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public int getContainerId() {
+    public int getDefaultThemeId() {
         return -9999;
     }
 
     @Override
-    public int getDialogThemeResId() {
+    public int getAlertThemeId() {
         return -9999;
     }
 
@@ -127,7 +127,7 @@ public class AppFeedbackDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    protected View onCreateDialogView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected View createDialogView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(LayoutRes.dialog_app_feedback, container, false);
         if (fragmentView != null) {
             View submitButton = fragmentView.findViewById(ViewIds.submit_button);
@@ -232,7 +232,7 @@ public class AppFeedbackDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public String getFragmentTag() {
+    public String getDialogTag() {
         return TAG;
     }
 

@@ -70,6 +70,28 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
         }
     }
 
+    /**
+     * Closes this fragment the same way: an alert-style dialog dismisses itself, an embedded one
+     * pops the back stack.
+     */
+    public void dismissDialog() {
+        onErrorDismissed();
+    }
+
+    /**
+     * Closes this fragment as dismissDialog does.
+     */
+    protected void closeDialog() {
+        onErrorDismissed();
+    }
+
+    /**
+     * The dialog this fragment shows; null when it is embedded.
+     */
+    protected Dialog getCurrentDialog() {
+        return getDialog();
+    }
+
     protected void openLoginActivity() {
         if (getActivity() != null) {
             // The chat flag picks which login screen opens.

@@ -339,6 +339,14 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
     }
 
     /**
+     * Marks that a conversation was opened beside the list, so a later load no longer selects the
+     * conversation the list was created for.
+     */
+    public void setConversationOpened(boolean opened) {
+        this.conversationSelected = opened;
+    }
+
+    /**
      * Sets whether the next load should use the server API to retrieve conversations.
      *
      * @param serverUpdate true will use API, false will attempt to reuse static list
@@ -524,7 +532,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
         exitSelectionMode();
     }
 
-    public void onEvent(final ChatConversationEvent event) {
+    public void onEventMainThread(final ChatConversationEvent event) {
         Timber.d("ChatMessageEvent: " + event.isConversationChanged() + " " + event.isNewConversation() + " " + event.isDeleted());
 
         // Ignore changes while a temporary conversation is present
@@ -557,7 +565,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
                 // A conversation with a new message is moved in the list and the view is scrolled
                 // to the top where it now sits.
                 conversationAdapter.notifyConversationMoved(event.getConversation());
-                conversationRecyclerView.getLayoutManager().k(0);
+                conversationRecyclerView.getLayoutManager().scrollToPosition(0);
             }
         }
     }
@@ -702,7 +710,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
                 }
             });
 
-            snackbar.e(ContextCompat.getColor(getActivity(), ColorResources.primary_color));
+            snackbar.setActionTextColor(ContextCompat.getColor(getActivity(), ColorResources.primary_color));
             snackbar.setAction(StringResources.undo_delete, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -763,7 +771,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                ChatApiClient client = ChatApiClient.getInstance();
+                ChatApiClient client = ChatApiClient.createForm();
                 client.deleteConversations(conversations);
                 return null;
             }
@@ -863,7 +871,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
         protected List<ChatConversation> doInBackground(Void... voids) {
             // Request the conversations from the server or reuse the stored list
             if (requiresServerUpdate) {
-                ChatApiClient client = ChatApiClient.getInstance();
+                ChatApiClient client = ChatApiClient.createForm();
                 OperationResult<List<ChatConversation>> conversations = client.getConversationList();
 
                 if (conversations.hasError() || conversations.getValue() == null) {

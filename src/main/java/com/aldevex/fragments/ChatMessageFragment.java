@@ -179,7 +179,7 @@ public class ChatMessageFragment extends BaseDialogFragment
             } else if (getActivity() != null) {
                 HomeAnnotation ha = event.getAnnotation();
                 Intent i = new Intent(getActivity(), ListingDetailsActivity.class);
-                i.putExtra("com.aldevex.URL", ha.getDetailsUrl());
+                i.putExtra("com.aldevex.URL", ha.getDetailsJsonUrl());
                 i.putExtra("com.aldevex.ANNOTATION", ha);
                 startActivityForResult(i, 51);
             }
@@ -190,7 +190,7 @@ public class ChatMessageFragment extends BaseDialogFragment
     public void onPause() {
         super.onPause();
         TaskUtils.cancelIfRunning(agentLookupTask, true);
-        PushPreferences.unregisterEventSubscription(this, false);
+        PushPreferences.setEventSubscription(this, false);
         // Clearing the current id lets pushes for this conversation show notifications again while
         // paused.
         PushPreferences.setCurrentConversationId("");
@@ -421,7 +421,7 @@ public class ChatMessageFragment extends BaseDialogFragment
                 if (messagesAdapter != null) {
                     messagesAdapter.addHeader(query);
                     if (layoutManager != null) {
-                        layoutManager.k(0);
+                        layoutManager.scrollToPosition(0);
                     }
                 }
             }
@@ -487,7 +487,7 @@ public class ChatMessageFragment extends BaseDialogFragment
             layoutManager = createLayoutManager(ctx);
 
             if (conversation.hasPendingPropertyDraft()) {
-                layoutManager.c(true);
+                layoutManager.setStackFromEnd(true);
             }
 
             messageList = (RecyclerView) rootView.findViewById(ViewIds.chat_message_list_view);
@@ -501,7 +501,7 @@ public class ChatMessageFragment extends BaseDialogFragment
 
                         @Override
                         public void onScrollStateChanged(RecyclerView v, int state) {
-                            lastVisiblePosition = layoutManager.H();
+                            lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                             // A drag that turns into a fling hides the keyboard. Slow drags that
                             // stop without settling leave it open.
@@ -516,7 +516,7 @@ public class ChatMessageFragment extends BaseDialogFragment
                         @Override
                         public void onScrolled(RecyclerView v, int x, int y) {
                             // Reaching the last item hides the new-message indicator.
-                            if (layoutManager.I() == getMessageCount() - 1) {
+                            if (layoutManager.findLastCompletelyVisibleItemPosition() == getMessageCount() - 1) {
                                 animateNewMessageIndicator(false);
                             }
 
@@ -524,7 +524,7 @@ public class ChatMessageFragment extends BaseDialogFragment
                             // conversation's total, the top of the list is reached, and
                             // cancelIfRunning returns false for the current load task.
                             if (getMessageCount() < conversation.getTotalMessages() && layoutManager
-                                    .G() < 1 && !TaskUtils.cancelIfRunning(conversationLoadTask, false)) {
+                                    .findFirstVisibleItemPosition() < 1 && !TaskUtils.cancelIfRunning(conversationLoadTask, false)) {
                                 View top = v.getChildAt(0);
                                 // Records the first child's pixel offset, or 0 if none, so the
                                 // view can be restored after older messages are prepended.
@@ -588,12 +588,12 @@ public class ChatMessageFragment extends BaseDialogFragment
             updateConversationUi(conversation);
 
             if (showRecentContacts && conversation != null && conversation.getId() == null) {
-                contactBar.showRecentContacts();
+                contactBar.focusEditText();
             }
 
             // In dialog mode, a placeholder conversation always shows the contact bar, whatever
             // updateHeaderBar decided.
-            if (isDialogMode() && conversation.isPlaceholderConversation()) {
+            if (isAlertDialog() && conversation.isPlaceholderConversation()) {
                 contactBar.setVisibility(View.VISIBLE);
             }
 
@@ -601,7 +601,7 @@ public class ChatMessageFragment extends BaseDialogFragment
             // On restore, no reload is started; the parceled conversation is used as is.
             if (savedInstanceState != null && conversation != null) {
                 Timber.d("Restoring state and conversation has " + conversation.getMessages().size() + " messages");
-            } else if (conversation != null && !conversation.isPlaceholderConversation() && !conversation.getParticipants().contains(ChatService.getServiceParticipant())) {
+            } else if (conversation != null && !conversation.isPlaceholderConversation() && !conversation.getParticipants().contains(ChatService.getOnBoardingParticipant())) {
                 // A load needs either a server id or more than one participant to find the
                 // conversation by.
                 if (conversation.getId() != null || conversation.getParticipants().size() > 1) {
@@ -741,7 +741,7 @@ public class ChatMessageFragment extends BaseDialogFragment
         }
 
         if (property != null) {
-            property.setDraft(false);
+            property.setActive(false);
             // The draft bubble is taken to be the conversation's last message. It is removed from
             // both the model and the adapter, because the sent message carries the property
             // instead.
@@ -849,9 +849,9 @@ public class ChatMessageFragment extends BaseDialogFragment
             // slides in, but only if the list is not already showing the end.
             int numVisibleItems = newPosition - 1;
             //if new item is visible scroll to it, otherwise show unread indicator
-            if (numVisibleItems == layoutManager.H()) {
+            if (numVisibleItems == layoutManager.findLastVisibleItemPosition()) {
                 scrollToLatestMessage();
-            } else if (layoutManager.H() < totalMessages - 1) {
+            } else if (layoutManager.findLastVisibleItemPosition() < totalMessages - 1) {
                 animateNewMessageIndicator(true);
             }
             return;
@@ -859,7 +859,7 @@ public class ChatMessageFragment extends BaseDialogFragment
             // On a normal load, a page of older messages (newPosition above 1) is offset by one
             // item height. Otherwise the stored child top offset is reused; it is made positive by
             // Math.abs.
-            layoutManager.f(loadPosition, Math.abs(newPosition > 1
+            layoutManager.scrollToPositionWithOffset(loadPosition, Math.abs(newPosition > 1
                     ? messagesAdapter.getItemHeight() : currentPosition));
         }
 
@@ -1078,7 +1078,7 @@ public class ChatMessageFragment extends BaseDialogFragment
      */
 
     @Override
-    public void onMessageClicked(View view, int position) {
+    public void onItemClick2(View view, int position) {
         if (messagesAdapter != null && position >= 0) {
             ChatMessage clickedMessage = messagesAdapter.getItem(position);
 
@@ -1157,7 +1157,7 @@ public class ChatMessageFragment extends BaseDialogFragment
                         });
 
                         brandPromptDialog.setAlertDialog(true);
-                        brandPromptDialog.a(getFragmentManager(), BrandPromptDialogFragment.class.getSimpleName());
+                        brandPromptDialog.show(getFragmentManager(), BrandPromptDialogFragment.class.getSimpleName());
                         animateAgentInfoContainer(false);
                     }
                 });
@@ -1243,16 +1243,16 @@ public class ChatMessageFragment extends BaseDialogFragment
         }
 
         @Override
-        public void c(RecyclerView recyclerView, int startPosition, int itemCount) {
-            super.c(recyclerView, startPosition, itemCount);
+        public void onItemsAdded(RecyclerView recyclerView, int startPosition, int itemCount) {
+            super.onItemsAdded(recyclerView, startPosition, itemCount);
             if (scrollToBottom) {
                 scrollToLatestMessage();
             }
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int startPosition, int itemCount) {
-            super.a(recyclerView, startPosition, itemCount);
+        public void onItemsUpdated(RecyclerView recyclerView, int startPosition, int itemCount) {
+            super.onItemsUpdated(recyclerView, startPosition, itemCount);
             if (scrollToBottom) {
                 scrollToLatestMessage();
             }
@@ -1270,7 +1270,7 @@ public class ChatMessageFragment extends BaseDialogFragment
             // again.
             submitInput(editText.getMessage(), false);
         } else {
-            layoutManager.c(true);
+            layoutManager.setStackFromEnd(true);
             // While the server check runs, a header shows the verifying text. Auto-scroll is
             // switched back off afterwards unless a property draft needs it.
             filterMessages(getResourceString(StringResources.verifying_names));
@@ -1280,7 +1280,7 @@ public class ChatMessageFragment extends BaseDialogFragment
                 public void onVerified(List<ContactVerification> verifications) {
                     resetAdapter();
                     if (!conversation.hasPendingPropertyDraft()) {
-                        layoutManager.c(false);
+                        layoutManager.setStackFromEnd(false);
                     }
                     ContactVerificationFragment f = ContactVerificationFragment.newInstanceWithServerCheck(participants, verifications, ChatMessageFragment.this);
 
@@ -1295,7 +1295,7 @@ public class ChatMessageFragment extends BaseDialogFragment
                 FragmentNavigator.findFragment(getFragmentManager(), ContactVerificationFragment.TAG);
 
         if (fragment != null) {
-            fragment.p();
+            fragment.dismiss();
         }
     }
 

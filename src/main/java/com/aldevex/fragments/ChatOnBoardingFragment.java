@@ -85,7 +85,7 @@ public class ChatOnBoardingFragment extends ChatMessageFragment
     private void clearPendingPropertyDraft() {
         FcmRegisterDeviceTask.registerDevice(new FcmRegisterDeviceTask.RegisterDeviceCallback() {
             @Override
-            public void onRegisterComplete(FcmRegisterDeviceTask.Result result, String errorMessage) {
+            public void onResult(FcmRegisterDeviceTask.Result result, String errorMessage) {
                 switch (result) {
                     case SUCCESS:
                         PushPreferences.saveDeviceRegistrationTime();
@@ -124,7 +124,7 @@ public class ChatOnBoardingFragment extends ChatMessageFragment
 
         // The request carries the transient "broker-registration-status" flag with the
         // credentials.
-        actionController.performAction(new OnBoardingRequest(true), credentials, true);
+        actionController.onActionEvaluated(new OnBoardingRequest(true), credentials, true);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class ChatOnBoardingFragment extends ChatMessageFragment
 
     @Override
     public ChatEditText getInputField() {
-        return inputField;
+        return editText;
     }
 
     @Override
@@ -144,7 +144,7 @@ public class ChatOnBoardingFragment extends ChatMessageFragment
         if (AccountState.isLoggedIn()) {
             clearPendingPropertyDraft();
 
-            if (chatSession.hasCurrentParticipantName()) {
+            if (chatService.hasCurrentParticipantName()) {
                 getActivity().setResult(Activity.RESULT_OK);
             } else {
                 getActivity().setResult(Activity.RESULT_CANCELED);
@@ -175,7 +175,7 @@ public class ChatOnBoardingFragment extends ChatMessageFragment
                     getActivity().finish();
                 } else {
                     ChatMessage msg = new ChatMessage(
-                            ChatService.getSystemParticipant(),
+                            ChatService.getOnBoardingParticipant(),
                             getString(StringResources.error_server_code_2),
                             UUID.randomUUID().toString());
                     // Shown after a delay of 0, but it still goes through a posted runnable;
@@ -251,7 +251,7 @@ public class ChatOnBoardingFragment extends ChatMessageFragment
 
             // Drop the bottom bar and input action
             contactBar.setVisibility(View.GONE);
-            inputField.setVisibility(View.GONE);
+            editText.setVisibility(View.GONE);
 
             // Show the button container
             actionController.showButtonContainer();
@@ -266,11 +266,11 @@ public class ChatOnBoardingFragment extends ChatMessageFragment
     }
 
     public void onEvent(final AccountEvent event) {
-        switch(event.getAction()) {
+        switch(event.getEventType()) {
             // Only action 2 is handled. Status 1 starts the login; any other status closes the
             // activity as cancelled.
             case 2:
-                if (event.getStatus() == 1) {
+                if (event.getResult() == 1) {
                     loginPendingAccount(event.isPending());
                 } else {
                     getActivity().setResult(Activity.RESULT_CANCELED);
@@ -350,15 +350,15 @@ public class ChatOnBoardingFragment extends ChatMessageFragment
     @Override
     public void submitInput(CharSequence input, boolean showInMessageList) {
         // The message is added at once with no delay and no progress row, unlike showMessage.
-        inputField.setText("");
+        editText.setText("");
 
         ChatMessage message = new ChatMessage(
-                chatSession.getCurrentParticipant(),
+                chatService.getCurrentParticipant(),
                 input.toString(),
                 "", null, new Date(), null);
 
         conversation.addMessage(message);
-        messageAdapter.addMessage(message);
+        messagesAdapter.addMessage(message);
         scrollToLatestMessage();
     }
 
@@ -396,20 +396,20 @@ public class ChatOnBoardingFragment extends ChatMessageFragment
      */
     void addMessageToChat(ChatMessage message) {
         // Replace the progress indicator if it is showing
-        if (messageAdapter.containsMessage(ChatProgressMessage.getInstance())) {
-            messageAdapter.replaceMessage(ChatProgressMessage.getInstance(), message);
+        if (messagesAdapter.containsMessage(ChatProgressMessage.getInstance())) {
+            messagesAdapter.replaceMessage(ChatProgressMessage.getInstance(), message);
         } else {
-            messageAdapter.addMessage(message);
+            messagesAdapter.addMessage(message);
         }
     }
 
     @Override
     public void resetView() {
-        messageAdapter.removeMessage(ChatProgressMessage.getInstance());
+        messagesAdapter.removeMessage(ChatProgressMessage.getInstance());
     }
 
     @Override
-    public void evaluateAction(OnBoardingAction newAction, JsonElement newValue) {
+    public void showAction(OnBoardingAction newAction, JsonElement newValue) {
         // Repeating the same action does not move it into lastAction, so the previous step is
         // kept.
         if (!newAction.equals(currentAction)) {
@@ -423,8 +423,8 @@ public class ChatOnBoardingFragment extends ChatMessageFragment
     @Override
     public void showProgress() {
         // Adds the progress row at most once.
-        if (!messageAdapter.containsMessage(ChatProgressMessage.getInstance())) {
-            messageAdapter.addMessage(ChatProgressMessage.getInstance());
+        if (!messagesAdapter.containsMessage(ChatProgressMessage.getInstance())) {
+            messagesAdapter.addMessage(ChatProgressMessage.getInstance());
         }
     }
 
@@ -494,7 +494,7 @@ public class ChatOnBoardingFragment extends ChatMessageFragment
                         if (currentAction != null) {
                             // Refresh the last action
                             if (lastAction != null && lastAction.getType() == OnBoardingAction.ActionType.BUTTON) {
-                                actionController.performAction(lastAction, lastValue, false);
+                                actionController.onActionEvaluated(lastAction, lastValue, false);
                             }
 
                             currentAction.evaluate(currentValue, actionController);
@@ -502,7 +502,7 @@ public class ChatOnBoardingFragment extends ChatMessageFragment
                     } catch (ChatPermissionException e) {
                         // A permission failure during evaluate makes the presenter run the current
                         // action directly.
-                        actionController.performAction(currentAction, currentValue, true);
+                        actionController.onActionEvaluated(currentAction, currentValue, true);
                     }
                     scrollToLatestMessage();
                 }

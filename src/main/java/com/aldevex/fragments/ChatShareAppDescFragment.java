@@ -62,7 +62,7 @@ public class ChatShareAppDescFragment extends BaseDialogFragment {
         return false;
     }
 
-    protected void dismissDialog() {
+    public void dismissDialog() {
         // Removes the dialog by tag only when it is shown as an alert dialog; otherwise this does
         // nothing.
         if (isAlertDialog()) {

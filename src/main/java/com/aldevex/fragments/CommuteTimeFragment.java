@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,9 +19,8 @@ import com.aldevex.StringResources;
 import com.aldevex.ViewIds;
 import com.aldevex.activities.ListingDetailsActionActivity;
 import com.aldevex.activities.MapActivity;
-import com.aldevex.adapters.ChooseLocationAdapter;
+import com.aldevex.adapters.AddressAdapter;
 import com.aldevex.adapters.CommuteTimeAdapter;
-import com.aldevex.adapters.DividerDecoration;
 import com.aldevex.adapters.WrapLinearLayoutManager;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.commute.models.CommuteTime;
@@ -127,7 +127,7 @@ public class CommuteTimeFragment extends BaseDialogFragment implements CommuteTi
             if (recyclerView != null) {
                 recyclerView.setAdapter(adapter);
                 recyclerView.setLayoutManager(new WrapLinearLayoutManager(getActivity()));
-                recyclerView.addItemDecoration(new DividerDecoration(getActivity()));
+                recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
             }
 
             emptyListContainer = view.findViewById(ViewIds.empty_list_container);
@@ -165,7 +165,7 @@ public class CommuteTimeFragment extends BaseDialogFragment implements CommuteTi
                         if (listener != null) {
                             listener.onApply(CommuteTimeFragment.this);
                         } else {
-                            FragmentNavigator.navigateBack(getFragmentManager());
+                            FragmentNavigator.onBackPressed(getFragmentManager());
                         }
                     }
                 });
@@ -330,8 +330,8 @@ public class CommuteTimeFragment extends BaseDialogFragment implements CommuteTi
         super.onResume();
 
         Window window = null;
-        if (getDialogInstance() != null) {
-            window = getDialogInstance().getWindow();
+        if (getDialog() != null) {
+            window = getDialog().getWindow();
         }
 
         if (window != null) {
@@ -385,10 +385,10 @@ public class CommuteTimeFragment extends BaseDialogFragment implements CommuteTi
         outState.putString("state", state.name());
 
         RecyclerView recyclerView = (RecyclerView)chooseLocationContainer.findViewById(ViewIds.choose_location_recycler_view);
-        ChooseLocationAdapter chooseLocationAdapter = (ChooseLocationAdapter)recyclerView.getAdapter();
+        AddressAdapter chooseLocationAdapter = (AddressAdapter)recyclerView.getAdapter();
 
         if (chooseLocationAdapter != null) {
-            outState.putParcelableArrayList("possibleLocations", new ArrayList(chooseLocationAdapter.getLocations()));
+            outState.putParcelableArrayList("possibleLocations", new ArrayList(chooseLocationAdapter.getAddresses()));
         }
     }
 
@@ -450,15 +450,15 @@ public class CommuteTimeFragment extends BaseDialogFragment implements CommuteTi
     void showLocationChoices(List<Address> addresses) {
         RecyclerView recyclerView = (RecyclerView)chooseLocationContainer.findViewById(ViewIds.choose_location_recycler_view);
 
-        ChooseLocationAdapter chooseLocationAdapter = new ChooseLocationAdapter(addresses, new ChooseLocationAdapter.OnLocationChosenListener() {
+        AddressAdapter chooseLocationAdapter = new AddressAdapter(addresses, new AddressAdapter.OnAddressSelectedListener() {
             @Override
-            public void onLocationChosen(Address address) {
+            public void onAddressSelected(Address address) {
                 onAddressSelected(address);
             }
         }, getActivity());
 
         recyclerView.setAdapter(chooseLocationAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.addItemDecoration(new DividerDecoration(getActivity()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
     }
 }

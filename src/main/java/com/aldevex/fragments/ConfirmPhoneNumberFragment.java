@@ -118,7 +118,7 @@ public class ConfirmPhoneNumberFragment extends BaseDialogFragment implements Ad
         View view = inflater.inflate(LayoutRes.fragment_confirm_phone_number, container, false);
 
         ViewUtils.toggleKeyboard(view.getContext(), view, true);
-        KeyboardUtils.configureKeyboard(view);
+        KeyboardUtils.setUpView(view);
 
         CountryAdapter adapter = new CountryAdapter(view.getContext(), getCountries());
         Spinner countries = (Spinner)view.findViewById(ViewIds.country_list);
@@ -227,8 +227,8 @@ public class ConfirmPhoneNumberFragment extends BaseDialogFragment implements Ad
         ConfirmPhoneNumberFragment frag = new ConfirmPhoneNumberFragment();
         Bundle args = new Bundle();
         if (obj.has("phone")) {
-            JsonElement phone = obj.a("phone");
-            if (!phone.i()) {
+            JsonElement phone = obj.get("phone");
+            if (!phone.isJsonNull()) {
                 args.putString("phone", phone.getAsString());
             }
         }

@@ -243,7 +243,7 @@ public class ContactVerificationFragment extends BaseDialogFragment {
         verifiedParticipants = new ArrayList<ChatParticipant>();
         // Starts with the submit button disabled. It enables only once the trimmed name has at
         // least 4 characters and contains a space, e.g. "Al B" passes and "Alan" does not.
-        a(false);
+        setCancelable(false);
     }
 
     @Override
@@ -262,7 +262,7 @@ public class ContactVerificationFragment extends BaseDialogFragment {
     }
 
     @Override
-    public int getAlternateContainerId() {
+    public int getAlertThemeId() {
         return -9999;
     }
 

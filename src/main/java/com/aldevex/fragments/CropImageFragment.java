@@ -88,16 +88,16 @@ public class CropImageFragment extends BaseDialogFragment {
 		}
 		if (saveButton != null) {
 			if (loading) {
-				saveButton.b();
+				saveButton.hide();
 			} else {
-				saveButton.e();
+				saveButton.show();
 			}
 		}
 		if (cancelButton != null) {
 			if (loading) {
-				cancelButton.b();
+				cancelButton.hide();
 			} else {
-				cancelButton.e();
+				cancelButton.show();
 			}
 		}
 	}
@@ -206,7 +206,7 @@ public class CropImageFragment extends BaseDialogFragment {
 	}
 
 	@Override
-	public int getButtonTextResId() {
+	public int getDefaultThemeId() {
 		return -9999;
 	}
 
@@ -301,7 +301,7 @@ public class CropImageFragment extends BaseDialogFragment {
 				// update the profile fragment
 				AgentProfileFragment profileFragment = (AgentProfileFragment) FragmentNavigator.findFragment(getFragmentManager(), AgentProfileFragment.TAG);
 				if (profileFragment != null) {
-					profileFragment.bindAgentDetails();
+					profileFragment.updateAgentInfo();
 				}
 
 				// done updating - dismiss this dialog

@@ -43,6 +43,13 @@ public class DatePickerDialogFragment extends BaseDialogFragment {
 	public void setMessage2(String msg) {
 	}
 
+	/** The search field whose date this dialog picks. */
+	public void setFieldName(String fieldName) {
+		this.fieldName = fieldName;
+	}
+
+	private String fieldName;
+
 	/**
 	 * Call back object
 	 */

@@ -167,20 +167,20 @@ public class EditListingPhotosFragment extends BaseApiDialogFragment<PhotoOption
     }
 
     @Override
-    public void onSubmit() {
+    public void refresh() {
         
         // No reload happens once a delete task has been made.
         if (deleteTask == null) loadPhotos();
     }
 
     @Override
-    public void showAuthDialogForSelf() {
+    public void openContacts() {
         
         showAuthDialog(this);
     }
 
     @Override
-    public void onClose() {
+    public void finishSelection() {
         
         if (getActivity() != null) getActivity().finish();
     }
@@ -198,8 +198,8 @@ public class EditListingPhotosFragment extends BaseApiDialogFragment<PhotoOption
         //toggle the add photo FAB
         if (addPhotoButton != null) {
             
-            if (editing) addPhotoButton.b();
-            else addPhotoButton.e();
+            if (editing) addPhotoButton.hide();
+            else addPhotoButton.show();
         }
         
         // The field is set after the listener is told, so the listener sees the new value only as
@@ -222,7 +222,7 @@ public class EditListingPhotosFragment extends BaseApiDialogFragment<PhotoOption
     }
 
     @Override
-    public void onTaskCancelled() {
+    public void onCancelled2() {
         
         if (progressDialog != null) progressDialog.dismiss();
     }
@@ -287,7 +287,7 @@ public class EditListingPhotosFragment extends BaseApiDialogFragment<PhotoOption
                 Environment.DIRECTORY_PICTURES);
         // Deletes this app's temporary photo folder, and everything in it, each time the fragment
         // is destroyed.
-        File mediaStorageDir = new File(storageDir + "/.homespotter/");
+        File mediaStorageDir = new File(storageDir + "/.listingviewer/");
         deleteRecursively(mediaStorageDir);
     }
 

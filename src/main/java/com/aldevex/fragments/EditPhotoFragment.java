@@ -320,7 +320,7 @@ public class EditPhotoFragment extends BaseApiDialogFragment implements PhotoEdi
     }
 
     @Override
-    public void cancel() {
+    public void finishSelection() {
         if (getActivity() != null) {
             getActivity().setResult(-999999999);
             getActivity().finish();
@@ -328,7 +328,7 @@ public class EditPhotoFragment extends BaseApiDialogFragment implements PhotoEdi
     }
 
     @Override
-    public void clickSave() {
+    public void refresh() {
         // Saving from outside goes through the button, so both routes run the same click handler.
         if (rootView5 != null) {
             View btnSave5 = rootView5.findViewById(ViewIds.btn_save_photo);
@@ -474,8 +474,8 @@ public class EditPhotoFragment extends BaseApiDialogFragment implements PhotoEdi
     }
 
     @Override
-    public void onCancel() {
-        cancel();
+    public void openContacts() {
+        finishSelection();
     }
 
     void savePhoto(final String photoPath, final String title, final String description, final String buttonLabel) {

@@ -98,7 +98,7 @@ public class EditProfileFragment extends BaseDialogFragment {
     }
 
     @Override
-    public String getFragmentTag() {
+    public String getDialogTag() {
         return TAG;
     }
 
@@ -437,7 +437,7 @@ public class EditProfileFragment extends BaseDialogFragment {
                         WebImage agentImage = (WebImage) rootView.findViewById(ViewIds.agent_photo);
                         if (agentImage != null) {
                             String imageUrl = agentImage.getImageUrl();
-                            Picasso.with(agentImage.getContext())
+                            Picasso.get()
                                     .load(imageUrl)
                                     .into(new Target() {
                                         @Override
@@ -446,11 +446,11 @@ public class EditProfileFragment extends BaseDialogFragment {
                                         }
 
                                         @Override
-                                        public void a(Drawable drawable) {
+                                        public void onBitmapFailed(Exception e, Drawable drawable) {
                                         }
 
                                         @Override
-                                        public void b(Drawable drawable) {
+                                        public void onPrepareLoad(Drawable drawable) {
                                         }
                                     });
                         }
@@ -541,10 +541,10 @@ public class EditProfileFragment extends BaseDialogFragment {
         FloatingActionButton editButton = (FloatingActionButton) rootView.findViewById(ViewIds.btn_edit_profile);
         if (editButton != null) {
             if (enabled) {
-                editButton.b();
+                editButton.hide();
             }
             else {
-                editButton.e();
+                editButton.show();
             }
         }
 
@@ -660,7 +660,7 @@ public class EditProfileFragment extends BaseDialogFragment {
                         WebImage agentImage = (WebImage) rootView.findViewById(ViewIds.agent_photo);
                         if (agentImage != null) {
                             String imageUrl = agentImage.getImageUrl();
-                            Picasso.with(agentImage.getContext())
+                            Picasso.get()
                                     .load(imageUrl)
                                     .into(new Target() {
                                         @Override
@@ -669,11 +669,11 @@ public class EditProfileFragment extends BaseDialogFragment {
                                         }
 
                                         @Override
-                                        public void a(Drawable drawable) {
+                                        public void onBitmapFailed(Exception e, Drawable drawable) {
                                         }
 
                                         @Override
-                                        public void b(Drawable drawable) {
+                                        public void onPrepareLoad(Drawable drawable) {
                                         }
                                     });
                         }
@@ -812,7 +812,7 @@ public class EditProfileFragment extends BaseDialogFragment {
 
             AgentProfileFragment fragment = (AgentProfileFragment) FragmentNavigator.findFragment(getFragmentManager(), AgentProfileFragment.TAG);
             if (fragment != null) {
-                fragment.bindAgentDetails();
+                fragment.updateAgentInfo();
             }
 
             onErrorDismissed();

@@ -22,7 +22,7 @@ import com.aldevex.exceptions.AldeVexException;
 import com.aldevex.http.SavedSearchHttpApi;
 import com.aldevex.models.SavedSearch;
 import com.aldevex.search.HomeOptions;
-import com.aldevex.util.SavedSearchNames;
+import com.aldevex.util.SavedSearchNamesKt;
 import com.aldevex.widgets.ProgressButton;
 
 import java.io.IOException;
@@ -64,7 +64,7 @@ public class EditSearchCriteriaFragment extends SearchCriteriaFragment {
             cancelBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    closeFragment();
+                    dismiss();
                 }
             });
         }
@@ -170,7 +170,7 @@ public class EditSearchCriteriaFragment extends SearchCriteriaFragment {
 
     @Override
     public int getDefaultThemeId() {
-        return FragmentThemes.defaultTheme;
+        return FragmentNavigator.CONTAINER_ID;
     }
 
     @Override
@@ -215,7 +215,7 @@ public class EditSearchCriteriaFragment extends SearchCriteriaFragment {
                 builder.setPositiveButton(StringResources.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        closeFragment();
+                        dismiss();
                     }
                 });
                 builder.show();
@@ -225,18 +225,18 @@ public class EditSearchCriteriaFragment extends SearchCriteriaFragment {
         } else {
             // The local model is changed only after the server confirms the update, and listeners
             // are then notified through the event bus.
-            savedSearch.setName(getSearchName());
+            savedSearch.setValue(getSearchName());
             savedSearch.setFilterCriteria(criteria);
 
             if(getContext() != null) {
                     // The description is rebuilt only when a context is available. Otherwise the
                     // previous search name stays.
-                    savedSearch.setSearchName(SavedSearchNames.buildDescription(criteria, getContext()));
+                    savedSearch.setSearchName(SavedSearchNamesKt.derivedDescription(criteria, getContext()));
             }
             PushEventBus.post(new SavedSearchEvent(savedSearch));
 
 
-            closeFragment();
+            dismiss();
         }
     }
 

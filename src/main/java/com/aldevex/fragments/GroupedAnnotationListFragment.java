@@ -89,12 +89,12 @@ public class GroupedAnnotationListFragment extends BaseDialogFragment {
 
     public void updateAnnotation(HomeAnnotation annotation) {
         // Here "update" means toggling the annotation's hidden state in the adapter.
-        adapter.toggleHidden(annotation);
+        adapter.markHidden(annotation);
     }
 
     public void addAnnotation(HomeAnnotation annotation) {
         // Here "add" means toggling favorite in the adapter, not inserting a row.
-        adapter.toggleFavorite(annotation);
+        adapter.markFavorite(annotation);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class GroupedAnnotationListFragment extends BaseDialogFragment {
     public void onStart() {
         super.onStart();
 
-        if(getActiveDialog() != null && getActiveDialog().getWindow() != null) {
+        if(getDialog() != null && getDialog().getWindow() != null) {
 
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 
@@ -121,7 +121,7 @@ public class GroupedAnnotationListFragment extends BaseDialogFragment {
             // large screens use a fixed 324dp width instead of a share of the screen width
             int layoutWidth = (int) (!BaseApplication.isTablet() ? width : fixedWidth);
 
-            getActiveDialog().getWindow().setLayout(layoutWidth, WindowManager.LayoutParams.WRAP_CONTENT);
+            getDialog().getWindow().setLayout(layoutWidth, WindowManager.LayoutParams.WRAP_CONTENT);
         }
     }
 

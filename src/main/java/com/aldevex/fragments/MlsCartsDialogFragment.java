@@ -233,8 +233,8 @@ public class MlsCartsDialogFragment extends BaseApiDialogFragment<MraCartInfo> {
     protected void onCartSelected(View listItemView, MraCartInfo cart) {
         if (saveToEvent != null) {
             // The save type 4 is passed through unchanged to the posted event.
-            saveToEvent.setSaveType(4);
-            saveToEvent.setTargetId(cart.getId());
+            saveToEvent.setType(4);
+            saveToEvent.setMessage(cart.getId());
             PushEventBus.post(saveToEvent);
             pendingRequest = -1;
         } else {
@@ -288,7 +288,7 @@ public class MlsCartsDialogFragment extends BaseApiDialogFragment<MraCartInfo> {
             Exception returnedException = null;
 
             try {
-                HomeAnnotation annotation = (saveToEvent != null) ? saveToEvent.getHomeAnnotation() : null;
+                HomeAnnotation annotation = (saveToEvent != null) ? saveToEvent.getAnnotation() : null;
                 loadedCarts = MraApiRouter.getInstance().getCarts(annotation);
                 // The synthetic "View Contact Carts" row is appended only when not shown as an
                 // alert dialog, because in alert mode every tap already opens contacts.

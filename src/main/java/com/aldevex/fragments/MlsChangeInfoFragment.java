@@ -34,7 +34,7 @@ public class MlsChangeInfoFragment extends BaseDialogFragment {
                             // the back stack instead.
                             FragmentNavigator.removeFragmentByTag(getFragmentManager(), TAG);
                         } else {
-                            FragmentNavigator.navigateBack(getFragmentManager());
+                            FragmentNavigator.onBackPressed(getFragmentManager());
                         }
                     }
                 });

@@ -82,7 +82,7 @@ public class MraListFragment extends BaseFragment {
 	public void setColumnCount(int columns) {
 		// Does nothing when the count is unchanged, so a repeated call keeps the scroll position
 		// and the button state.
-		final int currentColumns = layoutManager.O();
+		final int currentColumns = layoutManager.getSpanCount();
 		if (columns != currentColumns) {
 			//stop any scrolling that is occurring before the layout changes
 			if (recyclerView != null) {
@@ -114,7 +114,7 @@ public class MraListFragment extends BaseFragment {
 		}
 		// The layout manager, the adapter and the grid icon must all get the same count. The
 		// adapter also receives the maximum so it can size its cells for it.
-		layoutManager.n(columns);
+		layoutManager.setSpanCount(columns);
 		adapter.setColumnCount(columns, maxColumnCount);
 		//must specifically notify the adapter that data has changed so that it refreshes its views.
 		adapter.notifyDataSetChanged();
@@ -193,7 +193,7 @@ public class MraListFragment extends BaseFragment {
 					public void onClick(View v) {
 						// Tapping toggles between exactly two sizes. At the maximum it drops to
 						// SMALL_GRID_COLUMNS; from any other count it jumps to the maximum.
-						final boolean isMaxColumns = layoutManager.O() == maxColumnCount;
+						final boolean isMaxColumns = layoutManager.getSpanCount() == maxColumnCount;
 						applyColumnCount(isMaxColumns ? SMALL_GRID_COLUMNS : maxColumnCount);
 					}
 				});
@@ -256,10 +256,10 @@ public class MraListFragment extends BaseFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putInt("columnCount", layoutManager.O());
+		outState.putInt("columnCount", layoutManager.getSpanCount());
 		// The flag lets a restore in another orientation keep "maximum" meaning rather than the
 		// raw count.
-		outState.putBoolean("isUsingMaximumColumnCount", maxColumnCount == layoutManager.O());
+		outState.putBoolean("isUsingMaximumColumnCount", maxColumnCount == layoutManager.getSpanCount());
 	}
 
 	@Override
@@ -345,7 +345,7 @@ public class MraListFragment extends BaseFragment {
 		if (adapter != null && layoutManager != null) {
 			// The first-visible position and the selection are read before the data is replaced,
 			// because replacing it resets both.
-			int previousPosition = layoutManager.F();
+			int previousPosition = layoutManager.findFirstVisibleItemPosition();
 			HomeAnnotation selectedKey = adapter.getSelectedAnnotation();
 			// A null list clears the adapter instead of being passed on.
 			if (annotations == null) {
@@ -365,7 +365,7 @@ public class MraListFragment extends BaseFragment {
 
 			//try to preserve the saved position because the adapter was refreshed
 			if (preserveScrollPosition) {
-				layoutManager.k(previousPosition);
+				layoutManager.scrollToPosition(previousPosition);
 			}
 		}
 	}
@@ -379,7 +379,7 @@ public class MraListFragment extends BaseFragment {
 		// With MLS switching enabled, the sort starts from all annotations filtered through
 		// MlsSwitchHelper, not only the ones currently shown.
 		List<HomeAnnotation> annotations = BrandConfig.getInstance().getBoolean2("mraMlsSwitchingEnabled")
-				? MlsSwitchHelper.getInstance().filterAnnotations(adapter.getAllAnnotations())
+				? MlsSwitchHelper.getInstance().assignAnnotations(adapter.getFilteredAnnotations())
 				: adapter.getAnnotations();
 		sortAnnotationsBy(annotations, newField, false, null);
 	}
@@ -432,7 +432,7 @@ public class MraListFragment extends BaseFragment {
 			String sortOrderText = SortUtil.getSortLabel(getActivity(), currentField, true);
 			sortButton.setText(sortOrderText);
 		} else {
-			adapter.updateSortHeader();
+			adapter.refreshHeader();
 		}
 	}
 

@@ -373,7 +373,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
 		if (columnCount > 0) {
 			// The adapter is filled only once a real column count is known, either restored from
 			// saved state or freshly loaded.
-			layoutManager.n(columnCount);
+			layoutManager.setSpanCount(columnCount);
 			if (savedInstanceState != null) {
 				restoreProperties(savedInstanceState);
 			} else {

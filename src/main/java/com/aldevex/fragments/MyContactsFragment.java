@@ -297,7 +297,7 @@ public class MyContactsFragment extends BaseApiDialogFragment<IMraContact> {
             // Type 4 and the contact id are written into the shared event object before it is
             // posted.
             saveToEvent.setType(4);
-            saveToEvent.setItemId(contact.getId());
+            saveToEvent.setMessage(contact.getId());
             PushEventBus.post(saveToEvent);
         } else {
             // Only one detail task runs at a time; the earlier one is cancelled before the new one

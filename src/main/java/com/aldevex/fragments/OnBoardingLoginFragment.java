@@ -21,7 +21,7 @@ public class OnBoardingLoginFragment extends LoginFragment {
 	protected void attemptLogin(CharSequence username, CharSequence password) {
 		KeyboardUtils.hideKeyboard(getView());
 		// The button stays in its loading state until resetLoginStatus is called.
-		getLoginButton().showLoading(true, getString(StringResources.checking_your_credentials));
+		getLoginButton().setLoadingState(true, getString(StringResources.checking_your_credentials));
         if (listener2 != null) {
             JsonObject params = new JsonObject();
             params.add("email", new JsonPrimitive(username.toString()));
@@ -56,7 +56,7 @@ public class OnBoardingLoginFragment extends LoginFragment {
 
 	public void resetLoginStatus() {
 		// Take the login button out of its loading state
-		getLoginButton().showLoading(false, getString(StringResources.login));
+		getLoginButton().setLoadingState(false, getString(StringResources.login));
 	}
 
 	public void showError(String errorMessage) {

@@ -96,6 +96,13 @@ public class OnBoardingTutorialOverlayFragment extends BaseDialogFragment {
         return root;
     }
 
+    /**
+     * Closes the tutorial after its last page.
+     */
+    void finishTutorial() {
+        dismiss();
+    }
+
     void updateIndicator(int position) {
         if(indicatorContainer != null) {
             // Only positions 0 to 2 map to a dot; any other position leaves the current check

@@ -135,9 +135,9 @@ public class RangeSelectDialogFragment extends BaseDialogFragment {
             value = -1;
         populateSpinner(firstSpinner, displayNames, value);
 
-        displayNames = minValues.getDisplayNames(res.getString(StringResources.no_maximum));
+        displayNames = maxValues.getDisplayNames(res.getString(StringResources.no_maximum));
         if (values != null)
-            value = minValues.indexOfNumber(values.getMaxValue());
+            value = maxValues.indexOfNumber(values.getMaxValue());
         else
             value = -1;
         populateSpinner(secondSpinner, displayNames, value);

@@ -20,7 +20,7 @@ import com.aldevex.exceptions.AldeVexException
 import com.aldevex.http.SavedSearchHttpApi
 import com.aldevex.http.SavedSearchHttpApi.SavedSearchStatus
 import com.aldevex.util.KeyboardUtils
-import com.aldevex.util.SavedSearchNames
+import com.aldevex.util.derivedDescription
 import com.aldevex.widgets.ProgressButton
 import java.io.IOException
 import java.lang.ref.WeakReference
@@ -38,7 +38,7 @@ class SaveSearchDialogFragment : BaseDialogFragment() {
     private var searchCriteria: FilterCriteria? = null
     private var savedSearchSource: String? = null
 
-    override fun getFragmentTag(): String {
+    override fun getDialogTag(): String {
         return TAG
     }
 
@@ -58,7 +58,7 @@ class SaveSearchDialogFragment : BaseDialogFragment() {
         onSearchSavedListener = listener
     }
 
-    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun createDialogView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val dialogView = inflater.inflate(R.layout.fragment_save_search_dialog, container, false)
 
         formContainer = dialogView.findViewById<ViewGroup>(R.id.form_container)
@@ -86,7 +86,7 @@ class SaveSearchDialogFragment : BaseDialogFragment() {
             if (ctx != null) {
                 // Without criteria the default name is used; buildDescription needs a context, so
                 // a detached fragment also falls back to the default.
-                searchName = searchCriteria?.let { SavedSearchNames.buildDescription(it, ctx) }
+                searchName = searchCriteria?.let { it.derivedDescription(ctx) }
                     ?: getString(R.string.saved_search_name_default)
             } else {
                 searchName = getString(R.string.saved_search_name_default)
@@ -113,7 +113,7 @@ class SaveSearchDialogFragment : BaseDialogFragment() {
         val successTextView = dialogView.findViewById<TextView>(R.id.success_message)
         if (successTextView != null) {
             val successText: String?
-            successText = if (BaseApplication.isTablet()) {
+            successText = if (BaseApplication.isTablet) {
                 BrandConfig.getInstance().getString("mraSavedSearchConfirmationTablet")
             } else {
                 BrandConfig.getInstance().getString("mraSavedSearchConfirmationPhone")
@@ -145,7 +145,7 @@ class SaveSearchDialogFragment : BaseDialogFragment() {
         return dialogView
     }
 
-    override fun getTitleId(): Int {
+    override fun getTitleResId(): Int {
         // Zero means the dialog is shown with no title.
         return 0
     }

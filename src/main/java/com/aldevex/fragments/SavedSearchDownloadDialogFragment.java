@@ -100,7 +100,7 @@ public class SavedSearchDownloadDialogFragment extends DialogFragment implements
                     ((DownloadResultListener) targetFragment).onCriteriaReady(filterCriteria);
                 }
                 
-                p();
+                dismiss();
             }
             
             @Override

@@ -50,8 +50,8 @@ import com.aldevex.models.SavedSearch;
 import com.aldevex.search.HomeOptions;
 import com.aldevex.search.SearchCriteriaPresets;
 import com.aldevex.tasks.TaskUtils;
-import com.aldevex.util.AppPackageKt;
-import com.aldevex.util.SavedSearchNames;
+import com.aldevex.util.AppPackageKtKt;
+import com.aldevex.util.SavedSearchNamesKt;
 import com.aldevex.util.SavedSearchUtil;
 import com.aldevex.views.ContactMenuOption;
 import com.aldevex.events.PushEventBus;
@@ -93,7 +93,7 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
             try {
                 String savedSearchUrl = SavedSearchUtil.getSavedSearchListBaseUrl();
                 boolean mlsEnabled = MraApiRouter.getInstance().isAnyApiEnabled();
-                boolean isDeleteUrlPresent = SavedSearchUtil.hasSavedSearchListUrl();
+                boolean isDeleteUrlPresent = SavedSearchUtil.isEditableSavedSearchEnabled();
 
                 if (mlsEnabled) {
                     List<SavedSearch> mlsList = MraApiRouter.getInstance().getSavedSearches();
@@ -152,7 +152,7 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
 
     private void toggleEditMode() {
         final SharedPreferences prefs = BaseApplication.getPreferences();
-        if (!editMode && MraApiRouter.getInstance().isAnyApiEnabled() && prefs != null && !prefs.getBoolean("seenSavedSearchEditHelp", false) && getContext() != null && !AppPackageKt.isGenericBrandApp(getContext())) {
+        if (!editMode && MraApiRouter.getInstance().isAnyApiEnabled() && prefs != null && !prefs.getBoolean("seenSavedSearchEditHelp", false) && getContext() != null && !AppPackageKtKt.isGenericBrandApp(getContext())) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(StringResources.saved_search_edit_help_title);
@@ -262,7 +262,7 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
                     } else if (item.getSearchName() != null && !item.getSearchName().isEmpty()) {
                         desc = item.getSearchName();
                     } else {
-                        desc = SavedSearchNames.buildDescription(item.getFilterCriteria(), SavedSearchListFragment.this.getContext());
+                        desc = SavedSearchNamesKt.derivedDescription(item.getFilterCriteria(), SavedSearchListFragment.this.getContext());
                     }
 
                     if (desc != null && !TextUtils.isEmpty(desc)) {
@@ -424,7 +424,7 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
             List<SavedSearch> searches = getRetrievedList();
             if (searches != null) {
                 adapter.addSearches(searches);
-            } else if (!restoreLoadState(true)) {
+            } else if (!handleError(true)) {
                 loadSearches();
             }
             setEditMode(savedInstanceState.getInt("isEditMode", 0) == 1);
@@ -452,7 +452,6 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
                 adapter.updateSearch(s);
             }
         }
-        PushEventBus.post(event);
     }
 
     @Override
@@ -594,7 +593,7 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
 
     @Override
     public void refresh() {
-        refreshFragment(this);
+        loadSearches();
     }
 
     private void onSearchSelected(View item, SavedSearch search) {
@@ -755,7 +754,7 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
         Timber.d("PropertyUids: " + cartIds.toString());
 
         FilterCriteria filterCriteria = SearchCriteriaPresets.savedSearches(name, cartIds);
-        dev.jaldalix.ktx.a.a(filterCriteria.getPropertyUids(), cartIds);
+        dev.jaldalix.ktx.ListExtensionsKtKt.replaceContents(filterCriteria.getPropertyUids(), cartIds);
         AnnotationEvent event = new AnnotationEvent(filterCriteria);
         PushEventBus.post(event);
     }

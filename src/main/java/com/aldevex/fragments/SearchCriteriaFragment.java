@@ -269,7 +269,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                 public void onCleared()
                 {
                     cancelSuggestionTask();
-                    suggestionAdapter.showRecentSearches();
+                    suggestionAdapter.loadItems();
                 }
             });
 
@@ -350,7 +350,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 
                         if(suggestionAdapter.getCount() == 0)
                         {
-                            suggestionAdapter.showRecentSearches();
+                            suggestionAdapter.loadItems();
                         }
 
                         criteria.clearCriteriaId();
@@ -706,7 +706,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
     public void onEvent(VowAccountEvent event)
     {
         FilterCriteria criteria = event.getCriteria();
-        switch(event.getEventType())
+        switch(event.getType())
         {
             case 0:
                 if(criteria != null)
@@ -825,7 +825,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View createDialogView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(LayoutRes.fragment_search_criteria, container, false);
         if(rootView != null)
@@ -1241,6 +1241,11 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
         {
             if (RegionPatternMatcher.matchesMlsPattern(criteria.getSearchText()) && !RegionPatternMatcher.matchesZipcodePattern(criteria.getSearchText()))
                 criteria.setSearchCategory(getString(StringResources.mls_num));
+            // The last zip code and MLS number searched go with location-tagged forms (LocationWebService).
+            String lastKey = RegionPatternMatcher.matchesZipcodePattern(criteria.getSearchText()) ? "lastZipcode"
+                    : RegionPatternMatcher.matchesMlsPattern(criteria.getSearchText()) ? "lastMls" : null;
+            if (lastKey != null)
+                getActivity().getSharedPreferences("APP_PREFS", 0).edit().putString(lastKey, criteria.getSearchText()).apply();
         }
     }
 
@@ -1290,9 +1295,9 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 	 */
 	protected void postSearchEvent(FilterCriteria criteria, HomeOptions.SearchItem item, boolean forceRefresh)
     {
-        if(isShownAsDialog())
+        if(getShowsDialog())
         {
-            dismissDialog();
+            dismiss();
         }
 
         if(null != searchField)
@@ -1336,7 +1341,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
             {
                 statusQuery = AccountUtils.getDefaultStatusQuery();
             }
-            return MlsApiService.createForm().searchSuggestions(params[0], statusQuery);
+            return MlsApiService.getInstance().searchSuggestions(params[0], statusQuery);
         }
 
         @Override
@@ -1351,7 +1356,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
             searchField.setProgressVisible(false);
             if(null != result)
             {
-                suggestionAdapter.setSuggestions(result);
+                suggestionAdapter.replaceItems(result);
             }
             else
             {
@@ -1428,7 +1433,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
      * Handles a position change on a range row
      */
     @Override
-    public void onRangeRowSelected(SearchCriteriaRow row, int position)
+    public void onSliderReleased(SearchCriteriaRow row, int position)
     {
         Bundle fieldParams = row.getExtras();
         SearchFieldType fieldType = SearchFieldType.fromString(fieldParams.getString("fieldType"));
@@ -1470,7 +1475,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
      * An inline option row selects exactly one item and leaves the row text as it is.
      */
     @Override
-    public void onOptionRowSelected(SearchCriteriaRow row, int position)
+    public void onToggleSelected(SearchCriteriaRow row, int position)
     {
         Bundle fieldParams = row.getExtras();
         OptionList options = getOptionList(fieldParams.getString("fieldName"), fieldParams);
@@ -2317,7 +2322,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
         {
             if(appConfig.getBooleanValue("mraMlsSwitchingEnabled") && "MlsId".equals(fieldName))
             {
-                options = MlsSwitchHelper.getInstance().getMlsOptions(false, true);
+                options = MlsSwitchHelper.getInstance().buildOptionList(false, true);
             }
             else
             {
@@ -3016,7 +3021,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
     {
         if(null != saveSearchButton)
         {
-            if (!SavedSearchUtil.isSaveSearchAvailable())
+            if (!SavedSearchUtil.isSavedSearchEnabled())
             {
                 saveSearchButton.setVisibility(View.GONE);
             }
@@ -3096,7 +3101,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                 criteria.setSearchItem(item);
                 boundedSearchTask.execute(item.getUrl());
 
-                suggestionAdapter.addRecentSearch(item);
+                suggestionAdapter.addPreviousItem(item);
                 setSearchState(true, false, false, item); // Fill text but keep criteria visible
                 break;
             }
@@ -3149,10 +3154,10 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                     criteria.setPersistent(false); // Don't let this persist
                     criteria.setSearchType(HomeOptions.SearchType.LIST);
                     criteria.setBoolean("all_with_search", true);
-                    ArrayList<String> itemStatuses = null;
+                    ArrayList<OptionItem> itemStatuses = null;
                     if (AccountUtils.hasDefaultStatuses())
                         itemStatuses = AccountUtils.getDefaultStatuses();
-                    criteria.setPropertyValues(PropertyField.PROPERTY_STATUS, itemStatuses);
+                    criteria.setPropertyOptions(PropertyField.PROPERTY_STATUS, itemStatuses);
                     // The status filter falls back to the account defaults, or to none. The
                     // property type filter is removed.
                     criteria.setPropertyValues(PropertyField.PROPERTY_TYPE, null); // Don't apply a specific property type
@@ -3217,7 +3222,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
         // are added to the recent list.
         if(searchField.isSearching() || suppressSearch)
         {
-            suggestionAdapter.addRecentSearch(item);
+            suggestionAdapter.addPreviousItem(item);
         }
 
         suppressSearch = false;
@@ -3301,7 +3306,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                 {
                     item.setLatitude(address.getLatitude());
                     item.setLongitude(address.getLongitude());
-                    suggestionAdapter.addRecentSearch(item);
+                    suggestionAdapter.addPreviousItem(item);
                 }
                 criteria.setSearchTitle(item.getSearchTitle());
                 criteria.setCenter(address.getLatitude(), address.getLongitude());

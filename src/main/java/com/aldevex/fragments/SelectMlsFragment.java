@@ -85,7 +85,7 @@ public class SelectMlsFragment extends BaseDialogFragment
 						if (loadTask == null)
 						{
 							loadTask = new LoadMlsTask();
-							loadTask.execute();
+							loadTask.execute(0d, 0d);
 						}
 					}
 				});
@@ -166,7 +166,7 @@ public class SelectMlsFragment extends BaseDialogFragment
 				// If the user already allowed location access
 				//	we'll fetch MLS data. Otherwise, we'll 
 				//	prompt them to allow location access
-				Location location = locationProvider.getLocation();
+				Location location = locationProvider.findLastKnownLocation();
 				fetchMlsData(location);
 			}
 			catch(PermissionDeniedException pde)
@@ -207,7 +207,7 @@ public class SelectMlsFragment extends BaseDialogFragment
 					{
 						if (locationProvider != null)
 						{
-							location = locationProvider.getLocation();
+							location = locationProvider.findLastKnownLocation();
 						}
 					}
 					catch(PermissionDeniedException pde){}

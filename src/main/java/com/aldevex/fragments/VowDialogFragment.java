@@ -158,7 +158,7 @@ public class VowDialogFragment extends AccountDialogFragment {
             accountEvent = new VowAccountEvent((FilterCriteria) null);
         }
         // 0 reports success, 1 reports failure or cancellation
-        accountEvent.setResultCode(!success ? 1 : 0);
+        accountEvent.setType(!success ? 1 : 0);
         PushEventBus.post(accountEvent);
 
         // Posting happens before the dismiss, so listeners receive the result even though the

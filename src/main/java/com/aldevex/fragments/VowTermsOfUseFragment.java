@@ -110,7 +110,7 @@ public class VowTermsOfUseFragment extends BaseDialogFragment {
                 } else if (brandConfig.getBoolean("mraOfficeBrandingEnabled")) {
                     // Use office phone number
                     MlsSwitchHelper helper = MlsSwitchHelper.getInstance();
-                    phoneNum = helper.getOfficePhoneNumber();
+                    phoneNum = helper.getCurrentOfficePhone();
                 }
 
                 // If none of the sources has a number, phoneNum can be null and is formatted as

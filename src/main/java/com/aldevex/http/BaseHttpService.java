@@ -746,7 +746,7 @@ public class BaseHttpService {
 	private void saveEtag(HttpURLConnection con)
 	{
 		//Only read and save the etag if we are a known resource
-		if(con.getURL().toString().contains("/customers/app_resource/samplebrand/"))
+		if(con.getURL().toString().contains("/customers/app_resource/appvendor/"))
 		{
 			String etag = con.getHeaderField("ETag");
 			if (etag != null)

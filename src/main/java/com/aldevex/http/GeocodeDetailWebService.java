@@ -65,7 +65,7 @@ public class GeocodeDetailWebService extends JsonWebService<List<Integer>,List<H
      * @return String representing parameter arguments to be used to call the web service
      */
     @Override
-    protected String buildQueryString(List<Integer> aInput)
+    protected String buildParams(List<Integer> aInput)
     {
         StringBuilder queryStringBuffer = new StringBuilder(200);
         BrandConfig config = BrandConfig.getInstance();
@@ -113,7 +113,7 @@ public class GeocodeDetailWebService extends JsonWebService<List<Integer>,List<H
      *     The annotations parsed from the result of the web service call.
      */
     @Override
-    protected void notifyListenerSuccess(List<HomeAnnotation> aResult)
+    protected void onSuccess(List<HomeAnnotation> aResult)
     {
         if (this.listener != null)
         {
@@ -130,7 +130,7 @@ public class GeocodeDetailWebService extends JsonWebService<List<Integer>,List<H
      *     The annotations parsed from the result of the web service call.
      */
     @Override
-    protected void notifyListenerUpdated(List<HomeAnnotation> aResult)
+    protected void onCancelledResult(List<HomeAnnotation> aResult)
     {
         if (this.listener != null)
         {
@@ -145,7 +145,7 @@ public class GeocodeDetailWebService extends JsonWebService<List<Integer>,List<H
      * @return List of annotations read from JSON, or null if there are no results.
      */
     @Override
-    protected List<HomeAnnotation> parseAnnotations(JSONTokener aJsonTokener) throws Exception
+    protected List<HomeAnnotation> convert(JSONTokener aJsonTokener) throws Exception
     {
         List<HomeAnnotation> detailedGeocodeList = null;
         JSONObject geocodeObj = new JSONObject(aJsonTokener);

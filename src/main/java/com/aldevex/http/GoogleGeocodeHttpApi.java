@@ -131,7 +131,7 @@ public class GoogleGeocodeHttpApi extends BaseHttpService {
             params.put("components", String.format(componentsFormat, state));
 
             try {
-                List<PriorityAddress> results = parseResults(get2("https://maps.googleapis.com/maps/api/geocode/json", params), searchStates);
+                List<PriorityAddress> results = parseResults(get(com.aldevex.BaseApplication.getBaseMraUrl() + "/maps/api/geocode/json", params), searchStates);
 
                 if (results != null) {
                     for (PriorityAddress addr : results) {

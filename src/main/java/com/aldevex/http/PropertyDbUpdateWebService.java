@@ -47,7 +47,7 @@ public class PropertyDbUpdateWebService extends BaseWebService<Void, byte[], Pro
         BrandConfig config = BrandConfig.getInstance();
         String baseUrl = config.getString2("mraGeocodeUpdateUrlBase");
 
-        if (config.getBoolean2("mraGeocodesDetailAppendSerial")) {
+        if (config.getBoolean2("mraGeocodesUpdateAppendSerial")) {
             baseUrl += database.getCurrentSerialNumber();
         }
 
@@ -84,7 +84,7 @@ public class PropertyDbUpdateWebService extends BaseWebService<Void, byte[], Pro
      * {@inheritDoc}
      */
     @Override
-    protected void prepareDatabase(Void... params) throws Exception {
+    protected void prepare(Void... params) throws Exception {
         if (!database.isOpen()) {
             database.openDatabase();
         }
@@ -94,7 +94,7 @@ public class PropertyDbUpdateWebService extends BaseWebService<Void, byte[], Pro
      * {@inheritDoc}
      */
     @Override
-    protected String buildQuery(Void request) {
+    protected String buildParams(Void request) {
         StringBuilder query = new StringBuilder();
         BrandConfig config = BrandConfig.getInstance();
 
@@ -135,7 +135,7 @@ public class PropertyDbUpdateWebService extends BaseWebService<Void, byte[], Pro
      * {@inheritDoc}
      */
     @Override
-    protected void deliverResult(UpdateStatus status) {
+    protected void onSuccess(UpdateStatus status) {
         if (listener != null) {
             listener.onUpdateStatus(status);
         }
@@ -223,7 +223,7 @@ public class PropertyDbUpdateWebService extends BaseWebService<Void, byte[], Pro
      * {@inheritDoc}
      */
     @Override
-    protected UpdateStatus processData(byte[] data) throws Exception {
+    protected UpdateStatus convert(byte[] data) throws Exception {
         BitReader reader = new BitReader(new ByteArrayInputStream(data), data.length);
 
         if (!isAborted() && !applyCommands(reader)) {
@@ -358,7 +358,7 @@ public class PropertyDbUpdateWebService extends BaseWebService<Void, byte[], Pro
     }
 
     @Override
-    protected void notifyCompleted(UpdateStatus result) {
+    protected void onCancelledResult(UpdateStatus result) {
         if (listener != null) {
             listener.onUpdateStarted();
         }

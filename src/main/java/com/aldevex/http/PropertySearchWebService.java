@@ -65,14 +65,14 @@ public class PropertySearchWebService extends JsonWebService<FilterCriteria, Pro
     }
 
     @Override
-    protected void deliverResult(Results results) {
+    protected void onSuccess(Results results) {
         if (listener != null && results != null) {
             listener.onSearchPageLoaded(criteria, results.mHomeAnnotations, results.mTotalAvailable);
         }
     }
 
     @Override
-    protected String buildQuery(FilterCriteria searchCriteria) {
+    protected String buildParams(FilterCriteria searchCriteria) {
         criteria = searchCriteria;
 
         StringBuilder query = new StringBuilder(200);
@@ -101,7 +101,7 @@ public class PropertySearchWebService extends JsonWebService<FilterCriteria, Pro
     }
 
     @Override
-    protected Results processData(JSONTokener responseJson) throws Exception {
+    protected Results convert(JSONTokener responseJson) throws Exception {
         JSONObject json = new JSONObject(responseJson);
         JSONArray jsonResults = json.optJSONArray("results");
 
@@ -132,9 +132,9 @@ public class PropertySearchWebService extends JsonWebService<FilterCriteria, Pro
      * {@inheritDoc}
      */
     @Override
-    protected void notifyCompleted(Results result) {
+    protected void onCancelledResult(Results result) {
         if (listener != null) {
-            listener.onSearchStarted(criteria);
+            listener.onSearchCancelled(criteria);
         }
     }
 

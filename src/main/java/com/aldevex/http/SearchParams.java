@@ -20,7 +20,7 @@ import com.aldevex.search.SearchCriteriaPresets;
 import com.aldevex.search.SearchFieldType;
 import com.aldevex.search.SortField;
 import com.aldevex.util.AccountUtils;
-import com.aldevex.util.JsonMapKt;
+import com.aldevex.util.JsonMapKtKt;
 import com.aldevex.util.RegionPatternMatcher;
 
 import java.text.ParseException;
@@ -624,7 +624,7 @@ public class SearchParams {
                 }
 
                 if(!item.getMetadata().isEmpty()) {
-                    writer.putNestedString("search_item", "metadata", JsonMapKt.mapToJsonString(item.getMetadata()));
+                    writer.putNestedString("search_item", "metadata", JsonMapKtKt.toJsonString(item.getMetadata()));
                 }
             }
         }
@@ -668,7 +668,7 @@ public class SearchParams {
     private static void readUserIds(FilterCriteria criteria, ParamReader reader) {
         List<String> userIds = reader.readStringList("uid[]");
         if(userIds != null && !userIds.isEmpty()) {
-            dev.jaldalix.ktx.a.a(criteria.getUserIds(), userIds);
+            dev.jaldalix.ktx.ListExtensionsKtKt.replaceContents(criteria.getUserIds(), userIds);
             criteria.setSearchType(HomeOptions.SearchType.LIST);
             criteria.setMapView(false);
             criteria.setSearchItem(MraSearchItem.mraSearchItemFromType(HomeOptions.SearchItem.LISTING));
@@ -912,7 +912,7 @@ public class SearchParams {
     private static List<String> readValues(String key, ParamReader reader) {
         List<String> list = reader.readStringList(key);
         if(list==null) {
-            list = reader.readStringList(kotlin.text.m.b(key, "[]"));
+            list = reader.readStringList(key + "[]");
         }
         if(list==null) {
             String tmp = reader.readString(key);
@@ -1008,7 +1008,7 @@ public class SearchParams {
 
         String metadata = reader.readNestedString("search_item", "metadata");
         if(metadata!=null) {
-            item.setMetadata(JsonMapKt.jsonStringToMap(metadata));
+            item.setMetadata(JsonMapKtKt.toMapFromJson(metadata));
         }
 
         switch(HomeOptions.SearchItem.fromString(type)) {

@@ -104,6 +104,14 @@ public class WebViewCookieManager extends CookieManager
     }
 
     /**
+     * Turns cookies on or off for the WebView's manager, and so for every connection.
+     */
+    public void setEnabled(boolean aEnabled)
+    {
+        webViewCookieManager.setAcceptCookie(aEnabled);
+    }
+
+    /**
      * Removes all cookies, unless they are persisted and removal is not forced
      * @param aImmediate forces removal even when cookies are persisted
      */

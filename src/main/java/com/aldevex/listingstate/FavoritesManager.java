@@ -67,14 +67,14 @@ public final class FavoritesManager {
 	public synchronized void setFavoriteIds(List<HomeAnnotation> listings) {
 		favoriteIds.clear();
 		for(HomeAnnotation annotation: listings) {
-			List<HomeAnnotation> children = annotation.getChildren();
+			List<HomeAnnotation> children = annotation.getClusterAnnotations();
 			if(!children.isEmpty()) {
 				for(HomeAnnotation child: children) {
-					favoriteIds.add(child.getListingId());
+					favoriteIds.add(child.getMls());
 				}//end for annotation children
 			}
 			else {
-				favoriteIds.add(annotation.getListingId());
+				favoriteIds.add(annotation.getMls());
 			}
 		}//end for annotations
 	}

@@ -114,14 +114,14 @@ public final class HiddenListingsManager {
 	public synchronized void setHiddenIds(List<HomeAnnotation> listings) {
 		hiddenIds.clear();
 		for(HomeAnnotation annotation: listings) {
-			List<HomeAnnotation> children = annotation.getChildren();
+			List<HomeAnnotation> children = annotation.getClusterAnnotations();
 			if(!children.isEmpty()) {
 				for(HomeAnnotation child: children) {
-					hiddenIds.add(child.getListingId());
+					hiddenIds.add(child.getMls());
 				}//end for annotation children
 			}
 			else {
-				hiddenIds.add(annotation.getListingId());
+				hiddenIds.add(annotation.getMls());
 			}
 		}//end for annotations
 	}

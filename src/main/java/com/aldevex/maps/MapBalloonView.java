@@ -77,7 +77,7 @@ public class MapBalloonView extends FrameLayout {
 		for (int i = 0; i < viewGroup.getChildCount(); i++) {
 			View view = viewGroup.getChildAt(i);
 			if (view instanceof WebImagePager) {
-				((WebImagePager)view).setOnImageClickListener(new WebImagePager.ImageClickListener() {
+				((WebImagePager)view).setOnImageClickListener(new WebImagePager.OnImageClickListener() {
 					
 					@Override
 					public void onImageClick(WebImagePager view, int position) {

@@ -160,6 +160,28 @@ public class MLS extends MlsInfo implements Parcelable {
 		return a;
 	}
 
+	/**
+	 * The MLS's code, e.g. "CRMLS": the description of its MLS info.
+	 */
+	public String getShortName() {
+		return getDescription();
+	}
+
+	/**
+	 * The app is given no MLS logos, so there is none.
+	 */
+	public String getLogoUrl() {
+		return null;
+	}
+
+	public String getOfficeName() {
+		return office.getOfficeName();
+	}
+
+	public String getOfficeEmail() {
+		return office.getEmail();
+	}
+
 	public String getOfficeWebsite() {
 		String website = null;
 		if (office != null)

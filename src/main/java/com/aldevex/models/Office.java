@@ -130,6 +130,18 @@ public class Office implements Parcelable {
 		return website;
 	}
 
+	public String getOfficeName() {
+		return officeName;
+	}
+
+	public String getEmail() {
+		return email;
+	}
+
+	public void setEmail(String email) {
+		this.email = email;
+	}
+
 	public Office() { }
 
 	private Office(Parcel in) {

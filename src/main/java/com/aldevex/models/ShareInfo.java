@@ -3,35 +3,36 @@ package com.aldevex.models;
 import org.json.JSONObject;
 
 /**
- * What the server gives for sharing the app: the link, a title, an HTML text for e-mail and a
- * short text for social apps ({"link", "title", "encoded_html", "social_text"}).
+ * What the app's share invitation says: {"title": the share title, "link": the app link, "social_text": the text for social
+ * apps, "encoded_html": the HTML text for mail apps}.
  */
 public class ShareInfo {
-    private final String link;
-    private final String title;
-    private final String encodedHtml;
-    private final String socialText;
 
-    public ShareInfo(JSONObject json) {
-        link = json.optString("link", null);
-        title = json.optString("title", null);
-        encodedHtml = json.optString("encoded_html", null);
-        socialText = json.optString("social_text", null);
-    }
+	private final String title;
+	private final String link;
+	private final String socialText;
+	private final String encodedHtml;
 
-    public String getLink() {
-        return link;
-    }
+	public ShareInfo(JSONObject json) {
+		title = json.optString("title", null);
+		link = json.optString("link", null);
+		socialText = json.optString("social_text", null);
+		encodedHtml = json.optString("encoded_html", null);
+	}
 
-    public String getTitle() {
-        return title;
-    }
+	public String getTitle() {
+		return title;
+	}
 
-    public String getEncodedHtml() {
-        return encodedHtml;
-    }
+	public String getLink() {
+		return link;
+	}
 
-    public String getSocialText() {
-        return socialText;
-    }
+	public String getSocialText() {
+		return socialText;
+	}
+
+	public String getEncodedHtml() {
+		return encodedHtml;
+	}
 }

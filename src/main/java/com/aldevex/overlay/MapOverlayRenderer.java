@@ -781,7 +781,7 @@ public class MapOverlayRenderer
         View imageView = view.findViewById(ViewIds.property_thumb);
         if (imageView instanceof WebImage)
         {
-            String propertyUrl = props.getThumbnailUrl();
+            String propertyUrl = props.getImageUrl();
             if (propertyUrl != null && propertyUrl.length() > 0)
             {
                 WebImage webView = (WebImage)imageView;
@@ -808,7 +808,7 @@ public class MapOverlayRenderer
                 // is turned off.
                 if (!useImageBaseUrl)
                 {
-                    pagerView.addImage(props.getThumbnailUrl());
+                    pagerView.addImage(props.getImageUrl());
                     pagerView.setImageCountOverlayEnabled(false);
                 }
                 else

@@ -67,6 +67,10 @@ public class OptionItem implements Parcelable {
 		return value;
 	}
 
+	public String optionValue() {
+		return value;
+	}
+
 	/** The label, else the display name. */
 	public String getLabel() {
 		return label != null ? label : displayName;

@@ -26,6 +26,9 @@ public class OptionList implements Parcelable, Cloneable {
 	
 	protected boolean multiple;
 
+	/** A choice in one group unchecks the choices of the other groups. */
+	protected boolean sectionExclusive;
+
 	public OptionList() {
 		
 	}
@@ -41,6 +44,7 @@ public class OptionList implements Parcelable, Cloneable {
 			this.groupIndex.putAll(optionList.groupIndex);
 		}
 		this.multiple = optionList.multiple;
+		this.sectionExclusive = optionList.sectionExclusive;
 	}
 	
 	/**
@@ -66,6 +70,7 @@ public class OptionList implements Parcelable, Cloneable {
 				this.groupIndex.put(groupName, groupListIndices);
 			}
 		}
+		this.sectionExclusive = (parcel.readInt() != 0);
 	}
 	
 	public OptionItem getItem(int index) {
@@ -467,8 +472,62 @@ public class OptionList implements Parcelable, Cloneable {
 		} else {
 			parcel.writeInt(0);
 		}
+		parcel.writeInt((this.sectionExclusive) ? 1 : 0);
 	}
 	
+	/** The visible items of a group (all visible items for null), as getItemsInGroup. */
+	public OptionItem[] getItems(String groupName) {
+		return getItemsInGroup(groupName);
+	}
+
+	public OptionItem getItem(String name) {
+		OptionItem item = findByValue(name);
+		if (item == null) {
+			item = findByType(name);
+		}
+		if (item == null && name != null) {
+			for (OptionItem candidate : items) {
+				if (name.equalsIgnoreCase(candidate.getDisplayName())) {
+					return candidate;
+				}
+			}
+		}
+		return item;
+	}
+
+	public void merge(OptionList optionList) {
+		addAll(optionList);
+	}
+
+	public String[] getLabels(String additionalItem) {
+		return getDisplayNames(additionalItem);
+	}
+
+	public int indexOf(int number) {
+		return indexOfNumber(number);
+	}
+
+	/** The items the brand marks as chosen by default. */
+	public ArrayList<OptionItem> getDefaultSelection() {
+		return getSelectedItems();
+	}
+
+	public boolean isSectionExclusive() {
+		return sectionExclusive;
+	}
+
+	public void setSectionExclusive(boolean sectionExclusive) {
+		this.sectionExclusive = sectionExclusive;
+	}
+
+	public String getSectionForItem(int index) {
+		return findGroupOf(index);
+	}
+
+	public Set<String> getSections() {
+		return getGroupNames();
+	}
+
     public static final Parcelable.Creator<OptionList> CREATOR = new Parcelable.Creator<OptionList>() {
 		public OptionList createFromParcel(Parcel in) {
 			return new OptionList(in);

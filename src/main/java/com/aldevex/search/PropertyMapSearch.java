@@ -398,7 +398,7 @@ public class PropertyMapSearch {
 					if (k != null && k.contains("PropertyStatusToggle") && filters.getBoolean(k)) {
 						// A toggle key such as "XPropertyStatusToggle" looks up the option list
 						// entry "X"; the toggle is turned off once its values are taken.
-						List<OptionItem> values = prefs.getItems(k.replace("PropertyStatusToggle", ""));
+						List<OptionItem> values = prefs.findAllByType(k.replace("PropertyStatusToggle", ""));
 						if (values != null) {
 							statusValues.addAll(values);
 							filters.setBoolean(k, false);

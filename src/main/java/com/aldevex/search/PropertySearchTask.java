@@ -168,16 +168,16 @@ public class PropertySearchTask extends AsyncTask<FilterCriteria, Void, List<Hom
 				// Each page pointer is a 3-byte entry starting at offset 6, scaled by the 14-byte
 				// record size; pages hold 1000 records (14000 bytes), so pointer 1500 gives byte
 				// 21000, page 1, offset 7000.
-				int pointer = BinaryReader.readInt(rb, 6+(k*3)) * 14;
+				int pointer = BinaryReader.readInt24(rb, 6+(k*3)) * 14;
 				int page = pointer / 14000;
 				pointer = pointer % 14000;
 							
 				// get page data and pull out record
 				byte[] pb = db.getPage(page);
-				int mls = BinaryReader.readInt(pb, pointer + 0);
+				int mls = BinaryReader.readInt24(pb, pointer + 0);
 				int px = BinaryReader.readShort(pb, pointer + 7); // latitude fixed value
 				int py = BinaryReader.readShort(pb, pointer + 9); // longitude fixed value
-				int bits = BinaryReader.readInt(pb, pointer + 11); // price,size,type,etc								
+				int bits = BinaryReader.readInt24(pb, pointer + 11); // price,size,type,etc								
 				
 				// check if record is in search criteria
 				if ((wside!=-1 && px < wside) || 
@@ -521,12 +521,12 @@ public class PropertySearchTask extends AsyncTask<FilterCriteria, Void, List<Hom
 			// index for the bit filters. A value not in the bucket list gives indexOf -1, which
 			// disables that bit filter.
 			if (minPrice != Integer.MIN_VALUE) {
-				code = GeocodeCache.priceRanges.indexOf(minPrice);
+				code = GeocodeCache.priceRanges.indexOfRange(minPrice);
 				priceMinIndex = code;
 			}
 			maxPrice = range.getMax();
 			if (maxPrice != Integer.MAX_VALUE) {
-				code = GeocodeCache.priceRanges.indexOf(maxPrice);
+				code = GeocodeCache.priceRanges.indexOfRange(maxPrice);
 				priceMaxIndex = code;					
 			}
 		}
@@ -535,13 +535,13 @@ public class PropertySearchTask extends AsyncTask<FilterCriteria, Void, List<Hom
 		if (range != null) {
 			minSqft = range.getMin();
 			if (minSqft != Integer.MIN_VALUE) {
-				code = GeocodeCache.sqftRanges.indexOf(minSqft);	
+				code = GeocodeCache.sqftRanges.indexOfRange(minSqft);	
 				sqftMinIndex = code;						
 			}
 				
 			maxSqft = range.getMax();
 			if (maxSqft != Integer.MAX_VALUE) {
-				code = GeocodeCache.sqftRanges.indexOf(maxSqft);
+				code = GeocodeCache.sqftRanges.indexOfRange(maxSqft);
 				sqftMaxIndex = code;
 			}		
 		}
@@ -550,12 +550,12 @@ public class PropertySearchTask extends AsyncTask<FilterCriteria, Void, List<Hom
 		if (range != null) {
 			minYear = range.getMin();
 			if (minYear != Integer.MIN_VALUE) {
-				code = GeocodeCache.yearBuiltRanges.indexOf(minYear);	
+				code = GeocodeCache.yearBuiltRanges.indexOfRange(minYear);	
 				yearMinIndex = code;
 			}
 			maxYear = range.getMax();
 			if (maxYear != Integer.MAX_VALUE) {
-				code = GeocodeCache.yearBuiltRanges.indexOf(maxYear);
+				code = GeocodeCache.yearBuiltRanges.indexOfRange(maxYear);
 				yearMaxIndex = code;					
 			}
 
@@ -564,7 +564,7 @@ public class PropertySearchTask extends AsyncTask<FilterCriteria, Void, List<Hom
 		if (range != null) {
 			minBedrooms = range.getMin();
 			if (minBedrooms != Integer.MIN_VALUE) {
-				code = GeocodeCache.bedroomRanges.indexOf(minBedrooms);					
+				code = GeocodeCache.bedroomRanges.indexOfRange(minBedrooms);					
 				bedroomsIndex = code;
 			}
 		}
@@ -572,7 +572,7 @@ public class PropertySearchTask extends AsyncTask<FilterCriteria, Void, List<Hom
 		if (range != null) {					
 			minBathrooms = range.getMin();
 			if (minBathrooms != Integer.MIN_VALUE) {
-				code = GeocodeCache.bathroomRanges.indexOf(minBathrooms);
+				code = GeocodeCache.bathroomRanges.indexOfRange(minBathrooms);
 				bathroomsIndex = code;
 			}
 		}
@@ -638,7 +638,7 @@ public class PropertySearchTask extends AsyncTask<FilterCriteria, Void, List<Hom
 	@Override
 	protected void onCancelled() {
 		if (listener != null)
-			listener.onSearchStarted(criteria);
+			listener.onSearchCancelled(criteria);
 	}
 
 	

@@ -6,6 +6,7 @@ import com.aldevex.FilterCriteria
  * Each callback receives the FilterCriteria of its search, so calls for different searches can be
  * told apart.
  */
+@JvmSuppressWildcards
 interface SearchCallback {
     /**
      * Takes the listings of one page and returns a list of listings for that same page.

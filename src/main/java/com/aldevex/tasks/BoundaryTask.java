@@ -23,7 +23,7 @@ public class BoundaryTask extends AsyncTask<String, Void, List<CoordinateRegionP
     public interface BoundaryListener {
         void onLoaded(String boundaryId, List<CoordinateRegionPolygon> boundary);
         void onError(CharSequence message);
-        void onCancelled3();
+        void onCancelled();
     }
 
     public BoundaryTask(BoundaryListener listener) {
@@ -40,7 +40,7 @@ public class BoundaryTask extends AsyncTask<String, Void, List<CoordinateRegionP
     @Override
     public void onCancelled() {
         if(listener != null) {
-            listener.onCancelled3();
+            listener.onCancelled();
         }
     }
 
@@ -51,7 +51,7 @@ public class BoundaryTask extends AsyncTask<String, Void, List<CoordinateRegionP
     protected List<CoordinateRegionPolygon> doInBackground(String... params) {
         List<CoordinateRegionPolygon> polygons = null;
         if (params.length > 0) {
-            MlsApiService service = MlsApiService.createForm();
+            MlsApiService service = MlsApiService.getInstance();
             // The field first holds the fetched GeoJSON text, and unwrap turns it back into the id
             // reported to the listener.
             boundaryId = service.fetchText(params[0]);

@@ -71,7 +71,7 @@ public class GeocodeTask extends AsyncTask<String, Void, List<Address>> {
                     // address.
                     filters.setPageSize(1);
                     PropertySearchWebService service = new PropertySearchWebService();
-                    PropertySearchWebService.Results results = service.search(filters);
+                    PropertySearchWebService.Results results = service.executeSync(filters);
                     if(results.mTotalAvailable > 0) {
                         // use the first listing regardless of how many were found
                         HomeAnnotation home = results.mHomeAnnotations.get(0);

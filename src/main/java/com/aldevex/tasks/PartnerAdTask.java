@@ -57,7 +57,7 @@ public class PartnerAdTask extends AsyncTask<Void, Void, PartnerAd> {
 
     @Override
     protected PartnerAd doInBackground(Void... params) {
-        MlsApiService service = MlsApiService.createForm();
+        MlsApiService service = MlsApiService.getInstance();
         return service.getPartnerAd(adPlacement, pageIndex, pageSize, latitudeMin,
                 longitudeMin, latitudeMax, longitudeMax);
     }

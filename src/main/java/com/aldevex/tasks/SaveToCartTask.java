@@ -41,7 +41,7 @@ public class SaveToCartTask extends AsyncTask<String, Void, Exception> {
         // The configuration flag decides whether the cart uses the alternate id or the listing id.
         String customerCartId = config
                 .getBoolean2("mraSaveToCartWithAlternateId") ?
-                listing.getAlternateId() : listing.getListingId();
+                listing.getAlternateUid() : listing.getMls();
         // A non-null first argument overrides the configured cross property cart id.
         String crossPropertyCartId = params != null && params.length != 0 && params[0] != null
                 ? params[0] : crossCartId;

@@ -10,6 +10,7 @@ import com.aldevex.http.BaseHttpService;
 import com.aldevex.mappers.MlsInfoMapper;
 import com.aldevex.models.ApiTypeResultMap;
 import com.aldevex.models.MlsInfo;
+import com.aldevex.models.MLS;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -55,7 +56,7 @@ public class BrokerLogoProvider {
             // Asks the server to include MLS details in the response.
             params.put("include_mls_details", "1");
 
-            mlses = service.request(url, params, new MlsInfoMapper());
+            mlses = service.requestParsed(url, params, BaseHttpService.HttpMethod.GET, new MlsInfoMapper());
         }
         else
             mlses = new ApiTypeResultMap<>();
@@ -75,6 +76,14 @@ public class BrokerLogoProvider {
         }
 
         return mlsName;
+    }
+
+    /**
+     * The broker reciprocity logo of this MLS, or null when the MLS is not known.
+     */
+    public String getLogoUrl(int mlsId){
+        MLS mls = MlsSwitchHelper.getInstance().getMls(mlsId);
+        return mls != null ? mls.getLogoUrl() : null;
     }
 
     public String getMlsCode(int mlsId){

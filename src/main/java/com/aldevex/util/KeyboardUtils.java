@@ -3,9 +3,12 @@ package com.aldevex.util;
 import android.app.Activity;
 import android.graphics.Rect;
 import android.os.Build;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 
 /**
  * Adds bottom padding to a content view so the soft keyboard does not cover it. The padding
@@ -66,6 +69,37 @@ public class KeyboardUtils {
         if(v != null){
             InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+        }
+    }
+
+    /**
+     * Makes a touch outside the text fields of the view hide the keyboard.
+     */
+    public static void setUpView(View view) {
+        if (view == null) {
+            return;
+        }
+        if (!(view instanceof EditText)) {
+            view.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    hideKeyboard(v);
+                    return false;
+                }
+            });
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                setUpView(group.getChildAt(i));
+            }
+        }
+    }
+
+    public static void showKeyboard(View v){
+        if(v != null){
+            InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
+            imm.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT);
         }
     }
 

@@ -151,7 +151,7 @@ public class MlsSwitchHelper{
         String mlsName = "";
 
         if(mlsById.get(currentMlsId) != null) {
-            mlsName = mlsById.get(currentMlsId).getOfficeFax();
+            mlsName = mlsById.get(currentMlsId).getName();
         }
         return mlsName;
     }
@@ -175,7 +175,7 @@ public class MlsSwitchHelper{
     public String getCurrentMlsWebsite() {
         String website = "";
         if(mlsById.get(currentMlsId) != null) {
-            website = mlsById.get(currentMlsId).getOfficeStreet();
+            website = mlsById.get(currentMlsId).getOfficeWebsite();
         }
         return website;
     }
@@ -191,7 +191,7 @@ public class MlsSwitchHelper{
     public String getCurrentMlsEmail() {
         String email = "";
         if(mlsById.get(currentMlsId) != null) {
-            email = mlsById.get(currentMlsId).getOfficeContact();
+            email = mlsById.get(currentMlsId).getOfficeEmail();
         }
         return email;
     }
@@ -199,9 +199,33 @@ public class MlsSwitchHelper{
     public String getCurrentMlsPhone() {
         String phone = "";
         if(mlsById.get(currentMlsId) != null) {
-            phone = mlsById.get(currentMlsId).getOfficeId();
+            phone = mlsById.get(currentMlsId).getOfficePhone();
         }
         return phone;
+    }
+
+    /**
+     * The current MLS's office name, or "".
+     */
+    public String getOfficeName() {
+        MLS mls = mlsById.get(currentMlsId);
+        return mls != null ? mls.getOfficeName() : "";
+    }
+
+    /**
+     * The current MLS's office street, or "".
+     */
+    public String getAddressLine1() {
+        MLS mls = mlsById.get(currentMlsId);
+        return mls != null ? mls.getOfficeStreet() : "";
+    }
+
+    /**
+     * The current MLS's office city, state and zip, or "".
+     */
+    public String getAddressLine2() {
+        MLS mls = mlsById.get(currentMlsId);
+        return mls != null ? mls.getFullAddress() : "";
     }
 
     public String getCurrentOfficePhone(){
@@ -426,7 +450,7 @@ public class MlsSwitchHelper{
                 MLS mls = getMlsList().get(m);
                 // One key per MLS, for example "m12" for id 12, holding that MLS's getOfficeFax
                 // value.
-                param.put("m" + mls.getId(), mls.getOfficeFax());
+                param.put("m" + mls.getId(), mls.getOfficeId());
             }
         }
 

@@ -302,7 +302,7 @@ public final class MortgageCalculator {
             return;
         }
         try {
-            MlsApiService form = MlsApiService.createForm();
+            MlsApiService form = MlsApiService.getInstance();
             double currentInterestRate = form.getMortgageRate();
             if (currentInterestRate > 0) {
                 SharedPreferences.Editor editor = prefs.edit();

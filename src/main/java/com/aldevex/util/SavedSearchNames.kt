@@ -6,10 +6,10 @@ import com.aldevex.R
 import com.aldevex.search.HomeOptions
 import com.aldevex.search.OptionItem
 import com.aldevex.search.PropertyField
-import dev.jaldalix.ktx.truncate
+import dev.jaldalix.ktx.ellipsize
 import java.text.NumberFormat
 import java.util.Locale
-import text.format.utils.capitalizeWords
+import dev.jaldalix.ktx.capitalizeWords
 
 /**
  * Builds a saved-search name from property types, area, price, beds and baths, skipping any part
@@ -48,7 +48,7 @@ fun FilterCriteria.derivedDescription(context: Context): String? {
     return descriptionItems
         .filter { it.isNotBlank() }
         .joinToString(", ")
-        .truncate(255)
+        .ellipsize(255)
         .takeIf { it.isNotBlank() }
 }
 
@@ -60,9 +60,9 @@ private fun optionsDescription(
     @Suppress("SameParameterValue") capitalizeFirst: Boolean = false
 ): String? {
     // Compared as sets of codes, so a selection equal to the defaults, in any order, yields null.
-    val initialValues = initialCriteria.optionItems<OptionItem>(field)?.map { it.code }?.toSet() ?: emptySet()
+    val initialValues = initialCriteria.optionItems<OptionItem>(field)?.map { it.value }?.toSet() ?: emptySet()
     return criteria.optionItems<OptionItem>(field)
-        ?.map { it.code }?.toSet()
+        ?.map { it.value }?.toSet()
         ?.takeUnless { it == initialValues }
         ?.let { it.map { if (capitalizeFirst) it.capitalizeWords() else it }.toSet() }
         ?.let {

@@ -42,7 +42,7 @@ public class SearchContextDownloader
         }
 
         // a null stream means the server reported the file unchanged
-        InputStream inputStream = BaseHttpService.createWithHeaders(headers).getInputStream(resource);
+        InputStream inputStream = BaseHttpService.createWithHeaders(headers).get(resource);
         if (inputStream == null)
         {
             Logger.debug("Search context file " + searchResource + ".xml has not changed on the server");

@@ -348,7 +348,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
     }
 
     protected boolean callAgentPhone(Bundle buttonInfo) {
-        String phone = MlsSwitchHelper.getInstance().getPhone();
+        String phone = MlsSwitchHelper.getInstance().getCurrentMlsPhone();
         if (!TextUtils.isEmpty(phone)) {
             PhoneUtils.dialPhone(getContext(), phone);
         } else {
@@ -415,7 +415,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
 
     protected boolean emailOffice(Bundle buttonInfo) {
         MlsSwitchHelper mlsSwitch = MlsSwitchHelper.getInstance();
-        String officeEmail = mlsSwitch.getEmail();
+        String officeEmail = mlsSwitch.getCurrentMlsEmail();
         if (!TextUtils.isEmpty(officeEmail)) {
             // The subject falls back to the generic question string when the config has no
             // subject.
@@ -654,7 +654,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
 
     protected void setOfficeInfo(Bundle officeInfoBundle) {
         MlsSwitchHelper mlsSwitch = MlsSwitchHelper.getInstance();
-        MLS selectedMls = mlsSwitch.getSelectedMls();
+        MLS selectedMls = mlsSwitch.getCurrentMls();
         // Address lines and the office icon depend only on whether an MLS is selected, not on
         // whether the address strings are empty. The main logo is shown exactly when they are
         // hidden.
@@ -682,7 +682,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
             TextView officePhoneView = (TextView) findViewById(officePhoneId);
             if (officePhoneView != null) {
                 // show the office phone, if known
-                final String phone = mlsSwitch.getPhone();
+                final String phone = mlsSwitch.getCurrentMlsPhone();
                 boolean hidePhone = TextUtils.isEmpty(phone);
                 officePhoneView.setVisibility(hidePhone ? View.GONE : View.VISIBLE);
                 officePhoneView.setText(phone);
@@ -707,7 +707,7 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
             TextView officeEmailView = (TextView) findViewById(officeEmailId);
             if (officeEmailView != null) {
                 // show the office email, if known
-                final String emailAddress = mlsSwitch.getEmail();
+                final String emailAddress = mlsSwitch.getCurrentMlsEmail();
                 boolean hideEmail = TextUtils.isEmpty(emailAddress);
                 officeEmailView.setVisibility(hideEmail ? View.GONE : View.VISIBLE);
                 officeEmailView.setText(emailAddress);

@@ -184,7 +184,7 @@ implements ActionEditText.ImeListener, MessageSendTask.MessageSendListener {
     }
 
     @Override
-    public void onTaskResult(boolean successful, ChatMessage message, ChatConversation conversation) {
+    public void onMessageSent(boolean successful, ChatMessage message, ChatConversation conversation) {
         if (successful) {
             this.onMessageSent();
         } else {

@@ -153,6 +153,7 @@ public class HomeSpotterBannerCustomEvent extends CustomEventBanner {
 
         public AdImageView(Context context) {
             super(context);
+            setDownloadListener(this);
         }
 
         @Override

@@ -3,7 +3,7 @@ package com.aldevex.auth.service;
 import android.text.TextUtils;
 
 import com.aldevex.apis.mlsapi.parsers.AgentInfoParser;
-import com.aldevex.config.AppConfig;
+import com.aldevex.config.BrandConfig;
 import com.aldevex.listingstate.SessionManager;
 import com.aldevex.exceptions.AldeVexException;
 import com.aldevex.http.BaseHttpService;
@@ -29,7 +29,7 @@ public class AuthService {
      */
     protected AgentInfo verifyLogin(String username, String password) throws IOException, AldeVexException {
         // Send username and password to login service
-        String loginService = AppConfig.getInstance().getString("mraVerifyLoginUrl");
+        String loginService = BrandConfig.getInstance().getString("mraVerifyLoginUrl");
         Map<String, String> params = new HashMap<String, String>();
         if(!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
             params.put("username", username);

@@ -294,7 +294,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageViewHold
             messageText.setText(chatMessage.getText());
             // Only received messages get linkified. Text the user sent is left plain.
             if (!isCurrentUser(chatMessage.getSenderUuid())) {
-                TextViewHelper.addLinks(messageText, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
+                TextViewHelper.linkify(messageText, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
             }
         }
 

@@ -42,6 +42,11 @@ public class ChatParticipant implements Parcelable {
 
     private static final ChatParticipant placeholderParticipant = new ChatParticipant("placeholder", "");
 
+    static {
+        // The placeholder is never a recipient.
+        placeholderParticipant.excluded = true;
+    }
+
     public ChatParticipant(String id, String name) {
         this(id, name, null);
     }

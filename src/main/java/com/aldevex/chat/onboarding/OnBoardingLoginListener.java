@@ -12,7 +12,7 @@ import com.aldevex.fragments.OnBoardingLoginFragment;
  * LoginResultCallback, to the presenter with the login fragment's callback. Nothing happens if the
  * view is detached.
  */
-class OnBoardingLoginListener implements OnBoardingLoginFragment.LoginSubmitListener {
+class OnBoardingLoginListener implements OnBoardingLoginFragment.LoginListener {
     final OnBoardingPresenter presenter;
     final OnBoardingAction action;
     final OnBoardingRequestTask.OnBoardingCallback callback;

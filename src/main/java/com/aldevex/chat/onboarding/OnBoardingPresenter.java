@@ -140,7 +140,7 @@ public class OnBoardingPresenter implements OnBoardingRequestTask.OnBoardingCall
 
     @SuppressWarnings("unchecked")
     <T extends Fragment> T findFragment(String tag) {
-        return fragmentManager != null ? (T) fragmentManager.b(tag) : null;
+        return fragmentManager != null ? (T) fragmentManager.findFragmentByTag(tag) : null;
     }
 
     /**
@@ -209,15 +209,15 @@ public class OnBoardingPresenter implements OnBoardingRequestTask.OnBoardingCall
      */
     private void dismissCurrentFragment() {
         if (currentFragmentTag != null) {
-            if (fragmentManager.x()) {
-                Fragment previous = fragmentManager.b(currentFragmentTag);
+            if (fragmentManager.isStateSaved()) {
+                Fragment previous = fragmentManager.findFragmentByTag(currentFragmentTag);
                 if (previous != null) {
-                    FragmentTransaction transaction = fragmentManager.b();
-                    transaction.d(previous);
-                    transaction.c();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.remove(previous);
+                    transaction.commitAllowingStateLoss();
                 }
             } else {
-                fragmentManager.b(currentFragmentTag, 1);
+                fragmentManager.popBackStack(currentFragmentTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
             // Forgot password sits on top of the login sheet, so closing it leaves the login tag
             // current and the dimmed background in place.
@@ -267,16 +267,16 @@ public class OnBoardingPresenter implements OnBoardingRequestTask.OnBoardingCall
      */
     public void sendRequest(OnBoardingAction action, JsonElement currentValue,
                      OnBoardingRequestTask.OnBoardingCallback callback) {
-        if (currentValue != null && currentValue.j()) {
-            JsonObject values = currentValue.e();
-            if (values.e("sms")){
-                smsNumber = values.a("sms").g();
+        if (currentValue != null && currentValue.isJsonObject()) {
+            JsonObject values = currentValue.getAsJsonObject();
+            if (values.has("sms")){
+                smsNumber = values.get("sms").getAsString();
             }
-            if (values.e("email")) {
-                username = values.a("email").g();
+            if (values.has("email")) {
+                username = values.get("email").getAsString();
             }
-            if (values.e("password")) {
-                password = values.a("password").g();
+            if (values.has("password")) {
+                password = values.get("password").getAsString();
             }
         }
         if (loginTask != null) {
@@ -322,7 +322,7 @@ public class OnBoardingPresenter implements OnBoardingRequestTask.OnBoardingCall
             public void onButtonClicked(ChatButton button) {
                 buttonContainer.clear(); // Clear the retry button.
                 inputListener.submitInput(button.getLabel(), false);
-                dispatchAction(button, currentValue, null, true);
+                triggerEvent(button, currentValue, null, true);
             }
         });
         buttonContainer.hideAllChildren();
@@ -399,41 +399,42 @@ public class OnBoardingPresenter implements OnBoardingRequestTask.OnBoardingCall
 
     // Prefixes the mls and agent ids and fills in the combined mls-agent value.
     private void normalizeAgentKeys(JsonElement value) {
-        if (value.e().e("agent")) {
-            JsonArray agent = value.e().a("agent").d();
+        if (value != null && value.isJsonObject() && value.getAsJsonObject().has("agent")
+                && value.getAsJsonObject().get("agent").isJsonArray()) {
+            JsonArray agent = value.getAsJsonObject().get("agent").getAsJsonArray();
             String mlsCode = null;
             String agentId = null;
-            if (agent.size() != 0 && agent.get(0).j()) {
-                JsonObject user = agent.get(0).e();
-                if (user.e("mls")) {
-                    JsonElement element = user.a("mls");
-                    if (element.k()) {
-                        mlsCode = element.g();
+            if (agent.size() != 0 && agent.get(0).isJsonObject()) {
+                JsonObject user = agent.get(0).getAsJsonObject();
+                if (user.has("mls")) {
+                    JsonElement element = user.get("mls");
+                    if (element.isJsonPrimitive()) {
+                        mlsCode = element.getAsString();
                         if (!mlsCode.startsWith("mls:")) {
                             mlsCode = String.format("mls:%s", mlsCode);
-                            user.a("mls", new JsonPrimitive(mlsCode));
+                            user.add("mls", new JsonPrimitive(mlsCode));
                         }
                     }
                 }
 
-                if (user.e("agent")) {
-                    JsonElement element = user.a("agent");
-                    if (element.k()) {
-                        agentId = element.g();
+                if (user.has("agent")) {
+                    JsonElement element = user.get("agent");
+                    if (element.isJsonPrimitive()) {
+                        agentId = element.getAsString();
                         if (!agentId.startsWith("a:")) {
                             agentId = String.format("a:%s", agentId);
-                            user.a("agent", new JsonPrimitive(agentId));
+                            user.add("agent", new JsonPrimitive(agentId));
                         }
                     }
                 }
-                if (user.e("mls-agent")) {
-                    JsonElement element = user.a("mls-agent");
-                    if (element.k()) {
-                        String mlsAgent = element.g();
+                if (user.has("mls-agent")) {
+                    JsonElement element = user.get("mls-agent");
+                    if (element.isJsonPrimitive()) {
+                        String mlsAgent = element.getAsString();
                         if ((!mlsAgent.contains("a:") || !mlsAgent.contains("mls:")) &&
                                 mlsCode != null && agentId != null) {
                             mlsAgent = String.format("%s.%s", mlsCode, agentId);
-                            user.a("mls-agent", new JsonPrimitive(mlsAgent));
+                            user.add("mls-agent", new JsonPrimitive(mlsAgent));
                         }
                     }
                 }
@@ -501,7 +502,7 @@ public class OnBoardingPresenter implements OnBoardingRequestTask.OnBoardingCall
                     public void onButtonClicked(ChatButton button) {
                         buttonContainer.hideAllChildren();
                         inputListener.submitInput(button.getLabel(), false);
-                        dispatchAction(button, currentValue, listener, true);
+                        triggerEvent(button, currentValue, listener, true);
                     }
                 });
                 break;
@@ -571,7 +572,7 @@ public class OnBoardingPresenter implements OnBoardingRequestTask.OnBoardingCall
                     public void onButtonClicked(ChatButton button) {
                         buttonContainer.hideAllChildren();
                         inputListener.submitInput(button.getLabel(), false);
-                        dispatchAction(button, currentValue, listener, true);
+                        triggerEvent(button, currentValue, listener, true);
                     }
                 });
                 break;
@@ -624,7 +625,7 @@ public class OnBoardingPresenter implements OnBoardingRequestTask.OnBoardingCall
     void showErrorMessage(String messageText) {
         dismissCurrentFragment();
         Resources res = BaseApplication.getAppResources();
-        ChatMessage message = new ChatMessage(ChatService.getSender(),
+        ChatMessage message = new ChatMessage(ChatService.getOnBoardingParticipant(),
                 TextUtils.isEmpty(messageText) ? res.getString(StringResources.error_server_code_3) : messageText , UUID.randomUUID().toString(), new Date());
         view.showMessage(message, 350);
     }
@@ -665,7 +666,7 @@ public class OnBoardingPresenter implements OnBoardingRequestTask.OnBoardingCall
      */
     private void showChooseAuth(final OnBoardingAction action, final JsonElement currentValue) {
         previousCleanup();
-        OnBoardingChooseAuthFragment chooseAuthFragment = findFragment("MlsAccountFragment");
+        OnBoardingChooseAuthFragment chooseAuthFragment = findFragment(OnBoardingChooseAuthFragment.TAG);
         if (chooseAuthFragment == null) {
             chooseAuthFragment = OnBoardingChooseAuthFragment.newInstance();
         }
@@ -682,7 +683,7 @@ public class OnBoardingPresenter implements OnBoardingRequestTask.OnBoardingCall
                 }
             }
         });
-        showFragment(chooseAuthFragment, OnBoardingChooseAuthFragment.FRAGMENT_TAG);
+        showFragment(chooseAuthFragment, OnBoardingChooseAuthFragment.TAG);
     }
 
     private void showVerifyPhoneNumber(final OnBoardingAction action) {
@@ -781,8 +782,8 @@ public class OnBoardingPresenter implements OnBoardingRequestTask.OnBoardingCall
                                         final JsonElement currentValue) {
         ConfirmPhoneNumberFragment confirmPhoneNumber = findFragment("ConfirmPhoneNumberFragment");
         if (confirmPhoneNumber == null) {
-            if (currentValue != null && currentValue.j()) {
-                confirmPhoneNumber = ConfirmPhoneNumberFragment.fromJson(currentValue.e());
+            if (currentValue != null && currentValue.isJsonObject()) {
+                confirmPhoneNumber = ConfirmPhoneNumberFragment.fromJson(currentValue.getAsJsonObject());
             } else {
                 confirmPhoneNumber = ConfirmPhoneNumberFragment.newInstance();
             }
@@ -812,7 +813,7 @@ public class OnBoardingPresenter implements OnBoardingRequestTask.OnBoardingCall
             }
         };
         confirmPhoneNumber.setListener(new ConfirmPhoneNumberListener(this, action, requestCallback));
-        showFragment(confirmPhoneNumber, ConfirmPhoneNumberFragment.FRAGMENT_TAG);
+        showFragment(confirmPhoneNumber, ConfirmPhoneNumberFragment.TAG);
     }
 
     /**
@@ -821,8 +822,8 @@ public class OnBoardingPresenter implements OnBoardingRequestTask.OnBoardingCall
      */
     void showMlsCredentials(final OnBoardingAction action, final JsonElement currentValue) {
         JsonObject data = null;
-        if (currentValue != null && currentValue.j()) {
-            data = currentValue.e();
+        if (currentValue != null && currentValue.isJsonObject()) {
+            data = currentValue.getAsJsonObject();
         }
         CredentialStore.clearCredentials();
         MlsAccountFragment fragment = MlsAccountFragment.newInstance(data);
@@ -842,8 +843,8 @@ public class OnBoardingPresenter implements OnBoardingRequestTask.OnBoardingCall
                         CredentialStore.restoreSession();
                     }
                     JsonObject creds = new JsonObject();
-                    creds.a("agent", new JsonPrimitive(agent));
-                    creds.a("auth", new JsonPrimitive(auth));
+                    creds.add("agent", new JsonPrimitive(agent));
+                    creds.add("auth", new JsonPrimitive(auth));
                     triggerEvent((OnBoardingEventHandler) action, creds, null, true);
                     HsAnalytics.logEvent("onboarding", "log in mls");
                 }
@@ -882,10 +883,10 @@ public class OnBoardingPresenter implements OnBoardingRequestTask.OnBoardingCall
 
     private void showCreateAccount(final OnBoardingAction action,
                            final JsonElement currentValue) {
-        OnBoardingCreateAccountFragment create = findFragment("MlsAccountFragment");
+        OnBoardingCreateAccountFragment create = findFragment(OnBoardingCreateAccountFragment.TAG);
         if (create == null) {
-            if (currentValue != null && currentValue.j()) {
-                create = OnBoardingCreateAccountFragment.newInstanceFromJson(currentValue.e());
+            if (currentValue != null && currentValue.isJsonObject()) {
+                create = OnBoardingCreateAccountFragment.newInstanceFromJson(currentValue.getAsJsonObject());
             } else {
                 create = OnBoardingCreateAccountFragment.newInstance();
             }
@@ -893,7 +894,7 @@ public class OnBoardingPresenter implements OnBoardingRequestTask.OnBoardingCall
         OnBoardingRequestTask.OnBoardingCallback callback = new OnBoardingRequestTask.OnBoardingCallback() {
             @Override
             public void onRequestComplete(OnBoardingAction nextAction, JsonElement currentValue, OnBoardingAction eventAction) {
-                OnBoardingCreateAccountFragment fragment = findFragment("MlsAccountFragment");
+                OnBoardingCreateAccountFragment fragment = findFragment(OnBoardingCreateAccountFragment.TAG);
                 if (fragment != null) {
                     fragment.hideLoading();
                 }
@@ -904,7 +905,7 @@ public class OnBoardingPresenter implements OnBoardingRequestTask.OnBoardingCall
             public void onRequestFailed(Exception e, OnBoardingAction nextAction, JsonElement currentValue) {
                 if (view.isAttached()) {
                     view.resetView();
-                    OnBoardingCreateAccountFragment fragment = findFragment("MlsAccountFragment");
+                    OnBoardingCreateAccountFragment fragment = findFragment(OnBoardingCreateAccountFragment.TAG);
                     if (fragment != null) {
                         fragment.hideLoading();
                         String message = e != null && !TextUtils.isEmpty(e.getMessage()) ?
@@ -915,7 +916,7 @@ public class OnBoardingPresenter implements OnBoardingRequestTask.OnBoardingCall
             }
         };
         create.setListener(new CreateAccountListener(this, action, callback));
-        showFragment(create, "MlsAccountFragment");
+        showFragment(create, OnBoardingCreateAccountFragment.TAG);
     }
 
     /**
@@ -968,7 +969,7 @@ public class OnBoardingPresenter implements OnBoardingRequestTask.OnBoardingCall
 
             }
         });
-        KeyboardUtils.requestFocus(editText);
+        editText.requestFocus();
         ViewUtils.toggleKeyboardDelayed(editText.getContext(), editText, true, 0);
     }
 
@@ -991,16 +992,16 @@ public class OnBoardingPresenter implements OnBoardingRequestTask.OnBoardingCall
      */
     private void showFragmentAt(BaseDialogFragment fragment, String tag, boolean replace) {
         currentFragmentTag = tag;
-        final FragmentTransaction ft = fragmentManager.b();
-        ft.a(AnimationResources.fragment_slide_up, AnimationResources.fragment_slide_down,
+        final FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.setCustomAnimations(AnimationResources.fragment_slide_up, AnimationResources.fragment_slide_down,
                 AnimationResources.fragment_slide_up, AnimationResources.fragment_slide_down);
         if (replace) {
-            ft.b(ViewIds.action_sheet_container, fragment, tag);
+            ft.replace(ViewIds.action_sheet_container, fragment, tag);
         } else {
-            ft.a(ViewIds.action_sheet_container, fragment, tag);
+            ft.add(ViewIds.action_sheet_container, fragment, tag);
         }
-        ft.a(tag);
-        ft.c();
+        ft.addToBackStack(tag);
+        ft.commitAllowingStateLoss();
     }
 
 

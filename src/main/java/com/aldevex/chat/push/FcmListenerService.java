@@ -71,7 +71,7 @@ public class FcmListenerService extends FirebaseMessagingService {
         String conversationId = data.get("conversation");
         // getCurrentConversationId defaults to an empty string, so a missing "conversation" key
         // yields null here and the equals check is false rather than throwing.
-        if (!foreground && !PushPreferences.getCurrentConversationId().equals(conversationId)) {
+        if (!foreground && conversationId != null && !PushPreferences.getCurrentConversationId().equals(conversationId)) {
             FcmListenerService.showNotification(this, conversationId, data.get("message"), false);
         } else {
             PushEventBus.post(new ChatConversationEvent(true, false, true));
@@ -91,7 +91,7 @@ public class FcmListenerService extends FirebaseMessagingService {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addNextIntentWithParentStack(intent);
         int requestCode = id != null ? id.hashCode() : 500;
-        return stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT);
+        return stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -104,7 +104,7 @@ public class FcmListenerService extends FirebaseMessagingService {
             intent.putExtras(ChatContainerActivity.createArguments(id, true));
             // The offset of 999 keeps this broadcast's request code apart from the content intent
             // built from the same id.
-            return PendingIntent.getBroadcast(context, id.hashCode() + 999, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getBroadcast(context, id.hashCode() + 999, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         }
         return null;
     }

@@ -40,7 +40,7 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
      */
     void showReplyError(Context context, String id) {
         Toast.makeText(context, "An error occurred. Please try replying from app", Toast.LENGTH_LONG).show();
-        FcmListenerService.showQuietNotification(context, id);
+        if (id != null) FcmListenerService.showQuietNotification(context, id);
     }
 
     @Override
@@ -48,7 +48,8 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
         if (KEY_REPLY_ACTION.equals(intent.getAction())) {
             // The reply text is cast to String, and the notification is cancelled only after the
             // server accepts the reply.
-            String message = (String)FcmListenerService.getReplyText(intent);
+            CharSequence reply = FcmListenerService.getReplyText(intent);
+            String message = reply != null ? reply.toString() : null;
             final String conversationId = intent.getStringExtra(KEY_CONVERSATION_ID);
             // An empty reply or a missing conversation id is treated as a failure. The id passed
             // to showReplyError may then be null.

@@ -45,10 +45,16 @@ public class FcmRegisterDeviceTask extends AsyncTask<Void, Void, OperationResult
     }
 
     /**
-     * Registers the device's current token.
+     * Registers the device's current token, unless the server already has it and force is false.
      */
-    public static void register(RegisterDeviceCallback callback) {
-        registerDevice(callback);
+    public static void register(RegisterDeviceCallback callback, boolean force) {
+        if (!force && PushPreferences.isTokenSentToServer()) {
+            if (callback != null) {
+                callback.onResult(Result.SUCCESS, null);
+            }
+        } else {
+            registerDevice(callback);
+        }
     }
 
     /**

@@ -5,7 +5,7 @@ import android.text.TextUtils
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import com.aldevex.BaseApplication
-import com.aldevex.chat.ChatContactsHelper
+import com.aldevex.chat.ContactsHelper
 import com.aldevex.chat.models.ChatParticipant
 import com.aldevex.chat.models.ChatProfile
 import com.aldevex.chat.on_boarding.models.OnBoardingAction
@@ -202,7 +202,7 @@ object ChatJsonParser {
 
                         // The participant built from the query is replaced by the one
                         // ChatContactsHelper returns before the MLS ids are set on it.
-                        participant = ChatContactsHelper.getContact(BaseApplication.app, participant)
+                        participant = ContactsHelper.enrichParticipant(BaseApplication.app, participant)
 
                         participant.setAgentMlsId(agentId)
                         participant.setMlsId(mlsId)

@@ -34,23 +34,23 @@ public class InrixService extends BaseHttpService {
     public InrixPolygon fetchPolygon(String token, PlaceInfo destination) throws IOException, AldeVexException {
         String url = InrixUrls.buildDriveTimePolygonsUrl(token, destination);
         // The stream goes straight to the parser; it is not closed here.
-        InputStream in = getStream(url);
+        InputStream in = get(url);
         InrixPolygonParser p = new InrixPolygonParser();
-        return p.parse(in);
+        return (InrixPolygon) p.parse(in);
     }
 
     public InrixTokenResult fetchToken() throws IOException, AldeVexException {
         // The only call that uses the stored vendor and consumer ids.
         String url = InrixUrls.buildSecurityTokenUrl(vendorId, consumerId);
-        InputStream in = getStream(url);
+        InputStream in = get(url);
         InrixTokenParser p = new InrixTokenParser();
-        return p.parse(in);
+        return (InrixTokenResult) p.parse(in);
     }
 
     public InrixRoute fetchRoute(String token, PlaceInfo destination) throws IOException, AldeVexException {
         String url = InrixUrls.buildFindRouteUrl(token, destination);
-        InputStream in = getStream(url);
+        InputStream in = get(url);
         InrixRouteParser p = new InrixRouteParser();
-        return p.parse(in);
+        return (InrixRoute) p.parse(in);
     }
 }

@@ -27,17 +27,17 @@ public class WalkScoreService extends BaseHttpService {
     public WalkScoreResult fetchWalkScore(CommuteResult commuteResult) throws IOException, AldeVexException {
         // Uses the polygon URL and its parser.
         String url = WalkScoreUrls.buildPolygonUrl(commuteResult, apiKey);
-        InputStream in = getStream(url);
+        InputStream in = get(url);
         WalkScoreParser parser = new WalkScoreParser();
-        return parser.parse(in);
+        return (WalkScoreResult) parser.parse(in);
     }
 
     public WalkScoreResult fetchWalkScoreDetailed(CommuteResult commuteResult) throws IOException, AldeVexException {
         // Uses the travel time URL with its own parser, yet returns the same result type as
         // fetchWalkScore.
         String url = WalkScoreUrls.buildTravelTimeUrl(commuteResult, apiKey);
-        InputStream in = getStream(url);
+        InputStream in = get(url);
         WalkScoreTravelTimeParser parser = new WalkScoreTravelTimeParser();
-        return parser.parse(in);
+        return (WalkScoreResult) parser.parse(in);
     }
 }

@@ -20,8 +20,8 @@ public class OnBoardingButtons implements OnBoardingAction {
         // Index 0 is skipped. Every button shares the same follow-up action.
         for (int i = 1; i < actions.size(); i++) {
             JsonElement temp = actions.get(i);
-            if (temp.j())
-                buttons.add(new ChatButton(temp.e(), followUp));
+            if (temp.isJsonObject())
+                buttons.add(new ChatButton(temp.getAsJsonObject(), followUp));
         }
     }
 
