@@ -537,7 +537,7 @@ open class BaseApplication : Application(), PropertyDbUpdateListener
     {
         Timber.e(exception, "PropertyDatabase updating experienced an error!")
     }
-    override fun onUpdateStatus(data: PropertyDbUpdateWebService.UpdateStatus)
+    override fun onUpdateStatus(data: PropertyDbUpdateWebService.UpdateStatus?)
     {
         Timber.e("PropertyDatabase update complete!")
     }

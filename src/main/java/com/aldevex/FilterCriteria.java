@@ -228,11 +228,11 @@ public class FilterCriteria implements Parcelable
         json.putOpt("geoBounds", geoBounds);
         if (polygons != null && !polygons.isEmpty())
         {
-            json.put("polygons", GeoJson.toFeatureJson(polygons));
+            json.put("polygons", polygonsToJson(polygons));
         }
         if (boundaryPolygons != null && !boundaryPolygons.isEmpty())
         {
-            json.put("boundaryPolygons", GeoJson.toFeatureJson(boundaryPolygons));
+            json.put("boundaryPolygons", polygonsToJson(boundaryPolygons));
         }
     }
 
@@ -344,14 +344,8 @@ public class FilterCriteria implements Parcelable
         {
             center = new Coordinate(c.getDouble(0), c.getDouble(1));
         }
-        if (json.has("polygons"))
-        {
-            polygons = GeoJson.parseFeature(json.getString("polygons"));
-        }
-        if (json.has("boundaryPolygons"))
-        {
-            boundaryPolygons = GeoJson.parseFeature(json.getString("boundaryPolygons"));
-        }
+        polygons = polygonsFromJson(json.optJSONArray("polygons"));
+        boundaryPolygons = polygonsFromJson(json.optJSONArray("boundaryPolygons"));
     }
 
     private static String string(JSONObject json, String key)
@@ -391,6 +385,66 @@ public class FilterCriteria implements Parcelable
         item.setGroup(string(json, "group"));
         item.setMatchType(OptionItem.MatchType.valueOf(json.optString("match", OptionItem.MatchType.ALL.name())));
         return item;
+    }
+
+    /** Each polygon as its rings, the enclosing one first, each a list of [latitude, longitude]. */
+    private static JSONArray polygonsToJson(List<CoordinateRegionPolygon> polygons) throws JSONException
+    {
+        JSONArray array = new JSONArray();
+        for (CoordinateRegionPolygon polygon : polygons)
+        {
+            JSONArray rings = new JSONArray();
+            rings.put(ringToJson(polygon.getEnclosingPoints()));
+            for (List<Coordinate> hole : polygon.getHoles())
+            {
+                rings.put(ringToJson(hole));
+            }
+            array.put(rings);
+        }
+        return array;
+    }
+
+    private static JSONArray ringToJson(List<Coordinate> ring) throws JSONException
+    {
+        JSONArray array = new JSONArray();
+        for (Coordinate point : ring)
+        {
+            array.put(new JSONArray().put(point.getLatitude()).put(point.getLongitude()));
+        }
+        return array;
+    }
+
+    private static List<CoordinateRegionPolygon> polygonsFromJson(JSONArray array) throws JSONException
+    {
+        if (array == null)
+        {
+            return null;
+        }
+        List<CoordinateRegionPolygon> polygons = new ArrayList<CoordinateRegionPolygon>(array.length());
+        for (int i = 0; i < array.length(); i++)
+        {
+            JSONArray rings = array.getJSONArray(i);
+            CoordinateRegionPolygon polygon = new CoordinateRegionPolygon();
+            for (int r = 0; r < rings.length(); r++)
+            {
+                JSONArray ring = rings.getJSONArray(r);
+                List<Coordinate> points = new ArrayList<Coordinate>(ring.length());
+                for (int k = 0; k < ring.length(); k++)
+                {
+                    points.add(new Coordinate(ring.getJSONArray(k).getDouble(0), ring.getJSONArray(k).getDouble(1)));
+                }
+                if (r == 0)
+                {
+                    polygon.setEnclosingPoints(points);
+                }
+                else
+                {
+                    polygon.addHole(points);
+                }
+            }
+            polygons.add(polygon);
+        }
+        return polygons;
     }
 
     private static JSONArray regionToJson(CoordinateRegion region) throws JSONException

@@ -211,7 +211,7 @@ public class StartupService extends IntentService {
             if (chatChatTokenResponse) {
                 FcmRegisterDeviceTask.registerDevice(new FcmRegisterDeviceTask.RegisterDeviceCallback() {
                     @Override
-                    public void onComplete(FcmRegisterDeviceTask.Result result, String instanceId) {
+                    public void onResult(FcmRegisterDeviceTask.Result result, String instanceId) {
                         Logger.log("Push registration result: " + result.toString());
                         Logger.log("Push token set? " + PushPreferences.isTokenSentToServer());
                         Logger.log("Push token instance id: " + instanceId);

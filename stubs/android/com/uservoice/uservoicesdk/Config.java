@@ -15,6 +15,14 @@ public class Config {
 		this.site = site;
 	}
 
+	public String getSite() {
+		return site;
+	}
+
+	public int getForumId() {
+		return forumId;
+	}
+
 	public void setForumId(int forumId) {
 		this.forumId = forumId;
 	}

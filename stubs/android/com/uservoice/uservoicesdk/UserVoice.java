@@ -1,8 +1,12 @@
 // Stand-in for the UserVoice Android SDK's UserVoice entry point (the SDK is served by no registry).
-// init keeps the config; there is no UserVoice portal here, so launching it opens nothing.
+// init keeps the config; where the SDK opens its forum screen, launching opens the configured site's page in the app
+// that views it (with the forum id as a query parameter when one is set).
 package com.uservoice.uservoicesdk;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 
 public class UserVoice {
 
@@ -13,5 +17,21 @@ public class UserVoice {
 	}
 
 	public static void launchUserVoice(Context context) {
+		if (config == null || config.getSite() == null || config.getSite().length() == 0) {
+			return;
+		}
+		Uri.Builder uri = Uri.parse(config.getSite()).buildUpon();
+		if (config.getForumId() != -1) {
+			uri.appendQueryParameter("forum", String.valueOf(config.getForumId()));
+		}
+		Intent intent = new Intent(Intent.ACTION_VIEW, uri.build());
+		if (!(context instanceof android.app.Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+		try {
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			// no app views the page
+		}
 	}
 }

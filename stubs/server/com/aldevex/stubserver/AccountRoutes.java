@@ -46,12 +46,12 @@ class AccountRoutes {
 			users.endSession(req.param("token"));
 			return Resp.json(StubServer.success());
 		});
-		s.route("POST", "/mra/register", this::registerUser);
-		s.route("POST", "/mra/(favorites|hidden)/(add|remove)", this::listingFlag);
+		s.route(null, "/mra/register", this::registerUser);
+		s.route(null, "/mra/(favorites|hidden)/(add|remove)", this::listingFlag);
 		s.route(null, "/mra/(favorites|hidden)", this::listingFlags);
-		s.route("POST", "/mra/forgot-password", this::forgotPassword);
+		s.route(null, "/mra/forgot-password", this::forgotPassword);
 		s.route("POST", "/listingco/forgotPasswordPost/[^/]+", this::forgotPassword);
-		s.route("POST", "/mra/vow-request", this::vowRequest);
+		s.route(null, "/mra/vow-request", this::vowRequest);
 		s.route("POST", "/mra/(contact|feedback)", this::contactOrFeedback);
 		s.route("GET", "/mra/agents/([^/]+)", this::agent);
 		s.route(null, "/agent/search_agents/([^/]+)(?:/([^/]+))?", this::searchAgents);
@@ -67,7 +67,7 @@ class AccountRoutes {
 		s.route(null, "/mra/saved-searches", this::savedSearches);
 		s.route(null, "/mra/saved-searches/([A-Za-z0-9-]+)", this::savedSearch);
 		s.route(null, "/listingco/mlsCheckList", this::mlsCheckList);
-		s.route("POST", "/mra/mls-offices", this::mlsOffices);
+		s.route(null, "/mra/mls-offices", this::mlsOffices);
 		s.route("GET", "/mlsapi/Login/([^/]+)", this::mlsLogin);
 		s.route("GET", "/mlsapi/generalCarts/([^/]+)/contents", this::cartContents);
 		s.route("POST", "/mlsapi/generalCarts/([^/]+)/add", this::cartAdd);
@@ -475,7 +475,17 @@ class AccountRoutes {
 		UserState.User u = users.authenticate(req);
 		JsonObject a = data.agent(req.param("agent_id"));
 		JsonObject out = new JsonObject();
-		if (u != null && a != null && u.agentId != null && !u.agentId.equals(a.get("agent_id").getAsString())) {
+		if (a == null && (req.param("agent_id") == null || req.param("agent_id").isEmpty())) {
+			// removing the agent: asks to confirm, naming the account's agent when it is known
+			JsonObject current = u == null || u.agentId == null ? null : data.agent(u.agentId);
+			JsonObject confirm = new JsonObject();
+			confirm.addProperty("title", "Remove your agent?");
+			confirm.addProperty("message", "Stop working with " + (current == null ? "your agent" : current.get("first_name").getAsString() + " "
+					+ current.get("last_name").getAsString()) + "? The app will show the listings of every MLS.");
+			confirm.addProperty("ok_button", "Remove");
+			confirm.addProperty("cancel_button", "Keep");
+			out.add("confirm", confirm);
+		} else if (u != null && a != null && u.agentId != null && !u.agentId.equals(a.get("agent_id").getAsString())) {
 			JsonObject current = data.agent(u.agentId);
 			JsonObject confirm = new JsonObject();
 			confirm.addProperty("title", "Change your agent?");
@@ -488,12 +498,23 @@ class AccountRoutes {
 		return Resp.json(out);
 	}
 
-	/** The search context of the user's agent's MLS (agent_id param wins), e.g. search1. */
+	/**
+	 * The search context of the agent's MLS (agent_id, who becomes the user's agent), e.g. search1.
+	 * No agent_id (or an empty one) removes the agent: the account (if signed in) has none from then
+	 * on and gets search0, the context of every MLS.
+	 */
 	private Resp brandContext(Req req, Matcher m) {
 		UserState.User u = users.authenticate(req);
 		String agentId = req.param("agent_id");
-		if (agentId == null && u != null) {
-			agentId = u.agentId;
+		if (agentId == null || agentId.isEmpty()) {
+			if (u != null) {
+				synchronized (u) {
+					u.agentId = null;
+				}
+			}
+			JsonObject out = StubServer.success();
+			out.addProperty("search-context", "search0");
+			return Resp.json(out);
 		}
 		JsonObject a = data.agent(agentId);
 		if (u == null || a == null) {
@@ -567,11 +588,15 @@ class AccountRoutes {
 	}
 
 	private void fillSavedSearch(JsonObject saved, Req req, JsonObject body) {
-		String name = body.has("name") ? body.get("name").getAsString() : req.param("name", "My search");
+		// an update without a name (SavedSearchHttpApi.update with name null) keeps the saved one
+		String name = body.has("name") ? body.get("name").getAsString()
+				: req.param("name", saved.has("name") ? saved.get("name").getAsString() : "My search");
 		saved.addProperty("name", name);
 		saved.addProperty("search_name", name);
-		saved.addProperty("email_enabled", !"0".equals(req.param("email_enabled", "1")));
-		saved.addProperty("push_enabled", !"0".equals(req.param("push_enabled", "1")));
+		saved.addProperty("email_enabled", !"0".equals(req.param("email_enabled",
+				!saved.has("email_enabled") || saved.get("email_enabled").getAsBoolean() ? "1" : "0")));
+		saved.addProperty("push_enabled", !"0".equals(req.param("push_enabled",
+				!saved.has("push_enabled") || saved.get("push_enabled").getAsBoolean() ? "1" : "0")));
 		saved.addProperty("active", true);
 		JsonObject criteria;
 		if (body.has("criteria") && body.get("criteria").isJsonObject()) {

@@ -63,6 +63,7 @@ class ChatRoutes {
 		s.route("POST", "/chat/conversation-delete", this::delete);
 		s.route("POST", "/chat/profile/me/address/push(/delete)?", this::push);
 		s.route("POST", "/chat/profile/me/address/verify", this::verify);
+		s.route("POST", "/chat/contacts/verify", this::verifyContacts);
 		s.route("GET", "/agent/chat_recipient_id/([^/]+)", this::recipientId);
 	}
 
@@ -156,6 +157,20 @@ class ChatRoutes {
 		return users.authenticate(req);
 	}
 
+	/**
+	 * The sign-in script of a caller without a session: a greeting, the login sheet, then the
+	 * request that posts the sheet's {"email","password"} to /login (the app runs the step after
+	 * the sheet once the sheet reports its value).
+	 */
+	static JsonObject signInScript() {
+		JsonObject o = new JsonObject();
+		o.addProperty("success", false);
+		o.add("value", new JsonObject());
+		o.add("script", com.google.gson.JsonParser.parseString(
+				"[\"actions\",[\"message\",\"Hi! Sign in to chat with your agent.\"],[\"action-sheet\",\"login\"],[\"http\",\"/login\",\"POST\"]]"));
+		return o;
+	}
+
 	static Resp unauthorized() {
 		JsonObject o = new JsonObject();
 		o.addProperty("success", false);
@@ -182,12 +197,7 @@ class ChatRoutes {
 	private Resp login(Req req, Matcher m) {
 		String email = ListingRoutes.firstOf(req, "email", "username", "email_address");
 		if (email == null) {
-			JsonObject o = new JsonObject();
-			o.addProperty("success", false);
-			o.add("value", new JsonObject());
-			o.add("script", com.google.gson.JsonParser.parseString(
-					"[\"actions\",[\"message\",\"Hi! Sign in to chat with your agent.\"],[\"action-sheet\",\"login\",[\"http\",\"/login\",\"POST\"]]]"));
-			return Resp.json(o);
+			return Resp.json(signInScript());
 		}
 		UserState.User u = users.login(email, req.param("password"));
 		if (u == null) {
@@ -196,7 +206,7 @@ class ChatRoutes {
 			JsonArray errors = new JsonArray();
 			errors.add("The e-mail address or password is incorrect.");
 			o.add("errors", errors);
-			return Resp.json(401, o);
+			return Resp.json(403, o);
 		}
 		String session = users.newSession(u);
 		JsonObject o = new JsonObject();
@@ -205,11 +215,11 @@ class ChatRoutes {
 		return Resp.json(o).header("Set-Cookie", "PHPSESSID=" + session + "; Path=/");
 	}
 
-	/** GET: the profile; POST: changes name, first_name, last_name or phone. */
+	/** GET: the profile; POST: changes name, first_name, last_name or phone. Signed out: 200 with an empty value and the sign-in script. */
 	private Resp profile(Req req, Matcher m) {
 		UserState.User u = me(req);
 		if (u == null) {
-			return unauthorized();
+			return Resp.json(signInScript());
 		}
 		if ("POST".equals(req.method)) {
 			synchronized (u) {
@@ -533,6 +543,58 @@ class ChatRoutes {
 		JsonObject o = new JsonObject();
 		o.addProperty("success", token != null);
 		return Resp.json(o);
+	}
+
+	/**
+	 * {"contacts":[{"sms","name"}]}: for each, in order, {"status","first_name","last_name"} with the
+	 * name as sent (the app matches it by that name): "ok" when the number's owner (a user or an
+	 * agent) has that name, or the number is unknown and a name is given; "verify" when the owner
+	 * has another name; "reject" when the number is unknown and no name is given.
+	 */
+	private Resp verifyContacts(Req req, Matcher m) {
+		UserState.User u = me(req);
+		if (u == null) {
+			return unauthorized();
+		}
+		JsonObject body = req.jsonObject();
+		JsonArray results = new JsonArray();
+		if (body.has("contacts") && body.get("contacts").isJsonArray()) {
+			for (JsonElement e : body.getAsJsonArray("contacts")) {
+				JsonObject c = e.getAsJsonObject();
+				String sms = c.has("sms") && !c.get("sms").isJsonNull() ? c.get("sms").getAsString().replaceAll("\\D", "") : "";
+				String name = c.has("name") && !c.get("name").isJsonNull() ? c.get("name").getAsString().trim() : "";
+				String owner = sms.length() < 7 ? null : ownerName(sms);
+				String status = owner != null ? (owner.equalsIgnoreCase(name) ? "ok" : "verify") : (name.isEmpty() ? "reject" : "ok");
+				int space = name.indexOf(' ');
+				JsonObject r = new JsonObject();
+				r.addProperty("status", status);
+				r.addProperty("first_name", space < 0 ? name : name.substring(0, space));
+				r.addProperty("last_name", space < 0 ? "" : name.substring(space + 1));
+				results.add(r);
+			}
+		}
+		JsonObject o = new JsonObject();
+		o.addProperty("success", true);
+		o.add("results", results);
+		return Resp.json(o);
+	}
+
+	/** Full name of the user or agent whose phone number ends with these digits, else null. */
+	private String ownerName(String digits) {
+		for (UserState.User u : users.all()) {
+			String phone = u.phone == null ? "" : u.phone.replaceAll("\\D", "");
+			if (phone.length() >= 7 && (digits.endsWith(phone) || phone.endsWith(digits))) {
+				return u.name();
+			}
+		}
+		for (JsonElement e : data.agents) {
+			JsonObject a = e.getAsJsonObject();
+			String phone = a.get("cell_phone").getAsString().replaceAll("\\D", "");
+			if (digits.endsWith(phone) || phone.endsWith(digits)) {
+				return a.get("first_name").getAsString() + " " + a.get("last_name").getAsString();
+			}
+		}
+		return null;
 	}
 
 	/** hs_agent_id or mls_agent_id: the agent's chat recipient id, or null. */

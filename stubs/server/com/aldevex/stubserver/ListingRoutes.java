@@ -39,7 +39,7 @@ class ListingRoutes {
 		s.route("GET", "/mra/listing-details/(\\d+)", this::details);
 		s.route("GET", "/mra/listing-details/(\\d+)/boundaries", this::boundaries);
 		s.route("GET", "/mra/listing-details/(\\d+)/amenities", this::amenities);
-		s.route("GET", "/mra/listing-details/(\\d+)/walkscore", (req, m) -> Resp.json(walkScore(listing(m), req.base)));
+		s.route("GET", "/mra/listing-details/(\\d+)/walkscore", (req, m) -> Resp.json(withoutNulls(walkScore(listing(m), req.base))));
 		s.route("POST", "/mra/request-(showing|info)/(\\d+)/([^/]+)", this::request);
 		s.route("POST", "/mra/mortgage-request(?:/(\\d+)/([^/]+))?", this::mortgageRequest);
 		s.route("GET", "/mls-update/images/(\\d+)", this::photoOptions);
@@ -141,7 +141,30 @@ class ListingRoutes {
 		facts.add(disclosure);
 		tabs.add(tab("Facts", facts));
 		out.add("tabs", tabs);
-		return Resp.json(out);
+		return Resp.json(withoutNulls(out));
+	}
+
+	/** The widgets read strings with getAsString, which throws on JSON null: keys holding null are left out. */
+	static JsonElement withoutNulls(JsonElement e) {
+		if (e.isJsonObject()) {
+			JsonObject o = new JsonObject();
+			for (java.util.Map.Entry<String, JsonElement> entry : e.getAsJsonObject().entrySet()) {
+				if (!entry.getValue().isJsonNull()) {
+					o.add(entry.getKey(), withoutNulls(entry.getValue()));
+				}
+			}
+			return o;
+		}
+		if (e.isJsonArray()) {
+			JsonArray a = new JsonArray();
+			for (JsonElement item : e.getAsJsonArray()) {
+				if (!item.isJsonNull()) {
+					a.add(withoutNulls(item));
+				}
+			}
+			return a;
+		}
+		return e;
 	}
 
 	static JsonObject widget(String type, String title) {
@@ -304,7 +327,9 @@ class ListingRoutes {
 		int listPrice = l.previousPrice > 0 ? l.previousPrice : l.price;
 		history.add(event(l.listDate(data.today), money(listPrice), "Listed", "start"));
 		if (l.previousPrice > 0 && l.previousPrice != l.price) {
-			w.addProperty("price_drop", l.previousPrice > l.price ? money(l.previousPrice - l.price) : null);
+			if (l.previousPrice > l.price) {
+				w.addProperty("price_drop", money(l.previousPrice - l.price));
+			}
 			history.add(event(data.today, money(l.price), "Price changed", "both"));
 		}
 		if (l.soldDate(data.today) != null) {
@@ -438,6 +463,18 @@ class ListingRoutes {
 		String email = firstOf(req, "email", "email_address", "emailAddress");
 		String phone = firstOf(req, "phone", "phone_number", "requestPhone");
 		String name = firstOf(req, "name", "first_name", "firstName");
+		// the brand's form lists name the fields (urlParameter): any field named like an e-mail or phone counts
+		for (java.util.Map.Entry<String, List<String>> field : req.params.entrySet()) {
+			String key = field.getKey().toLowerCase(Locale.US);
+			String value = field.getValue().isEmpty() ? null : field.getValue().get(0);
+			if (email == null && key.contains("email") && value != null && value.contains("@")) {
+				email = value;
+			} else if (phone == null && key.contains("phone") && value != null && value.replaceAll("\\D", "").length() >= 7) {
+				phone = value;
+			} else if (name == null && (key.contains("first") || key.endsWith("name")) && value != null && !value.trim().isEmpty()) {
+				name = value;
+			}
+		}
 		if ((email == null || !email.contains("@")) && (phone == null || phone.replaceAll("\\D", "").length() < 7)) {
 			JsonObject err = StubServer.error("Please enter a valid e-mail address or phone number.");
 			err.addProperty("error", "Please enter a valid e-mail address or phone number.");

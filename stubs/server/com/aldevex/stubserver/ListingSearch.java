@@ -258,7 +258,7 @@ public class ListingSearch {
 		o.addProperty("ic", l.photos.size());
 		o.addProperty("iw", 16);
 		o.addProperty("ih", 12);
-		o.addProperty("u", base + "/pages/listing/" + l.id);
+		o.addProperty("u", base + "/listing/view/" + l.mls + "/" + l.address.replaceAll("[^A-Za-z0-9]+", "-"));
 		o.addProperty("su", base + "/pages/listing/" + l.id + "/showing");
 		o.addProperty("eu", base + "/pages/listing/" + l.id + "/share");
 		o.addProperty("ldp", base + "/mra/listing-details/" + l.id);

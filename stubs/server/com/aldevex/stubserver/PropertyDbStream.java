@@ -41,7 +41,8 @@ import java.util.zip.GZIPOutputStream;
  *
  * {@link #writeDatabase} writes the same listings as the app's saved database (GeocodeCache.saveTo,
  * version 2), which the app bundles gzipped as res/raw/geocodecache_db:
- * {@code java -cp <server classes> com.aldevex.stubserver.PropertyDbStream src/main/res/raw/geocodecache_db}
+ * {@code java -cp <server classes>:<gson> com.aldevex.stubserver.PropertyDbStream src/main/res/raw/geocodecache_db}
+ * (run from the project folder; the file changes only when the data does).
  */
 public class PropertyDbStream {
 	static final int[] BED_RANGES = {0, 2, 3, 4};

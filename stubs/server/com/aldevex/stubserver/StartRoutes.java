@@ -48,6 +48,7 @@ class StartRoutes {
 		s.route("GET", ".*/([0-9A-Za-z]+)-(\\d+)\\.jpg", this::listingPhoto);
 		s.route("GET", "/ad/getad/([^/]+)/(\\d+)x(\\d+)/android/([^/]+)/([^/]+)/([^/]+)/([^/]+)", this::partnerAd);
 		s.route("GET", "/pages/([a-z0-9/-]+)", this::page);
+		s.route("GET", "/listing/view/([^/]+)(?:/.*)?", this::listingView);
 		s.route("POST", "/admin/listings/(\\d+)", this::changeListing);
 		s.route("GET", "/info/environments", this::environments);
 	}
@@ -415,6 +416,18 @@ class StartRoutes {
 			out.addProperty("pri", best.get("pri").getAsInt());
 		}
 		return Resp.json(out);
+	}
+
+	/** The listing's web address ("u"): /listing/view/{MLS number or id}/{address}, the key that ChatProperty cuts out of it. */
+	private Resp listingView(Req req, java.util.regex.Matcher m) {
+		for (MarketData.Listing l : data.listings) {
+			if (l.mls.equals(m.group(1)) || String.valueOf(l.id).equals(m.group(1))) {
+				java.util.regex.Matcher page = java.util.regex.Pattern.compile("(.*)").matcher("listing/" + l.id);
+				page.matches();
+				return page(req, page);
+			}
+		}
+		return Resp.text(404, "text/html; charset=utf-8", "<html><body><h1>Listing not found</h1></body></html>");
 	}
 
 	/** Web pages the brand links to (terms, privacy, disclosure, ...) and one page per listing. */

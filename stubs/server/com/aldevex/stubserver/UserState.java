@@ -136,8 +136,8 @@ public class UserState {
 
 	/**
 	 * The user a request speaks for: form or JSON fields email_address/password (or username),
-	 * HTTP Basic credentials, or a session token (Bearer, X-Session-Token, X-Php-Session-Id, cookie
-	 * PHPSESSID, token param).
+	 * HTTP Basic credentials, or a session token (Bearer, X-Session-Token, X-Php-Session-Id, X-Session
+	 * (the chat client's), cookie PHPSESSID, token param).
 	 */
 	public User authenticate(StubServer.Req req) {
 		String email = req.param("email_address");
@@ -177,6 +177,9 @@ public class UserState {
 		u = session(req.header("X-Session-Token"));
 		if (u == null) {
 			u = session(req.header("X-Php-Session-Id"));
+		}
+		if (u == null) {
+			u = session(req.header("X-Session"));
 		}
 		String cookies = req.header("Cookie");
 		if (u == null && cookies != null) {

@@ -177,7 +177,7 @@ public class AgentLoginActivity extends BaseActivity {
     }
 
     @Override
-    public void dismissAlertDialog() {
+    public void dismissDialog() {
         if (progressDialog != null)
             progressDialog.dismiss();
     }
@@ -206,7 +206,7 @@ public class AgentLoginActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(Exception e) {
-            dismissAlertDialog();
+            dismissDialog();
 
             if (e == null) {
                 getSharedPreferences("APP_PREFS", MODE_PRIVATE).edit().putString("savedPassword", savePassword ? password : "").apply();

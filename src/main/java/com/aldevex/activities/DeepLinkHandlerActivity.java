@@ -69,7 +69,7 @@ public class DeepLinkHandlerActivity extends BaseActivity
         	// subscribes, and the app's launch activity is restarted on a cleared task.
         	if(intentUri.contains("listingviewer://"))
         	{
-        		PushEventBus.post(new DeepLink(intentUri));
+        		PushEventBus.postSticky(new DeepLink(intentUri));
 
                 Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
                 if (intent != null)

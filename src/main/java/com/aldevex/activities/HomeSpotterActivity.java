@@ -129,7 +129,7 @@ public class HomeSpotterActivity extends BaseActivity implements HomeSpotterFrag
 
 	public void onEvent(VowAccountEvent event) {
 		FilterCriteria criteria = event.getCriteria();
-		int result = event.getResult();
+		int result = event.getType();
 		switch(result) {
 		// Result 0 applies the returned criteria; result 1 means the agreement was cancelled.
 		// Other values are ignored.
@@ -139,7 +139,7 @@ public class HomeSpotterActivity extends BaseActivity implements HomeSpotterFrag
 			}
 			break;
 		case 1:
-			showAlertDialog(getString(StringResources.vow_agreement_cancelled_title), getString(StringResources.vow_agreement_cancelled_message), false);
+			showErrorDialog(getString(StringResources.vow_agreement_cancelled_title), getString(StringResources.vow_agreement_cancelled_message), false);
 			break;
 		}
 	}
@@ -155,7 +155,7 @@ public class HomeSpotterActivity extends BaseActivity implements HomeSpotterFrag
 					try {
 						if(homeSpotterFragment != null) {
 							LocationFinder finder = new LocationFinder(this);
-							Location location = finder.getCurrentLocation();
+							Location location = finder.findLastKnownLocation();
 							if(location != null) {
 								homeSpotterFragment.onEvent(new LocationFinder.LocationEvent(location));
 							}
@@ -186,16 +186,16 @@ public class HomeSpotterActivity extends BaseActivity implements HomeSpotterFrag
 		if(!arSupported) {
 			String message = "We were unable to detect a rear-facing camera on your device. Unfortunately, the "
 					+ getString(StringResources.homespotter) + " feature requires a rear-facing camera.";
-			showAlertDialog("Camera Error", message, true);
+			showErrorDialog("Camera Error", message, true);
 		}
 	}
 	
 	public void onEvent(MenuButtonEvent event) {
 		// Choosing the HomeSpotter button again keeps this screen; any other button closes it and
 		// hands the choice back to the caller.
-		if(event.getMenuButton() != NavigationMenuView.MenuButton.HomeSpotter) {
+		if(event.getButton() != NavigationMenuView.MenuButton.HomeSpotter) {
 			Intent intent = new Intent();
-	        intent.putExtra("navigationMenuButton", event.getMenuButton());
+	        intent.putExtra("navigationMenuButton", event.getButton());
 	        setResult(RESULT_OK, intent);
 	        finish();
 		}

@@ -51,6 +51,7 @@ import com.aldevex.fragments.FragmentNavigator;
 import com.aldevex.fragments.GroupedAnnotationListFragment;
 import com.aldevex.fragments.MapLegendFragment;
 import com.aldevex.fragments.MlsCartsDialogFragment;
+import com.aldevex.fragments.MlsChangeInfoFragment;
 import com.aldevex.fragments.MortgageCalculatorFragment;
 import com.aldevex.fragments.MraListFragment;
 import com.aldevex.fragments.MraMapFragment;
@@ -61,6 +62,7 @@ import com.aldevex.fragments.RegisterDialogFragment;
 import com.aldevex.fragments.SavedSearchListFragment;
 import com.aldevex.fragments.SearchCriteriaFragment;
 import com.aldevex.fragments.SignInDialogFragment;
+import com.aldevex.listingdetails.events.WidgetActionEvent;
 import com.aldevex.listingstate.SessionManager;
 import com.aldevex.maps.MapProvider;
 import com.aldevex.models.DeepLink;
@@ -73,11 +75,15 @@ import com.aldevex.search.HomeOptions;
 import com.aldevex.search.PropertyMapSearch;
 import com.aldevex.search.SearchCallback;
 import com.aldevex.search.SearchCriteriaPresets;
+import com.aldevex.util.BrokerLogoProvider;
+import com.aldevex.util.DeepLinkHandler;
 import com.aldevex.util.LocationFinder;
+import com.aldevex.util.MlsSwitchHelper;
 import com.aldevex.util.PermissionHelper;
 import com.aldevex.util.SortUtil;
 import com.aldevex.views.ContactMenuOption;
 import com.aldevex.views.MapFooterView;
+import com.aldevex.views.MlsChangedView;
 import com.aldevex.views.NavigationMenuView;
 import com.aldevex.views.UserAccountView;
 
@@ -116,6 +122,7 @@ public class MapActivity extends BaseActivity {
 	private UserAccountView userAccountView;
 	private TextView resultCountView;
 	private View searchProgress;
+	private MlsChangedView mlsChangedView;
 	private List<HomeAnnotation> results = new ArrayList<HomeAnnotation>();
 	private boolean listMode;
 	private boolean locateOnFix;
@@ -225,6 +232,7 @@ public class MapActivity extends BaseActivity {
 		userAccountView = (UserAccountView) findViewById(R.id.user_account_view);
 		resultCountView = (TextView) findViewById(R.id.result_count);
 		searchProgress = findViewById(R.id.search_progress);
+		mlsChangedView = (MlsChangedView) findViewById(R.id.mls_changed_view);
 		searchBar = new SearchBar((TextView) findViewById(R.id.map_search_bar));
 		View menuButton = findViewById(R.id.btn_map_menu);
 		menuButton.setOnClickListener(new View.OnClickListener() {
@@ -259,7 +267,7 @@ public class MapActivity extends BaseActivity {
 			FragmentNavigator.attachMapAndList(fm, mapFragment, listFragment);
 		}
 		if (FragmentNavigator.findFragment(fm, SearchCriteriaFragment.TAG) == null) {
-			FragmentNavigator.showDialogWithTransition(fm, new SearchCriteriaFragment());
+			fm.beginTransaction().add(ViewIds.right_drawer_container, new SearchCriteriaFragment(), SearchCriteriaFragment.TAG).commit();
 		}
 		showListMode(listMode);
 
@@ -331,10 +339,16 @@ public class MapActivity extends BaseActivity {
 		if (resultCode != RESULT_OK || data == null) {
 			return;
 		}
-		// Listing details and HomeSpotter hand back the navigation button chosen there.
-		Object button = data.getSerializableExtra("navigationMenuButton");
+		// Listing details and HomeSpotter hand back the navigation button chosen there; its event
+		// is posted once this screen is resumed (registered on the bus) again.
+		final Object button = data.getSerializableExtra("navigationMenuButton");
 		if (button instanceof NavigationMenuView.MenuButton && navigationMenu != null) {
-			navigationMenu.navigateTo((NavigationMenuView.MenuButton) button);
+			navigationMenu.post(new Runnable() {
+				@Override
+				public void run() {
+					navigationMenu.navigateTo((NavigationMenuView.MenuButton) button);
+				}
+			});
 		}
 		HomeAnnotation changed = data.getParcelableExtra("com.aldevex.ANNOTATION");
 		if (changed != null) {
@@ -373,9 +387,8 @@ public class MapActivity extends BaseActivity {
 		if (found == null) {
 			found = BaseApplication.Companion.getStoredFilterCriteria();
 		}
-		if (found.getSearchType() == null) {
+		if (!found.isInitialized()) {
 			found.setDefaults();
-			found.setSearchType(HomeOptions.SearchType.LAST_MAP);
 		}
 		if (found.getSearchType() != HomeOptions.SearchType.LIST && found.getSearchType() != HomeOptions.SearchType.REGION_LIST) {
 			found.setMapSearch(true);
@@ -518,8 +531,10 @@ public class MapActivity extends BaseActivity {
 				// The map searches once it shows a region (onMapFragmentAttached).
 				return;
 			}
-			criteria.setZoomRegion(new CoordinateRegionMinMax(region.getMinLatitude(), region.getMinLongitude(),
-					region.getMaxLatitude(), region.getMaxLongitude()));
+			CoordinateRegionMinMax mapRegion = new CoordinateRegionMinMax(region.getMinLatitude(), region.getMinLongitude(),
+					region.getMaxLatitude(), region.getMaxLongitude());
+			criteria.setRegion(mapRegion);
+			criteria.setZoomRegion(mapRegion);
 		}
 		searchService.doSearch(criteria, force);
 	}
@@ -1000,17 +1015,44 @@ public class MapActivity extends BaseActivity {
 
 	public void onEventMainThread(ChangeEvent event) {
 		if (event.getValue() != -1) {
-			// The MLS shown was switched: the results are filtered for it again.
+			// The MLS shown was switched: the results are filtered for it again and the banner
+			// names it.
+			MlsSwitchHelper switchHelper = MlsSwitchHelper.getInstance();
+			if (event.getValue() != switchHelper.getCurrentMlsId()) {
+				switchHelper.setCurrentMls(event.getValue());
+			}
 			showResults(results, results.size());
+			String mlsName = BrokerLogoProvider.getInstance().getMlsName(event.getValue());
+			if (mlsChangedView != null && !TextUtils.isEmpty(mlsName)) {
+				mlsChangedView.show(mlsName);
+			}
 		} else if (event.isEnabled()) {
-			performSearch(true);
+			// The MLS info of the banner or of a listing row was tapped.
+			showScreen(new MlsChangeInfoFragment());
 		}
+	}
+
+	/**
+	 * The contact menu's document and web buttons: the page opens as the listing details' actions do.
+	 */
+	public void onEventMainThread(WidgetActionEvent event) {
+		Intent intent = new Intent(this, ListingDetailsActionActivity.class);
+		intent.putExtra("widgetAction", event);
+		startActivity(intent);
 	}
 
 	public void onEventMainThread(DeepLink link) {
 		if (link.getPathType() == null) {
-			return;
+			// A listing link: the listing is loaded and arrives as an AnnotationEvent (DeepLink).
+			DeepLinkHandler.handle(link);
+		} else {
+			openDeepLink(link);
 		}
+		// Posted sticky (DeepLinkHandlerActivity, DeepLinkHandler): handled once.
+		PushEventBus.removeStickyEvent(link);
+	}
+
+	private void openDeepLink(DeepLink link) {
 		switch (link.getPathType()) {
 			case ChatConversation:
 				openChat(link.getPathValue());

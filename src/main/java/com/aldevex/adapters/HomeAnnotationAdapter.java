@@ -34,20 +34,20 @@ public class HomeAnnotationAdapter extends TypeAdapter<HomeAnnotation> {
         // Coordinate rather than null.
         Double lat = Double.valueOf(0.0d);
         Double lon = Double.valueOf(0.0d);
-        jsonReader.b();
-        while (jsonReader.g()) {
+        jsonReader.beginObject();
+        while (jsonReader.hasNext()) {
             // If no name can be read, the empty string is looked up, which matches no mapped
             // field.
             String name = "";
             Object value = null;
             try {
-                name = jsonReader.n();
+                name = jsonReader.nextName();
             } catch (IllegalStateException e) {
                 // no name available, the empty name is used
             }
             // The token type is checked before consuming so the matching read call is used for the
             // value.
-            JsonToken token = jsonReader.q();
+            JsonToken token = jsonReader.peek();
             String canonicalName = fieldNames.get(name);
             PropertyField field = PropertyField.fromString(canonicalName);
             switch (token) {
@@ -55,31 +55,31 @@ public class HomeAnnotationAdapter extends TypeAdapter<HomeAnnotation> {
                     // BATHROOMS and EXTRA_FIELD numbers are read by a different call than other
                     // numbers.
                     if (field == PropertyField.BATHROOMS || field == PropertyField.EXTRA_FIELD) {
-                        value = jsonReader.k();
+                        value = jsonReader.nextDouble();
                         break;
                     }
-                    value = jsonReader.l();
+                    value = jsonReader.nextInt();
                     break;
                 case STRING:
-                    value = jsonReader.p();
+                    value = jsonReader.nextString();
                     break;
                 case BOOLEAN:
-                    value = Boolean.valueOf(jsonReader.j());
+                    value = Boolean.valueOf(jsonReader.nextBoolean());
                     break;
                 case BEGIN_ARRAY:
                     value = new ArrayList();
-                    jsonReader.a();
+                    jsonReader.beginArray();
                     // Array elements are all read as strings, and the loop stops at the array's
                     // end token.
-                    while (jsonReader.g() && jsonReader.q() != JsonToken.END_ARRAY) {
-                        ((ArrayList) value).add(jsonReader.p());
+                    while (jsonReader.hasNext() && jsonReader.peek() != JsonToken.END_ARRAY) {
+                        ((ArrayList) value).add(jsonReader.nextString());
                     }
-                    jsonReader.d();
+                    jsonReader.endArray();
                     break;
                 case NULL:
                     // A JSON null is consumed but leaves value null, so the field is neither
                     // stored nor logged.
-                    jsonReader.o();
+                    jsonReader.nextNull();
                     break;
                 default:
                     break;
@@ -117,7 +117,7 @@ public class HomeAnnotationAdapter extends TypeAdapter<HomeAnnotation> {
                 logIgnoredField(home, token, name, value);
             }
         }
-        jsonReader.e();
+        jsonReader.endObject();
         // The coordinate is set after the loop, so latitude and longitude may appear in any order
         // in the JSON.
         home.setCoordinate(new Coordinate(lat.doubleValue(), lon.doubleValue()));

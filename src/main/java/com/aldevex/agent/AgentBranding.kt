@@ -94,10 +94,12 @@ object AgentBranding {
         }
     }
 
-    /** Brands the app to the agent when it is not the current one. */
+    /** Brands the app to the agent when it is not the current one; no agent removes the branding. */
     @JvmStatic
     fun updateBranding(agent: Agent?, track: Boolean) {
-        if (agent != null && !isCurrentAgent(agent)) {
+        if (agent == null) {
+            clearBranding(track)
+        } else if (!isCurrentAgent(agent)) {
             saveBranding(agent, track)
         }
     }

@@ -14,8 +14,8 @@ public class ClassSkipStrategy implements ExclusionStrategy {
     }
     @Override
     public boolean shouldSkipField(FieldAttributes f) {
-        // f.a() is compared with the excluded class; a match means the field is skipped.
-        return excludedClass.equals(f.a());
+        // The class that declares the field is compared with the excluded class; a match means the field is skipped.
+        return excludedClass.equals(f.getDeclaringClass());
     }
     @Override
     public boolean shouldSkipClass(Class<?> clazz) {

@@ -379,7 +379,7 @@ public class BrandConfig
         {
             return 0;
         }
-        String ref = value.substring(1);
+        String ref = value.substring(value.startsWith("@+") ? 2 : 1);
         if (ref.matches("\\d+"))
         {
             return Integer.parseInt(ref);

@@ -160,14 +160,16 @@ public class AccountDialogFragment extends BaseDialogFragment implements Account
 	public void onLoginResult(boolean receivedLogin, boolean wasSignIn) {
 		// Result 1 is set for every login outcome. handled becomes true only when no login was
 		// received.
-		event.setResult(1);
-		/*
-		 * mark the event handled unless a login was received
-		 */
-		event.setHandled(!receivedLogin);
+		if (event != null) {
+			event.setResult(1);
+			/*
+			 * mark the event handled unless a login was received
+			 */
+			event.setHandled(!receivedLogin);
 
-		// post result on bus
-		PushEventBus.postSticky(event);
+			// post result on bus
+			PushEventBus.postSticky(event);
+		}
 
 		// close dialog
 		onErrorDismissed();

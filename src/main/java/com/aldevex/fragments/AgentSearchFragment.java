@@ -232,7 +232,7 @@ public class AgentSearchFragment extends BaseDialogFragment {
             try{
                 AgentSearchWebService ws = new AgentSearchWebService();
                 // No parameter, or a null one from a restore, is treated as the empty query.
-                String searchText = (params.length > 0 ? params[0] : "");
+                String searchText = (params.length > 0 && params[0] != null ? params[0] : "");
                 agents = ws.searchAgents(searchText);
             } catch (AldeVexException | IOException error) {
                 return error;

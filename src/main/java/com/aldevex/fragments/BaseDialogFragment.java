@@ -54,6 +54,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
     private boolean adjustResize;
     private String title;
     private boolean alertDialog;
+    private boolean dismissOnPause;
 
     private ContextThemeWrapper themeContext;
 
@@ -90,6 +91,21 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
      */
     protected Dialog getCurrentDialog() {
         return getDialog();
+    }
+
+    /**
+     * When set, the fragment is dismissed as soon as it pauses.
+     */
+    protected void setDismissOnPause(boolean dismissOnPause) {
+        this.dismissOnPause = dismissOnPause;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (dismissOnPause) {
+            dismissAllowingStateLoss();
+        }
     }
 
     protected void openLoginActivity() {

@@ -271,7 +271,7 @@ public class ChatOnBoardingFragment extends ChatMessageFragment
             // activity as cancelled.
             case 2:
                 if (event.getResult() == 1) {
-                    loginPendingAccount(event.isPending());
+                    loginPendingAccount(event.isHandled());
                 } else {
                     getActivity().setResult(Activity.RESULT_CANCELED);
                     getActivity().finish();

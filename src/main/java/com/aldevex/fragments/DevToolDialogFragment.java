@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.aldevex.AppStyleIds;
+import com.aldevex.BaseApplication;
 import com.aldevex.LayoutRes;
 import com.aldevex.ViewIds;
 import com.aldevex.exceptions.AldeVexException;
@@ -190,7 +191,7 @@ public class DevToolDialogFragment extends BaseDialogFragment {
 		protected EnvironmentResult doInBackground(Void... params) {
 			try {
 				// get environments list
-				return BaseHttpService.createForm().getParsed("https://rest.devtools.example/info/environments", new EnvironmentResultMapper());
+				return BaseHttpService.createForm().getParsed(BaseApplication.getBaseMraUrl() + "/info/environments", new EnvironmentResultMapper());
 			} catch (IOException | AldeVexException ex) {
 				// Network and mapping failures both come back as null. onPostExecute shows that as
 				// a retry toast.

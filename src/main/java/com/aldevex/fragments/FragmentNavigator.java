@@ -103,6 +103,10 @@ public class FragmentNavigator {
         }
     }
 
+    public static void addFragment(FragmentManager fm, BaseDialogFragment dialog) {
+        commitFragment(fm, dialog, dialog.getDialogTag(), dialog.getThemeId(), dialog.getTitleResId(), false);
+    }
+
     public static void showDialog(FragmentManager fm, BaseDialogFragment dialog) {
         showDialogSimple(fm, dialog, dialog.getTitleResId());
     }

@@ -374,14 +374,14 @@ public class HomeSpotterFragment extends BaseDialogFragment
         MlsSwitchHelper switchHelper = MlsSwitchHelper.getInstance();
         // A value of -1 means no MLS is given, and switching is skipped when the target is already
         // current.
-        if (mlsId != -1 && mlsId != switchHelper.getCurrentMls()) {
+        if (mlsId != -1 && mlsId != switchHelper.getCurrentMlsId()) {
             switchHelper.setCurrentMls(mlsId);
         }
     }
 
     protected boolean isLocalListing(HomeAnnotation annotation) {
         return annotation != null &&
-                (annotation.isCluster() || annotation.getMlsId() == MlsSwitchHelper.getInstance().getCurrentMls());
+                (annotation.isCluster() || annotation.getMlsId() == MlsSwitchHelper.getInstance().getCurrentMlsId());
     }
 
     private void registerSensors() {
@@ -606,9 +606,7 @@ public class HomeSpotterFragment extends BaseDialogFragment
 
     public void shareConversationTo(ChatConversation conversation, boolean addToBackstack) {
         ChatMessageFragment fragment = ChatMessageFragment.newInstance(conversation, false);
-        fragment.setShareMode(true);
-        fragment.setShareTitle("Share Property...");
-        fragment.showDialog(getFragmentManager(), ChatMessageFragment.TAG);
+        FragmentNavigator.showDialog(getFragmentManager(), fragment);
     }
 
     public void onEventMainThread(ChatListEvent event) {
@@ -618,7 +616,7 @@ public class HomeSpotterFragment extends BaseDialogFragment
                 break;
             case ListLoaded:
                 // Uses the chat list count as the search radius in meters.
-                updateSearchRadius(event.getCount());
+                updateSearchRadius(searchRadius);
                 break;
             default:
                 break;
@@ -643,7 +641,7 @@ public class HomeSpotterFragment extends BaseDialogFragment
     }
 
     public void onEvent(AccountEvent event) {
-        if (event.getResultCode() == 0) {
+        if (event.getResult() == 0) {
             AccountDialogFragment fragment = AccountDialogFragment.newInstance(event);
             FragmentNavigator.showDialog(getFragmentManager(), fragment);
         }
@@ -651,12 +649,12 @@ public class HomeSpotterFragment extends BaseDialogFragment
         GroupedAnnotationListFragment listFragment = (GroupedAnnotationListFragment) FragmentNavigator.findFragment(getFragmentManager(),
                 GroupedAnnotationListFragment.TAG);
         if (listFragment != null) {
-            switch (event.getAction()) {
+            switch (event.getEventType()) {
                 case 1:
-                    listFragment.addAnnotation(event.getAnnotation());
+                    listFragment.addAnnotation(event.getHomeAnnotation());
                     break;
                 case 4:
-                    listFragment.updateAnnotation(event.getAnnotation());
+                    listFragment.updateAnnotation(event.getHomeAnnotation());
                     break;
                 default:
                     break;
@@ -1000,7 +998,7 @@ public class HomeSpotterFragment extends BaseDialogFragment
         // Starting search radius in meters. minRadius and maxRadius start at 0, so the first
         // search records 1200 as the maximum.
         searchRadius = 1200; // initial radius
-        locationTracker = PropertyMapSearch.create(BaseApplication.getApp());
+        locationTracker = PropertyMapSearch.create(BaseApplication.getListingDatabase());
         locationTracker.setClusterEnabled(true);
         sensorManager = (SensorManager) BaseApplication.getAppSystemService(Context.SENSOR_SERVICE);
 
@@ -1045,7 +1043,7 @@ public class HomeSpotterFragment extends BaseDialogFragment
         try {
             // Seeds the location from the last known fix so the first search can run before any
             // live update. Without a fix, updateSearchRadius is not called from here.
-            Location lastLocation = new LocationFinder(getActivity()).getLastLocation();
+            Location lastLocation = new LocationFinder(getActivity()).findLastKnownLocation();
             if (lastLocation != null) {
                 onEvent(new LocationFinder.LocationEvent(lastLocation));
             }

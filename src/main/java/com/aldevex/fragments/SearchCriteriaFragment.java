@@ -1632,7 +1632,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                     labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                     labelView.setPadding(textPadding, textPadding, textPadding, textPadding);
                     labelView.setLayoutParams(labelLayoutParams);
-                    CalligraphyUtils.applyFontToTextView(getActivity(), labelView, "fonts/" + BaseApplication.getApp().getCustomFont(), null);
+                    CalligraphyUtils.applyFontToTextView(getActivity(), labelView, "fonts/" + BaseApplication.getApp().getCustomFont());
                     section.addView(labelView);
                 }
 

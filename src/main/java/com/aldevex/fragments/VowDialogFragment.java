@@ -79,6 +79,15 @@ public class VowDialogFragment extends AccountDialogFragment {
         finishWithResult(false);
     }
 
+    /**
+     * A sign-in from this dialog is followed by the VOW account check; the login prompt's own
+     * handling needs its account event, which this dialog does not load.
+     */
+    @Override
+    public void onLoginResult(boolean receivedLogin, boolean wasSignIn) {
+        startRegistration();
+    }
+
     protected void startRegistration() {
         // Uses the stored email as the login name when it is present, otherwise the stored
         // username.

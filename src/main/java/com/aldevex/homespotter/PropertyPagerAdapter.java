@@ -56,8 +56,8 @@ public class PropertyPagerAdapter extends PagerAdapter implements ViewPager.OnPa
         this.pager.addView(inflater.inflate(LayoutRes.view_homespotter_property_detail, this.pager, false));
         this.pager.setCurrentItem(1);
 
-        overlay = OverlayFactory.create(context, BrandConfig.getOverlayConfig());
-        overlay.setEnabled(false);
+        overlay = OverlayFactory.createOverlay(context, BrandConfig.getOverlayConfig());
+        overlay.setThemeColorsEnabled(false);
     }
 
     /**
@@ -128,7 +128,7 @@ public class PropertyPagerAdapter extends PagerAdapter implements ViewPager.OnPa
     }
 
     @Override
-    public void b(int state)
+    public void onPageSelected(int state)
     {
         scrollState = state;
         if(listener != null && pager.getVisibility() == View.VISIBLE)
@@ -189,7 +189,7 @@ public class PropertyPagerAdapter extends PagerAdapter implements ViewPager.OnPa
         }
 
         // Rebinds all three pages around the new offset as if landing on the left page.
-        a(0);
+        onPageScrollStateChanged(0);
     }
 
     private void bindPage(int viewIndex, int index)
@@ -217,40 +217,40 @@ public class PropertyPagerAdapter extends PagerAdapter implements ViewPager.OnPa
         WebImage thumb = (WebImage) view.findViewById(ViewIds.property_thumb);
         if(thumb != null)
         {
-            thumb.downloadImage(annotation.getThumbnailUrl());
+            thumb.downloadImage(annotation.getImageUrl());
         }
 
         TextView mlsNum = (TextView) view.findViewById(ViewIds.mls_num);
         if(mlsNum != null)
         {
-            mlsNum.setText("MLS# " + annotation.getMlsNumber());
-            mlsNum.setVisibility(annotation.isListingInfoVisible() ? View.VISIBLE : View.GONE);
+            mlsNum.setText("MLS# " + annotation.getMls());
+            mlsNum.setVisibility(!annotation.isCluster() ? View.VISIBLE : View.GONE);
         }
 
         TextView price = (TextView) view.findViewById(ViewIds.price);
         if(price != null)
         {
-            price.setText(annotation.getPrice());
+            price.setText(annotation.getFormattedPrice());
         }
 
         TextView status = (TextView) view.findViewById(ViewIds.status);
         if(status != null)
         {
-            status.setText(annotation.getStatus());
+            status.setText(annotation.getDisplayStatus());
         }
 
         TextView address = (TextView) view.findViewById(ViewIds.address_line);
         if(address != null)
         {
-            address.setText(annotation.getAddressLine());
+            address.setText(annotation.getAddress());
         }
 
         TextView sf = (TextView) view.findViewById(ViewIds.sf);
         if(sf != null)
         {
-            if(annotation.getSquareFeet() > 0)
+            if(annotation.getSqrFootage() > 0)
             {
-                sf.setText("SF: " + annotation.getSquareFeet());
+                sf.setText("SF: " + annotation.getSqrFootage());
             }
             else
             {
@@ -279,8 +279,8 @@ public class PropertyPagerAdapter extends PagerAdapter implements ViewPager.OnPa
         TextView realtor = (TextView) view.findViewById(ViewIds.realtor);
         if(realtor != null)
         {
-            realtor.setText(annotation.getRealtor());
-            realtor.setVisibility(annotation.isListingInfoVisible() ? View.VISIBLE : View.GONE);
+            realtor.setText(annotation.getBroker());
+            realtor.setVisibility(!annotation.isCluster() ? View.VISIBLE : View.GONE);
         }
 
         view.setOnClickListener(new View.OnClickListener()
@@ -302,7 +302,7 @@ public class PropertyPagerAdapter extends PagerAdapter implements ViewPager.OnPa
     }
 
     @Override
-    public void a(int position)
+    public void onPageScrollStateChanged(int position)
     {
         //Don't do anything if we're still scrolling
         if(position == 0)

@@ -365,6 +365,10 @@ public class SearchParams {
             String uid = itr.next();
             writer.putString("uid[]", uid);
         }
+        // The listings that presets (carts, saved searches, deep links) name by id go as uid[] too.
+        for (String uid : filterCriteria.getPropertyIds()) {
+            writer.putString("uid[]", uid);
+        }
     }
 
     /**

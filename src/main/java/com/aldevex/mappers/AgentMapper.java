@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reads agents: {"agents": [agent]} or a bare array, each agent with the field names of
+ * Reads agents: {"results": [agent]}, {"agents": [agent]} or a bare array, each agent with the field names of
  * {@link Agent} (agent_id, first_name, last_name, email_address, photo_url, ...).
  */
 public class AgentMapper implements JsonStreamMapper<ApiTypeResultList<Agent>> {
@@ -24,7 +24,9 @@ public class AgentMapper implements JsonStreamMapper<ApiTypeResultList<Agent>> {
 	public ApiTypeResultList<Agent> parse(InputStream input) throws AldeVexException {
 		try {
 			JsonElement root = JsonParser.parseString(HttpUtils.readStream(input));
-			JsonArray array = root.isJsonArray() ? root.getAsJsonArray() : root.getAsJsonObject().getAsJsonArray("agents");
+			JsonArray array = root.isJsonArray() ? root.getAsJsonArray()
+					: root.getAsJsonObject().has("results") ? root.getAsJsonObject().getAsJsonArray("results")
+					: root.getAsJsonObject().getAsJsonArray("agents");
 			Gson gson = new Gson();
 			List<Agent> agents = new ArrayList<Agent>();
 			if (array != null) {

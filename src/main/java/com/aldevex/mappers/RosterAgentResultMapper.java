@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reads an agent search: {"agents": [agent]} or a bare array, each agent with the names of
+ * Reads an agent search: {"results": [agent]}, {"agents": [agent]} or a bare array, each agent with the names of
  * RosterAgent's fields (id, mls_id, first_name, last_name, name, location, chat_recipient_id,
  * app_dist, office_name, license_number, agent_listings, photo_url, extra). The fields RosterAgent
  * inherits from Agent are skipped: they bear the same JSON names.
@@ -29,7 +29,9 @@ public class RosterAgentResultMapper implements JsonStreamMapper<ApiTypeResultLi
 	public ApiTypeResultList<RosterAgent> parse(InputStream input) throws AldeVexException {
 		try {
 			JsonElement root = JsonParser.parseString(HttpUtils.readStream(input));
-			JsonArray array = root.isJsonArray() ? root.getAsJsonArray() : root.getAsJsonObject().getAsJsonArray("agents");
+			JsonArray array = root.isJsonArray() ? root.getAsJsonArray()
+					: root.getAsJsonObject().has("results") ? root.getAsJsonObject().getAsJsonArray("results")
+					: root.getAsJsonObject().getAsJsonArray("agents");
 			Gson gson = new GsonBuilder().setExclusionStrategies(new ClassSkipStrategy(Agent.class)).create();
 			List<RosterAgent> agents = new ArrayList<RosterAgent>();
 			if (array != null) {

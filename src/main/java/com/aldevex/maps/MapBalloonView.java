@@ -33,7 +33,7 @@ public class MapBalloonView extends FrameLayout {
 
 	protected void initViews(Context context) {
         DisplayMetrics dm = new DisplayMetrics();
-        context.getResources().getDisplayMetrics();
+        dm = context.getResources().getDisplayMetrics();
         float paddingDP = 10f;
         int paddingPx = Math.round(paddingDP * dm.density);
         setPadding(paddingPx, 0, paddingPx, 0);        

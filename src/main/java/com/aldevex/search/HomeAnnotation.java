@@ -1287,11 +1287,11 @@ public class HomeAnnotation implements Parcelable {
                         shortCode = config.getString2("mraCustomerShortCode");
                     }
                     String format = "%s://%s" + LISTING_IMAGE_PATH + "%s/";
-                    baseUrl = String.format(format, thisUrl.getProtocol(), thisUrl.getHost(),
+                    baseUrl = String.format(format, thisUrl.getProtocol(), thisUrl.getAuthority(),
                             shortCode);
                 } else {
                     String format = "%s://%s/";
-                    baseUrl = String.format(format, thisUrl.getProtocol(), thisUrl.getHost());
+                    baseUrl = String.format(format, thisUrl.getProtocol(), thisUrl.getAuthority());
                 }
                 queryString = thisUrl.getQuery();
             } catch (MalformedURLException e) {

@@ -32,7 +32,7 @@ public class MlsSwitchTask extends AsyncTask<Void, Void, Void> {
 
         MlsSwitchHelper switchHelper = MlsSwitchHelper.getInstance();
         // Updated with no coordinate, and the resulting MLS id is then read and published.
-        switchHelper.updateMls((Coordinate)null);
+        switchHelper.uploadOfficeData((Coordinate)null);
         int currentMlsId = switchHelper.getCurrentMlsId();
         // publish the current MLS on the event bus
         ChangeEvent evt = new ChangeEvent(currentMlsId);

@@ -1,5 +1,6 @@
 package com.aldevex.util;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -89,7 +90,7 @@ public class AccountUtils {
 	 * The default statuses as a query prefix for the suggestion search, e.g. "status=Active&".
 	 */
 	public static String getDefaultStatusQuery() {
-		return "status=" + TextUtils.join(",", getDefaultStatusValues()) + "&";
+		return "status=" + Uri.encode(TextUtils.join(",", getDefaultStatusValues()), ",") + "&";
 	}
 
 	/**

@@ -13,9 +13,8 @@ import com.aldevex.events.PushEventBus;
 import com.aldevex.http.PropertySearchWebService;
 import com.aldevex.models.DeepLink;
 import com.aldevex.search.HomeAnnotation;
-import com.aldevex.search.SearchCriteriaPresets;
+import com.aldevex.search.HomeOptions;
 
-import java.util.Collections;
 import java.util.List;
 
 import logging.util.Logger;
@@ -23,9 +22,10 @@ import logging.util.Logger;
 /**
  * Resolves the links that open the app and opens what they lead to. A link to a listing
  * (listingviewer://listing/<key>, or a web link whose path holds listing/<key> or listing/view/<key>)
- * is loaded by a search for its key and posted as an AnnotationEvent of type DeepLink, with a null
- * annotation when it could not be loaded. A link that names a screen (DeepLink.PathType) is posted
- * for the map screen, which is brought to the front.
+ * is loaded by a search for its key (the listing's MLS number or id) and posted as an
+ * AnnotationEvent of type DeepLink, with a null annotation when it could not be loaded. A link that
+ * names a screen (DeepLink.PathType) is posted sticky for the map screen, which is brought to the
+ * front and takes it when it resumes.
  */
 public class DeepLinkHandler {
 
@@ -69,7 +69,7 @@ public class DeepLinkHandler {
             handle(link);
             return;
         }
-        PushEventBus.post(link);
+        PushEventBus.postSticky(link);
         Context context = BaseApplication.getApp();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (intent != null) {
@@ -111,7 +111,11 @@ public class DeepLinkHandler {
                 return null;
             }
             try {
-                FilterCriteria criteria = SearchCriteriaPresets.savedSearches(key, Collections.singletonList(key));
+                FilterCriteria criteria = new FilterCriteria();
+                criteria.setMapSearch(false);
+                criteria.setSearchType(HomeOptions.SearchType.LIST);
+                criteria.getMlsNumbers().add(key);
+                criteria.setMaxResults(1);
                 PropertySearchWebService.Results results = new PropertySearchWebService().executeSync(criteria);
                 if (results != null && results.mHomeAnnotations != null && !results.mHomeAnnotations.isEmpty()) {
                     return results.mHomeAnnotations.get(0);

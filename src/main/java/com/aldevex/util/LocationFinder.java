@@ -82,7 +82,7 @@ public class LocationFinder implements LocationListener {
     public Location findLastKnownLocation() throws PermissionDeniedException {
         PermissionHelper.requirePermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
 
-        long bestTime = Long.MAX_VALUE;
+        long bestTime = Long.MIN_VALUE;
         float bestAccuracy = Float.MAX_VALUE;
         Location bestLoc = null;
 

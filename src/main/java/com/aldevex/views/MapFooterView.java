@@ -244,7 +244,7 @@ public class MapFooterView extends RelativeLayout {
     }
 
     public void setListMode(boolean listMode) {
-        showMapOrList(null, listMode);
+        showMapOrList(null, !listMode);
     }
 
     public void setChatBadge(boolean badgeVisible) {

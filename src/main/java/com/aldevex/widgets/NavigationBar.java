@@ -301,7 +301,7 @@ public class NavigationBar extends RelativeLayout {
         for (MLS mls : MlsSwitchHelper.getInstance().getMlsList()) {
             // Each item shows the MLS display name and annotation count through the string
             // resource format; the MLS id is the item id that gets published.
-            String title = String.format(formatString, mls.getDisplayName(), mls.getAnnotationCount());
+            String title = String.format(formatString, mls.getName(), mls.getAnnotationCount());
             MenuItem item = m.add(Menu.NONE, mls.getId(), Menu.NONE, title);
             if (mls.getId() == selectedId) {
                 item.setChecked(true);
@@ -327,7 +327,7 @@ public class NavigationBar extends RelativeLayout {
     public void setMlsInfo(MLS mls) {
         if (mls != null) {
             loadLogo(mls.getOfficeWebsite());
-            setMlsPickerText(mls.getDisplayName());
+            setMlsPickerText(mls.getName());
             setOfficeNameText(mls.getOfficeId(), mls.getOfficeStreet());
             // A website means a logo is shown, which hides the contact image, the title and the
             // office info; without one they come back.

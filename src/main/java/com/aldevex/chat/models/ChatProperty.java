@@ -58,21 +58,21 @@ public class ChatProperty implements Parcelable {
     }
 
     public ChatProperty(HomeAnnotation annotation) {
-        listingId = annotation.getListingId();
+        listingId = annotation.getMlsId();
         address = annotation.getAddress();
         price = annotation.getPrice();
-        streetAddress = annotation.getStreetAddress();
+        streetAddress = annotation.getAddress();
         city = annotation.getCity();
         state = annotation.getState();
         bedrooms = annotation.getBedrooms();
-        rating = annotation.getRating();
-        squareFootage = annotation.getSquareFootage();
+        rating = annotation.getBathrooms();
+        squareFootage = annotation.getSqrFootage();
         photos = buildPhotoUrls(annotation);
 
         // The annotation's agent id is used as given. Otherwise the stored preference is read, and
         // "0" or empty counts as no agent.
-        if (!TextUtils.isEmpty(annotation.getAgentId()))
-            agentId = annotation.getAgentId();
+        if (!TextUtils.isEmpty(annotation.getListingAgentId()))
+            agentId = annotation.getListingAgentId();
         else {
             agentId = BaseApplication.getPreferences().getString("agentId", null);
             if (agentId == null || TextUtils.isEmpty(agentId) || agentId.equals("0"))
@@ -82,7 +82,7 @@ public class ChatProperty implements Parcelable {
         }
 
         // The listing key is the first path segment after the listing URL prefix
-        listingKey = annotation.getListingUrl().replace(listingUrlPrefix, "");
+        listingKey = annotation.getPropertyUrl().replace(listingUrlPrefix, "");
         // Needs a '/' after the key: with "<prefix>abc/x" the key is "abc". With no '/', indexOf
         // gives -1 and substring throws.
         listingKey = listingKey.substring(0, listingKey.indexOf('/'));
@@ -94,7 +94,7 @@ public class ChatProperty implements Parcelable {
      */
     private List<String> buildPhotoUrls(HomeAnnotation annotation) {
         List<String> result = new ArrayList<>();
-        for (int i = 0; i < annotation.getPhotoCount(); i++)
+        for (int i = 0; i < annotation.getImageCount(); i++)
             result.add(annotation.buildPhotoUrl("m2x", i));
 
         if (result.size() == 0)

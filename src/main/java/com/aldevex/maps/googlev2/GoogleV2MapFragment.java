@@ -100,7 +100,8 @@ public class GoogleV2MapFragment extends MraMapFragment implements OnMapReadyCal
 		bindButton(rootView, R.id.btn_map_draw_tool, EventType.DrawTool);
 		bindButton(rootView, R.id.btn_map_info, EventType.Info);
 		View commuteButton = bindButton(rootView, R.id.btn_map_commute_time, EventType.CommuteTime);
-		if (commuteButton != null && !BrandConfig.getInstance().getBoolean("mraEnableCommuteTime")) {
+		BrandConfig brand = BrandConfig.getInstance();
+		if (commuteButton != null && !brand.getBoolean("mraEnableCommuteTimeInrix") && !brand.getBoolean("mraEnableCommuteTimeWalkScore")) {
 			commuteButton.setVisibility(View.GONE);
 		}
 

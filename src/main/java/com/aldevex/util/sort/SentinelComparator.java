@@ -18,7 +18,7 @@ public class SentinelComparator implements Comparator<HomeAnnotation> {
         descending = order == SortField.SortOrder.DESCENDING;
         // The selected id is read once here, so a comparator built before the selection changes
         // keeps the old id.
-        defaultValue = MlsSwitchHelper.getInstance().getSelectedMlsId();
+        defaultValue = MlsSwitchHelper.getInstance().getCurrentMlsId();
     }
 
     @Override
