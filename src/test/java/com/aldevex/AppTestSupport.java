@@ -1,0 +1,27 @@
+package com.aldevex;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Shared by the tests that run the app against the stub server (port 18080, as res/values names it). */
+final class AppTestSupport {
+    private AppTestSupport() {
+    }
+
+    /** Lets the main looper and the background tasks (server calls) run until the condition holds. */
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out waiting for " + what);
+    }
+}
