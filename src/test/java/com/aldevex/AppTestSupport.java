@@ -3,7 +3,12 @@ package com.aldevex;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
+
+import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -11,6 +16,15 @@ import java.util.function.BooleanSupplier;
 /** Shared by the tests that run the app against the stub server (port 18080, as res/values names it). */
 final class AppTestSupport {
     private AppTestSupport() {
+    }
+
+    /** Android starts the services that the app asks for; Robolectric only records the requests. */
+    static void runStartedServices(Application app) throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(service, intent).create().startCommand(0, 1);
+        }
     }
 
     /** Lets the main looper and the background tasks (server calls) run until the condition holds. */

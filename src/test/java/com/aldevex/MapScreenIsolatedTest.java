@@ -2,10 +2,14 @@ package com.aldevex;
 
 import static com.aldevex.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.aldevex.activities.HsMapActivity;
+import com.aldevex.adapters.PropertyRecyclerAdapter;
 import com.aldevex.stubserver.StubServer;
 
 import org.junit.AfterClass;
@@ -33,9 +37,19 @@ public class MapScreenIsolatedTest {
     @Test
     public void mapSearchShowsTheServersListings() throws Exception {
         HsMapActivity activity = Robolectric.buildActivity(HsMapActivity.class).setup().get();
+        AppTestSupport.runStartedServices(activity.getApplication());
         TextView count = activity.findViewById(R.id.result_count);
         waitFor("the search results", () -> count.getText().length() > 0);
         // the stub server's market holds 40 listings, all in the brand's start region
         assertEquals("40", count.getText().toString());
+
+        // the footer's List button shows the list; with MLS switching on and no MLS chosen yet, it
+        // holds one listing of each of the server's two MLSs (MlsSwitchHelper.assignAnnotations)
+        activity.findViewById(ViewIds.btn_footer_list).performClick();
+        RecyclerView list = activity.findViewById(ViewIds.property_recycler_view);
+        PropertyRecyclerAdapter adapter = (PropertyRecyclerAdapter) list.getAdapter();
+        waitFor("the list", () -> !adapter.getAnnotations().isEmpty());
+        assertEquals(2, adapter.getAnnotations().size());
+        assertNotEquals(adapter.getAnnotations().get(0).getMlsId(), adapter.getAnnotations().get(1).getMlsId());
     }
 }

@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start (README): the host's part and no more. Starts the stub server, launches the manifest's
  * launcher activity under Robolectric (which creates the application from the manifest), lets the
- * main looper run, and writes what the screen shows: its visible text, and target/start-screen.png.
+ * main looper run (and starts the services that the app asks for, as Android would), and writes what the screen shows: its visible text, and target/start-screen.png.
  */
 public class Start {
 
@@ -66,6 +66,7 @@ public class Start {
                 return;
             }
             Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+            AppTestSupport.runStartedServices(activity.getApplication());
             // background work (server calls) posts its results to the main looper: let both run
             for (int i = 0; i < 50; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
