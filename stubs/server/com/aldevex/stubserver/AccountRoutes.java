@@ -148,6 +148,10 @@ class AccountRoutes {
 		o.addProperty("role", u.role);
 		o.addProperty("vow_registered", u.vow);
 		o.addProperty("agent_id", u.agentId);
+		if ("agent".equals(u.role)) {
+			// the agent's own id (AgentInfoParser's AgentID): the app then checks the subscription
+			o.addProperty("AgentID", u.agentId);
+		}
 		o.addProperty("chat_recipient_id", u.chatId);
 		o.add("favorites", listingNumbers(u.favorites));
 		o.add("hidden_listings", listingNumbers(u.hidden));

@@ -178,7 +178,10 @@ public class StubServer {
 		ex.close();
 	}
 
-	/** Every licence, trial, subscription or purchase call is refused. */
+	/**
+	 * Every licence, trial, subscription or purchase call is refused. A subscription status query
+	 * answers that status (never active, error_code 0: none), as the app's check reads it.
+	 */
 	static Resp refusal(Req req) {
 		JsonObject o = new JsonObject();
 		o.addProperty("status", "error");
@@ -186,6 +189,11 @@ public class StubServer {
 		o.addProperty("valid", false);
 		o.addProperty("active", false);
 		o.addProperty("message", "Not available: this server grants no licence, trial or subscription.");
+		if ("GET".equals(req.method) && req.path.contains("/subscription/")) {
+			o.addProperty("error_code", 0);
+			o.addProperty("email_address", req.param("username", ""));
+			return Resp.json(o);
+		}
 		return Resp.json(403, o);
 	}
 
