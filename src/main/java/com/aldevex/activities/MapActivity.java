@@ -1020,6 +1020,8 @@ public class MapActivity extends BaseActivity {
 			MlsSwitchHelper switchHelper = MlsSwitchHelper.getInstance();
 			if (event.getValue() != switchHelper.getCurrentMlsId()) {
 				switchHelper.setCurrentMls(event.getValue());
+				// The search context follows the MLS ("search<id>"): the new market loads and the map refreshes.
+				BaseApplication.getApp().processSecurityContextChange();
 			}
 			showResults(results, results.size());
 			String mlsName = BrokerLogoProvider.getInstance().getMlsName(event.getValue());
