@@ -21,7 +21,7 @@ import com.aldevex.stubserver.StubServer.Resp;
  * mortgage lead forms (kept in memory, per listing), and photo editing for the listing's agent.
  *
  * Widget "type" values written here: remarks, open_house, agent, mortgage_calc, map_directions,
- * walkscore, request, details, history, school_info, disclosure; each tab is {"title", "widgets"}.
+ * walkscore, request, details, history, paragraph, school_info, disclosure; each tab is {"title", "widgets"}.
  * Sold prices are locked (locked=true, value hidden) unless the request carries the credentials
  * of a user with VOW access.
  */
@@ -129,6 +129,9 @@ class ListingRoutes {
 		JsonArray facts = new JsonArray();
 		facts.add(detailsWidget(l, soldLocked));
 		facts.add(historyWidget(l, soldLocked));
+		JsonObject area = widget("paragraph", "Neighborhood");
+		area.addProperty("value", l.address + " is in " + l.neighborhood + ", " + l.city + ", " + l.state + " " + l.zip + ".");
+		facts.add(area);
 		JsonObject schools = schoolWidget(l);
 		if (schools != null) {
 			facts.add(schools);
