@@ -179,10 +179,11 @@ public class ChatContainerActivity extends BaseActivity {
             // Update toolbar
             setActionBarTitle(state.title);
 
-            // Commit a closing transition and run pending transactions
+            // Commit a closing transition, step back to the previous screen and run pending transactions
             final FragmentTransaction i = getSupportFragmentManager().beginTransaction();
             i.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
             i.commit();
+            getSupportFragmentManager().popBackStack();
             getSupportFragmentManager().executePendingTransactions();
         }
 
