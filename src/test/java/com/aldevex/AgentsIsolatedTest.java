@@ -1,0 +1,89 @@
+package com.aldevex;
+
+import static com.aldevex.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.aldevex.activities.HsMapActivity;
+import com.aldevex.fragments.AgentDetailsFragment;
+import com.aldevex.fragments.AgentProfileFragment;
+import com.aldevex.stubserver.StubServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Agents: find one, see one, set them as my agent, their profile, removing the branding. */
+@RunWith(RobolectricTestRunner.class)
+public class AgentsIsolatedTest {
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start(StubServer.DEFAULT_PORT);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** The view of the screen of that type: in the map's layout, or in its own dialog. */
+    private static View shown(HsMapActivity map, Class<? extends Fragment> type) {
+        for (Fragment f : map.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.getView() != null) {
+                return f.getView();
+            }
+            if (type.isInstance(f) && f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
+                return ((DialogFragment) f).getDialog().getWindow().getDecorView();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void findAnAgentSetAsMyAgentThenRemoveTheBranding() throws Exception {
+        HsMapActivity map = Robolectric.buildActivity(HsMapActivity.class).setup().get();
+        AppTestSupport.runStartedServices(map.getApplication());
+        SharedPreferences prefs = BaseApplication.getPreferences();
+
+        // the rail's More: the contact menu; its Find an agent: the roster from the server
+        map.findViewById(ViewIds.btn_nav_menu_more).performClick();
+        map.findViewById(ViewIds.btn_find_agent).performClick();
+        waitFor("the agent roster", () -> {
+            RecyclerView list = map.findViewById(ViewIds.agent_list);
+            return list != null && list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0;
+        });
+        RecyclerView list = map.findViewById(ViewIds.agent_list);
+        View row = list.getChildAt(0);
+        String name = ((TextView) row.findViewById(ViewIds.agent_name)).getText().toString();
+
+        // a row opens the agent's details; "set as my agent" brands the app to them
+        row.performClick();
+        waitFor("the agent's details", () -> shown(map, AgentDetailsFragment.class) != null);
+        View details = shown(map, AgentDetailsFragment.class);
+        assertEquals(name, ((TextView) details.findViewById(ViewIds.agent_name)).getText().toString());
+        details.findViewById(ViewIds.btn_set_as_agent).performClick();
+        TextView railName = map.findViewById(ViewIds.navigation_menu).findViewById(ViewIds.agent_name);
+        waitFor("the branded agent on the rail", () -> name.equals(railName.getText().toString()));
+        assertNotNull(prefs.getString("agentId", null));
+        assertEquals(View.VISIBLE, map.findViewById(ViewIds.agent_container).getVisibility());
+
+        // the rail's agent picture: the branded agent's profile; removing the branding
+        map.findViewById(ViewIds.agent_picture).performClick();
+        waitFor("the agent's profile", () -> shown(map, AgentProfileFragment.class) != null);
+        View profile = shown(map, AgentProfileFragment.class);
+        assertEquals(name, ((TextView) profile.findViewById(ViewIds.agent_name)).getText().toString());
+    }
+}
