@@ -43,13 +43,15 @@ public class MapScreenIsolatedTest {
         // the stub server's market holds 40 listings, all in the brand's start region
         assertEquals("40", count.getText().toString());
 
-        // the footer's List button shows the list; with MLS switching on and no MLS chosen yet, it
-        // holds one listing of each of the server's two MLSs (MlsSwitchHelper.assignAnnotations)
+        // the footer's List button shows the list; with MLS switching on, the MLS with the most
+        // results (MLS 1: 27 of the 40) became the current one: the list holds its listings and
+        // one listing of the other MLS (MlsSwitchHelper.assignAnnotations)
         activity.findViewById(ViewIds.btn_footer_list).performClick();
         RecyclerView list = activity.findViewById(ViewIds.property_recycler_view);
         PropertyRecyclerAdapter adapter = (PropertyRecyclerAdapter) list.getAdapter();
         waitFor("the list", () -> !adapter.getAnnotations().isEmpty());
-        assertEquals(2, adapter.getAnnotations().size());
-        assertNotEquals(adapter.getAnnotations().get(0).getMlsId(), adapter.getAnnotations().get(1).getMlsId());
+        assertEquals(28, adapter.getAnnotations().size());
+        assertEquals(1, adapter.getAnnotations().get(0).getMlsId());
+        assertNotEquals(1, adapter.getAnnotations().get(5).getMlsId());
     }
 }

@@ -541,6 +541,11 @@ public class MapActivity extends BaseActivity {
 
 	protected void showResults(List<HomeAnnotation> listings, int total) {
 		results = listings != null ? new ArrayList<HomeAnnotation>(listings) : new ArrayList<HomeAnnotation>();
+		if (BrandConfig.getInstance().getBoolean("mraMlsSwitchingEnabled")) {
+			// The MLS counts follow the results; when the current MLS has none of them, the MLS
+			// with the most is announced (ChangeEvent) and becomes the current one.
+			MlsSwitchHelper.getInstance().setAnnotations(results);
+		}
 		if (mapFragment != null) {
 			mapFragment.setAnnotations(results);
 		}
@@ -1020,8 +1025,10 @@ public class MapActivity extends BaseActivity {
 			MlsSwitchHelper switchHelper = MlsSwitchHelper.getInstance();
 			if (event.getValue() != switchHelper.getCurrentMlsId()) {
 				switchHelper.setCurrentMls(event.getValue());
+				if (listFragment != null) {
+					listFragment.sortAnnotations(new ArrayList<HomeAnnotation>(results), false, null);
+				}
 			}
-			showResults(results, results.size());
 			String mlsName = BrokerLogoProvider.getInstance().getMlsName(event.getValue());
 			if (mlsChangedView != null && !TextUtils.isEmpty(mlsName)) {
 				mlsChangedView.show(mlsName);
@@ -1228,6 +1235,13 @@ public class MapActivity extends BaseActivity {
 				break;
 			case Selected:
 				if (annotation == null) {
+					break;
+				}
+				if (BrandConfig.getInstance().getBoolean("mraMlsSwitchingEnabled") && !annotation.isCluster()
+						&& annotation.getMlsId() != MlsSwitchHelper.getInstance().getCurrentMlsId()) {
+					// A listing of another MLS (its row offers that MLS's listings) switches to
+					// that MLS, as HomeSpotter does.
+					PushEventBus.post(new ChangeEvent(annotation.getMlsId()));
 					break;
 				}
 				selectListing(annotation);
