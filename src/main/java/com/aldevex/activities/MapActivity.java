@@ -242,6 +242,18 @@ public class MapActivity extends BaseActivity {
 				drawer.openDrawer(Gravity.LEFT);
 			}
 		});
+		// The filters fragment postpones the search field's focus until its drawer is open.
+		((DrawerLayout) findViewById(ViewIds.drawer_layout)).addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+			@Override
+			public void onDrawerOpened(View drawerView) {
+				setSearchDrawerOpen(drawerView, true);
+			}
+
+			@Override
+			public void onDrawerClosed(View drawerView) {
+				setSearchDrawerOpen(drawerView, false);
+			}
+		});
 
 		locationFinder = new LocationFinder(this);
 		searchService = BaseApplication.Companion.getSearchService();
@@ -670,6 +682,13 @@ public class MapActivity extends BaseActivity {
 		DrawerLayout drawer = (DrawerLayout) findViewById(ViewIds.drawer_layout);
 		if (drawer != null && findViewById(ViewIds.right_drawer_container) != null) {
 			drawer.openDrawer(Gravity.RIGHT);
+		}
+	}
+
+	private void setSearchDrawerOpen(View drawerView, boolean open) {
+		SearchCriteriaFragment fragment = FragmentNavigator.findFragment(getSupportFragmentManager(), SearchCriteriaFragment.TAG);
+		if (fragment != null && drawerView.getId() == ViewIds.right_drawer_container) {
+			fragment.setDrawerOpen(open);
 		}
 	}
 
