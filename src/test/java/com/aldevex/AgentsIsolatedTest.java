@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.aldevex.activities.HsMapActivity;
 import com.aldevex.fragments.AgentDetailsFragment;
 import com.aldevex.fragments.AgentProfileFragment;
+import com.aldevex.fragments.BrandPromptDialogFragment;
 import com.aldevex.stubserver.StubServer;
 
 import org.junit.AfterClass;
@@ -85,5 +86,16 @@ public class AgentsIsolatedTest {
         waitFor("the agent's profile", () -> shown(map, AgentProfileFragment.class) != null);
         View profile = shown(map, AgentProfileFragment.class);
         assertEquals(name, ((TextView) profile.findViewById(ViewIds.agent_name)).getText().toString());
+
+        // remove: the brand prompt asks as the server words it; OK leaves no agent and the market of every MLS
+        profile.findViewById(ViewIds.btn_remove_preferred_agent).performClick();
+        waitFor("the brand prompt", () -> {
+            View prompt = shown(map, BrandPromptDialogFragment.class);
+            return prompt != null && "Remove your agent?".equals(((TextView) prompt.findViewById(ViewIds.prompt_title)).getText().toString());
+        });
+        shown(map, BrandPromptDialogFragment.class).findViewById(ViewIds.prompt_button_okay).performClick();
+        waitFor("the branding removed", () -> prefs.getString("agentId", null) == null
+                && "search0".equals(prefs.getString("searchContext", null)));
+        assertEquals("listHubMember", prefs.getString("role", null));
     }
 }
