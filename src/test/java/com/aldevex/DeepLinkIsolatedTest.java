@@ -1,0 +1,113 @@
+package com.aldevex;
+
+import static com.aldevex.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.aldevex.activities.ChatContainerActivity;
+import com.aldevex.activities.DeepLinkHandlerActivity;
+import com.aldevex.activities.HsMapActivity;
+import com.aldevex.activities.ListingDetailsActivity;
+import com.aldevex.fragments.ChatShareAppDescFragment;
+import com.aldevex.fragments.OnBoardingTutorialOverlayFragment;
+import com.aldevex.search.HomeAnnotation;
+import com.aldevex.stubserver.StubServer;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Deep links (listingviewer://): the handler posts them, the map screen opens what each names. */
+@RunWith(RobolectricTestRunner.class)
+public class DeepLinkIsolatedTest {
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start(StubServer.DEFAULT_PORT);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static void open(String link) {
+        Robolectric.buildActivity(DeepLinkHandlerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+    }
+
+    private static boolean shows(HsMapActivity map, Class<? extends Fragment> type) {
+        for (Fragment f : map.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The next activity that the map started, skipping the handler's relaunch of the launcher. */
+    private static Intent started(HsMapActivity map, Class<?> type) {
+        AtomicReference<Intent> found = new AtomicReference<>();
+        Intent i;
+        while ((i = shadowOf(map.getApplication()).getNextStartedActivity()) != null) {
+            if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) {
+                found.set(i);
+            }
+        }
+        while ((i = shadowOf(map).getNextStartedActivity()) != null) {
+            if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) {
+                found.set(i);
+            }
+        }
+        return found.get();
+    }
+
+    @Test
+    public void eachLinkOpensItsScreen() throws Exception {
+        HsMapActivity map = Robolectric.buildActivity(HsMapActivity.class).setup().get();
+        AppTestSupport.runStartedServices(map.getApplication());
+
+        open("listingviewer://conversation/c-42");
+        waitFor("the chat", () -> {
+            Intent chat = started(map, ChatContainerActivity.class);
+            return chat != null && "c-42".equals(chat.getStringExtra("selectedConversation"))
+                    && chat.getBooleanExtra("openMessageFragment", false);
+        });
+
+        open("listingviewer://menu");
+        waitFor("the account panel", () -> map.findViewById(R.id.user_account_view).getVisibility() == View.VISIBLE);
+
+        open("listingviewer://shareapp");
+        waitFor("the share screen", () -> shows(map, ChatShareAppDescFragment.class));
+
+        open("listingviewer://tutorial");
+        waitFor("the tutorial", () -> shows(map, OnBoardingTutorialOverlayFragment.class));
+
+        // a listing link: the listing is loaded from the server and its page opens
+        open("listingviewer://listing/2410001");
+        AtomicReference<Intent> page = new AtomicReference<>();
+        waitFor("the listing page", () -> {
+            page.compareAndSet(null, started(map, ListingDetailsActivity.class));
+            return page.get() != null;
+        });
+        HomeAnnotation listing = page.get().getParcelableExtra("com.aldevex.ANNOTATION");
+        assertEquals("2410001", listing.getMls());
+
+        // a search link: the map's search runs as a list search for its text
+        open("listingviewer://search/Short%20North");
+        waitFor("the search", () -> map.getCriteria() != null && "Short North".equals(map.getCriteria().getSearchText()));
+        assertTrue(map.findViewById(ViewIds.property_list_fragment_container).getVisibility() == View.VISIBLE);
+    }
+}
