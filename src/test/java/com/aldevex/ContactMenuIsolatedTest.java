@@ -1,0 +1,118 @@
+package com.aldevex;
+
+import static com.aldevex.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.aldevex.activities.HsMapActivity;
+import com.aldevex.activities.ListingDetailsActionActivity;
+import com.aldevex.fragments.AppFeedbackDialogFragment;
+import com.aldevex.listingdetails.events.WidgetActionEvent;
+import com.aldevex.stubserver.StubServer;
+import com.google.android.material.textfield.TextInputLayout;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The contact menu (the rail's More): contact us, app feedback, the legal pages, rating the app. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactMenuIsolatedTest {
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start(StubServer.DEFAULT_PORT);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static void type(View root, int wrapperId, String text) {
+        ((TextInputLayout) root.findViewById(wrapperId)).getEditText().setText(text);
+    }
+
+    private static boolean dialogSays(String message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && message.contentEquals(shadowOf(dialog).getMessage());
+    }
+
+    private static View dialogView(HsMapActivity map, Class<? extends Fragment> type) {
+        for (Fragment f : map.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return f.getView() != null ? f.getView() : ((DialogFragment) f).getDialog().getWindow().getDecorView();
+            }
+        }
+        return null;
+    }
+
+    private static Intent nextStarted(HsMapActivity map) {
+        Intent i = shadowOf(map).getNextStartedActivity();
+        return i != null ? i : shadowOf(map.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void contactUsFeedbackLegalPagesAndRating() throws Exception {
+        HsMapActivity map = Robolectric.buildActivity(HsMapActivity.class).setup().get();
+        AppTestSupport.runStartedServices(map.getApplication());
+        map.findViewById(ViewIds.btn_nav_menu_more).performClick();
+
+        // contact us, the panel's first screen: the server takes the message
+        View form = map.findViewById(ViewIds.contact_form);
+        assertEquals(View.VISIBLE, form.getVisibility());
+        type(form, ViewIds.name_text_wrapper, "Jamie Rivera");
+        type(form, ViewIds.email_address_wrapper, "jamie@example.com");
+        type(form, ViewIds.message_text_wrapper, "Is the Tremont Rd house still for sale?");
+        form.findViewById(ViewIds.submit_button).performClick();
+        waitFor("the thank-you", () -> dialogSays("Thank you for sending us a message!"));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        // app feedback
+        map.findViewById(R.id.btn_contact_app_feedback).performClick();
+        waitFor("the feedback form", () -> dialogView(map, AppFeedbackDialogFragment.class) != null);
+        View feedback = dialogView(map, AppFeedbackDialogFragment.class);
+        type(feedback, ViewIds.app_feedback_wrapper, "The map is quick.");
+        feedback.findViewById(ViewIds.submit_button).performClick();
+        waitFor("the feedback thanks", () -> dialogSays(map.getString(StringResources.app_feedback_success_message)));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        // the legal pages open as the listing's web actions do, each at the brand's address
+        int[] buttons = {R.id.btn_contact_eula, R.id.btn_contact_disclosure, R.id.btn_contact_privacy_policy, R.id.btn_contact_terms_of_use};
+        String[] pages = {"eula", "disclosure", "privacy", "terms"};
+        while (nextStarted(map) != null) {
+            // the start's own requests
+        }
+        for (int i = 0; i < buttons.length; i++) {
+            map.findViewById(buttons[i]).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Intent page = nextStarted(map);
+            assertEquals(ListingDetailsActionActivity.class.getName(), page.getComponent().getClassName());
+            WidgetActionEvent action = page.getParcelableExtra("widgetAction");
+            assertNotNull(action);
+            assertEquals("http://localhost:18080/pages/" + pages[i], action.getAction().getUrl());
+        }
+
+        // rate the app: the store's page of this app
+        map.findViewById(R.id.btn_contact_rate_app).performClick();
+        AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(map.getString(StringResources.rate_app_message), shadowOf(rate).getMessage().toString());
+        rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("market://details?id=com.aldevex", nextStarted(map).getDataString());
+    }
+}
