@@ -4,7 +4,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * Any tap on the small map opens the full-screen map as type 4 with no extra overlays.
+ * Any tap on the small map opens the full-screen map on its plain map tab with no extra overlays.
  */
 class MapClickListener implements GoogleMap.OnMapClickListener
 {
@@ -18,6 +18,6 @@ class MapClickListener implements GoogleMap.OnMapClickListener
     @Override
     public void onMapClick(LatLng latLng)
     {
-        readyCallback.widget.openMap(readyCallback.mapView.getContext(), 4, false, false);
+        readyCallback.widget.openMap(readyCallback.mapView.getContext(), GoogleMap.MAP_TYPE_NORMAL, false, false);
     }
 }

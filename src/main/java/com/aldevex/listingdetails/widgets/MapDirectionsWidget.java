@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.gson.JsonObject;
 import com.aldevex.LayoutRes;
@@ -98,8 +99,7 @@ public class MapDirectionsWidget extends ListingDetailsWidget
             @Override
             public void onClick(View v)
             {
-                // Type 1 is also the value that openMap logs as "street view".
-                openMap(v.getContext(), 1, false, true);
+                openMap(v.getContext(), GoogleMap.MAP_TYPE_NORMAL, false, true);
             }
         });
 
@@ -110,7 +110,7 @@ public class MapDirectionsWidget extends ListingDetailsWidget
             @Override
             public void onClick(View v)
             {
-                openMap(v.getContext(), 4, true, false);
+                openMap(v.getContext(), GoogleMap.MAP_TYPE_NORMAL, true, false);
             }
         });
 
@@ -137,7 +137,7 @@ public class MapDirectionsWidget extends ListingDetailsWidget
         // And open the map
         context.startActivity(intent);
 
-        HsAnalytics.trackWithAnnotation("ldp", (mapType == 1) ? "street view" : "map view", null, null, null, annotation);
+        HsAnalytics.trackWithAnnotation("ldp", showStreetView ? "street view" : "map view", null, null, null, annotation);
     }
 
     @Override
