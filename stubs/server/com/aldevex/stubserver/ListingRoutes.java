@@ -39,6 +39,7 @@ class ListingRoutes {
 		s.route("GET", "/mra/listing-details/(\\d+)", this::details);
 		s.route("GET", "/mra/listing-details/(\\d+)/boundaries", this::boundaries);
 		s.route("GET", "/mra/listing-details/(\\d+)/amenities", this::amenities);
+		s.route("GET", "/mra/listing-details/(\\d+)/documents/disclosure.pdf", (req, m) -> new Resp(200, "application/pdf", disclosurePdf(listing(m))));
 		s.route("GET", "/mra/listing-details/(\\d+)/walkscore", (req, m) -> Resp.json(withoutNulls(walkScore(listing(m), req.base))));
 		s.route("POST", "/mra/request-(showing|info)/(\\d+)/([^/]+)", this::request);
 		s.route("POST", "/mra/mortgage-request(?:/(\\d+)/([^/]+))?", this::mortgageRequest);
@@ -142,9 +143,53 @@ class ListingRoutes {
 		disclosure.addProperty("value", mls.get("disclaimer").getAsString() + "\nListing courtesy of "
 				+ officeName(l) + ". <a href=\"" + mls.get("website").getAsString() + "\">" + mls.get("name").getAsString() + "</a>");
 		facts.add(disclosure);
+		JsonObject documents = widget("actions", "Documents");
+		JsonArray items = new JsonArray();
+		JsonObject pdf = new JsonObject();
+		pdf.addProperty("label", "Seller's Disclosure");
+		pdf.addProperty("sublabel", "PDF");
+		pdf.addProperty("action", base + "/mra/listing-details/" + l.id + "/documents/disclosure.pdf");
+		items.add(pdf);
+		documents.add("values", items);
+		facts.add(documents);
 		tabs.add(tab("Facts", facts));
 		out.add("tabs", tabs);
 		return Resp.json(withoutNulls(out));
+	}
+
+	/** The seller's disclosure as a PDF: a page with the listing's facts, then a page listing its features. */
+	static byte[] disclosurePdf(MarketData.Listing l) {
+		List<String> pages = new ArrayList<>();
+		pages.add("Seller's Disclosure: " + l.address + ", " + l.city + ", " + l.state + " " + l.zip + " (MLS # " + l.mls + ")");
+		pages.add("Features: " + (l.features.isEmpty() ? "none listed" : String.join(", ", l.features)));
+		int n = pages.size();
+		List<String> objects = new ArrayList<>();
+		objects.add("<< /Type /Catalog /Pages 2 0 R >>");
+		StringBuilder kids = new StringBuilder();
+		for (int i = 0; i < n; i++) {
+			kids.append(3 + i * 2).append(" 0 R ");
+		}
+		objects.add("<< /Type /Pages /Kids [" + kids.toString().trim() + "] /Count " + n + " >>");
+		int font = 3 + n * 2;
+		for (int i = 0; i < n; i++) {
+			String text = "BT /F1 12 Tf 72 720 Td (" + pages.get(i).replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)") + ") Tj ET";
+			objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Resources << /Font << /F1 " + font + " 0 R >> >> /Contents " + (4 + i * 2) + " 0 R >>");
+			objects.add("<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream");
+		}
+		objects.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
+		StringBuilder out = new StringBuilder("%PDF-1.4\n");
+		List<Integer> offsets = new ArrayList<>();
+		for (int i = 0; i < objects.size(); i++) {
+			offsets.add(out.length());
+			out.append(i + 1).append(" 0 obj\n").append(objects.get(i)).append("\nendobj\n");
+		}
+		int xref = out.length();
+		out.append("xref\n0 ").append(objects.size() + 1).append("\n0000000000 65535 f \n");
+		for (int offset : offsets) {
+			out.append(String.format(Locale.US, "%010d 00000 n \n", offset));
+		}
+		out.append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+		return out.toString().getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
 	}
 
 	/** The widgets read strings with getAsString, which throws on JSON null: keys holding null are left out. */

@@ -1,7 +1,8 @@
 // Stand-in for barteksc android-pdf-viewer's PDFView (the served fork's native PDF library cannot load here).
 // Opens the file with android.graphics.pdf.PdfRenderer and shows one page at a time, paged by a vertical swipe;
-// where PdfRenderer cannot open it (as under Robolectric) it logs the error and shows nothing, like the real view
-// with no error listener.
+// where PdfRenderer cannot open it (as under Robolectric: no native PDF library) it counts the file's page objects
+// and reports load and pages to the listeners as the real view does, drawing nothing; a file that is not a PDF
+// is logged and shows nothing, like the real view with no error listener.
 package com.github.barteksc.pdfviewer;
 
 import android.content.Context;
@@ -98,11 +99,15 @@ public class PDFView extends RelativeLayout {
 		onPageChangeListener = configurator.onPageChangeListener;
 		try {
 			renderer = new PdfRenderer(ParcelFileDescriptor.open(configurator.file, ParcelFileDescriptor.MODE_READ_ONLY));
+			pageCount = renderer.getPageCount();
 		} catch(Exception | LinkageError e) {
-			Log.e(TAG, "load pdf error", e);
-			return;
+			renderer = null;
+			pageCount = countPages(configurator.file);
+			if(pageCount == 0) {
+				Log.e(TAG, "load pdf error", e);
+				return;
+			}
 		}
-		pageCount = renderer.getPageCount();
 		// Like the real view: load complete first, then the page change for the first page, on the main looper.
 		mainHandler.post(new Runnable() {
 			@Override
@@ -110,7 +115,7 @@ public class PDFView extends RelativeLayout {
 				if(configurator.onLoadCompleteListener != null) {
 					configurator.onLoadCompleteListener.loadComplete(pageCount);
 				}
-				if(renderer != null && currentPage == -1) {
+				if(pageCount > 0 && currentPage == -1) {
 					showPage(0);
 				}
 			}
@@ -129,8 +134,26 @@ public class PDFView extends RelativeLayout {
 		pageBitmapPage = -1;
 	}
 
+	/** The page objects ("/Type /Page", not "/Pages") of a PDF file; 0 when it is not a PDF. */
+	private static int countPages(File file) {
+		try {
+			String text = new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.ISO_8859_1);
+			if(!text.startsWith("%PDF-")) {
+				return 0;
+			}
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("/Type\\s*/Page(?![A-Za-z])").matcher(text);
+			int count = 0;
+			while(m.find()) {
+				count++;
+			}
+			return count;
+		} catch(java.io.IOException e) {
+			return 0;
+		}
+	}
+
 	private void showPage(int page) {
-		if(renderer == null || page == currentPage) {
+		if(pageCount == 0 || page == currentPage) {
 			return;
 		}
 		currentPage = page;
@@ -166,7 +189,7 @@ public class PDFView extends RelativeLayout {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if(!swipeEnabled || renderer == null || getHeight() == 0) {
+		if(!swipeEnabled || pageCount == 0 || getHeight() == 0) {
 			return super.onTouchEvent(event);
 		}
 		switch(event.getActionMasked()) {

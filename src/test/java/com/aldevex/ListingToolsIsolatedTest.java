@@ -1,0 +1,108 @@
+package com.aldevex;
+
+import static com.aldevex.AppTestSupport.waitFor;
+import static com.aldevex.ListingActionsIsolatedTest.find;
+import static com.aldevex.ListingWidgetsIsolatedTest.annotationOf;
+import static com.aldevex.ListingWidgetsIsolatedTest.getJson;
+import static com.aldevex.ListingWidgetsIsolatedTest.openListing;
+import static com.aldevex.ListingWidgetsIsolatedTest.tabText;
+import static com.aldevex.ListingWidgetsIsolatedTest.widgetOf;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.aldevex.activities.HsMapActivity;
+import com.aldevex.activities.ListingDetailsActivity;
+import com.aldevex.activities.ListingDetailsMapActivity;
+import com.aldevex.fragments.ListingDetailsMapFragment;
+import com.aldevex.search.HomeAnnotation;
+import com.aldevex.stubserver.StubServer;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonObject;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The listing page's map, Walk Score, commute times and document actions. */
+@RunWith(RobolectricTestRunner.class)
+public class ListingToolsIsolatedTest {
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start(StubServer.DEFAULT_PORT);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void mapWidgetOpensTheFullMapWithTheListing() throws Exception {
+        HsMapActivity map = Robolectric.buildActivity(HsMapActivity.class).setup().get();
+        ListingDetailsActivity page = openListing(map, 0);
+        HomeAnnotation listing = annotationOf(page);
+        waitFor("the map widget", () -> page.findViewById(ViewIds.btn_directions) != null);
+        View mapWidget = page.findViewById(ViewIds.btn_directions).getRootView();
+
+        page.findViewById(ViewIds.btn_directions).performClick();
+        Intent directions = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, directions.getAction());
+        assertEquals("geo", directions.getData().getScheme());
+        assertEquals("0,0?q=" + listing.getFullAddress().trim(), directions.getData().getSchemeSpecificPart());
+
+        MapView lite = find(mapWidget, MapView.class).get(0);
+        waitFor("the small map's layout", () -> lite.getWidth() > 0);
+        tap(lite);
+        waitFor("the full map to be opened", () -> shadowOf(page).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(page).getNextStartedActivity();
+        assertEquals(ListingDetailsMapActivity.class.getName(), intent.getComponent().getClassName());
+        ListingDetailsMapActivity full = Robolectric.buildActivity(ListingDetailsMapActivity.class, intent).setup().get();
+        ListingDetailsMapFragment fragment = (ListingDetailsMapFragment) full.getSupportFragmentManager().findFragmentByTag(ListingDetailsMapFragment.TAG);
+        GoogleMap[] shown = new GoogleMap[1];
+        fragment.getMapAsync(m -> shown[0] = m);
+        waitFor("the full map", () -> shown[0] != null && shown[0].getCameraPosition().target.latitude != 0);
+        // A tap on the small map opens the plain map tab, centred on the listing.
+        assertEquals(0, ((TabLayout) full.findViewById(ViewIds.tab_layout)).getSelectedTabPosition());
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, shown[0].getMapType());
+        assertEquals(listing.getCoordinate().getLatitude(), shown[0].getCameraPosition().target.latitude, 1e-6);
+        assertEquals(listing.getCoordinate().getLongitude(), shown[0].getCameraPosition().target.longitude, 1e-6);
+
+        // Street view opens on its own tab.
+        page.findViewById(ViewIds.btn_street_view).performClick();
+        Intent street = shadowOf(page).getNextStartedActivity();
+        ListingDetailsMapActivity streetView = Robolectric.buildActivity(ListingDetailsMapActivity.class, street).setup().get();
+        assertEquals(2, ((TabLayout) streetView.findViewById(ViewIds.tab_layout)).getSelectedTabPosition());
+        assertEquals(View.VISIBLE, streetView.findViewById(ViewIds.street_view_container).getVisibility());
+    }
+
+    @Test
+    public void walkScoreShows() throws Exception {
+        HsMapActivity map = Robolectric.buildActivity(HsMapActivity.class).setup().get();
+        ListingDetailsActivity page = openListing(map, 0);
+        JsonObject score = getJson(widgetOf(getJson(annotationOf(page).getDetailsJsonUrl()), "walkscore").get("url").getAsString());
+        waitFor("the Walk Score", () -> tabText(page).contains(score.get("score_description").getAsString()));
+        String shown = tabText(page);
+        assertTrue(shown.contains(score.get("score_detail").getAsString()));
+    }
+}
