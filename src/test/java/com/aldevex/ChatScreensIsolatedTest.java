@@ -3,11 +3,14 @@ package com.aldevex;
 import static com.aldevex.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldevex.account.AccountState;
@@ -18,6 +21,7 @@ import com.aldevex.chat.adapters.ChatMessageAdapter;
 import com.aldevex.chat.adapters.ConversationListAdapter;
 import com.aldevex.fragments.ChatListFragment;
 import com.aldevex.fragments.ChatMessageFragment;
+import com.aldevex.fragments.MessageAnyOneFragment;
 import com.aldevex.stubserver.StubServer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -35,9 +39,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Chat from the map's footer: the conversation list, one conversation, a reply, deleting it; signed out: onboarding. */
+/** Chat from the map's footer: the conversation list, one conversation (marked read), a reply, deleting it, the "message anyone" hint; signed out: onboarding. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreensIsolatedTest {
     private static StubServer server;
@@ -63,16 +68,21 @@ public class ChatScreensIsolatedTest {
         AppTestSupport.runStartedServices(map.getApplication());
 
         // signed out, the chat screen sends the user to the chat onboarding (request 99)
-        ChatContainerActivity signedOut = openChat(map);
+        ActivityController<ChatContainerActivity> signedOutController = openChat(map);
+        ChatContainerActivity signedOut = signedOutController.get();
         ShadowActivity signedOutShadow = shadowOf(signedOut);
         waitFor("the onboarding", () -> signedOutShadow.peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult onboarding = signedOutShadow.getNextStartedActivityForResult();
         assertEquals(99, onboarding.requestCode);
         assertEquals(ChatOnBoardingActivity.class.getName(), onboarding.intent.getComponent().getClassName());
+        // leaving the onboarding closes chat
+        signedOutShadow.receiveResult(onboarding.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(signedOut.isFinishing());
+        signedOutController.pause().stop().destroy();
 
         // signed in, the list shows the server's conversation
         AccountState.getInstance().login("jamie@example.com", "Spring2024!");
-        ChatContainerActivity chat = openChat(map);
+        ChatContainerActivity chat = openChat(map).get();
         ChatListFragment listFragment = (ChatListFragment) chat.getSupportFragmentManager().findFragmentByTag(ChatListFragment.TAG);
         RecyclerView list = listFragment.getView().findViewById(ViewIds.chat_conversation_list_view);
         ConversationListAdapter conversations = (ConversationListAdapter) list.getAdapter();
@@ -84,6 +94,9 @@ public class ChatScreensIsolatedTest {
         list.layout(0, 0, 480, 800);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         waitFor("the conversation's messages", () -> shows(chat, "Want to see the Elm house together?"));
+        String jamie = signIn("jamie@example.com", "Spring2024!");
+        waitFor("the conversation marked read on the server", () -> call("GET", "/chat/conversation/list", jamie, null)
+                .getAsJsonArray("results").get(0).getAsJsonObject().get("unread_count").getAsInt() == 0);
         TextView input = messageFragment(chat).getView().findViewById(ViewIds.action_edit_text);
         input.setText("Yes, Saturday works.");
         messageFragment(chat).getView().findViewById(ViewIds.send_button).performClick();
@@ -100,16 +113,29 @@ public class ChatScreensIsolatedTest {
         shownList.layout(0, 0, 480, 800);
         shownList.findViewHolderForAdapterPosition(0).itemView.performLongClick();
         listFragment.getView().findViewById(ViewIds.btn_delete_confirm).performClick();
-        String jamie = signIn("jamie@example.com", "Spring2024!");
         waitFor("the deletion on the server", () -> call("GET", "/chat/conversation/list", jamie, null).getAsJsonArray("results").size() == 0);
         waitFor("the empty list", () -> conversations.getItemCount() == 0);
+
+        // a new conversation shows the "message anyone" hint, the first three times only
+        for (int i = 0; i < 4; i++) {
+            listFragment.getView().findViewById(ViewIds.btn_new_conversation).performClick();
+            waitFor("the new conversation", () -> messageFragment(chat) != null && messageFragment(chat).isResumed());
+            Fragment hint = chat.getSupportFragmentManager().findFragmentByTag(MessageAnyOneFragment.TAG);
+            assertEquals("hint at new conversation " + (i + 1), i < 3, hint != null);
+            if (hint != null) {
+                hint.getView().findViewById(android.R.id.closeButton).performClick();
+                waitFor("the hint closed", () -> chat.getSupportFragmentManager().findFragmentByTag(MessageAnyOneFragment.TAG) == null);
+            }
+            chat.onBackPressed();
+            waitFor("the list", () -> messageFragment(chat) == null && listFragment.getView() != null);
+        }
     }
 
-    private static ChatContainerActivity openChat(HsMapActivity map) {
+    private static ActivityController<ChatContainerActivity> openChat(HsMapActivity map) {
         map.findViewById(ViewIds.btn_footer_chat).performClick();
         Intent intent = shadowOf(map).getNextStartedActivity();
         assertNotNull("chat did not open", intent);
-        return Robolectric.buildActivity(ChatContainerActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ChatContainerActivity.class, intent).setup();
     }
 
     private static ChatMessageFragment messageFragment(ChatContainerActivity chat) {

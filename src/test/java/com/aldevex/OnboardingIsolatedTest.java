@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The chat onboarding that the server scripts: a signed-out user signs in through it; a wrong password is refused. */
+/** The chat onboarding that the server scripts: a signed-out user signs in through it, a wrong password is refused */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingIsolatedTest {
     private static StubServer server;
@@ -76,6 +76,11 @@ public class OnboardingIsolatedTest {
         assertEquals(Activity.RESULT_OK, shadowOf(onboarding).getResultCode());
         assertTrue(AccountState.isLoggedIn());
         assertEquals("Jamie Parker", ChatService.getInstance().getCurrentParticipant().getName());
+
+        // back in chat, the conversation list loads for the signed-in user
+        chatShadow.receiveResult(started.intent, Activity.RESULT_OK, null);
+        waitFor("the conversation list", () -> ChatService.getInstance().isConversationsLoaded());
+        assertFalse(chat.isFinishing());
     }
 
     private static boolean shown(String message) {

@@ -57,7 +57,9 @@ public class MessageAnyOneFragment extends BaseDialogFragment {
                 closeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        onErrorDismissed();
+                        // Added without a back stack entry, so it is removed itself (popping the
+                        // back stack would close the conversation beneath it)
+                        FragmentNavigator.removeFragmentByTag(getFragmentManager(), TAG);
                     }
                 });
             }
