@@ -15,7 +15,12 @@ import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Adapter;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -27,10 +32,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.aldevex.activities.HsMapActivity;
 import com.aldevex.adapters.PropertyRecyclerAdapter;
 import com.aldevex.fragments.FragmentNavigator;
+import com.aldevex.fragments.MapLegendFragment;
 import com.aldevex.fragments.SearchCriteriaFragment;
+import com.aldevex.apis.MraSearchItem;
 import com.aldevex.models.SearchCriteriaRow;
 import com.aldevex.search.HomeAnnotation;
+import com.aldevex.search.HomeOptions;
 import com.aldevex.stubserver.StubServer;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -45,6 +56,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileReader;
 import java.io.Reader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -146,18 +159,35 @@ public class SearchFiltersIsolatedTest {
         return out;
     }
 
-    /**
-     * The server's data: MLS numbers of the listings priced in [min, max] with at least minBeds, of the
-     * statuses that the drawer's status row starts with (brand.xml PropertyStatus defaultValueList).
-     */
-    private static Set<String> serverListings(int min, int max, int minBeds) throws Exception {
+    /** The search field of the drawer (the EditText inside its ProgressEditText). */
+    private static EditText searchField(HsMapActivity activity) {
+        ViewGroup field = activity.findViewById(ViewIds.location_search_progress_edit_field);
+        for (int i = 0; i < field.getChildCount(); i++) {
+            if (field.getChildAt(i) instanceof EditText) {
+                return (EditText) field.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no edit text");
+    }
+
+    /** Position of the first suggestion of this type showing this text, else -1. */
+    private static int suggestion(ListView suggestions, HomeOptions.SearchItem type, String display) {
+        for (int i = 0; i < suggestions.getAdapter().getCount(); i++) {
+            MraSearchItem item = (MraSearchItem) suggestions.getAdapter().getItem(i);
+            if (item != null && item.getType() == type && display.equals(item.getDisplayString())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** MLS numbers of the server's listings for which the test holds (default statuses only). */
+    private static Set<String> serverListings(java.util.function.Predicate<JsonObject> test) throws Exception {
         Set<String> out = new TreeSet<>();
         try (Reader reader = new FileReader("stubs/server/data/listings.json")) {
             for (JsonElement e : JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("listings")) {
                 JsonObject l = e.getAsJsonObject();
-                int price = l.get("price").getAsInt();
-                if (price >= min && price <= max && l.get("beds").getAsInt() >= minBeds
-                        && Arrays.asList("Active", "Pending", "Contingent", "Coming Soon").contains(l.get("status").getAsString())) {
+                if (test.test(l) && Arrays.asList("Active", "Pending", "Contingent", "Coming Soon").contains(l.get("status").getAsString())) {
                     out.add(l.get("mls").getAsString());
                 }
             }
@@ -177,7 +207,9 @@ public class SearchFiltersIsolatedTest {
         pickRange(activity, "3+", null);
         activity.findViewById(ViewIds.btn_search).findViewById(ViewIds.button).performClick();
 
-        Set<String> expected = serverListings(200000, 400000, 3);
+        // the drawer's status row starts at the brand's defaults (brand.xml PropertyStatus defaultValueList)
+        Set<String> expected = serverListings(l -> l.get("price").getAsInt() >= 200000 && l.get("price").getAsInt() <= 400000
+                && l.get("beds").getAsInt() >= 3);
         TextView count = activity.findViewById(R.id.result_count);
         waitFor("the narrowed search", () -> count.getText().toString().equals(String.valueOf(expected.size())));
         assertEquals(expected, mapListings(activity));
@@ -201,6 +233,99 @@ public class SearchFiltersIsolatedTest {
         waitFor("the reset search", () -> mapListings(activity).contains("2410001"));
         assertNull(activity.getCriteria().getRange("Price"));
         assertNull(activity.getCriteria().getRange("Bedrooms"));
+    }
+
+    @Test
+    public void aSuggestionPicksItsBoundaryAndIsKeptAsARecentSearch() throws Exception {
+        HsMapActivity activity = startMap();
+        SearchCriteriaFragment filters = openFilters(activity);
+        EditText field = searchField(activity);
+        field.requestFocus();
+        field.setText("Short North");
+        ListView suggestions = activity.findViewById(ViewIds.search_suggestion_container);
+        waitFor("the suggestions", () -> suggestion(suggestions, HomeOptions.SearchItem.BOUNDED_SEARCH, "Short North") >= 0);
+        int position = suggestion(suggestions, HomeOptions.SearchItem.BOUNDED_SEARCH, "Short North");
+        suggestions.performItemClick(suggestions.getAdapter().getView(position, null, suggestions), position, position);
+        waitFor("the boundary", () -> filters.getCriteria().hasBoundary());
+        activity.findViewById(ViewIds.btn_search).findViewById(ViewIds.button).performClick();
+
+        // the server's boundary (stubs/server/data/boundaries.json short-north) is a rectangle
+        Set<String> expected = serverListings(l -> l.get("lat").getAsDouble() > 39.967 && l.get("lat").getAsDouble() < 39.993
+                && l.get("lng").getAsDouble() > -83.021 && l.get("lng").getAsDouble() < -82.987);
+        waitFor("the search inside the boundary", () -> mapListings(activity).equals(expected));
+        List<?> drawn = ReflectionHelpers.getField(activity.getMapFragment(), "polygons");
+        assertEquals(1, drawn.size());
+        LatLng target = camera(activity).target;
+        assertTrue(target.latitude > 39.967 && target.latitude < 39.993 && target.longitude > -83.021 && target.longitude < -82.987);
+
+        // the picked place is offered again among the recent searches
+        openFilters(activity);
+        field.requestFocus();
+        field.setText("");
+        waitFor("the recent searches", () -> suggestion(suggestions, HomeOptions.SearchItem.BOUNDED_SEARCH, "Short North") >= 0);
+    }
+
+    @Test
+    public void aTypedPlaceNameIsGeocodedAndTheMapMovesThere() throws Exception {
+        HsMapActivity activity = startMap();
+        openFilters(activity);
+        EditText field = searchField(activity);
+        field.requestFocus();
+        field.setText("43209");
+        ListView suggestions = activity.findViewById(ViewIds.search_suggestion_container);
+        waitFor("the suggestions", () -> suggestion(suggestions, HomeOptions.SearchItem.CENTER_AT, "43209") >= 0);
+        // the keyboard's search key takes the top suggestion: the zip code, which the server names
+        // without a place; the geocoder (/maps/api/geocode/json) locates it
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+
+        // the geocoder places a zip code at the middle of the server's listings there
+        double[] center = new double[3];
+        try (Reader reader = new FileReader("stubs/server/data/listings.json")) {
+            for (JsonElement e : JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("listings")) {
+                JsonObject l = e.getAsJsonObject();
+                if (l.get("zip").getAsString().equals("43209")) {
+                    center[0] += l.get("lat").getAsDouble();
+                    center[1] += l.get("lng").getAsDouble();
+                    center[2]++;
+                }
+            }
+        }
+        waitFor("the map to move", () -> Math.abs(camera(activity).target.latitude - center[0] / center[2]) < 1e-6
+                && Math.abs(camera(activity).target.longitude - center[1] / center[2]) < 1e-6);
+        Set<String> inZip = serverListings(l -> l.get("zip").getAsString().equals("43209"));
+        // the map searches there: it shows the zip code's listings (those in its view) and no other
+        waitFor("the search there", () -> !mapListings(activity).isEmpty() && inZip.containsAll(mapListings(activity)));
+    }
+
+    @Test
+    public void theMapsInfoButtonOpensTheLegendAndTheBrandsInfoPage() throws Exception {
+        HsMapActivity activity = startMap();
+        activity.findViewById(R.id.btn_map_info).performClick();
+        waitFor("the legend", () -> FragmentNavigator.findFragment(activity.getSupportFragmentManager(), MapLegendFragment.TAG) != null);
+        MapLegendFragment legend = FragmentNavigator.findFragment(activity.getSupportFragmentManager(), MapLegendFragment.TAG);
+        waitFor("the legend's view", () -> legend.getView() != null || (legend.getDialog() != null && legend.getDialog().findViewById(ViewIds.web_view) != null));
+        View root = legend.getView() != null ? legend.getView() : legend.getDialog().getWindow().getDecorView();
+
+        // one row per marker colour of the brand's theme list (mraPropertyThemeList, "Default" left out)
+        ViewGroup markers = root.findViewById(ViewIds.marker_container);
+        List<String> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < markers.getChildCount(); i++) {
+            rows.add(((TextView) markers.getChildAt(i)).getText().toString());
+        }
+        assertTrue(rows.toString(), rows.containsAll(Arrays.asList("Active", "Pending", "Contingent", "Sold", "Coming Soon", "Open House")));
+        assertFalse(rows.contains("Default"));
+
+        // the page of the brand's mraBasicInfoUrl, version 2, which the server serves
+        String url = shadowOf((WebView) root.findViewById(ViewIds.web_view)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://localhost:18080/pages/basic-info?") && url.endsWith("&version=2"));
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, page.getResponseCode());
+        assertTrue(page.getContentType().startsWith("text/html"));
+    }
+
+    private static CameraPosition camera(HsMapActivity activity) {
+        GoogleMap map = ReflectionHelpers.getField(activity.getMapFragment(), "map");
+        return map.getCameraPosition();
     }
 
     /** Finds a field's section list and row in the drawer. */

@@ -322,7 +322,8 @@ public class ListingSearch {
 					results.add(s);
 				}
 			}
-			Map<String, double[]> places = new LinkedHashMap<>();
+			// places (cities, zip codes) are named only: the app geocodes the name it picks
+			Set<String> places = new LinkedHashSet<>();
 			List<MarketData.Listing> all;
 			synchronized (data.listings) {
 				all = new ArrayList<>(data.listings);
@@ -337,10 +338,7 @@ public class ListingSearch {
 					place = l.zip;
 				}
 				if (place != null) {
-					double[] acc = places.computeIfAbsent(place, k -> new double[3]);
-					acc[0] += l.lat;
-					acc[1] += l.lng;
-					acc[2]++;
+					places.add(place);
 				}
 				boolean byNumber = l.mls.startsWith(t);
 				boolean byAddress = l.address.toLowerCase(Locale.US).contains(t);
@@ -361,14 +359,11 @@ public class ListingSearch {
 					listingCount++;
 				}
 			}
-			for (Map.Entry<String, double[]> place : places.entrySet()) {
-				double[] acc = place.getValue();
+			for (String place : places) {
 				JsonObject s = new JsonObject();
 				s.addProperty("type", "center_at");
-				s.addProperty("display", place.getKey());
-				s.addProperty("q", place.getKey());
-				s.addProperty("lt", acc[0] / acc[2]);
-				s.addProperty("ln", acc[1] / acc[2]);
+				s.addProperty("display", place);
+				s.addProperty("q", place);
 				results.add(s);
 			}
 			if (anyAddress) {

@@ -587,6 +587,20 @@ public class MapActivity extends BaseActivity {
 		if (searchType == null) {
 			searchType = HomeOptions.SearchType.LAST_MAP;
 		}
+		if ((searchType == HomeOptions.SearchType.REGION_MAP || searchType == HomeOptions.SearchType.LAST_MAP) && mapFragment != null
+				&& (criteria.hasBoundary() || criteria.getCenter() != null)) {
+			// A boundary picked in the search bar is drawn and the map moves over it; a place picked
+			// (or geocoded) there centres the map. The search follows once the map has moved
+			// (onMapRegionChanged).
+			criteria.setMapSearch(true);
+			if (criteria.hasBoundary()) {
+				mapFragment.showPolygons(criteria.getPolygons(), DRAW_STROKE_COLOR, DRAW_FILL_COLOR);
+				mapFragment.showRegion(boundsOf(criteria.getPolygons()));
+			} else {
+				mapFragment.showLocation(criteria.getCenter().getLatitude(), criteria.getCenter().getLongitude(), 14f);
+			}
+			return;
+		}
 		switch (searchType) {
 			case REGION_MAP:
 				criteria.setMapSearch(true);
@@ -613,6 +627,17 @@ public class MapActivity extends BaseActivity {
 			mapFragment.showPolygons(criteria.getPolygons(), DRAW_STROKE_COLOR, DRAW_FILL_COLOR);
 		}
 		performSearch(force);
+	}
+
+	private static CoordinateRegionMinMax boundsOf(List<CoordinateRegionPolygon> polygons) {
+		double minLat = Double.MAX_VALUE, minLng = Double.MAX_VALUE, maxLat = -Double.MAX_VALUE, maxLng = -Double.MAX_VALUE;
+		for (CoordinateRegionPolygon polygon : polygons) {
+			minLat = Math.min(minLat, polygon.getMinLatitude());
+			minLng = Math.min(minLng, polygon.getMinLongitude());
+			maxLat = Math.max(maxLat, polygon.getMaxLatitude());
+			maxLng = Math.max(maxLng, polygon.getMaxLongitude());
+		}
+		return new CoordinateRegionMinMax(minLat, minLng, maxLat, maxLng);
 	}
 
 	/**

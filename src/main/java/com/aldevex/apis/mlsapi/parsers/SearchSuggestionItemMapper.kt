@@ -46,8 +46,8 @@ class SearchSuggestionItemMapper : StreamParser<ApiTypeResultList<MraSearchItem>
     }
 
     /**
-     * Absent fields fall back to the optX defaults: empty strings, zero for mlsId and NaN for the
-     * coordinates.
+     * Absent fields fall back to the optX defaults: empty strings and zero for mlsId; absent
+     * coordinates are 0, which the search bar treats as "not located" (it geocodes the name).
      */
     private fun parseSearchItem(obj: JSONObject?): MraSearchItem? {
         if (obj == null) {
@@ -69,8 +69,8 @@ class SearchSuggestionItemMapper : StreamParser<ApiTypeResultList<MraSearchItem>
         return MraSearchItem(itemType, status, display, searchTerm, listingUrl, mlsNumber, url, mlsId,
                 isHood = isHood, isSchool = isSchool)
                 .also { item ->
-                    item.latitude = obj.optDouble("lt")
-                    item.longitude = obj.optDouble("ln")
+                    item.latitude = obj.optDouble("lt", 0.0)
+                    item.longitude = obj.optDouble("ln", 0.0)
                 }
 
     }
