@@ -2,12 +2,16 @@ package com.aldevex;
 
 import static com.aldevex.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +22,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -25,7 +30,10 @@ import androidx.viewpager.widget.ViewPager;
 import com.aldevex.activities.HomeSpotterActivity;
 import com.aldevex.activities.HsMapActivity;
 import com.aldevex.activities.ListingDetailsActivity;
+import com.aldevex.fragments.AccountDialogFragment;
 import com.aldevex.fragments.FragmentNavigator;
+import com.aldevex.fragments.OptionSelectDialogFragment;
+import com.aldevex.search.OptionItem;
 import com.aldevex.fragments.HomeSpotterFragment;
 import com.aldevex.homespotter.AnnotationMarker;
 import com.aldevex.homespotter.HomeSpotterCoordinateView;
@@ -106,16 +114,7 @@ public class HomeSpotterIsolatedTest {
 
     @Test
     public void theCameraViewShowsNearbyListingsByBearing() throws Exception {
-        HsMapActivity map = Robolectric.buildActivity(HsMapActivity.class).setup().get();
-        AppTestSupport.runStartedServices(map.getApplication());
-        setUpDevice(map.getApplication());
-        map.findViewById(ViewIds.btn_footer_home_spotter).performClick();
-        Intent opened = shadowOf(map).getNextStartedActivityForResult().intent;
-        assertEquals(HomeSpotterActivity.class.getName(), opened.getComponent().getClassName());
-
-        HomeSpotterActivity camera = Robolectric.buildActivity(HomeSpotterActivity.class, opened).setup().get();
-        HomeSpotterFragment fragment = FragmentNavigator.findFragment(camera.getSupportFragmentManager(), HomeSpotterFragment.TAG);
-        assertNotNull(fragment);
+        HomeSpotterActivity camera = openCameraView();
         HomeSpotterOverlayView overlay = camera.findViewById(ViewIds.overlay_view);
         waitFor("the markers", () -> !views(overlay).isEmpty());
 
@@ -179,6 +178,49 @@ public class HomeSpotterIsolatedTest {
         double a = Math.toRadians(LAT);
         double b = Math.toRadians(lat);
         return Math.toDegrees(Math.atan2(Math.sin(dLng) * Math.cos(b), Math.cos(a) * Math.sin(b) - Math.sin(a) * Math.cos(b) * Math.cos(dLng)));
+    }
+
+    /** The map's footer HomeSpotter button starts the camera view (Android starts what it asks for). */
+    private static HomeSpotterActivity openCameraView() throws Exception {
+        HsMapActivity map = Robolectric.buildActivity(HsMapActivity.class).setup().get();
+        AppTestSupport.runStartedServices(map.getApplication());
+        setUpDevice(map.getApplication());
+        map.findViewById(ViewIds.btn_footer_home_spotter).performClick();
+        Intent opened = shadowOf(map).getNextStartedActivityForResult().intent;
+        assertEquals(HomeSpotterActivity.class.getName(), opened.getComponent().getClassName());
+        HomeSpotterActivity camera = Robolectric.buildActivity(HomeSpotterActivity.class, opened).setup().get();
+        assertNotNull(FragmentNavigator.findFragment(camera.getSupportFragmentManager(), HomeSpotterFragment.TAG));
+        return camera;
+    }
+
+    @Test
+    public void theSoldStatusFilterStaysGatedWhileSignedOut() throws Exception {
+        HomeSpotterActivity camera = openCameraView();
+        HomeSpotterOverlayView overlay = camera.findViewById(ViewIds.overlay_view);
+        waitFor("the markers", () -> !views(overlay).isEmpty());
+        TextView filterButton = camera.findViewById(ViewIds.filter_button);
+        String label = filterButton.getText().toString();
+        filterButton.performClick();
+        waitFor("the status filter", () -> FragmentNavigator.findFragment(camera.getSupportFragmentManager(), OptionSelectDialogFragment.TAG) != null);
+        OptionSelectDialogFragment statuses = FragmentNavigator.findFragment(camera.getSupportFragmentManager(), OptionSelectDialogFragment.TAG);
+        ListView options = statuses.getDialog().findViewById(ViewIds.option_list);
+        for (int i = 0; i < options.getCount(); i++) {
+            Object item = options.getItemAtPosition(i);
+            if (item instanceof OptionItem && "Sold".equals(((OptionItem) item).getDisplayName())) {
+                options.performItemClick(options.getAdapter().getView(i, null, options), i, i);
+            }
+        }
+        ((AlertDialog) statuses.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // sold listings need an account: the sign-in prompt shows, the search keeps its statuses
+        waitFor("the sign-in prompt", () -> FragmentNavigator.findFragment(camera.getSupportFragmentManager(), AccountDialogFragment.TAG) != null);
+        assertEquals(label, filterButton.getText().toString());
+        HomeSpotterFragment fragment = FragmentNavigator.findFragment(camera.getSupportFragmentManager(), HomeSpotterFragment.TAG);
+        FilterCriteria criteria = ReflectionHelpers.getField(fragment, "currentCriteria");
+        assertFalse(criteria.requiresLogin());
+        for (HomeSpotterCoordinateView view : views(overlay)) {
+            assertNotEquals("Sold", view.getCoordinate().getAnnotation().getPropertyStatus());
+        }
     }
 
     private static List<HomeSpotterCoordinateView> views(HomeSpotterOverlayView overlay) {
