@@ -27,6 +27,7 @@ import com.aldevex.account.AccountState;
 import com.aldevex.commute.models.CommuteTime;
 import com.aldevex.commutetime.CommuteTimeManager;
 import com.aldevex.config.BrandConfig;
+import com.aldevex.events.AccountEvent;
 import com.aldevex.events.AgentEvent;
 import com.aldevex.events.AlertInfo;
 import com.aldevex.events.AnnotationEvent;
@@ -55,6 +56,7 @@ import com.aldevex.fragments.MlsChangeInfoFragment;
 import com.aldevex.fragments.MortgageCalculatorFragment;
 import com.aldevex.fragments.MraListFragment;
 import com.aldevex.fragments.MraMapFragment;
+import com.aldevex.fragments.AccountDialogFragment;
 import com.aldevex.fragments.MyAccountDialogFragment;
 import com.aldevex.fragments.MyContactsFragment;
 import com.aldevex.fragments.OnBoardingTutorialOverlayFragment;
@@ -63,6 +65,8 @@ import com.aldevex.fragments.SavedSearchListFragment;
 import com.aldevex.fragments.SearchCriteriaFragment;
 import com.aldevex.fragments.SignInDialogFragment;
 import com.aldevex.listingdetails.events.WidgetActionEvent;
+import com.aldevex.listingstate.FavoritesManager;
+import com.aldevex.listingstate.HiddenListingsManager;
 import com.aldevex.listingstate.SessionManager;
 import com.aldevex.maps.MapProvider;
 import com.aldevex.models.DeepLink;
@@ -1103,6 +1107,10 @@ public class MapActivity extends BaseActivity {
 				showAccountPanel();
 				break;
 			case SavedConsumer:
+				if (!SessionManager.isLoggedIn()) {
+					PushEventBus.post(UserAccountEvent.UserAccountAction.LOGIN);
+					break;
+				}
 				showAccountScreen(ContactMenuOption.Favorites, MyAccountDialogFragment.newInstance(MyAccountDialogFragment.PropertyListType.FAVORITES));
 				break;
 			case SavedMls:
@@ -1270,13 +1278,13 @@ public class MapActivity extends BaseActivity {
 	public void onEventMainThread(UserAccountEvent.UserAccountAction action) {
 		switch (action) {
 			case LOGIN:
-				showScreen(SignInDialogFragment.newInstance());
+				FragmentNavigator.showDialog(getSupportFragmentManager(), SignInDialogFragment.newInstance());
 				break;
 			case LOGOUT:
 				onAccountChanged();
 				break;
 			case REGISTER:
-				showScreen(RegisterDialogFragment.newInstance());
+				FragmentNavigator.showDialog(getSupportFragmentManager(), RegisterDialogFragment.newInstance());
 				break;
 		}
 	}
@@ -1292,6 +1300,27 @@ public class MapActivity extends BaseActivity {
 				break;
 			default:
 				break;
+		}
+	}
+
+	/**
+	 * The list's save (1) and hide (4) buttons ask a signed-out user for an account (result 0);
+	 * once signed in (result 1) the listing is saved or hidden.
+	 */
+	public void onEventMainThread(AccountEvent event) {
+		if (event.getEventType() != 1 && event.getEventType() != 4) {
+			return;
+		}
+		PushEventBus.removeStickyEvent(event);
+		HomeAnnotation annotation = event.getHomeAnnotation();
+		if (event.getResult() == 0) {
+			FragmentNavigator.showDialog(getSupportFragmentManager(), AccountDialogFragment.newInstance(event));
+		} else if (event.getResult() == 1 && annotation != null && SessionManager.isLoggedIn()) {
+			if (event.getEventType() == 1) {
+				FavoritesManager.getInstance().addFavorite(annotation.getMlsId(), annotation.getMls());
+			} else {
+				HiddenListingsManager.getInstance().addHidden(annotation.getMlsId(), annotation.getMls());
+			}
 		}
 	}
 
