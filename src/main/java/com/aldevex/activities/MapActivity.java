@@ -680,7 +680,8 @@ public class MapActivity extends BaseActivity {
 
 	protected void showAccountPanel() {
 		closeAllDrawers();
-		if (userAccountView != null) {
+		// Made visible, the panel opens its menu's first screen; once open it keeps the screen shown.
+		if (userAccountView != null && userAccountView.getVisibility() != View.VISIBLE) {
 			userAccountView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -694,7 +695,19 @@ public class MapActivity extends BaseActivity {
 	/**
 	 * Shows a screen of the account panel (its fragment goes in the panel's container).
 	 */
-	protected void showAccountScreen(ContactMenuOption option, BaseDialogFragment fragment) {
+	protected void showAccountScreen(final ContactMenuOption option, final BaseDialogFragment fragment) {
+		if (userAccountView != null && userAccountView.getVisibility() != View.VISIBLE) {
+			// Made visible, the panel first opens its menu's first screen (that option's event,
+			// delivered after the one being handled): this screen follows it.
+			showAccountPanel();
+			userAccountView.post(new Runnable() {
+				@Override
+				public void run() {
+					showAccountScreen(option, fragment);
+				}
+			});
+			return;
+		}
 		showAccountPanel();
 		if (userAccountView != null) {
 			userAccountView.showMenuOption(option);
