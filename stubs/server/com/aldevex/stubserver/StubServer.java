@@ -141,7 +141,7 @@ public class StubServer {
 			req = new Req(ex);
 			resp = null;
 			if (REFUSED.matcher(req.path).matches()) {
-				resp = refusal(req);
+				resp = refusal(req, users);
 			}
 			for (int i = 0; resp == null && i < routes.size(); i++) {
 				Route r = routes.get(i);
@@ -180,9 +180,10 @@ public class StubServer {
 
 	/**
 	 * Every licence, trial, subscription or purchase call is refused. A subscription status query
-	 * answers that status (never active, error_code 0: none), as the app's check reads it.
+	 * answers that status (never active; error_code from the user's data: 2 subscription expired,
+	 * 1 trial expired, 0 none), as the app's check reads it.
 	 */
-	static Resp refusal(Req req) {
+	static Resp refusal(Req req, UserState users) {
 		JsonObject o = new JsonObject();
 		o.addProperty("status", "error");
 		o.addProperty("success", false);
@@ -190,7 +191,10 @@ public class StubServer {
 		o.addProperty("active", false);
 		o.addProperty("message", "Not available: this server grants no licence, trial or subscription.");
 		if ("GET".equals(req.method) && req.path.contains("/subscription/")) {
-			o.addProperty("error_code", 0);
+			UserState.User u = users.byEmail(req.param("username", ""));
+			String trial = u == null || u.trial == null ? null : UserState.str(u.trial, "status");
+			String sub = u == null || u.subscription == null ? null : UserState.str(u.subscription, "status");
+			o.addProperty("error_code", "expired".equals(sub) ? 2 : "expired".equals(trial) ? 1 : 0);
 			o.addProperty("email_address", req.param("username", ""));
 			return Resp.json(o);
 		}
