@@ -99,7 +99,7 @@ public class AgentLoginActivity extends BaseActivity {
             // here.
             if (intent.getBooleanExtra("expiredTrial", false)) {
                 Intent expiredTrialIntent = new Intent(this, ExpiredTrialActivity.class);
-                expiredTrialIntent.putExtra("trialEmail", preferences.getString("agentEmail", ""));
+                expiredTrialIntent.putExtra("trialEmail", preferences.getString("trialEmail", ""));
                 startActivity(expiredTrialIntent);
             }
         }

@@ -836,6 +836,7 @@ public class OnBoardingPresenter implements OnBoardingRequestTask.OnBoardingCall
                         fragment.hideKeyboard();
                     }
                     CredentialStore.recordLastLogin();
+                    CredentialStore.saveUsername(agent);
                     CredentialStore.getInstance().setPassword(auth);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                             && FingerprintHelper.isFingerprintAvailable()) {
