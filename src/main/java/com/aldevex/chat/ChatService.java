@@ -323,6 +323,8 @@ public class ChatService {
 
                 if (participants != null && participants.size() > 0) {
                     conversation = new ChatConversation();
+                    // The user takes part too, so the conversation can be found by its participants
+                    conversation.addParticipant(ChatService.getInstance().getCurrentParticipant());
                     for (ChatParticipant participant : participants) {
                         conversation.addParticipant(participant);
                     }
