@@ -30,9 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
-/** Chat push: the device's token goes to the chat server; a message shows a notification whose reply reaches the server. */
+/** Chat push: the device's token goes to the chat server; a message shows a notification whose reply reaches the server; the failure paths. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatPushIsolatedTest {
     private static StubServer server;
@@ -85,6 +87,30 @@ public class ChatPushIsolatedTest {
         waitFor("the reply on the server", () -> "See you there".equals(call("GET", "/chat/conversation/" + conversationId, pat, null)
                 .getAsJsonObject("last_message").get("text").getAsString()));
         waitFor("the notification cleared", () -> notifications.getNotification(conversationId.hashCode()) == null);
+    }
+
+    @Test
+    public void pushWithoutAConversationAndAFailedReplyShowNoReply() throws Exception {
+        AccountState.getInstance().login("jamie@example.com", "Spring2024!");
+        ChatApiClient.createForm().reauthenticate();
+        Context app = RuntimeEnvironment.getApplication();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        FcmListenerService fcm = Robolectric.buildService(FcmListenerService.class).create().get();
+
+        // a push naming no conversation refreshes chat instead of notifying
+        fcm.onMessageReceived(new RemoteMessage.Builder("chat@fcm").addData("message", "Pat: hello").build());
+        assertEquals(0, shadowOf(manager).size());
+
+        // a reply to a conversation the server does not give the user fails: a toast, and the
+        // conversation's notification is shown again
+        Intent replyIntent = MessageBroadcastReceiver.buildReplyIntent(app, "c-unknown");
+        Bundle typed = new Bundle();
+        typed.putCharSequence("key_inlineReply", "Hello?");
+        RemoteInput.addResultsToIntent(new RemoteInput[] {new RemoteInput.Builder("key_inlineReply").build()}, replyIntent, typed);
+        new MessageBroadcastReceiver().onReceive(app, replyIntent);
+        waitFor("the reply's failure", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("An error occurred. Please try replying from app", ShadowToast.getTextOfLatestToast());
+        assertNotNull(shadowOf(manager).getNotification("c-unknown".hashCode()));
     }
 
     private static String deviceToken(String session) {
