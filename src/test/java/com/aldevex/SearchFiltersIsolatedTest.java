@@ -34,6 +34,8 @@ import com.aldevex.adapters.PropertyRecyclerAdapter;
 import com.aldevex.fragments.FragmentNavigator;
 import com.aldevex.fragments.MapLegendFragment;
 import com.aldevex.fragments.SearchCriteriaFragment;
+import com.aldevex.fragments.VowDialogFragment;
+import com.aldevex.search.OptionItem;
 import com.aldevex.apis.MraSearchItem;
 import com.aldevex.models.SearchCriteriaRow;
 import com.aldevex.search.HomeAnnotation;
@@ -321,6 +323,31 @@ public class SearchFiltersIsolatedTest {
         HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
         assertEquals(200, page.getResponseCode());
         assertTrue(page.getContentType().startsWith("text/html"));
+    }
+
+    @Test
+    public void soldListingsInTheDrawerAskForVowSignUpWhileSignedOut() throws Exception {
+        HsMapActivity activity = startMap();
+        SearchCriteriaFragment filters = openFilters(activity);
+        List<OptionItem> before = filters.getCriteria().getOptions("PropertyStatus");
+        tapRow(filters, "PropertyStatus");
+        waitFor("the status picker", () -> rangeDialog(activity) != null);
+        Dialog dialog = rangeDialog(activity).getDialog();
+        ListView options = dialog.findViewById(ViewIds.option_list);
+        for (int i = 0; i < options.getCount(); i++) {
+            Object item = options.getItemAtPosition(i);
+            if (item instanceof OptionItem && "Sold".equals(((OptionItem) item).getDisplayName())) {
+                options.performItemClick(options.getAdapter().getView(i, null, options), i, i);
+            }
+        }
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // sold listings need VOW access (an account that signed the VOW terms): its sign-up opens,
+        // the drawer's criteria keep their statuses
+        waitFor("the VOW sign-up", () -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof VowDialogFragment)
+                || filters.getParentFragmentManager().getFragments().stream().anyMatch(f -> f instanceof VowDialogFragment));
+        assertEquals(before, filters.getCriteria().getOptions("PropertyStatus"));
+        assertFalse(filters.getCriteria().requiresVowAccess(null));
     }
 
     private static CameraPosition camera(HsMapActivity activity) {
