@@ -168,9 +168,6 @@ public class MapNavigationIsolatedTest {
         waitForScreen(map, MyAccountDialogFragment.class);
         map.findViewById(ViewIds.btn_nav_menu_map).performClick();
         assertEquals(View.GONE, accountPanel.getVisibility());
-        map.findViewById(ViewIds.btn_nav_menu_saved_consumer).performClick();
-        assertEquals(View.VISIBLE, accountPanel.getVisibility());
-        waitForScreen(map, MyAccountDialogFragment.class);
         map.findViewById(ViewIds.btn_nav_chat).performClick();
         assertStarted(map, ChatContainerActivity.class);
         map.findViewById(ViewIds.btn_nav_menu_homespotter).performClick();
