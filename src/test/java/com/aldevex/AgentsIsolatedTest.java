@@ -2,9 +2,12 @@ package com.aldevex;
 
 import static com.aldevex.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,10 +16,15 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldevex.activities.HsMapActivity;
+import com.aldevex.agent.AgentBranding;
 import com.aldevex.fragments.AgentDetailsFragment;
 import com.aldevex.fragments.AgentProfileFragment;
 import com.aldevex.fragments.BrandPromptDialogFragment;
 import com.aldevex.stubserver.StubServer;
+
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Agents: find one, see one, set them as my agent, their profile, removing the branding. */
+/** Agents: find one, see one, set them as my agent, their profile, removing the branding; branding from the install referrer. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentsIsolatedTest {
     private static StubServer server;
@@ -97,5 +105,52 @@ public class AgentsIsolatedTest {
         waitFor("the branding removed", () -> prefs.getString("agentId", null) == null
                 && "search0".equals(prefs.getString("searchContext", null)));
         assertEquals("listHubMember", prefs.getString("role", null));
+    }
+
+    /** The install referrer's client, answering with the referrer string of the download link. */
+    private static InstallReferrerClient referrer(String referrer) {
+        Bundle details = new Bundle();
+        details.putString("install_referrer", referrer);
+        return new InstallReferrerClient() {
+            @Override
+            public boolean isReady() {
+                return true;
+            }
+
+            @Override
+            public void startConnection(InstallReferrerStateListener listener) {
+                listener.onInstallReferrerSetupFinished(InstallReferrerClient.InstallReferrerResponse.OK);
+            }
+
+            @Override
+            public void endConnection() {
+            }
+
+            @Override
+            public ReferrerDetails getInstallReferrer() {
+                return new ReferrerDetails(details);
+            }
+        };
+    }
+
+    @Test
+    public void installReferrerBrandsTheFirstLaunch() throws Exception {
+        HsMapActivity map = Robolectric.buildActivity(HsMapActivity.class).setup().get();
+        SharedPreferences prefs = BaseApplication.getPreferences();
+
+        // a link without an agent (agent id 0) keeps the link and brands nothing
+        InstallReferrerClient none = referrer("sui=x7&agent[agent_id]=0");
+        none.startConnection(new InstallReferrerListener(none));
+        assertEquals("x7", prefs.getString("branded_app_link", null));
+        assertFalse(AgentBranding.isAppBranded());
+
+        // the agent's download link brands the app to that agent
+        InstallReferrerClient link = referrer("sui=k3&agent[agent_id]=A100&agent[first_name]=Dana&agent[last_name]=Whitfield"
+                + "&agent[email_address]=dana.whitfield@example.com&agent[cell_phone]=6145550131");
+        link.startConnection(new InstallReferrerListener(link));
+        assertTrue(AgentBranding.isAppBranded());
+        assertEquals("A100", prefs.getString("agentId", null));
+        assertEquals("dana.whitfield@example.com", prefs.getString("agentEmail", null));
+        assertEquals("1", prefs.getString("agentMessageId", null));
     }
 }
