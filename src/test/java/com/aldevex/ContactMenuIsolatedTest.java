@@ -3,6 +3,7 @@ package com.aldevex;
 import static com.aldevex.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -16,9 +17,12 @@ import androidx.fragment.app.Fragment;
 import com.aldevex.activities.HsMapActivity;
 import com.aldevex.activities.ListingDetailsActionActivity;
 import com.aldevex.fragments.AppFeedbackDialogFragment;
+import com.aldevex.fragments.ChatShareAppDescFragment;
 import com.aldevex.listingdetails.events.WidgetActionEvent;
 import com.aldevex.stubserver.StubServer;
 import com.google.android.material.textfield.TextInputLayout;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The contact menu (the rail's More): contact us, app feedback, the legal pages, rating the app. */
+/** The contact menu (the rail's More): contact us, app feedback, the legal pages, sharing and rating the app. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactMenuIsolatedTest {
     private static StubServer server;
@@ -106,6 +110,20 @@ public class ContactMenuIsolatedTest {
             assertNotNull(action);
             assertEquals("http://localhost:18080/pages/" + pages[i], action.getAction().getUrl());
         }
+
+        // share the app (chat is on: its share screen): the chooser carries the server's share link
+        map.findViewById(R.id.btn_contact_share_app).performClick();
+        waitFor("the share screen", () -> dialogView(map, ChatShareAppDescFragment.class) != null);
+        dialogView(map, ChatShareAppDescFragment.class).findViewById(ViewIds.btn_post_online).findViewById(ViewIds.button).performClick();
+        AtomicReference<Intent> chooser = new AtomicReference<>();
+        waitFor("the share chooser", () -> {
+            chooser.compareAndSet(null, nextStarted(map));
+            return chooser.get() != null;
+        });
+        assertEquals(Intent.ACTION_CHOOSER, chooser.get().getAction());
+        Intent share = chooser.get().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("http://localhost:18080/"));
 
         // rate the app: the store's page of this app
         map.findViewById(R.id.btn_contact_rate_app).performClick();
