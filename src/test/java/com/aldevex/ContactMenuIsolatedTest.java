@@ -75,8 +75,9 @@ public class ContactMenuIsolatedTest {
         HsMapActivity map = Robolectric.buildActivity(HsMapActivity.class).setup().get();
         AppTestSupport.runStartedServices(map.getApplication());
         map.findViewById(ViewIds.btn_nav_menu_more).performClick();
+        map.findViewById(R.id.btn_contact_contact_us).performClick();
 
-        // contact us, the panel's first screen: the server takes the message
+        // contact us: the server takes the message
         View form = map.findViewById(ViewIds.contact_form);
         assertEquals(View.VISIBLE, form.getVisibility());
         type(form, ViewIds.name_text_wrapper, "Jamie Rivera");
@@ -95,9 +96,10 @@ public class ContactMenuIsolatedTest {
         waitFor("the feedback thanks", () -> dialogSays(map.getString(StringResources.app_feedback_success_message)));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-        // the legal pages open as the listing's web actions do, each at the brand's address
+        // the legal pages open as the listing's web actions do, each at the brand's address; the
+        // start chose MLS 1 (most of the results), whose market names its own disclosure page
         int[] buttons = {R.id.btn_contact_eula, R.id.btn_contact_disclosure, R.id.btn_contact_privacy_policy, R.id.btn_contact_terms_of_use};
-        String[] pages = {"eula", "disclosure", "privacy", "terms"};
+        String[] pages = {"eula", "mls/1", "privacy", "terms"};
         while (nextStarted(map) != null) {
             // the start's own requests
         }
