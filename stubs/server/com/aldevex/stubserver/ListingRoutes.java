@@ -21,7 +21,7 @@ import com.aldevex.stubserver.StubServer.Resp;
  * mortgage lead forms (kept in memory, per listing), and photo editing for the listing's agent.
  *
  * Widget "type" values written here: remarks, open_house, agent, mortgage_calc, map_directions,
- * walkscore, request, details, history, paragraph, school_info, disclosure; each tab is {"title", "widgets"}.
+ * walkscore, commute_time, request, details, history, paragraph, school_info, disclosure, actions; each tab is {"title", "widgets"}.
  * Sold prices are locked (locked=true, value hidden) unless the request carries the credentials
  * of a user with VOW access.
  */
@@ -113,6 +113,7 @@ class ListingRoutes {
 		map.addProperty("amenities_url", base + "/mra/listing-details/" + l.id + "/amenities");
 		map.addProperty("ldp", base + "/mra/listing-details/" + l.id);
 		overview.add(map);
+		overview.add(widget("commute_time", "Commute Times"));
 		JsonObject walk = walkScore(l, base);
 		walk.addProperty("type", "walkscore");
 		walk.addProperty("title", "Walk Score");
