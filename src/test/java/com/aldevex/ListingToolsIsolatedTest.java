@@ -11,21 +11,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import com.aldevex.activities.HsMapActivity;
+import com.aldevex.activities.ListingDetailsActionActivity;
 import com.aldevex.activities.ListingDetailsActivity;
 import com.aldevex.activities.ListingDetailsMapActivity;
+import com.aldevex.fragments.CommuteTimeFragment;
 import com.aldevex.fragments.ListingDetailsMapFragment;
+import com.aldevex.commute.models.CommuteTime;
+import com.aldevex.commutetime.CommuteTimeManager;
+import com.aldevex.commutetime.CommuteTimeStore;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.stubserver.StubServer;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The listing page's map, Walk Score, commute times and document actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,5 +113,58 @@ public class ListingToolsIsolatedTest {
         waitFor("the Walk Score", () -> tabText(page).contains(score.get("score_description").getAsString()));
         String shown = tabText(page);
         assertTrue(shown.contains(score.get("score_detail").getAsString()));
+    }
+
+    @Test
+    public void commuteTimeAddsAPlaceWithTheServersTravelTimeAndRemovesIt() throws Exception {
+        HsMapActivity map = Robolectric.buildActivity(HsMapActivity.class).setup().get();
+        ListingDetailsActivity page = openListing(map, 0);
+        HomeAnnotation listing = annotationOf(page);
+        waitFor("the commute times widget", () -> page.findViewById(ViewIds.no_addresses_container) != null);
+        View widget = page.findViewById(ViewIds.no_addresses_container);
+        while (widget.findViewById(ViewIds.btn_edit) == null) {
+            widget = (View) widget.getParent();
+        }
+        widget.findViewById(ViewIds.btn_edit).performClick();
+        Intent intent = shadowOf(page).getNextStartedActivity();
+        assertEquals(ListingDetailsActionActivity.class.getName(), intent.getComponent().getClassName());
+        ListingDetailsActionActivity editor = Robolectric.buildActivity(ListingDetailsActionActivity.class, intent).setup().get();
+        CommuteTimeFragment fragment = (CommuteTimeFragment) editor.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CommuteTimeFragment).findFirst().get();
+        View panel = fragment.getView();
+        panel.findViewById(ViewIds.btn_add_new_location).performClick();
+        ((EditText) panel.findViewById(ViewIds.commute_address_name_edit_text)).setText("Office");
+        ((EditText) panel.findViewById(ViewIds.commute_location_edit_text)).setText("Columbus, OH");
+        // The save button is a ProgressButton: its inner button takes the tap.
+        panel.findViewById(ViewIds.btn_save_location).findViewById(ViewIds.button).performClick();
+        CommuteTimeManager manager = CommuteTimeManager.getInstance();
+        waitFor("the place to be saved", () -> manager.getCommuteTimes().size() == 1);
+        CommuteTime place = manager.getCommuteTimes().get(0);
+        assertEquals("Office", place.getName());
+
+        // The cycling time is the server's, computed from the place and the listing.
+        JsonObject bike = getJson("http://localhost:" + StubServer.DEFAULT_PORT + "/walkscore/api/v1/traveltime/json?wsapikey="
+                + editor.getString(StringResources.walkscore_api_key) + "&mode=bike&origin=" + place.getLatitude() + "," + place.getLongitude()
+                + "&destination=" + listing.getCoordinate().getLatitude() + "," + listing.getCoordinate().getLongitude());
+        int minutes = bike.getAsJsonObject("response").getAsJsonArray("results").get(0).getAsJsonObject()
+                .getAsJsonArray("travel_times").get(0).getAsJsonObject().get("seconds").getAsInt() / 60;
+        // Back on the page, the widget's row shows the server's time for the two points.
+        editor.findViewById(ViewIds.btn_apply_commutes).performClick();
+        shadowOf(page).receiveResult(intent, android.app.Activity.RESULT_OK, null);
+        String shown = String.format(java.util.Locale.getDefault(), page.getString(StringResources.details_commute_time_duration_text), minutes);
+        waitFor("the cycling time " + shown, () -> tabText(page).contains("Office") && tabText(page).contains(shown));
+
+        // Removing it from the editor empties the list, the stored places and the widget.
+        widget.findViewById(ViewIds.btn_edit).performClick();
+        Intent again = shadowOf(page).getNextStartedActivity();
+        ListingDetailsActionActivity editor2 = Robolectric.buildActivity(ListingDetailsActionActivity.class, again).setup().get();
+        RecyclerView places = editor2.findViewById(ViewIds.commute_time_recycler_view);
+        waitFor("the saved place's row", () -> places.getChildCount() > 0 && places.getChildAt(0).findViewById(ViewIds.btn_remove) != null);
+        places.getChildAt(0).findViewById(ViewIds.btn_remove).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the place to be removed", () -> manager.getCommuteTimes().isEmpty());
+        assertEquals(0, CommuteTimeStore.getInstance().loadAll().size());
+        shadowOf(page).receiveResult(again, android.app.Activity.RESULT_OK, null);
+        waitFor("the empty widget", () -> !tabText(page).contains("Office"));
     }
 }
