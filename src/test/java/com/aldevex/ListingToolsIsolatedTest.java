@@ -133,14 +133,14 @@ public class ListingToolsIsolatedTest {
                 .filter(f -> f instanceof CommuteTimeFragment).findFirst().get();
         View panel = fragment.getView();
         panel.findViewById(ViewIds.btn_add_new_location).performClick();
-        ((EditText) panel.findViewById(ViewIds.commute_address_name_edit_text)).setText("Office");
+        ((EditText) panel.findViewById(ViewIds.commute_address_name_edit_text)).setText("Riverside Studio");
         ((EditText) panel.findViewById(ViewIds.commute_location_edit_text)).setText("Columbus, OH");
         // The save button is a ProgressButton: its inner button takes the tap.
         panel.findViewById(ViewIds.btn_save_location).findViewById(ViewIds.button).performClick();
         CommuteTimeManager manager = CommuteTimeManager.getInstance();
         waitFor("the place to be saved", () -> manager.getCommuteTimes().size() == 1);
         CommuteTime place = manager.getCommuteTimes().get(0);
-        assertEquals("Office", place.getName());
+        assertEquals("Riverside Studio", place.getName());
 
         // The cycling time is the server's, computed from the place and the listing.
         JsonObject bike = getJson("http://localhost:" + StubServer.DEFAULT_PORT + "/walkscore/api/v1/traveltime/json?wsapikey="
@@ -152,7 +152,7 @@ public class ListingToolsIsolatedTest {
         editor.findViewById(ViewIds.btn_apply_commutes).performClick();
         shadowOf(page).receiveResult(intent, android.app.Activity.RESULT_OK, null);
         String shown = String.format(java.util.Locale.getDefault(), page.getString(StringResources.details_commute_time_duration_text), minutes);
-        waitFor("the cycling time " + shown, () -> tabText(page).contains("Office") && tabText(page).contains(shown));
+        waitFor("the cycling time " + shown, () -> tabText(page).contains("Riverside Studio") && tabText(page).contains(shown));
 
         // Removing it from the editor empties the list, the stored places and the widget.
         widget.findViewById(ViewIds.btn_edit).performClick();
@@ -165,6 +165,6 @@ public class ListingToolsIsolatedTest {
         waitFor("the place to be removed", () -> manager.getCommuteTimes().isEmpty());
         assertEquals(0, CommuteTimeStore.getInstance().loadAll().size());
         shadowOf(page).receiveResult(again, android.app.Activity.RESULT_OK, null);
-        waitFor("the empty widget", () -> !tabText(page).contains("Office"));
+        waitFor("the empty widget", () -> !tabText(page).contains("Riverside Studio"));
     }
 }
