@@ -168,6 +168,46 @@ public class AccountScreensIsolatedTest {
         assertEquals("Casey", login("casey.new@example.com", "Garden42").get("first_name").getAsString());
     }
 
+    @Test
+    public void myAccountListsTheServersFavouritesShowsHiddenHomesAndLogsOut() throws Exception {
+        HsMapActivity activity = startMap();
+        openRail(activity);
+        click(activity.findViewById(ViewIds.btn_nav_menu_saved_consumer));
+        SignInDialogFragment signIn = waitForFragment(activity, SignInDialogFragment.TAG);
+        setText(signIn, ViewIds.email_address, "jamie@example.com");
+        setText(signIn, ViewIds.password, "Spring2024!");
+        click(viewOf(signIn).findViewById(ViewIds.btn_login));
+        waitFor("the sign-in", SessionManager::isLoggedIn);
+
+        // My account (the rail's saved button, chosen again after the map) lists the favourites the server holds
+        openRail(activity);
+        click(activity.findViewById(ViewIds.btn_nav_menu_map));
+        openRail(activity);
+        click(activity.findViewById(ViewIds.btn_nav_menu_saved_consumer));
+        MyAccountDialogFragment myAccount = waitForFragment(activity, MyAccountDialogFragment.TAG);
+        RecyclerView favourites = viewOf(myAccount).findViewById(ViewIds.property_recycler_view);
+        FavoritesAdapter favouritesAdapter = (FavoritesAdapter) favourites.getAdapter();
+        // (the adapter keeps the current MLS's listings: MlsSwitchHelper.assignAnnotations)
+        waitFor("the favourites", () -> !favouritesAdapter.getAnnotations().isEmpty());
+        assertTrue(serverList("favorites").containsAll(mlsNumbers(favouritesAdapter.getAnnotations())));
+
+        // its hidden-homes button shows the hidden homes on the map's list
+        click(viewOf(myAccount).findViewById(ViewIds.btn_hidden_homes));
+        RecyclerView list = activity.findViewById(ViewIds.property_recycler_view);
+        waitFor("the hidden homes", () -> mlsNumbers(((PropertyRecyclerAdapter) list.getAdapter()).getAnnotations()).equals(serverList("hidden_listings")));
+
+        // log out, confirmed
+        openRail(activity);
+        click(activity.findViewById(ViewIds.btn_nav_menu_map));
+        openRail(activity);
+        click(activity.findViewById(ViewIds.btn_nav_menu_saved_consumer));
+        myAccount = waitForFragment(activity, MyAccountDialogFragment.TAG);
+        click(viewOf(myAccount).findViewById(ViewIds.btn_logout));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the sign-out", () -> !SessionManager.isLoggedIn());
+        assertEquals("", BaseApplication.getPreferences().getString("password", ""));
+    }
+
     // -------[helpers]-------------------------//
 
     private HsMapActivity startMap() throws Exception {
