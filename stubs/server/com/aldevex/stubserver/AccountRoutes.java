@@ -111,8 +111,8 @@ class AccountRoutes {
 	}
 
 	/**
-	 * Checks the SAML token and the hash (md5(appId + DateTime + salt) + DateTime); then refuses
-	 * like the MLS API login, since no agent has a trial or subscription in force.
+	 * Checks the SAML token and the hash (md5(appId + DateTime + salt) + DateTime): the MLS member's
+	 * agent info. (The app's trial and subscription are checked apart, and always refused.)
 	 */
 	private Resp matrixLogin(Req req, Matcher m) {
 		JsonObject cfg = data.market.getAsJsonObject("matrix");
@@ -127,12 +127,17 @@ class AccountRoutes {
 		if (u == null || !hashOk) {
 			return Resp.json(403, withMessage(u == null ? "The MLS session has expired." : "The app is not allowed to sign in.", -1));
 		}
-		String trial = UserState.str(u.trial, "status");
-		String sub = UserState.str(u.subscription, "status");
-		int code = "expired".equals(sub) ? 2 : "expired".equals(trial) ? 1 : 0;
-		JsonObject out = withMessage(code == 2 ? "Your subscription has expired." : code == 1 ? "Your trial has ended." : "A subscription is required.", code);
-		out.addProperty("email_address", u.email);
-		return Resp.json(403, out);
+		return Resp.json(mlsAgentInfo(u));
+	}
+
+	/** The MLS member's agent info (AgentInfoParser's keys). */
+	static JsonObject mlsAgentInfo(UserState.User u) {
+		JsonObject o = StubServer.success();
+		o.addProperty("AgentID", u.agentId);
+		o.addProperty("FirstName", u.firstName);
+		o.addProperty("LastName", u.lastName);
+		o.addProperty("EmailAddress", u.email);
+		return o;
 	}
 
 	// ---- login, registration, password, VOW ----------------------------------------------------
@@ -707,13 +712,7 @@ class AccountRoutes {
 		if (!"agent".equals(u.role)) {
 			return Resp.json(403, withMessage("This is not an agent account.", -1));
 		}
-		String trial = UserState.str(u.trial, "status");
-		String sub = UserState.str(u.subscription, "status");
-		int code = "expired".equals(sub) ? 2 : "expired".equals(trial) ? 1 : 0;
-		String msg = code == 2 ? "Your subscription has expired." : code == 1 ? "Your trial has ended." : "A subscription is required.";
-		JsonObject out = withMessage(msg, code);
-		out.addProperty("email_address", u.email);
-		return Resp.json(403, out);
+		return Resp.json(mlsAgentInfo(u));
 	}
 
 	static JsonObject withMessage(String message, int code) {
