@@ -70,8 +70,8 @@ public class FavoritesAdapter extends PropertyRecyclerAdapter {
   @Override
   public void onFavoriteClick(View view, int position) {
     HomeAnnotation annotation = getAnnotation(position);
-    // The returned flag is true when removal succeeded; in that case the row is dropped right
-    // away, before onFavoriteSuccess fires.
+    // The flag is true when the listing is a favourite, which the click below removes; the row
+    // is then dropped right away, before onFavoriteSuccess fires.
     boolean addedToFavorites = favoritesManager.isFavorite(annotation.getMls());
     super.onFavoriteClick(view, position);
     if (addedToFavorites) {

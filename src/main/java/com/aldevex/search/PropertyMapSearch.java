@@ -424,8 +424,8 @@ public class PropertyMapSearch {
 	 * @return the (possibly) pared down list of annotations
 	 */
 	protected List<HomeAnnotation> prepareResults(FilterCriteria f, List<HomeAnnotation> list) {
-		// Zoom, favorite and MLS searches keep hidden listings.
-		if (!useDbFilter && !f.isZoomSearch() && !f.isFavoriteSearch() && !f.isMlsSearch()) {
+		// Zoom, favorite, MLS and hidden-listing searches keep hidden listings.
+		if (!useDbFilter && !f.isZoomSearch() && !f.isFavoriteSearch() && !f.isMlsSearch() && !f.isHiddenOnly()) {
 			// drop hidden listings unless the database already filters them
 			removeExcluded(list);
 		}
