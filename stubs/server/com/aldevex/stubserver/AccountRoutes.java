@@ -242,11 +242,21 @@ class AccountRoutes {
 		return Resp.json(out);
 	}
 
-	/** A signed-in user who asks for VOW access gets it (the e-mail confirmation is taken as done). */
+	/**
+	 * A signed-in user's VOW request (the verification e-mail) is kept with the user, who gets VOW
+	 * access (the e-mail confirmation is taken as done).
+	 */
 	private Resp vowRequest(Req req, Matcher m) {
 		UserState.User u = users.authenticate(req);
 		if (u == null) {
 			return Resp.json(withError("Please sign in first."));
+		}
+		JsonObject request = new JsonObject();
+		request.addProperty("kind", "vow");
+		request.addProperty("app", req.param("app"));
+		request.addProperty("email_address", u.email);
+		synchronized (u.requests) {
+			u.requests.add(request);
 		}
 		u.vow = true;
 		JsonObject out = StubServer.success();
