@@ -77,6 +77,16 @@ class AccountRoutes {
 		s.route("GET", "/mlsapi/savedSearches/([^/]+)/results/([^/]+)", this::savedSearchResults);
 		s.route(null, "/matrix/saml", this::matrixSaml);
 		s.route("POST", "/matrix/v2/Account/Login/([^/]+)/([^/]+)", this::matrixLogin);
+		s.route("GET", "/matrix/v2/Contacts/Index/([^/]+)", this::matrixContacts);
+		s.route("GET", "/matrix/v2/Contacts/Details/([^/]+)", this::matrixContactDetails);
+		s.route("POST", "/matrix/v2/Contacts/(Add|Update)/([^/]+)", this::matrixContactSave);
+		s.route("GET", "/matrix/v2/Contacts/(CartContents|Favorites|Possibilities)/([^/]+)", this::matrixContactList);
+		s.route("POST", "/matrix/v2/Contacts/CartContents/Add/([^/]+)/([^/]+)", this::matrixContactCartAdd);
+		s.route("GET", "/matrix/v2/GeneralCarts/Index/([^/]+)", this::matrixCarts);
+		s.route("GET", "/matrix/v2/GeneralCarts/Contents/([^/]+)/([^/]+)", this::matrixCartContents);
+		s.route("POST", "/matrix/v2/GeneralCarts/Add/([^/]+)/([^/]+)", this::matrixCartAdd);
+		s.route("GET", "/matrix/v2/SavedSearches/Index/([^/]+)", this::matrixSavedSearches);
+		s.route("GET", "/matrix/v2/(SavedSearches|AutoEmails)/Results/([^/]+)", this::matrixSearchResults);
 		s.route(null, "/matrix/v2/.*", (req, m) -> Resp.json(401, matrixError("Please sign in to the MLS.", 403)));
 	}
 
@@ -127,7 +137,281 @@ class AccountRoutes {
 		if (u == null || !hashOk) {
 			return Resp.json(403, withMessage(u == null ? "The MLS session has expired." : "The app is not allowed to sign in.", -1));
 		}
-		return Resp.json(mlsAgentInfo(u));
+		// the MLS session that the calls after the login carry (a cookie, as the MLS's own site keeps it)
+		return Resp.json(mlsAgentInfo(u)).header("Set-Cookie", MATRIX_SESSION + "=" + users.newSession(u) + "; Path=/");
+	}
+
+	private static final String MATRIX_SESSION = "MatrixSession";
+
+	/** The MLS member whose Matrix session the request carries, else null. */
+	private UserState.User matrixUser(Req req) {
+		String cookies = req.header("Cookie");
+		if (cookies != null) {
+			for (String c : cookies.split(";")) {
+				String[] kv = c.trim().split("=", 2);
+				if (kv.length == 2 && kv[0].equals(MATRIX_SESSION)) {
+					UserState.User u = users.session(kv[1].trim());
+					if (u != null && "agent".equals(u.role)) {
+						return u;
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	/** A Matrix call: the session's member (whose own id an agent id in the path must be), else the refusal. */
+	private Resp matrixCall(Req req, String agentId, java.util.function.Function<UserState.User, Resp> call) {
+		UserState.User u = matrixUser(req);
+		if (u == null || agentId != null && !agentId.equals(u.agentId)) {
+			return Resp.json(403, matrixError(u == null ? "Please sign in to the MLS." : "Not this member's data.", 403));
+		}
+		synchronized (u) {
+			return call.apply(u);
+		}
+	}
+
+	private static final String[] CONTACT_FIELDS = {"FirstName", "LastName", "Email", "PhoneHome", "PhoneOffice", "PhoneMobile"};
+
+	/** A contact's own fields (its lists of listings and auto e-mails stay on the server). */
+	private static JsonObject matrixContact(JsonObject c) {
+		JsonObject o = new JsonObject();
+		o.add("ContactID", c.get("ContactID"));
+		for (String k : CONTACT_FIELDS) {
+			if (c.has(k)) {
+				o.add(k, c.get(k));
+			}
+		}
+		return o;
+	}
+
+	private static JsonArray strings(JsonObject o, String key) {
+		return o.has(key) ? o.getAsJsonArray(key) : new JsonArray();
+	}
+
+	private static JsonObject matrixEntry(String id, String name, int count, String type) {
+		JsonObject o = new JsonObject();
+		o.addProperty("ID", id);
+		o.addProperty("Name", name);
+		o.addProperty("Count", count);
+		if (type != null) {
+			o.addProperty("Type", type);
+		}
+		return o;
+	}
+
+	/** The listings (MLS numbers) that a saved search's or auto e-mail's criteria match now. */
+	private JsonArray matches(JsonObject criteria, UserState.User u) {
+		Map<String, List<String>> params = new LinkedHashMap<>();
+		StubServer.flatten(criteria == null ? new JsonObject() : criteria, params);
+		JsonArray out = new JsonArray();
+		for (MarketData.Listing l : s.search.filter(params, u)) {
+			out.add(l.mls);
+		}
+		return out;
+	}
+
+	/** A contact's details: its fields, its carts (those holding listings), saved searches and auto e-mails. */
+	private JsonObject matrixContactDetails(JsonObject c, UserState.User u) {
+		JsonObject o = matrixContact(c);
+		String id = c.get("ContactID").getAsString();
+		JsonArray carts = new JsonArray();
+		String[][] kinds = {{"Favorites", "Favorites", "Favorite"}, {"Possibilities", "Possibilities", "Possibility"}, {"Cart", "Cart", "ContactCart"}};
+		for (String[] kind : kinds) {
+			int count = strings(c, kind[0]).size();
+			if (count > 0) {
+				carts.add(matrixEntry(id, kind[1], count, kind[2]));
+			}
+		}
+		o.add("Carts", carts);
+		JsonArray searches = new JsonArray();
+		for (JsonObject saved : u.savedSearches.values()) {
+			if (saved.has("contact_id") && id.equals(saved.get("contact_id").getAsString())) {
+				searches.add(matrixEntry(saved.get("id").getAsString(), saved.get("name").getAsString(), matches(saved.getAsJsonObject("criteria"), u).size(), null));
+			}
+		}
+		o.add("SavedSearches", searches);
+		JsonArray emails = new JsonArray();
+		for (JsonElement e : strings(c, "AutoEmails")) {
+			JsonObject email = e.getAsJsonObject();
+			emails.add(matrixEntry(email.get("ID").getAsString(), email.get("Name").getAsString(), matches(email.getAsJsonObject("criteria"), u).size(), null));
+		}
+		o.add("AutoEmails", emails);
+		return o;
+	}
+
+	private static Resp matrixNotFound(String message, int errorNumber) {
+		JsonObject o = matrixError(message, 400);
+		o.getAsJsonObject("Error").addProperty("ErrorNumber", errorNumber);
+		return Resp.json(400, o);
+	}
+
+	private static JsonObject listingKeys(JsonArray keys) {
+		JsonObject o = new JsonObject();
+		o.add("ListingKeys", keys);
+		return o;
+	}
+
+	private boolean isListing(String key) {
+		for (MarketData.Listing l : data.listings) {
+			if (l.mls.equals(key) || l.uid.equals(key)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private Resp matrixContacts(Req req, Matcher m) {
+		return matrixCall(req, m.group(1), u -> {
+			JsonArray list = new JsonArray();
+			u.contacts.values().forEach(c -> list.add(matrixContact(c)));
+			JsonObject o = new JsonObject();
+			o.add("Contacts", list);
+			return Resp.json(o);
+		});
+	}
+
+	private Resp matrixContactDetails(Req req, Matcher m) {
+		return matrixCall(req, null, u -> {
+			JsonObject c = u.contacts.get(m.group(1));
+			return c == null ? matrixNotFound("No contact " + m.group(1), 8010) : Resp.json(matrixContactDetails(c, u));
+		});
+	}
+
+	/** Add/{agentId} makes a new contact, Update/{contactId} changes one: the contact's details. */
+	private Resp matrixContactSave(Req req, Matcher m) {
+		boolean add = "Add".equals(m.group(1));
+		return matrixCall(req, add ? m.group(2) : null, u -> {
+			JsonObject c;
+			if (add) {
+				c = new JsonObject();
+				int n = 100 + u.contacts.size();
+				while (u.contacts.containsKey("C" + n)) {
+					n++;
+				}
+				c.addProperty("ContactID", "C" + n);
+			} else {
+				c = u.contacts.get(m.group(2));
+				if (c == null) {
+					return matrixNotFound("No contact " + m.group(2), 8010);
+				}
+			}
+			for (String k : CONTACT_FIELDS) {
+				if (req.param(k) != null) {
+					c.addProperty(k, req.param(k));
+				}
+			}
+			if (add) {
+				u.contacts.put(c.get("ContactID").getAsString(), c);
+			}
+			return Resp.json(matrixContactDetails(c, u));
+		});
+	}
+
+	private Resp matrixContactList(Req req, Matcher m) {
+		return matrixCall(req, null, u -> {
+			JsonObject c = u.contacts.get(m.group(2));
+			if (c == null) {
+				return matrixNotFound("No contact " + m.group(2), 8010);
+			}
+			String key = "CartContents".equals(m.group(1)) ? "Cart" : m.group(1);
+			return Resp.json(listingKeys(strings(c, key).deepCopy()));
+		});
+	}
+
+	private Resp matrixContactCartAdd(Req req, Matcher m) {
+		return matrixCall(req, null, u -> {
+			JsonObject c = u.contacts.get(m.group(1));
+			String key = req.param("ListingKey", "");
+			if (c == null) {
+				return matrixNotFound("No contact " + m.group(1), 8010);
+			}
+			if (!isListing(key)) {
+				return matrixNotFound("No listing " + key, 8030);
+			}
+			if (!c.has("Cart")) {
+				c.add("Cart", new JsonArray());
+			}
+			if (!c.getAsJsonArray("Cart").contains(new com.google.gson.JsonPrimitive(key))) {
+				c.getAsJsonArray("Cart").add(key);
+			}
+			return Resp.json(listingKeys(c.getAsJsonArray("Cart").deepCopy()));
+		});
+	}
+
+	/** The member's cart: one cross-property cart (table 1, the brand's mraMatrixCrossPropertyCartId), the one that the MLS API keeps. */
+	private Resp matrixCarts(Req req, Matcher m) {
+		return matrixCall(req, m.group(1), u -> {
+			JsonObject cart = new JsonObject();
+			cart.addProperty("TableID", 1);
+			cart.addProperty("TableName", "listing_rmls_crossproperty");
+			cart.addProperty("TotalInCart", u.cart.size());
+			JsonArray carts = new JsonArray();
+			carts.add(cart);
+			JsonObject o = new JsonObject();
+			o.add("Carts", carts);
+			return Resp.json(o);
+		});
+	}
+
+	private Resp matrixCartContents(Req req, Matcher m) {
+		return matrixCall(req, m.group(1), u -> {
+			if (!"1".equals(m.group(2))) {
+				return matrixNotFound("No cart " + m.group(2), 8030);
+			}
+			JsonArray keys = new JsonArray();
+			u.cart.forEach(keys::add);
+			return Resp.json(listingKeys(keys));
+		});
+	}
+
+	private Resp matrixCartAdd(Req req, Matcher m) {
+		return matrixCall(req, m.group(1), u -> {
+			String key = req.param("ListingKey", "");
+			if (!"1".equals(m.group(2))) {
+				return matrixNotFound("No cart " + m.group(2), 8030);
+			}
+			if (!isListing(key)) {
+				return matrixNotFound("No listing " + key, 8030);
+			}
+			u.cart.add(key);
+			return Resp.json(StubServer.success());
+		});
+	}
+
+	private Resp matrixSavedSearches(Req req, Matcher m) {
+		return matrixCall(req, m.group(1), u -> {
+			JsonArray list = new JsonArray();
+			for (JsonObject saved : u.savedSearches.values()) {
+				list.add(matrixEntry(saved.get("id").getAsString(), saved.get("name").getAsString(), matches(saved.getAsJsonObject("criteria"), u).size(), null));
+			}
+			JsonObject o = new JsonObject();
+			o.add("SavedSearches", list);
+			return Resp.json(o);
+		});
+	}
+
+	/** A saved search's or an auto e-mail's listings now: a bare array of MLS numbers. */
+	private Resp matrixSearchResults(Req req, Matcher m) {
+		return matrixCall(req, null, u -> {
+			String id = m.group(2);
+			JsonObject criteria = null;
+			if ("SavedSearches".equals(m.group(1))) {
+				criteria = u.savedSearches.containsKey(id) ? u.savedSearches.get(id).getAsJsonObject("criteria") : null;
+			} else {
+				for (JsonObject c : u.contacts.values()) {
+					for (JsonElement e : strings(c, "AutoEmails")) {
+						if (id.equals(e.getAsJsonObject().get("ID").getAsString())) {
+							criteria = e.getAsJsonObject().getAsJsonObject("criteria");
+						}
+					}
+				}
+			}
+			if (criteria == null) {
+				return matrixNotFound("No " + ("SavedSearches".equals(m.group(1)) ? "saved search " : "auto e-mail ") + id, "SavedSearches".equals(m.group(1)) ? 8020 : 8030);
+			}
+			return Resp.json(matches(criteria, u));
+		});
 	}
 
 	/** The MLS member's agent info (AgentInfoParser's keys). */
@@ -779,7 +1063,9 @@ class AccountRoutes {
 		}
 		JsonObject out = new JsonObject();
 		synchronized (u) {
-			out.add("Contacts", StubServer.array(new ArrayList<>(u.contacts.values())));
+			JsonArray list = new JsonArray();
+			u.contacts.values().forEach(c -> list.add(matrixContact(c)));
+			out.add("Contacts", list);
 		}
 		return Resp.json(out);
 	}
@@ -809,9 +1095,9 @@ class AccountRoutes {
 		}
 		JsonObject out = new JsonObject();
 		JsonArray list = new JsonArray();
-		list.add(c);
+		list.add(matrixContact(c));
 		out.add("Contacts", list);
-		out.add("Contact", c);
+		out.add("Contact", matrixContact(c));
 		return Resp.json(out);
 	}
 

@@ -72,6 +72,16 @@ public class UserState {
 			if (o.has("hidden")) {
 				o.getAsJsonArray("hidden").forEach(f -> u.hidden.add(f.getAsInt()));
 			}
+			// an MLS member's cart, contacts and saved searches (the MLS API's and the Matrix API's)
+			if (o.has("cart")) {
+				o.getAsJsonArray("cart").forEach(k -> u.cart.add(k.getAsString()));
+			}
+			if (o.has("contacts")) {
+				o.getAsJsonArray("contacts").forEach(c -> u.contacts.put(c.getAsJsonObject().get("ContactID").getAsString(), c.getAsJsonObject().deepCopy()));
+			}
+			if (o.has("saved_searches")) {
+				o.getAsJsonArray("saved_searches").forEach(c -> u.savedSearches.put(c.getAsJsonObject().get("id").getAsString(), c.getAsJsonObject().deepCopy()));
+			}
 			usersByEmail.put(u.email.toLowerCase(), u);
 		}
 	}
