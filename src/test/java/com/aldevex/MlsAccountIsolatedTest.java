@@ -176,7 +176,7 @@ public class MlsAccountIsolatedTest {
     }
 
     @Test
-    public void anExpiredSessionAsksThePinThenTheCartIsShownOnTheMap() throws Exception {
+    public void theCartIsShownOnTheMapAndAWeekLaterThePinIsAskedAgain() throws Exception {
         HsMapActivity map = startMap();
         openMenu(map, R.id.btn_contact_mls_carts);
         signIn(viewOf(waitForType(map, MlsAuthenticationFragment.class)), USER, PASSWORD);
@@ -185,16 +185,21 @@ public class MlsAccountIsolatedTest {
         typePin(pinView, "1357");
         typePin(pinView, "1357");
         click(pinView.findViewById(android.R.id.closeButton));
+
+        // the cart the MLS holds, on the map
         MlsCartsDialogFragment carts = waitForType(map, MlsCartsDialogFragment.class);
         ListView list = viewOf(carts).findViewById(android.R.id.list);
         waitFor("the carts", () -> list.getAdapter().getCount() == 2);
         assertEquals(Arrays.asList("Cross Property", "View Contact Carts"), names(list));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        waitFor("the cart's listings", () -> "Cross Property".equals(map.getCriteria().getSearchCategory()));
+        assertEquals(Arrays.asList("2410001", "2410007", "5530006"), mapListings(map));
 
         // a week later the MLS calls are refused until the PIN is given again
         BaseApplication.getPreferences().edit()
                 .putLong("mlsCredentialsLastLogin", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(8)).apply();
-        assertTrue(CredentialStore.isLoginExpired(168));
-        openMenu(map, R.id.btn_contact_mls_carts);
+        map.findViewById(ViewIds.btn_nav_menu_map).performClick();
+        openMenu(map, R.id.btn_contact_my_contacts);
         MlsSecurityPinFragment pin = waitForNew(map, MlsSecurityPinFragment.class, null);
         View enter = viewOf(pin);
         assertEquals(View.VISIBLE, enter.findViewById(ViewIds.forgot_password_button).getVisibility());
@@ -203,14 +208,9 @@ public class MlsAccountIsolatedTest {
         assertTrue(CredentialStore.isLoginExpired(168));
         typePin(enter, "1357");
         assertFalse(CredentialStore.isLoginExpired(168));
-
-        // the cart the MLS holds, on the map
-        MlsCartsDialogFragment again = waitForNew(map, MlsCartsDialogFragment.class, carts);
-        ListView cartList = viewOf(again).findViewById(android.R.id.list);
-        waitFor("the carts", () -> cartList.getAdapter().getCount() == 2);
-        cartList.performItemClick(cartList.getAdapter().getView(0, null, cartList), 0, 0);
-        waitFor("the cart's listings", () -> "Cross Property".equals(map.getCriteria().getSearchCategory()));
-        assertEquals(Arrays.asList("2410001", "2410007", "5530006"), mapListings(map));
+        MyContactsFragment contacts = waitForType(map, MyContactsFragment.class);
+        ListView contactList = viewOf(contacts).findViewById(android.R.id.list);
+        waitFor("the contacts", () -> contactList.getAdapter().getCount() == 2);
     }
 
     // -------[helpers]-------------------------//
