@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -40,8 +42,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -173,6 +178,8 @@ public class MlsAccountIsolatedTest {
         click(((ViewGroup) viewOf(morgan).findViewById(ViewIds.dynamic_auto_emails_container)).getChildAt(0));
         waitFor("the auto e-mail's listings", () -> "Morgan's Bexley under $400K".equals(map.getCriteria().getSearchCategory()));
         assertEquals(Arrays.asList("2410005", "2410025", "2410035"), mapListings(map));
+        // (the details, shown again after the load, keep one button each)
+        assertEquals(Arrays.asList("Bexley under $400K (3)"), buttons(viewOf(morgan), ViewIds.dynamic_auto_emails_container));
     }
 
     @Test
@@ -211,6 +218,45 @@ public class MlsAccountIsolatedTest {
         MyContactsFragment contacts = waitForType(map, MyContactsFragment.class);
         ListView contactList = viewOf(contacts).findViewById(android.R.id.list);
         waitFor("the contacts", () -> contactList.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void withAFingerprintNoPinIsAskedAndTheFingerprintFallsBackToTheMlsLogin() throws Exception {
+        FingerprintManager fingerprints = (FingerprintManager) RuntimeEnvironment.getApplication().getSystemService(Context.FINGERPRINT_SERVICE);
+        // (a normal permission, which the device grants when the app is installed)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.USE_FINGERPRINT);
+        ShadowFingerprintManager shadowFingerprints = Shadow.extract(fingerprints);
+        shadowFingerprints.setIsHardwareDetected(true);
+        shadowFingerprints.setDefaultFingerprints(1);
+        HsMapActivity map = startMap();
+        openMenu(map, R.id.btn_contact_my_contacts);
+        MlsAuthenticationFragment login = waitForType(map, MlsAuthenticationFragment.class);
+        signIn(viewOf(login), USER, PASSWORD);
+
+        // the device's fingerprint is used instead of a PIN
+        MyContactsFragment contacts = waitForType(map, MyContactsFragment.class);
+        ListView list = viewOf(contacts).findViewById(android.R.id.list);
+        waitFor("the contacts", () -> list.getAdapter().getCount() == 2);
+        assertTrue(CredentialStore.hasSavedFingerPrint());
+        assertFalse(CredentialStore.hasSecurityPin());
+        assertEquals(null, find(map, MlsSecurityPinFragment.class));
+
+        // a week later the fingerprint is asked for; this device's key store holds no fingerprint key,
+        // so the MLS login comes back with the user name kept
+        BaseApplication.getPreferences().edit()
+                .putLong("mlsCredentialsLastLogin", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(8)).apply();
+        map.findViewById(ViewIds.btn_nav_menu_map).performClick();
+        openMenu(map, R.id.btn_contact_mls_carts);
+        MlsAuthenticationFragment again = waitForNew(map, MlsAuthenticationFragment.class, login);
+        assertFalse(CredentialStore.hasSavedFingerPrint());
+        EditText user = viewOf(again).findViewById(ViewIds.username);
+        assertEquals(USER, user.getText().toString());
+        assertFalse(user.isEnabled());
+        ((EditText) viewOf(again).findViewById(ViewIds.password)).setText(PASSWORD);
+        click(viewOf(again).findViewById(ViewIds.login_button));
+        MlsCartsDialogFragment carts = waitForType(map, MlsCartsDialogFragment.class);
+        ListView cartList = viewOf(carts).findViewById(android.R.id.list);
+        waitFor("the carts", () -> cartList.getAdapter().getCount() == 2);
     }
 
     // -------[helpers]-------------------------//

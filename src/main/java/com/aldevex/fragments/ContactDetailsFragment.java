@@ -267,8 +267,8 @@ public class ContactDetailsFragment extends BaseApiDialogFragment<IMraContact> {
         if (container == null || carts==null || carts.size() == 0) {
             return false;
         }
-        // Buttons are appended without clearing the container first. Each populate call, including
-        // the one after every cart load, adds another copy of each button.
+        // populate runs again after every cart load: the buttons of the earlier call are replaced.
+        container.removeAllViews();
         for(int i=0;i<carts.size();i++){
             View cartButton = createCartButton(carts.get(i), container);
             if(cartButton!=null){
