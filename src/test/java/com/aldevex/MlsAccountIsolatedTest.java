@@ -174,6 +174,8 @@ public class MlsAccountIsolatedTest {
 
         // a contact's auto e-mail shows its listings on the map
         map.onBackPressed();
+        MyContactsFragment listed = waitForType(map, MyContactsFragment.class);
+        assertEquals(Arrays.asList("Morgan Ellis-Park", "Riley Chen", "Avery Stone"), names(viewOf(listed).findViewById(android.R.id.list)));
         ContactDetailsFragment morgan = openContact(map, 0);
         click(((ViewGroup) viewOf(morgan).findViewById(ViewIds.dynamic_auto_emails_container)).getChildAt(0));
         waitFor("the auto e-mail's listings", () -> "Morgan's Bexley under $400K".equals(map.getCriteria().getSearchCategory()));
