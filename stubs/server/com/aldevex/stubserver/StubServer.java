@@ -57,6 +57,8 @@ public class StubServer {
 	final ListingSearch search;
 	final PropertyDbStream dbStream;
 	final List<JsonObject> messages = new ArrayList<>();
+	/** Every refused licence, trial or subscription call, in order: method, path and parameters. */
+	final List<JsonObject> refused = java.util.Collections.synchronizedList(new ArrayList<>());
 	/** Images posted (profile photos, listing photos), served at /photos/uploads/<key>.png. */
 	final Map<String, byte[]> uploads = java.util.Collections.synchronizedMap(new LinkedHashMap<>());
 	private final boolean log;
@@ -142,6 +144,13 @@ public class StubServer {
 			resp = null;
 			if (REFUSED.matcher(req.path).matches()) {
 				resp = refusal(req, users);
+				JsonObject call = new JsonObject();
+				call.addProperty("method", req.method);
+				call.addProperty("path", req.path);
+				for (String key : req.params.keySet()) {
+					call.addProperty(key, req.param(key));
+				}
+				refused.add(call);
 			}
 			for (int i = 0; resp == null && i < routes.size(); i++) {
 				Route r = routes.get(i);
