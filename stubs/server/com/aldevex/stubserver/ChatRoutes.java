@@ -33,6 +33,9 @@ class ChatRoutes {
 	private final UserState users;
 	private final Map<String, Conversation> conversations = new LinkedHashMap<>();
 	private final Map<String, JsonObject> invitees = new LinkedHashMap<>();
+	/** The MLS that each agent chose in the onboarding (chat id to MLS id), and the agents whose MLS credentials passed. */
+	private final Map<String, Integer> chosenMls = new LinkedHashMap<>();
+	private final Set<String> mlsLinked = new LinkedHashSet<>();
 
 	static final class Conversation {
 		final String id = "c-" + UUID.randomUUID().toString().substring(0, 8);
@@ -55,6 +58,8 @@ class ChatRoutes {
 	void register() {
 		s.route("POST", "/chat/login", this::login);
 		s.route(null, "/chat/profile(?:/me)?", this::profile);
+		s.route("POST", "/chat/profile/mls", this::chooseMls);
+		s.route("POST", "/chat/profile/mls/credentials", this::mlsCredentials);
 		s.route("GET", "/chat/contacts/recent", (req, m) -> list(req, true));
 		s.route("GET", "/chat/conversation/list", (req, m) -> list(req, false));
 		s.route("GET", "/chat/conversation(?:/([A-Za-z0-9-]+))?", this::conversation);
@@ -193,20 +198,105 @@ class ChatRoutes {
 		return v;
 	}
 
-	/** {"email","password"}: {"success":true,"value":profile} and a PHPSESSID cookie; else errors, or the sign-in script when no e-mail is given. */
+	/** A script node: the tag and its arguments (strings, numbers or nodes). */
+	static JsonArray node(Object... parts) {
+		JsonArray a = new JsonArray();
+		for (Object p : parts) {
+			if (p instanceof JsonElement) {
+				a.add((JsonElement) p);
+			} else if (p instanceof Number) {
+				a.add((Number) p);
+			} else {
+				a.add(String.valueOf(p));
+			}
+		}
+		return a;
+	}
+
+	static JsonObject errors(String message) {
+		JsonObject o = new JsonObject();
+		o.addProperty("success", false);
+		JsonArray errors = new JsonArray();
+		errors.add(message);
+		o.add("errors", errors);
+		return o;
+	}
+
+	/**
+	 * {"email","password"}: {"success":true,"value":profile} and a PHPSESSID cookie; a wrong password
+	 * 403 with errors; no e-mail: the sign-in script. An e-mail with no account: the script that
+	 * creates one (the create-account sheet, prefilled with the e-mail, posting back here); with the
+	 * sheet's "first-name" and "last-name" the account is created and signed in. An agent whose MLS
+	 * credentials have not been checked yet is asked to choose the MLS and sign in to it.
+	 */
 	private Resp login(Req req, Matcher m) {
 		String email = ListingRoutes.firstOf(req, "email", "username", "email_address");
 		if (email == null) {
 			return Resp.json(signInScript());
 		}
+		if (users.byEmail(email) == null) {
+			return createAccount(req, email.trim());
+		}
 		UserState.User u = users.login(email, req.param("password"));
 		if (u == null) {
+			return Resp.json(403, errors("The e-mail address or password is incorrect."));
+		}
+		String session = users.newSession(u);
+		JsonObject o = new JsonObject();
+		o.addProperty("success", true);
+		o.add("value", profileJson(u, session, req.base));
+		synchronized (chosenMls) {
+			if ("agent".equals(u.role) && !mlsLinked.contains(u.chatId)) {
+				o.add("script", node("actions",
+						node("message", "Welcome back, " + u.firstName + "! Which MLS are you a member of?"),
+						node("action-sheet", "choose-mls"),
+						node("dictionary", node("mls", node("identity"))),
+						node("http", "/profile/mls", "POST"),
+						node("action-sheet", "mls-credentials"),
+						node("http", "/profile/mls/credentials", "POST")));
+			}
+		}
+		return Resp.json(o).header("Set-Cookie", "PHPSESSID=" + session + "; Path=/");
+	}
+
+	/**
+	 * An e-mail with no account. Without a name: the create-account script, its value the e-mail.
+	 * With "first-name", "last-name" and a password of six characters or more: the new user,
+	 * stored and signed in; else 400 with what is wrong.
+	 */
+	private Resp createAccount(Req req, String email) {
+		String first = ListingRoutes.firstOf(req, "first-name", "first_name");
+		String last = ListingRoutes.firstOf(req, "last-name", "last_name");
+		if (first == null && last == null) {
 			JsonObject o = new JsonObject();
 			o.addProperty("success", false);
-			JsonArray errors = new JsonArray();
-			errors.add("The e-mail address or password is incorrect.");
-			o.add("errors", errors);
-			return Resp.json(403, o);
+			JsonObject v = new JsonObject();
+			v.addProperty("email", email);
+			o.add("value", v);
+			o.add("script", node("actions",
+					node("message", "There is no account for " + email + " yet. Tell me your name and choose a password to create one."),
+					node("action-sheet", "create-account"),
+					node("http", "/login", "POST")));
+			return Resp.json(o);
+		}
+		String password = req.param("password");
+		String problem = null;
+		if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+			problem = "Please enter a valid e-mail address.";
+		} else if (first == null || last == null || first.trim().isEmpty() || last.trim().isEmpty()) {
+			problem = "Please enter your first and last name.";
+		} else if (password == null || password.length() < 6) {
+			problem = "Your password must be at least 6 characters.";
+		}
+		if (problem != null) {
+			return Resp.json(400, errors(problem));
+		}
+		UserState.User u;
+		synchronized (users) {
+			if (users.byEmail(email) != null) {
+				return Resp.json(400, errors("An account with this e-mail address already exists."));
+			}
+			u = users.register(email, password, first.trim(), last.trim(), null);
 		}
 		String session = users.newSession(u);
 		JsonObject o = new JsonObject();
@@ -237,6 +327,87 @@ class ChatRoutes {
 		JsonObject o = new JsonObject();
 		o.addProperty("success", true);
 		o.add("value", profileJson(u, session, req.base));
+		return Resp.json(o);
+	}
+
+	// ---- the agent's MLS in the onboarding ------------------------------------------------------
+
+	/** The labels of the MLS credentials sheet for an MLS, with the user name filled in and an error when given. */
+	private JsonObject mlsSheet(JsonObject mls, String username, String error) {
+		JsonObject v = new JsonObject();
+		v.addProperty("title", "Sign in to " + mls.get("name").getAsString());
+		v.addProperty("username-label", mls.get("code").getAsString() + " user name");
+		v.addProperty("password-label", mls.get("code").getAsString() + " password");
+		v.addProperty("log-in-label", "Sign in");
+		v.addProperty("username", username);
+		if (error != null) {
+			v.addProperty("error-message", error);
+		}
+		return v;
+	}
+
+	/** {"mls": id}: the signed-in user's choice of MLS is kept; the value is the labels of that MLS's credentials sheet. */
+	private Resp chooseMls(Req req, Matcher m) {
+		UserState.User u = me(req);
+		if (u == null) {
+			return unauthorized();
+		}
+		String id = req.param("mls") == null ? "" : req.param("mls").replaceAll("\\D", "");
+		JsonObject mls = id.isEmpty() ? null : data.mls(Integer.parseInt(id));
+		if (mls == null) {
+			JsonObject o = errors("Please choose your MLS.");
+			o.add("value", new JsonObject());
+			return Resp.json(400, o);
+		}
+		synchronized (chosenMls) {
+			chosenMls.put(u.chatId, mls.get("mls_id").getAsInt());
+		}
+		JsonObject o = new JsonObject();
+		o.addProperty("success", true);
+		o.add("value", mlsSheet(mls, u.email, null));
+		return Resp.json(o);
+	}
+
+	/**
+	 * {"agent","auth"}: the MLS sign-in of the chosen MLS. Right when they are the credentials of an
+	 * agent of that MLS who is this user: the MLS is linked and the value is the profile with its
+	 * mls_id. Wrong: 403 with the script that asks again, the sheet showing the error.
+	 */
+	private Resp mlsCredentials(Req req, Matcher m) {
+		UserState.User u = me(req);
+		if (u == null) {
+			return unauthorized();
+		}
+		Integer mlsId;
+		synchronized (chosenMls) {
+			mlsId = chosenMls.get(u.chatId);
+		}
+		if (mlsId == null) {
+			JsonObject o = errors("Please choose your MLS first.");
+			o.add("value", new JsonObject());
+			return Resp.json(400, o);
+		}
+		String agent = ListingRoutes.firstOf(req, "agent");
+		UserState.User member = users.login(agent, req.param("auth"));
+		if (member == null || !"agent".equals(member.role) || !mlsId.equals(member.mlsId)
+				|| member.agentId == null || !member.agentId.equals(u.agentId)) {
+			String error = "The " + data.mls(mlsId).get("code").getAsString() + " user name or password is incorrect.";
+			JsonObject o = errors(error);
+			o.add("value", mlsSheet(data.mls(mlsId), agent, error));
+			o.add("script", node("actions",
+					node("message", error),
+					node("action-sheet", "mls-credentials"),
+					node("http", "/profile/mls/credentials", "POST")));
+			return Resp.json(403, o);
+		}
+		synchronized (chosenMls) {
+			mlsLinked.add(u.chatId);
+		}
+		JsonObject v = profileJson(u, users.newSession(u), req.base);
+		v.addProperty("mls_id", mlsId);
+		JsonObject o = new JsonObject();
+		o.addProperty("success", true);
+		o.add("value", v);
 		return Resp.json(o);
 	}
 
