@@ -36,6 +36,9 @@ class ChatRoutes {
 	/** The MLS that each agent chose in the onboarding (chat id to MLS id), and the agents whose MLS credentials passed. */
 	private final Map<String, Integer> chosenMls = new LinkedHashMap<>();
 	private final Set<String> mlsLinked = new LinkedHashSet<>();
+	/** Phone numbers waiting for their code (chat id to {number, code}), and the texts sent (stand-in for the SMS gateway). */
+	private final Map<String, String[]> pendingPhones = new LinkedHashMap<>();
+	private final List<JsonObject> texts = new ArrayList<>();
 
 	static final class Conversation {
 		final String id = "c-" + UUID.randomUUID().toString().substring(0, 8);
@@ -60,6 +63,9 @@ class ChatRoutes {
 		s.route(null, "/chat/profile(?:/me)?", this::profile);
 		s.route("POST", "/chat/profile/mls", this::chooseMls);
 		s.route("POST", "/chat/profile/mls/credentials", this::mlsCredentials);
+		s.route("POST", "/chat/profile/phone", this::confirmPhone);
+		s.route("POST", "/chat/profile/phone/verify", this::verifyPhone);
+		s.route("GET", "/sms/messages", this::textsTo);
 		s.route("GET", "/chat/contacts/recent", (req, m) -> list(req, true));
 		s.route("GET", "/chat/conversation/list", (req, m) -> list(req, false));
 		s.route("GET", "/chat/conversation(?:/([A-Za-z0-9-]+))?", this::conversation);
@@ -302,6 +308,10 @@ class ChatRoutes {
 		JsonObject o = new JsonObject();
 		o.addProperty("success", true);
 		o.add("value", profileJson(u, session, req.base));
+		o.add("script", node("actions",
+				node("message", "Welcome, " + u.firstName + "! What is your mobile number? I'll text you a code to confirm it."),
+				node("action-sheet", "phone-number"),
+				verifyPhoneSteps()));
 		return Resp.json(o).header("Set-Cookie", "PHPSESSID=" + session + "; Path=/");
 	}
 
@@ -408,6 +418,106 @@ class ChatRoutes {
 		JsonObject o = new JsonObject();
 		o.addProperty("success", true);
 		o.add("value", v);
+		return Resp.json(o);
+	}
+
+	// ---- the new user's phone in the onboarding --------------------------------------------------
+
+	/** The steps after the phone-number sheet: post the number, then the code from the text. */
+	static JsonArray verifyPhoneSteps() {
+		return node("actions",
+				node("dictionary", node("sms", node("identity"))),
+				node("http", "/profile/phone", "POST"),
+				enterCodeSteps());
+	}
+
+	static JsonArray enterCodeSteps() {
+		return node("actions",
+				node("action-sheet", "enter-verification"),
+				node("dictionary", node("code", node("identity"))),
+				node("http", "/profile/phone/verify", "POST"));
+	}
+
+	/** {"sms"}: a US number (10 digits, or 11 with a leading 1) is sent a 4-digit code; value {"sms": the number}. */
+	private Resp confirmPhone(Req req, Matcher m) {
+		UserState.User u = me(req);
+		if (u == null) {
+			return unauthorized();
+		}
+		String sms = req.param("sms") == null ? "" : req.param("sms");
+		String digits = sms.replaceAll("\\D", "");
+		if (digits.length() == 11 && digits.startsWith("1")) {
+			digits = digits.substring(1);
+		}
+		if (digits.length() != 10) {
+			JsonObject o = errors("Please enter a 10-digit mobile number.");
+			o.add("value", new JsonObject());
+			return Resp.json(400, o);
+		}
+		String code = String.format(Locale.US, "%04d", new java.security.SecureRandom().nextInt(10000));
+		synchronized (pendingPhones) {
+			pendingPhones.put(u.chatId, new String[] {digits, code});
+			JsonObject text = new JsonObject();
+			text.addProperty("to", digits);
+			text.addProperty("text", "Your confirmation code is " + code + ".");
+			text.addProperty("sent", System.currentTimeMillis());
+			texts.add(text);
+		}
+		JsonObject v = new JsonObject();
+		v.addProperty("sms", sms);
+		JsonObject o = new JsonObject();
+		o.addProperty("success", true);
+		o.add("value", v);
+		return Resp.json(o);
+	}
+
+	/** {"code"}: the code texted to the pending number confirms it as the user's phone (value: the profile); a wrong one 403 with the script that asks again. */
+	private Resp verifyPhone(Req req, Matcher m) {
+		UserState.User u = me(req);
+		if (u == null) {
+			return unauthorized();
+		}
+		String[] pending;
+		synchronized (pendingPhones) {
+			pending = pendingPhones.get(u.chatId);
+		}
+		if (pending == null) {
+			JsonObject o = errors("Please enter your mobile number first.");
+			o.add("value", new JsonObject());
+			return Resp.json(400, o);
+		}
+		if (!pending[1].equals(req.param("code"))) {
+			String error = "That code is not right. Please check the text and enter it again.";
+			JsonObject o = errors(error);
+			o.add("value", new JsonObject());
+			o.add("script", node("actions", node("message", error), enterCodeSteps()));
+			return Resp.json(403, o);
+		}
+		synchronized (pendingPhones) {
+			pendingPhones.remove(u.chatId);
+		}
+		synchronized (u) {
+			u.phone = "(" + pending[0].substring(0, 3) + ") " + pending[0].substring(3, 6) + "-" + pending[0].substring(6);
+		}
+		JsonObject o = new JsonObject();
+		o.addProperty("success", true);
+		o.add("value", profileJson(u, users.newSession(u), req.base));
+		return Resp.json(o);
+	}
+
+	/** ?to=digits: the texts sent to that number, oldest first (what the phone's owner reads). */
+	private Resp textsTo(Req req, Matcher m) {
+		String to = req.param("to", "").replaceAll("\\D", "");
+		JsonArray out = new JsonArray();
+		synchronized (pendingPhones) {
+			for (JsonObject t : texts) {
+				if (to.endsWith(t.get("to").getAsString())) {
+					out.add(t);
+				}
+			}
+		}
+		JsonObject o = new JsonObject();
+		o.add("messages", out);
 		return Resp.json(o);
 	}
 

@@ -120,6 +120,10 @@ public class ConfirmPhoneNumberFragment extends BaseDialogFragment implements Ad
         ViewUtils.toggleKeyboard(view.getContext(), view, true);
         KeyboardUtils.setUpView(view);
 
+        // Found before the spinner's selection is set: the selection listener writes to it.
+        countryCodeView = (TextView) view.findViewById(ViewIds.country_code);
+        countryCodeView.setText("+1");
+
         CountryAdapter adapter = new CountryAdapter(view.getContext(), getCountries());
         Spinner countries = (Spinner)view.findViewById(ViewIds.country_list);
         countries.setAdapter(adapter);
@@ -129,9 +133,6 @@ public class ConfirmPhoneNumberFragment extends BaseDialogFragment implements Ad
         countries.setOnItemSelectedListener(this);
         countries.setSelection(getDefaultCountryIndex());
         countries.setEnabled(false);
-
-        countryCodeView = (TextView) view.findViewById(ViewIds.country_code);
-        countryCodeView.setText("+1");
 
         submitButton = (Button) view.findViewById(ViewIds.submit_button);
         submitButton.setOnClickListener(new View.OnClickListener() {

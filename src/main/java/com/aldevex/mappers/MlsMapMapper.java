@@ -16,7 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Reads the MLSs a user can choose from, by section: {"_nearby": [mls], "<section>": [mls]}, each
+ * Reads the MLSs a user can choose from, by section: {"results": {"_nearby": [mls], "<section>": [mls]}}, each
  * MLS {"mls_id", "name", "featured", "lat"}. The "_nearby" section holds the MLSs near the given
  * location.
  */
@@ -26,7 +26,7 @@ public class MlsMapMapper implements JsonStreamMapper<ApiTypeResultMap<String, A
 	public ApiTypeResultMap<String, ArrayList<MLS>> parse(InputStream input) throws AldeVexException {
 		Map<String, ArrayList<MLS>> sections = new LinkedHashMap<String, ArrayList<MLS>>();
 		try {
-			JSONObject root = new JSONObject(HttpUtils.readStream(input));
+			JSONObject root = new JSONObject(HttpUtils.readStream(input)).getJSONObject("results");
 			Iterator<String> keys = root.keys();
 			while (keys.hasNext()) {
 				String section = keys.next();
