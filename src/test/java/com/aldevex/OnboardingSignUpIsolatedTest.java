@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -44,7 +47,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * The chat onboarding's sign-up paths that the server scripts: an e-mail with no account is led to the
- * create-account sheet, confirms a phone with the code the server texts (a wrong code refused as the
+ * create-account sheet (an e-mail that has an account refused), confirms a phone with the code the server texts (a wrong code refused as the
  * server's script says) and ends signed in as the new user; an agent is asked to choose an MLS and sign in
  * to it, a wrong MLS password refused as the server's script says.
  */
@@ -92,6 +95,15 @@ public class OnboardingSignUpIsolatedTest {
         ((TextView) form.findViewById(ViewIds.last_name)).setText("Morgan");
         ((TextView) form.findViewById(ViewIds.password)).setText("Maple#2026");
         ((TextView) form.findViewById(ViewIds.confirm_password)).setText("Maple#2026");
+
+        // an e-mail that has an account is refused by the server, the form stays
+        ((TextView) form.findViewById(ViewIds.email)).setText("pat@example.com");
+        form.findViewById(ViewIds.submit_button).performClick();
+        waitFor("the server's refusal", () -> shownDialog("An account with this e-mail address already exists.")
+                && form.findViewById(ViewIds.submit_button).isEnabled());
+        assertFalse(AccountState.isLoggedIn());
+
+        ((TextView) form.findViewById(ViewIds.email)).setText("casey.morgan@example.com");
         form.findViewById(ViewIds.submit_button).performClick();
 
         // the new account's phone: the server texts a code to the number, a wrong code is refused
@@ -198,6 +210,16 @@ public class OnboardingSignUpIsolatedTest {
             ((TextView) sheet.findViewById(digits[i])).setText(code.substring(i, i + 1));
         }
         sheet.findViewById(ViewIds.submit_button).performClick();
+    }
+
+    private static boolean shownDialog(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()
+                    && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean shows(View view, String text) {

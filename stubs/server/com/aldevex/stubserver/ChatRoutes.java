@@ -25,7 +25,8 @@ import com.aldevex.stubserver.StubServer.Resp;
  * push tokens and address verification; plus the agent chat-recipient lookup. Participants are
  * the users of users.json (and those registered) and the agents of agents.json, by their
  * chat_recipient_id; a recipient known only by e-mail or phone becomes an invitee. Conversations
- * and messages are kept in memory.
+ * and messages are kept in memory. The onboarding scripts: sign in, sign up (the new user's phone
+ * confirmed with a texted code) and the agent's MLS choice and MLS sign-in.
  */
 class ChatRoutes {
 	private final StubServer s;
@@ -232,7 +233,8 @@ class ChatRoutes {
 	 * {"email","password"}: {"success":true,"value":profile} and a PHPSESSID cookie; a wrong password
 	 * 403 with errors; no e-mail: the sign-in script. An e-mail with no account: the script that
 	 * creates one (the create-account sheet, prefilled with the e-mail, posting back here); with the
-	 * sheet's "first-name" and "last-name" the account is created and signed in. An agent whose MLS
+	 * sheet's "first-name" and "last-name" the account is created and signed in (an e-mail that has an
+	 * account is refused). An agent whose MLS
 	 * credentials have not been checked yet is asked to choose the MLS and sign in to it.
 	 */
 	private Resp login(Req req, Matcher m) {
@@ -240,7 +242,7 @@ class ChatRoutes {
 		if (email == null) {
 			return Resp.json(signInScript());
 		}
-		if (users.byEmail(email) == null) {
+		if (users.byEmail(email) == null || ListingRoutes.firstOf(req, "first-name", "last-name") != null) {
 			return createAccount(req, email.trim());
 		}
 		UserState.User u = users.login(email, req.param("password"));

@@ -114,7 +114,7 @@ public class ChatOnBoardingActivity extends BaseActivity implements BaseDialogFr
         if (savedInstanceState == null && getIntent().getBooleanExtra("expiredTrial", false))
         {
             Intent expiredTrialIntent = new Intent(this, ExpiredTrialActivity.class);
-            expiredTrialIntent.putExtra("trialEmail", BaseApplication.getPreferences().getString("agentEmail", ""));
+            expiredTrialIntent.putExtra("trialEmail", BaseApplication.getPreferences().getString("trialEmail", ""));
             startActivity(expiredTrialIntent);
         }
 
