@@ -525,6 +525,8 @@ class StartRoutes {
 				if (req.param("sqft") != null) l.sqft = (int) ListingSearch.num(req.param("sqft"), l.sqft);
 				if (req.param("featured") != null) l.featured = ListingSearch.flag(req.params, "featured");
 				if (req.param("contingent") != null) l.contingent = ListingSearch.flag(req.params, "contingent");
+				if (req.param("lat") != null) l.lat = ListingSearch.num(req.param("lat"), l.lat);
+				if (req.param("lng") != null) l.lng = ListingSearch.num(req.param("lng"), l.lng);
 			}
 		}
 		int serial = s.dbStream.changed(List.of(l.id));

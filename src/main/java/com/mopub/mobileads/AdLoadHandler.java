@@ -54,6 +54,10 @@ class AdLoadHandler implements PartnerAdTask.PartnerAdListener {
                 }
             });
 
+            // The download (Picasso fit()) waits for the view's size, and MoPub attaches the view
+            // only once it is loaded: it is laid out at the requested banner size first.
+            float density = this.context.getResources().getDisplayMetrics().density;
+            imageView.layout(0, 0, (int) (320 * density), (int) (50 * density));
             // If the image is already downloaded, show it right away.
             imageView.downloadImage();
             // Covers an image that is already complete when downloadImage returns. If the download

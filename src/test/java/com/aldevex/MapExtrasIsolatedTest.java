@@ -1,0 +1,168 @@
+package com.aldevex;
+
+import static com.aldevex.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.aldevex.activities.HsMapActivity;
+import com.aldevex.activities.ListingDetailsActivity;
+import com.aldevex.adapters.PropertyRecyclerAdapter;
+import com.aldevex.fragments.AgentDetailsFragment;
+import com.aldevex.fragments.AgentProfileFragment;
+import com.aldevex.fragments.BrandPromptDialogFragment;
+import com.aldevex.fragments.GroupedAnnotationListFragment;
+import com.aldevex.search.HomeAnnotation;
+import com.aldevex.stubserver.StubServer;
+import com.aldevex.widgets.WebImage;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The map screen's extras: the partner banner ad; a marker of several listings at one spot. */
+@RunWith(RobolectricTestRunner.class)
+public class MapExtrasIsolatedTest {
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start(StubServer.DEFAULT_PORT);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** The view of the screen of that type: in the map's layout, or in its own dialog. */
+    private static View shown(HsMapActivity map, Class<? extends Fragment> type) {
+        for (Fragment f : map.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.getView() != null) {
+                return f.getView();
+            }
+            if (type.isInstance(f) && f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
+                return ((DialogFragment) f).getDialog().getWindow().getDecorView();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * One start (the app's singletons outlive a test in this JVM): a marker of several listings,
+     * then the partner banner of the shared feed.
+     */
+    @Test
+    public void aClusterMarkerListsItsListingsAndTheSharedFeedShowsThePartnerBanner() throws Exception {
+        // two units of one building: 3464 Livingston Ave Unit 11 is moved to 2933 Tremont Rd Unit 12's spot
+        HttpURLConnection move = (HttpURLConnection) new URL(server.getBaseUrl()
+                + "/admin/listings/131?lat=39.946534&lng=-82.998722").openConnection();
+        move.setRequestMethod("POST");
+        assertEquals(200, move.getResponseCode());
+
+        HsMapActivity map = Robolectric.buildActivity(HsMapActivity.class).setup().get();
+        AppTestSupport.runStartedServices(map.getApplication());
+        SharedPreferences prefs = BaseApplication.getPreferences();
+        ViewGroup banner = map.findViewById(ViewIds.adview);
+        TextView count = map.findViewById(R.id.result_count);
+        // 40 listings, the two units under one marker
+        waitFor("the search results", () -> "39".equals(count.getText().toString()));
+        // one MLS's market (idxMember) shows no ad
+        assertEquals("idxMember", prefs.getString("role", null));
+        assertEquals(View.GONE, banner.getVisibility());
+
+        MapView mapView = (MapView) ((ViewGroup) map.findViewById(R.id.map_view_container)).getChildAt(0);
+        GoogleMap[] googleMap = new GoogleMap[1];
+        mapView.getMapAsync(m -> googleMap[0] = m);
+        waitFor("the map", () -> googleMap[0] != null);
+
+        // zoomed in on the building, a tap on its marker lists both listings
+        googleMap[0].moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(39.946534, -82.998722), 17f));
+        waitFor("the search of the new region", () -> !"39".equals(count.getText().toString()));
+        Point point = googleMap[0].getProjection().toScreenLocation(new LatLng(39.946534, -82.998722));
+        long down = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, point.x, point.y - 4, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, point.x, point.y - 4, 0));
+        waitFor("the listings at the spot", () -> shown(map, GroupedAnnotationListFragment.class) != null);
+        RecyclerView rows = shown(map, GroupedAnnotationListFragment.class).findViewById(ViewIds.grouped_recycler_view);
+        PropertyRecyclerAdapter adapter = (PropertyRecyclerAdapter) rows.getAdapter();
+        List<String> addresses = new ArrayList<>();
+        for (HomeAnnotation listing : adapter.getAnnotations()) {
+            addresses.add(listing.getAddress().trim());
+        }
+        assertEquals(2, addresses.size());
+        assertTrue(addresses.contains("2933 Tremont Rd Unit 12") && addresses.contains("3464 Livingston Ave Unit 11"));
+
+        // a row opens that listing's page
+        waitFor("the rows", () -> rows.getChildCount() > 0);
+        int position = 0;
+        while (adapter.getAnnotation(position) == null) {
+            position++; // the list's header
+        }
+        HomeAnnotation row = adapter.getAnnotation(position);
+        rows.findViewHolderForAdapterPosition(position).itemView.performClick();
+        waitFor("the listing's page", () -> shadowOf(map).peekNextStartedActivity() != null);
+        Intent page = shadowOf(map).getNextStartedActivity();
+        assertEquals(ListingDetailsActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(row.getMls(), ((HomeAnnotation) page.getParcelableExtra("com.aldevex.ANNOTATION")).getMls());
+
+        // an agent is set and removed again (rail, Find an agent, a row, set as my agent; the agent's
+        // profile, remove, OK): the app leaves for the market of every MLS, the shared feed
+        map.findViewById(ViewIds.btn_nav_menu_more).performClick();
+        map.findViewById(ViewIds.btn_find_agent).performClick();
+        waitFor("the agent roster", () -> {
+            RecyclerView list = map.findViewById(ViewIds.agent_list);
+            return list != null && list.getChildCount() > 0;
+        });
+        ((RecyclerView) map.findViewById(ViewIds.agent_list)).getChildAt(0).performClick();
+        waitFor("the agent's details", () -> shown(map, AgentDetailsFragment.class) != null);
+        shown(map, AgentDetailsFragment.class).findViewById(ViewIds.btn_set_as_agent).performClick();
+        waitFor("the branded agent", () -> prefs.getString("agentId", null) != null);
+        map.findViewById(ViewIds.agent_picture).performClick();
+        waitFor("the agent's profile", () -> shown(map, AgentProfileFragment.class) != null);
+        shown(map, AgentProfileFragment.class).findViewById(ViewIds.btn_remove_preferred_agent).performClick();
+        waitFor("the brand prompt", () -> shown(map, BrandPromptDialogFragment.class) != null);
+        shown(map, BrandPromptDialogFragment.class).findViewById(ViewIds.prompt_button_okay).performClick();
+        waitFor("the shared feed", () -> "search0".equals(prefs.getString("searchContext", null)));
+        assertEquals("listHubMember", prefs.getString("role", null));
+
+        // the server's ad nearest the map centre: its banner image shows in the map's ad view
+        waitFor("the partner banner", () -> banner.getVisibility() == View.VISIBLE && banner.getChildCount() == 1);
+        WebImage ad = (WebImage) banner.getChildAt(0);
+        assertEquals(server.getBaseUrl() + "/photos/files/sky.png", ad.getImageUrl());
+        assertTrue(ad.isDownloadComplete() && ad.getDrawable() instanceof BitmapDrawable);
+
+        // a tap opens the ad's link
+        shadowOf(map).clearNextStartedActivities();
+        ad.performClick();
+        Intent link = shadowOf(map).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals(server.getBaseUrl() + "/pages/mortgage", link.getDataString());
+    }
+}
