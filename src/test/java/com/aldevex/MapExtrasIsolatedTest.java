@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Point;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -28,6 +30,7 @@ import com.aldevex.fragments.BrandPromptDialogFragment;
 import com.aldevex.fragments.GroupedAnnotationListFragment;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.stubserver.StubServer;
+import com.aldevex.viewmodel.AskForReviewPreferences;
 import com.aldevex.widgets.WebImage;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -40,13 +43,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The map screen's extras: the partner banner ad; a marker of several listings at one spot. */
+/** The map screen's extras: a marker of several listings at one spot, the partner banner ad, rating the app. */
 @RunWith(RobolectricTestRunner.class)
 public class MapExtrasIsolatedTest {
     private static StubServer server;
@@ -76,10 +80,10 @@ public class MapExtrasIsolatedTest {
 
     /**
      * One start (the app's singletons outlive a test in this JVM): a marker of several listings,
-     * then the partner banner of the shared feed.
+     * the partner banner of the shared feed, rating the app.
      */
     @Test
-    public void aClusterMarkerListsItsListingsAndTheSharedFeedShowsThePartnerBanner() throws Exception {
+    public void aClusterMarkerListsItsListingsTheSharedFeedShowsThePartnerBannerAndRatingStopsTheReviewPrompt() throws Exception {
         // two units of one building: 3464 Livingston Ave Unit 11 is moved to 2933 Tremont Rd Unit 12's spot
         HttpURLConnection move = (HttpURLConnection) new URL(server.getBaseUrl()
                 + "/admin/listings/131?lat=39.946534&lng=-82.998722").openConnection();
@@ -164,5 +168,14 @@ public class MapExtrasIsolatedTest {
         Intent link = shadowOf(map).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals(server.getBaseUrl() + "/pages/mortgage", link.getDataString());
+
+        // rating the app from the contact menu opens the store's page; the ask-for-review prompt
+        // asks no more
+        map.findViewById(ViewIds.btn_nav_menu_more).performClick();
+        map.findViewById(R.id.btn_contact_rate_app).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("market://details?id=com.aldevex", shadowOf(map).getNextStartedActivity().getDataString());
+        assertTrue(prefs.getBoolean(AskForReviewPreferences.PreferenceKeys.KEY_DONT_SHOW_AGAIN, false));
     }
 }

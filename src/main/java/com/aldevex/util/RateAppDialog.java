@@ -15,7 +15,7 @@ public class RateAppDialog
 {
     /**
      * The two buttons set separate flags in APP_PREFS: "askInMoreDays" on decline and
-     * "dontShowAgain" on rate; cancelling sets neither.
+     * "askForReview_DontShowAgain" (the ask-for-review prompt's) on rate; cancelling sets neither.
      */
     public static void showRateAppDialog(final Context context)
     {
@@ -50,7 +50,7 @@ public class RateAppDialog
                         SharedPreferences settings =
                                 context.getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
-                        editor.putBoolean("dontShowAgain", true);
+                        editor.putBoolean("askForReview_DontShowAgain", true);
                         editor.apply();
 
                         // Opening the market URI throws when no app handles it, and a toast is
