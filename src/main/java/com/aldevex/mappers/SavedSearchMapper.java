@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reads a saved-search list: {"saved_searches": [search]} or a bare array, each search
+ * Reads a saved-search list: {"results": [search]} or a bare array, each search
  * {"id", "name", "email_enabled", "push_enabled", "active", "criteria": {search parameters as the
  * app saves them}}. A search without criteria is run by its id on the server.
  */
@@ -28,7 +28,7 @@ public class SavedSearchMapper implements JsonStreamMapper<ApiTypeResultList<Sav
 		try {
 			JSONArray array;
 			try {
-				array = new JSONObject(body).getJSONArray("saved_searches");
+				array = new JSONObject(body).getJSONArray("results");
 			} catch (JSONException e) {
 				array = new JSONArray(body);
 			}
