@@ -457,7 +457,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                                 SearchCriteriaFragment.this.getFragmentManager(), SignInDialogFragment.TAG);
                         if (signInDialogFragment == null)
                             signInDialogFragment = SignInDialogFragment.newInstance();
-                        FragmentNavigator.showDialogWithTransition(SearchCriteriaFragment.this.getFragmentManager(), signInDialogFragment, new Pair[0]);
+                        FragmentNavigator.showDialog(SearchCriteriaFragment.this.getFragmentManager(), signInDialogFragment);
                         if (SearchCriteriaFragment.this.getActivity() != null)
                             SearchCriteriaFragment.this.getActivity().onBackPressed();
                     }
