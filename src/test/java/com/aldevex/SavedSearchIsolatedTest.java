@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.aldevex.activities.HsMapActivity;
+import com.aldevex.apis.MraSearchItem;
 import com.aldevex.fragments.EditSearchCriteriaFragment;
 import com.aldevex.fragments.FragmentNavigator;
 import com.aldevex.fragments.MlsAuthenticationFragment;
@@ -35,6 +37,7 @@ import com.aldevex.listingstate.SessionManager;
 import com.aldevex.models.SavedSearch;
 import com.aldevex.models.SearchCriteriaRow;
 import com.aldevex.search.HomeAnnotation;
+import com.aldevex.search.HomeOptions;
 import com.aldevex.stubserver.StubServer;
 import com.aldevex.widgets.ProgressButton;
 import com.google.gson.JsonArray;
@@ -82,10 +85,12 @@ public class SavedSearchIsolatedTest {
         TextView count = activity.findViewById(R.id.result_count);
         waitFor("the first search", () -> count.getText().length() > 0);
 
-        // the filters: a price range; signed out, the save button asks for a sign-in first
+        // the filters: a price minimum in a neighbourhood's boundary; signed out, the save button asks for a sign-in first
         SearchCriteriaFragment filters = openFilters(activity);
         tapRow(filters, "Price");
-        pickRange(filters, "$200,000", "$400,000");
+        pickRange(filters, "$200,000", null);
+        pickBoundary(activity, "Short North");
+        waitFor("the boundary", filters.getCriteria()::hasBoundary);
         click(filters.getView().findViewById(ViewIds.btn_save_search));
         SignInDialogFragment signIn = waitForFragment(activity, SignInDialogFragment.class);
         ((EditText) viewOf(signIn).findViewById(ViewIds.email_address)).setText("jamie@example.com");
@@ -107,7 +112,8 @@ public class SavedSearchIsolatedTest {
         assertFalse(filters.getView().findViewById(ViewIds.btn_save_search).isEnabled());
         JsonObject saved = onlySavedSearch();
         assertEquals("Starter homes", saved.get("name").getAsString());
-        assertTrue(saved.toString(), saved.getAsJsonObject("criteria").toString().contains("400000"));
+        assertTrue(saved.toString(), saved.getAsJsonObject("criteria").toString().contains("\"min_price\":\"200000\""));
+        assertTrue(saved.toString(), saved.getAsJsonObject("criteria").toString().contains("short-north"));
         String id = saved.get("id").getAsString();
         click(viewOf(save).findViewById(R.id.btn_done));
         closeFilters(activity);
@@ -140,13 +146,13 @@ public class SavedSearchIsolatedTest {
         filterBox.setText("starter");
         waitFor("the list again", () -> rows.getAdapter().getCount() == 1);
 
-        // run: the map shows the listings the server finds for the saved search
+        // run (its boundary downloaded first): the map shows the listings the server finds for the saved search
         Set<String> expected = serverResults(id);
         assertFalse(expected.isEmpty());
         tapItem(rows, position(rows, id));
         waitFor("the saved search on the map", () -> expected.equals(mapListings(activity)));
 
-        // edit (the list again from My account): a new name and a bedroom minimum, held by the server
+        // edit (the list again from My account): a new name and a bedroom minimum, held by the server (none left)
         openRail(activity);
         click(activity.findViewById(ViewIds.btn_nav_menu_map));
         openRail(activity);
@@ -161,10 +167,10 @@ public class SavedSearchIsolatedTest {
         EditSearchCriteriaFragment editor = waitForFragment(activity, EditSearchCriteriaFragment.class);
         ((EditText) viewOf(editor).findViewById(ViewIds.saved_search_name_edit)).setText("Starter homes, 3 beds");
         tapRow(editor, "Bedrooms");
-        pickRange(editor, "3+", null);
+        pickRange(editor, "4+", null);
         click(viewOf(editor).findViewById(ViewIds.btn_save));
         waitFor("the updated search on the server", () -> "Starter homes, 3 beds".equals(onlySavedSearch().get("name").getAsString()));
-        assertTrue(onlySavedSearch().getAsJsonObject("criteria").toString(), serverResults(id).size() < expected.size());
+        assertTrue(onlySavedSearch().getAsJsonObject("criteria").toString(), serverResults(id).isEmpty());
         waitFor("the list's new name", () -> "Starter homes, 3 beds".equals(((SavedSearch) rows2.getAdapter().getItem(position(rows2, id))).getValue()));
 
         // delete, confirmed: gone from the list and the server
@@ -199,6 +205,32 @@ public class SavedSearchIsolatedTest {
         DrawerLayout drawer = activity.findViewById(ViewIds.drawer_layout);
         drawer.closeDrawer(Gravity.RIGHT, false);
         waitFor("the drawer to close", () -> !settled(drawer).isDrawerOpen(Gravity.RIGHT));
+    }
+
+    /** Types into the drawer's search field and picks the boundary suggestion shown with this text. */
+    private static void pickBoundary(HsMapActivity activity, String display) throws Exception {
+        ViewGroup box = activity.findViewById(ViewIds.location_search_progress_edit_field);
+        EditText field = null;
+        for (int i = 0; i < box.getChildCount(); i++) {
+            if (box.getChildAt(i) instanceof EditText) {
+                field = (EditText) box.getChildAt(i);
+            }
+        }
+        field.requestFocus();
+        field.setText(display);
+        ListView suggestions = activity.findViewById(ViewIds.search_suggestion_container);
+        int[] position = {-1};
+        waitFor("the suggestions", () -> {
+            for (int i = 0; i < suggestions.getAdapter().getCount(); i++) {
+                MraSearchItem item = (MraSearchItem) suggestions.getAdapter().getItem(i);
+                if (item != null && item.getType() == HomeOptions.SearchItem.BOUNDED_SEARCH && display.equals(item.getDisplayString())) {
+                    position[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        suggestions.performItemClick(suggestions.getAdapter().getView(position[0], null, suggestions), position[0], position[0]);
     }
 
     /** The drawer slides as it is drawn (computeScroll); nothing draws under Robolectric. */
