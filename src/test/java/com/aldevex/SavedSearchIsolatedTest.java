@@ -63,7 +63,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-/** A signed-in home buyer's saved searches: saved from the filters, listed in My account, run on the map, edited, deleted. */
+/** A home buyer's saved searches: saved from the filters (signed in first), listed in My account, run on the map, edited, deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedSearchIsolatedTest {
     private static StubServer server;
@@ -79,11 +79,8 @@ public class SavedSearchIsolatedTest {
     }
 
     @Test
-    public void savedFromTheFiltersListedRunEditedAndDeleted() throws Exception {
-        HsMapActivity activity = Robolectric.buildActivity(HsMapActivity.class).setup().get();
-        AppTestSupport.runStartedServices(activity.getApplication());
-        TextView count = activity.findViewById(R.id.result_count);
-        waitFor("the first search", () -> count.getText().length() > 0);
+    public void savedFromTheFiltersAfterTheSignIn() throws Exception {
+        HsMapActivity activity = startMap();
 
         // the filters: a price minimum in a neighbourhood's boundary; signed out, the save button asks for a sign-in first
         SearchCriteriaFragment filters = openFilters(activity);
@@ -97,7 +94,7 @@ public class SavedSearchIsolatedTest {
         ((EditText) viewOf(signIn).findViewById(ViewIds.password)).setText("Spring2024!");
         click(viewOf(signIn).findViewById(ViewIds.btn_login));
         waitFor("the sign-in", SessionManager::isLoggedIn);
-        assertEquals(0, savedSearches().size());
+        int before = savedSearches().size();
 
         // signed in, its dialog offers the search's description as the name and saves it on the server
         filters = openFilters(activity);
@@ -110,15 +107,34 @@ public class SavedSearchIsolatedTest {
         waitFor("the success panel", () -> viewOf(save).findViewById(R.id.success_container).getVisibility() == View.VISIBLE);
         assertTrue(filters.getCriteria().isSaved());
         assertFalse(filters.getView().findViewById(ViewIds.btn_save_search).isEnabled());
-        JsonObject saved = onlySavedSearch();
+        JsonArray all = savedSearches();
+        assertEquals(before + 1, all.size());
+        JsonObject saved = all.get(all.size() - 1).getAsJsonObject();
         assertEquals("Starter homes", saved.get("name").getAsString());
         assertTrue(saved.toString(), saved.getAsJsonObject("criteria").toString().contains("\"min_price\":\"200000\""));
         assertTrue(saved.toString(), saved.getAsJsonObject("criteria").toString().contains("short-north"));
-        String id = saved.get("id").getAsString();
         click(viewOf(save).findViewById(R.id.btn_done));
-        closeFilters(activity);
+    }
+
+    @Test
+    public void listedInMyAccountRunOnTheMapEditedAndDeleted() throws Exception {
+        HsMapActivity activity = startMap();
+        openRail(activity);
+        click(activity.findViewById(ViewIds.btn_nav_menu_saved_consumer));
+        SignInDialogFragment signIn = waitForFragment(activity, SignInDialogFragment.class);
+        ((EditText) viewOf(signIn).findViewById(ViewIds.email_address)).setText("jamie@example.com");
+        ((EditText) viewOf(signIn).findViewById(ViewIds.password)).setText("Spring2024!");
+        click(viewOf(signIn).findViewById(ViewIds.btn_login));
+        waitFor("the sign-in", SessionManager::isLoggedIn);
+        // the search as the filters save it (the test above): a price minimum in a neighbourhood's boundary
+        String id = serverSave("{\"name\":\"Short North homes\",\"criteria\":{\"app\":\"android\",\"market\":1,"
+                + "\"status\":[\"Active\",\"Pending\",\"Contingent\",\"Coming Soon\"],\"min_price\":\"200000\",\"contingent\":\"0\","
+                + "\"search_item\":{\"type\":\"BOUNDED_SEARCH\",\"display\":\"Short North\",\"q\":\"Short North\","
+                + "\"url\":\"" + server.getBaseUrl() + "/mra/boundaries/short-north\",\"icon\":\"HOOD\"},\"search_type\":\"SEARCH_ITEM\"}}");
 
         // My account's saved-search button lists it; the filter box hides it for another text
+        openRail(activity);
+        click(activity.findViewById(ViewIds.btn_nav_menu_map));
         openRail(activity);
         click(activity.findViewById(ViewIds.btn_nav_menu_saved_consumer));
         MyAccountDialogFragment myAccount = waitForFragment(activity, MyAccountDialogFragment.class);
@@ -143,7 +159,7 @@ public class SavedSearchIsolatedTest {
         EditText filterBox = viewOf(list).findViewById(ViewIds.saved_search_filter_field);
         filterBox.setText("lakefront");
         waitFor("the filtered list", () -> position(rows, id) < 0);
-        filterBox.setText("starter");
+        filterBox.setText("short north");
         waitFor("the list again", () -> rows.getAdapter().getCount() == 1);
 
         // run (its boundary downloaded first): the map shows the listings the server finds for the saved search
@@ -165,23 +181,31 @@ public class SavedSearchIsolatedTest {
         answerHelp();
         tapItem(rows2, position(rows2, id));
         EditSearchCriteriaFragment editor = waitForFragment(activity, EditSearchCriteriaFragment.class);
-        ((EditText) viewOf(editor).findViewById(ViewIds.saved_search_name_edit)).setText("Starter homes, 3 beds");
+        ((EditText) viewOf(editor).findViewById(ViewIds.saved_search_name_edit)).setText("Short North, 4 beds");
         tapRow(editor, "Bedrooms");
         pickRange(editor, "4+", null);
         click(viewOf(editor).findViewById(ViewIds.btn_save));
-        waitFor("the updated search on the server", () -> "Starter homes, 3 beds".equals(onlySavedSearch().get("name").getAsString()));
-        assertTrue(onlySavedSearch().getAsJsonObject("criteria").toString(), serverResults(id).isEmpty());
-        waitFor("the list's new name", () -> "Starter homes, 3 beds".equals(((SavedSearch) rows2.getAdapter().getItem(position(rows2, id))).getValue()));
+        waitFor("the updated search on the server", () -> "Short North, 4 beds".equals(savedSearch(id).get("name").getAsString()));
+        assertTrue(savedSearch(id).getAsJsonObject("criteria").toString(), serverResults(id).isEmpty());
+        waitFor("the list's new name", () -> "Short North, 4 beds".equals(((SavedSearch) rows2.getAdapter().getItem(position(rows2, id))).getValue()));
 
         // delete, confirmed: gone from the list and the server
         View row = rows2.getChildAt(position(rows2, id) - rows2.getFirstVisiblePosition());
         click(row.findViewById(ViewIds.delete));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the deletion on the server", () -> savedSearches().size() == 0);
+        waitFor("the deletion on the server", () -> savedSearch(id) == null);
         assertEquals(-1, position(rows2, id));
     }
 
     // -------[helpers]-------------------------//
+
+    private static HsMapActivity startMap() throws Exception {
+        HsMapActivity activity = Robolectric.buildActivity(HsMapActivity.class).setup().get();
+        AppTestSupport.runStartedServices(activity.getApplication());
+        TextView count = activity.findViewById(R.id.result_count);
+        waitFor("the first search", () -> count.getText().length() > 0);
+        return activity;
+    }
 
     /** The rail (the drawer that the map's menu button opens). */
     private static void openRail(HsMapActivity activity) {
@@ -199,12 +223,6 @@ public class SavedSearchIsolatedTest {
         SearchCriteriaFragment fragment = FragmentNavigator.findFragment(activity.getSupportFragmentManager(), SearchCriteriaFragment.TAG);
         assertNotNull(fragment);
         return fragment;
-    }
-
-    private static void closeFilters(HsMapActivity activity) throws Exception {
-        DrawerLayout drawer = activity.findViewById(ViewIds.drawer_layout);
-        drawer.closeDrawer(Gravity.RIGHT, false);
-        waitFor("the drawer to close", () -> !settled(drawer).isDrawerOpen(Gravity.RIGHT));
     }
 
     /** Types into the drawer's search field and picks the boundary suggestion shown with this text. */
@@ -370,6 +388,19 @@ public class SavedSearchIsolatedTest {
         }
     }
 
+    /** A search saved on the server (as the website saves one): its id. */
+    private static String serverSave(String body) throws Exception {
+        URL url = new URL(server.getBaseUrl() + "/mra/saved-searches?email_address=jamie%40example.com&password=Spring2024%21");
+        HttpURLConnection con = (HttpURLConnection) url.openConnection();
+        con.setRequestMethod("POST");
+        con.setDoOutput(true);
+        con.setRequestProperty("Content-Type", "application/json");
+        con.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = con.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().get("id").getAsString();
+        }
+    }
+
     /** The user's saved searches as the server holds them. */
     private static JsonArray savedSearches() {
         try {
@@ -379,10 +410,13 @@ public class SavedSearchIsolatedTest {
         }
     }
 
-    private static JsonObject onlySavedSearch() {
-        JsonArray all = savedSearches();
-        assertEquals(all.toString(), 1, all.size());
-        return all.get(0).getAsJsonObject();
+    private static JsonObject savedSearch(String id) {
+        for (JsonElement e : savedSearches()) {
+            if (id.equals(e.getAsJsonObject().get("id").getAsString())) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
     }
 
     /** The MLS numbers the server finds for a saved search. */
