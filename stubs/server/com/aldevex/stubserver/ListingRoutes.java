@@ -149,7 +149,8 @@ class ListingRoutes {
 		JsonObject pdf = new JsonObject();
 		pdf.addProperty("label", "Seller's Disclosure");
 		pdf.addProperty("sublabel", "PDF");
-		pdf.addProperty("action", base + "/mra/listing-details/" + l.id + "/documents/disclosure.pdf");
+		// PDFViewerFragment fetches attachments over https only.
+		pdf.addProperty("action", s.getTlsBaseUrl() + "/mra/listing-details/" + l.id + "/documents/disclosure.pdf");
 		items.add(pdf);
 		documents.add("values", items);
 		facts.add(documents);

@@ -8,6 +8,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,10 +48,13 @@ import java.util.regex.Pattern;
  */
 public class StubServer {
 	public static final int DEFAULT_PORT = 18080;
+	/** The same routes over TLS (certificate for localhost in data/localhost.p12, password "stubserver"), beside DEFAULT_PORT. */
+	public static final int DEFAULT_TLS_PORT = 18443;
 
 	static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
 	private final HttpServer server;
+	private final HttpsServer tlsServer;
 	private final ExecutorService executor;
 	private final List<Route> routes = new ArrayList<>();
 	final MarketData data;
@@ -94,10 +99,35 @@ public class StubServer {
 		server.setExecutor(executor);
 		server.createContext("/", this::handle);
 		server.start();
+		tlsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port == DEFAULT_PORT ? DEFAULT_TLS_PORT : 0), 50);
+		tlsServer.setHttpsConfigurator(new HttpsConfigurator(tlsContext(data.dir.resolve("localhost.p12"))));
+		tlsServer.setExecutor(executor);
+		tlsServer.createContext("/", this::handle);
+		tlsServer.start();
+	}
+
+	private static javax.net.ssl.SSLContext tlsContext(java.nio.file.Path keyStore) throws IOException {
+		try (InputStream in = java.nio.file.Files.newInputStream(keyStore)) {
+			java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+			ks.load(in, "stubserver".toCharArray());
+			javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+			kmf.init(ks, "stubserver".toCharArray());
+			javax.net.ssl.SSLContext context = javax.net.ssl.SSLContext.getInstance("TLS", "SunJSSE");
+			context.init(kmf.getKeyManagers(), null, null);
+			return context;
+		} catch (java.security.GeneralSecurityException e) {
+			throw new IOException(e);
+		}
+	}
+
+	/** Base URL of the TLS listener (for links the app fetches over https only). */
+	public String getTlsBaseUrl() {
+		return "https://localhost:" + tlsServer.getAddress().getPort();
 	}
 
 	public void stop() {
 		server.stop(0);
+		tlsServer.stop(0);
 		executor.shutdownNow();
 	}
 
