@@ -330,10 +330,10 @@ public class CommuteTimeManager implements CommuteTimeCallback {
         // kick off request for route data
         if (inrixEnabled && CommuteType.isInrixType(type)) {
             task = new DriveTimeTask(inrixVendorId, inrixConsumerId, token, coordinate, listener);
-            task.execute(ct);
+            ((DriveTimeTask) task).execute(ct);
         } else if (walkScoreEnabled && CommuteType.isWalkScoreType(type)) {
             task = new WalkScoreTimeTask(walkScoreApiKey, coordinate, listener);
-            task.execute(ct);
+            ((WalkScoreTimeTask) task).execute(ct);
         }
 
         return task;
