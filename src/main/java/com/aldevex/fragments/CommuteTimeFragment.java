@@ -165,7 +165,8 @@ public class CommuteTimeFragment extends BaseDialogFragment implements CommuteTi
                         if (listener != null) {
                             listener.onApply(CommuteTimeFragment.this);
                         } else {
-                            FragmentNavigator.onBackPressed(getFragmentManager());
+                            // The map shows this screen as a dialog, off the back stack: close it.
+                            dismissDialog();
                         }
                     }
                 });

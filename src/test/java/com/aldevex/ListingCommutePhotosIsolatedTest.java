@@ -1,0 +1,174 @@
+package com.aldevex;
+
+import static com.aldevex.AppTestSupport.waitFor;
+import static com.aldevex.ListingWidgetsIsolatedTest.annotationOf;
+import static com.aldevex.ListingWidgetsIsolatedTest.openListing;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.aldevex.activities.HsMapActivity;
+import com.aldevex.activities.ListingDetailsActivity;
+import com.aldevex.commute.models.CommuteTime;
+import com.aldevex.commutetime.CommuteTimeManager;
+import com.aldevex.fragments.CommuteTimeFragment;
+import com.aldevex.maps.googlev2.GoogleV2MapFragment;
+import com.aldevex.search.HomeAnnotation;
+import com.aldevex.stubserver.StubServer;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Polygon;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Commute times on the map and in the listing header, and the listing agent's photo editing. */
+@RunWith(RobolectricTestRunner.class)
+public class ListingCommutePhotosIsolatedTest {
+    private static final String BASE = "http://localhost:" + StubServer.DEFAULT_PORT;
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start(StubServer.DEFAULT_PORT);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    static String get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** An INRIX call answered by the server, with a token it issued. */
+    static String inrix(Context context, String query) throws Exception {
+        String auth = get(BASE + "/inrix/Traffic/Inrix.ashx?action=GetSecurityToken&VendorID=" + context.getString(StringResources.inrix_vendor_id)
+                + "&ConsumerID=" + context.getString(StringResources.inrix_consumer_id));
+        Matcher token = Pattern.compile(">([0-9a-f]+)</AuthToken>").matcher(auth);
+        assertTrue(auth, token.find());
+        return get(BASE + "/inrix/Traffic/Inrix.ashx?" + query + "&Token=" + token.group(1));
+    }
+
+    static Location deviceAt(Context context, double lat, double lng) {
+        shadowOf((android.app.Application) context.getApplicationContext())
+                .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lng);
+        here.setAccuracy(5);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        return here;
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Polygon> mapPolygons(HsMapActivity map) {
+        try {
+            java.lang.reflect.Field field = GoogleV2MapFragment.class.getDeclaredField("polygons");
+            field.setAccessible(true);
+            for (Fragment f : map.getSupportFragmentManager().getFragments()) {
+                if (f instanceof GoogleV2MapFragment) {
+                    return (List<Polygon>) field.get(f);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no map fragment");
+    }
+
+    /** The commute screen's views (the map shows it as a dialog). */
+    static ViewGroup shownCommuteScreen(HsMapActivity map) {
+        for (Fragment f : map.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CommuteTimeFragment && f.isAdded() && ((CommuteTimeFragment) f).getDialog() != null
+                    && ((CommuteTimeFragment) f).getDialog().isShowing()) {
+                return (ViewGroup) ((CommuteTimeFragment) f).getDialog().getWindow().getDecorView();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void headerShowsTheDriveTimeFromTheDeviceLocation() throws Exception {
+        HsMapActivity map = Robolectric.buildActivity(HsMapActivity.class).setup().get();
+        // The device stands in downtown Columbus.
+        Location here = deviceAt(map, 39.9612, -82.9988);
+        ListingDetailsActivity page = openListing(map, 0);
+        HomeAnnotation listing = annotationOf(page);
+        String route = inrix(page, "action=FindRoute&WP_1=" + listing.getCoordinate().getLatitude() + "," + listing.getCoordinate().getLongitude()
+                + "&WP_2=" + here.getLatitude() + "," + here.getLongitude());
+        Matcher minutes = Pattern.compile("travelTimeMinutes=\"(\\d+)\"").matcher(route);
+        assertTrue(route, minutes.find());
+        String expected = String.format(page.getString(StringResources.details_header_travel_time_text), Integer.parseInt(minutes.group(1)));
+        TextView travel = page.findViewById(ViewIds.header_travel_time);
+        waitFor("the drive time " + expected, () -> expected.equals(travel.getText().toString()));
+    }
+
+    @Test
+    public void commutePlaceAddedOnTheMapDrawsTheServersDrivePolygonAndRemovingItClearsIt() throws Exception {
+        HsMapActivity map = Robolectric.buildActivity(HsMapActivity.class).setup().get();
+        AppTestSupport.runStartedServices(map.getApplication());
+        map.findViewById(R.id.btn_map_commute_time).performClick();
+        waitFor("the commute screen", () -> shownCommuteScreen(map) != null);
+        ViewGroup panel = shownCommuteScreen(map);
+        panel.findViewById(ViewIds.btn_add_new_location).performClick();
+        ((EditText) panel.findViewById(ViewIds.commute_address_name_edit_text)).setText("Riverside Studio");
+        ((EditText) panel.findViewById(ViewIds.commute_location_edit_text)).setText("Columbus, OH");
+        panel.findViewById(ViewIds.btn_save_location).findViewById(ViewIds.button).performClick();
+        CommuteTimeManager manager = CommuteTimeManager.getInstance();
+        waitFor("the place to be saved", () -> manager.getCommuteTimes().size() == 1);
+        CommuteTime place = manager.getCommuteTimes().get(0);
+        assertTrue(place.isEnabled());
+
+        // Leaving the screen fetches the drive-time area, which the map draws.
+        panel.findViewById(ViewIds.btn_apply_commutes).performClick();
+        waitFor("the commute area on the map", () -> !mapPolygons(map).isEmpty());
+        String xml = inrix(map, String.format(Locale.US, "action=GetDriveTimePolygons&Center=%s%%7C%s&RangeType=A&duration=%d",
+                place.getLatitude(), place.getLongitude(), place.getMinutes()));
+        Matcher posList = Pattern.compile("<posList>([^<]+)</posList>").matcher(xml);
+        assertTrue(xml, posList.find());
+        String[] numbers = posList.group(1).trim().split("\\s+");
+        List<LatLng> drawn = mapPolygons(map).get(0).getPoints();
+        assertEquals(numbers.length / 2, drawn.size());
+        assertEquals(Double.parseDouble(numbers[0]), drawn.get(0).latitude, 1e-6);
+        assertEquals(Double.parseDouble(numbers[1]), drawn.get(0).longitude, 1e-6);
+
+        // Removing the place clears the area.
+        map.findViewById(R.id.btn_map_commute_time).performClick();
+        waitFor("the commute screen", () -> shownCommuteScreen(map) != null);
+        RecyclerView places = shownCommuteScreen(map).findViewById(ViewIds.commute_time_recycler_view);
+        waitFor("the saved place's row", () -> places.getChildCount() > 0 && places.getChildAt(0).findViewById(ViewIds.btn_remove) != null);
+        places.getChildAt(0).findViewById(ViewIds.btn_remove).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the place to be removed", () -> manager.getCommuteTimes().isEmpty());
+        waitFor("the area to be cleared", () -> mapPolygons(map).isEmpty());
+    }
+}
