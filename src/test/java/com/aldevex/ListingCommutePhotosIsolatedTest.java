@@ -19,11 +19,21 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.aldevex.activities.EditListingPhotosActivity;
 import com.aldevex.activities.HsMapActivity;
+import com.aldevex.activities.ListingDetailsActionActivity;
 import com.aldevex.activities.ListingDetailsActivity;
 import com.aldevex.commute.models.CommuteTime;
 import com.aldevex.commutetime.CommuteTimeManager;
 import com.aldevex.fragments.CommuteTimeFragment;
+import com.aldevex.fragments.MlsAuthenticationFragment;
+import com.aldevex.adapters.PropertyRecyclerAdapter;
+import com.aldevex.events.AnnotationEvent;
+import com.aldevex.events.PushEventBus;
+import android.content.Intent;
+import android.view.View;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 import com.aldevex.maps.googlev2.GoogleV2MapFragment;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.stubserver.StubServer;
@@ -170,5 +180,66 @@ public class ListingCommutePhotosIsolatedTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the place to be removed", () -> manager.getCommuteTimes().isEmpty());
         waitFor("the area to be cleared", () -> mapPolygons(map).isEmpty());
+    }
+    /** The server's photos of a listing, as its agent sees them. */
+    static JsonArray serverPhotos(int listingId) {
+        try {
+            return photosOf(listingId);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static JsonArray photosOf(int listingId) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL(BASE + "/mls-update/images/" + listingId).openConnection();
+        c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder()
+                .encodeToString("dana.whitfield@example.com:Keys&Oak10".getBytes(StandardCharsets.UTF_8)));
+        try (InputStream in = c.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("images");
+        }
+    }
+
+    @Test
+    public void listingAgentSignsInToTheMlsAndDeletesAPhotoOnTheServer() throws Exception {
+        HsMapActivity map = Robolectric.buildActivity(HsMapActivity.class).setup().get();
+        AppTestSupport.runStartedServices(map.getApplication());
+        map.findViewById(ViewIds.btn_footer_list).performClick();
+        RecyclerView list = map.findViewById(ViewIds.property_recycler_view);
+        PropertyRecyclerAdapter adapter = (PropertyRecyclerAdapter) list.getAdapter();
+        // Listing 101 is the agent dana.whitfield@example.com's.
+        waitFor("the agent's listing in the list", () -> adapter.getAnnotations().stream().anyMatch(a -> a.getDetailsJsonUrl().endsWith("/101")));
+        HomeAnnotation listing = adapter.getAnnotations().stream().filter(a -> a.getDetailsJsonUrl().endsWith("/101")).findFirst().get();
+        PushEventBus.post(new AnnotationEvent(AnnotationEvent.Type.Selected, listing));
+        waitFor("the listing page to be opened", () -> shadowOf(map).peekNextStartedActivity() != null);
+        ListingDetailsActivity page = Robolectric.buildActivity(ListingDetailsActivity.class, shadowOf(map).getNextStartedActivity()).setup().get();
+        waitFor("the photo editing action", () -> ListingDocumentsIsolatedTest.rowInTabs(page, "Edit Listing Photos") != null);
+        ListingDocumentsIsolatedTest.rowInTabs(page, "Edit Listing Photos").performClick();
+        waitFor("the action screen", () -> shadowOf(page).peekNextStartedActivity() != null);
+        ListingDetailsActionActivity action = Robolectric.buildActivity(ListingDetailsActionActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        Intent edit = shadowOf(action).getNextStartedActivity();
+        assertEquals(EditListingPhotosActivity.class.getName(), edit.getComponent().getClassName());
+        EditListingPhotosActivity editor = Robolectric.buildActivity(EditListingPhotosActivity.class, edit).setup().get();
+
+        // No MLS sign-in yet: the MLS login is asked for first.
+        waitFor("the MLS sign-in", () -> editor.getSupportFragmentManager().findFragmentByTag(MlsAuthenticationFragment.TAG) != null
+                && ((MlsAuthenticationFragment) editor.getSupportFragmentManager().findFragmentByTag(MlsAuthenticationFragment.TAG)).getDialog() != null);
+        View login = ((MlsAuthenticationFragment) editor.getSupportFragmentManager().findFragmentByTag(MlsAuthenticationFragment.TAG)).getDialog().getWindow().getDecorView();
+        ((EditText) login.findViewById(ViewIds.username)).setText("dana.whitfield@example.com");
+        ((EditText) login.findViewById(ViewIds.password)).setText("Keys&Oak10");
+        login.findViewById(ViewIds.login_button).findViewById(ViewIds.button).performClick();
+
+        JsonArray before = serverPhotos(101);
+        RecyclerView grid = editor.findViewById(android.R.id.list);
+        waitFor("the listing's photos", () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == before.size() && grid.getChildCount() > 1);
+        String deleted = before.get(1).getAsJsonObject().get("id").getAsString();
+        grid.getChildAt(1).performLongClick();
+        // A long press turns on edit mode: the rows are bound again with their delete icons.
+        waitFor("edit mode", () -> grid.getChildAt(1) != null && grid.getChildAt(1).findViewById(ViewIds.photo_delete_icon).getVisibility() == View.VISIBLE
+                && grid.getChildViewHolder(grid.getChildAt(1)).getAdapterPosition() == 1);
+        grid.getChildAt(1).findViewById(ViewIds.photo_delete_icon).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the photo to leave the server", () -> serverPhotos(101).size() == before.size() - 1);
+        assertTrue(serverPhotos(101).toString().indexOf(deleted) < 0);
+        waitFor("the grid to follow", () -> grid.getAdapter().getItemCount() == before.size() - 1);
     }
 }

@@ -127,8 +127,11 @@ class AccountRoutes {
 		if (u == null || !hashOk) {
 			return Resp.json(403, withMessage(u == null ? "The MLS session has expired." : "The app is not allowed to sign in.", -1));
 		}
-		return Resp.json(mlsAgentInfo(u));
+		// the MLS session that the calls after the login carry (a cookie, as the MLS's own site keeps it)
+		return Resp.json(mlsAgentInfo(u)).header("Set-Cookie", MATRIX_SESSION + "=" + users.newSession(u) + "; Path=/");
 	}
+
+	private static final String MATRIX_SESSION = "MatrixSession";
 
 	/** The MLS member's agent info (AgentInfoParser's keys). */
 	static JsonObject mlsAgentInfo(UserState.User u) {

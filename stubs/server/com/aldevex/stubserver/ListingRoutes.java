@@ -152,6 +152,14 @@ class ListingRoutes {
 		// PDFViewerFragment fetches attachments over https only.
 		pdf.addProperty("action", s.getTlsBaseUrl() + "/mra/listing-details/" + l.id + "/documents/disclosure.pdf");
 		items.add(pdf);
+		if (agentHasAccount(l)) {
+			// The listing agent's photo tools (photo options and edits check the agent's MLS credentials).
+			JsonObject photos = new JsonObject();
+			photos.addProperty("label", "Edit Listing Photos");
+			photos.addProperty("sublabel", "Listing agent");
+			photos.addProperty("action", "photoupload://" + l.id);
+			items.add(photos);
+		}
 		documents.add("values", items);
 		facts.add(documents);
 		tabs.add(tab("Facts", facts));
@@ -555,8 +563,25 @@ class ListingRoutes {
 
 	final java.util.Map<String, JsonObject> photoTexts = new java.util.LinkedHashMap<>();
 
+	private boolean agentHasAccount(MarketData.Listing l) {
+		for (UserState.User u : s.users.all()) {
+			if ("agent".equals(u.role) && l.agentId.equals(u.agentId)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private UserState.User listingAgent(Req req, MarketData.Listing l) {
 		UserState.User u = s.users.authenticate(req);
+		String cookies = req.header("Cookie");
+		// The app's MLS updates carry the session cookie of its Matrix (MLS) login.
+		for (String c : u == null && cookies != null ? cookies.split(";") : new String[0]) {
+			String[] kv = c.trim().split("=", 2);
+			if (kv.length == 2 && kv[0].equals("MatrixSession")) {
+				u = s.users.session(kv[1]);
+			}
+		}
 		return u != null && "agent".equals(u.role) && l.agentId.equals(u.agentId) ? u : null;
 	}
 
