@@ -231,6 +231,14 @@ public class ListingCommutePhotosIsolatedTest {
         JsonArray before = serverPhotos(101);
         RecyclerView grid = editor.findViewById(android.R.id.list);
         waitFor("the listing's photos", () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == before.size() && grid.getChildCount() > 1);
+        // A drag to the next place swaps the two photos, as the grid shows them.
+        com.aldevex.adapters.PhotoAdapter photos = (com.aldevex.adapters.PhotoAdapter) grid.getAdapter();
+        String first = photos.getItem(0).getId();
+        String second = photos.getItem(1).getId();
+        photos.movePhoto(0, 1);
+        assertEquals(second, photos.getItem(0).getId());
+        assertEquals(first, photos.getItem(1).getId());
+        photos.movePhoto(1, 0);
         String deleted = before.get(1).getAsJsonObject().get("id").getAsString();
         grid.getChildAt(1).performLongClick();
         // A long press turns on edit mode: the rows are bound again with their delete icons.

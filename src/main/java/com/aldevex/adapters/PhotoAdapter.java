@@ -209,9 +209,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
   @Override
   public void movePhoto(int fromPosition, int toPosition) {
     MraPhoto photo = photos.remove(fromPosition);
-    // An index past the source is reduced by one to account for the removal. For example, moving 1
-    // to 3 puts the photo at index 2.
-    photos.add(toPosition > fromPosition ? toPosition - 1 : toPosition, photo);
+    // The photo ends at toPosition, where notifyItemMoved shows it.
+    photos.add(toPosition, photo);
     notifyItemMoved(fromPosition, toPosition);
   }
 
