@@ -200,7 +200,7 @@ public class ListingCommutePhotosIsolatedTest {
     }
 
     @Test
-    public void listingAgentSignsInToTheMlsAndDeletesAPhotoOnTheServer() throws Exception {
+    public void listingAgentSignsInToTheMlsThenDeletesAndUploadsPhotosOnTheServer() throws Exception {
         HsMapActivity map = Robolectric.buildActivity(HsMapActivity.class).setup().get();
         AppTestSupport.runStartedServices(map.getApplication());
         map.findViewById(ViewIds.btn_footer_list).performClick();
@@ -249,5 +249,25 @@ public class ListingCommutePhotosIsolatedTest {
         waitFor("the photo to leave the server", () -> serverPhotos(101).size() == before.size() - 1);
         assertTrue(serverPhotos(101).toString().indexOf(deleted) < 0);
         waitFor("the grid to follow", () -> grid.getAdapter().getItemCount() == before.size() - 1);
+
+        // A photo from the gallery, titled, is uploaded to the server's list.
+        shadowOf(editor.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        editor.findViewById(ViewIds.btn_add_photo).performClick();
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(2));
+        Intent pick = shadowOf(editor).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        java.io.File picked = new java.io.File(editor.getCacheDir(), "porch.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picked)) {
+            android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(editor).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
+        Intent photo = shadowOf(editor).getNextStartedActivity();
+        com.aldevex.activities.EditPhotoActivity photoEditor = Robolectric.buildActivity(com.aldevex.activities.EditPhotoActivity.class, photo).setup().get();
+        waitFor("the photo form", () -> photoEditor.findViewById(ViewIds.btn_save_photo) != null);
+        ((com.google.android.material.textfield.TextInputLayout) photoEditor.findViewById(ViewIds.title_view_container)).getEditText().setText("Porch");
+        photoEditor.findViewById(ViewIds.btn_save_photo).performClick();
+        waitFor("the upload on the server", () -> serverPhotos(101).size() == before.size());
+        assertTrue(serverPhotos(101).toString().contains("\"title\":\"Porch\""));
     }
 }
