@@ -1,5 +1,6 @@
 package com.aldevex;
 
+import static com.aldevex.AppTestSupport.viewOf;
 import static com.aldevex.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -208,16 +209,6 @@ public class AccountListsIsolatedTest {
         // nothing draws under Robolectric, so the drawer's slide is finished here
         DrawerLayout drawer = activity.findViewById(ViewIds.drawer_layout);
         drawer.openDrawer(Gravity.LEFT, false);
-    }
-
-    /** A screen's view: in the account panel, or in its alert dialog. */
-    private static View viewOf(Fragment fragment) {
-        if (fragment.getView() != null) {
-            return fragment.getView();
-        }
-        android.app.Dialog dialog = fragment instanceof androidx.fragment.app.DialogFragment
-                ? ((androidx.fragment.app.DialogFragment) fragment).getDialog() : null;
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
     }
 
     @SuppressWarnings("unchecked")

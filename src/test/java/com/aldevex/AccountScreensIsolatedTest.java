@@ -1,5 +1,6 @@
 package com.aldevex;
 
+import static com.aldevex.AppTestSupport.viewOf;
 import static com.aldevex.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -229,16 +230,6 @@ public class AccountScreensIsolatedTest {
 
     private static void setText(Fragment fragment, int id, String text) {
         ((EditText) viewOf(fragment).findViewById(id)).setText(text);
-    }
-
-    /** A screen's view: in the account panel, or in its alert dialog (FragmentNavigator.showDialog). */
-    private static View viewOf(Fragment fragment) {
-        if (fragment.getView() != null) {
-            return fragment.getView();
-        }
-        android.app.Dialog dialog = fragment instanceof androidx.fragment.app.DialogFragment
-                ? ((androidx.fragment.app.DialogFragment) fragment).getDialog() : null;
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
     }
 
     /** Waits for an alert dialog newer than the one given and answers its message. */

@@ -4,9 +4,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import org.robolectric.Robolectric;
 
@@ -25,6 +30,15 @@ final class AppTestSupport {
             Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             Robolectric.buildService(service, intent).create().startCommand(0, 1);
         }
+    }
+
+    /** A screen's view: its own, or its dialog's while the dialog shows (FragmentNavigator.showDialog). */
+    static View viewOf(Fragment fragment) {
+        if (fragment.getView() != null) {
+            return fragment.getView();
+        }
+        Dialog dialog = fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
     }
 
     /** Lets the main looper and the background tasks (server calls) run until the condition holds. */

@@ -1,5 +1,6 @@
 package com.aldevex;
 
+import static com.aldevex.AppTestSupport.viewOf;
 import static com.aldevex.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -353,15 +353,6 @@ public class MlsAccountIsolatedTest {
             return !numbers.isEmpty();
         });
         return numbers;
-    }
-
-    /** A screen's view: in the account panel, or in its alert dialog. */
-    private static View viewOf(Fragment fragment) {
-        if (fragment.getView() != null) {
-            return fragment.getView();
-        }
-        android.app.Dialog dialog = fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
     }
 
     private static <T extends Fragment> T waitForType(HsMapActivity map, Class<T> type) throws InterruptedException {

@@ -1,5 +1,6 @@
 package com.aldevex;
 
+import static com.aldevex.AppTestSupport.viewOf;
 import static com.aldevex.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -216,15 +217,6 @@ public class VowIsolatedTest {
         }
         assertTrue(view.isShown());
         view.performClick();
-    }
-
-    /** A screen's view: its own, or its dialog's. */
-    private static View viewOf(Fragment fragment) {
-        if (fragment.getView() != null) {
-            return fragment.getView();
-        }
-        Dialog dialog = fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
     }
 
     private static <T extends Fragment> T waitForFragment(HsMapActivity activity, Class<T> type) throws InterruptedException {
