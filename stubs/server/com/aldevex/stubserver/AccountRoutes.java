@@ -442,8 +442,10 @@ class AccountRoutes {
 			o.addProperty("AgentID", u.agentId);
 		}
 		o.addProperty("chat_recipient_id", u.chatId);
-		o.add("favorites", listingNumbers(u.favorites));
-		o.add("hidden_listings", listingNumbers(u.hidden));
+		synchronized (u) {
+			o.add("favorites", listingNumbers(u.favorites));
+			o.add("hidden_listings", listingNumbers(u.hidden));
+		}
 		o.addProperty("token", users.newSession(u));
 		return o;
 	}
@@ -588,15 +590,15 @@ class AccountRoutes {
 			return Resp.json(withError("This listing is no longer available."));
 		}
 		java.util.Set<Integer> set = "favorites".equals(m.group(1)) ? u.favorites : u.hidden;
+		JsonObject out = StubServer.success();
 		synchronized (u) {
 			if ("add".equals(m.group(2))) {
 				set.add(found.id);
 			} else {
 				set.remove(found.id);
 			}
+			out.add("favorites".equals(m.group(1)) ? "favorites" : "hidden_listings", listingNumbers(set));
 		}
-		JsonObject out = StubServer.success();
-		out.add("favorites".equals(m.group(1)) ? "favorites" : "hidden_listings", listingNumbers(set));
 		return Resp.json(out);
 	}
 
@@ -606,7 +608,9 @@ class AccountRoutes {
 			return Resp.json(401, withError("Please sign in."));
 		}
 		JsonObject out = StubServer.success();
-		out.add("results", listingNumbers("favorites".equals(m.group(1)) ? u.favorites : u.hidden));
+		synchronized (u) {
+			out.add("results", listingNumbers("favorites".equals(m.group(1)) ? u.favorites : u.hidden));
+		}
 		return Resp.json(out);
 	}
 
