@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,16 +25,19 @@ import androidx.fragment.app.Fragment;
 
 import com.aldevex.activities.HsMapActivity;
 import com.aldevex.fragments.FragmentNavigator;
+import com.aldevex.fragments.RegisterDialogFragment;
 import com.aldevex.fragments.SearchCriteriaFragment;
 import com.aldevex.fragments.SignInDialogFragment;
 import com.aldevex.fragments.VowDialogFragment;
 import com.aldevex.fragments.VowTermsOfUseFragment;
 import com.aldevex.listingstate.SessionManager;
 import com.aldevex.models.SearchCriteriaRow;
+import com.aldevex.search.HomeAnnotation;
 import com.aldevex.search.OptionItem;
 import com.aldevex.stubserver.StubServer;
 import com.aldevex.stubserver.UserState;
 import com.aldevex.widgets.ProgressButton;
+import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonObject;
 
 import org.junit.AfterClass;
@@ -132,6 +136,40 @@ public class VowIsolatedTest {
         assertNull(find(activity.getSupportFragmentManager().getFragments(), VowDialogFragment.class::isInstance));
     }
 
+    @Test
+    public void signedOutUserRegistersFromTheSignUpAndTheNextSoldShowsSoldListings() throws Exception {
+        HsMapActivity activity = startMap();
+        openFilters(activity);
+        click(activity.findViewById(ViewIds.btn_search));
+        waitFor("the search without sold listings", () -> !soldOnMap(activity));
+        SearchCriteriaFragment filters = openFilters(activity);
+
+        // registered from the sign-up, the terms accepted: that registration is the VOW request
+        pickSold(activity, filters);
+        VowDialogFragment vow = waitForFragment(activity, VowDialogFragment.class);
+        click(viewOf(vow).findViewById(ViewIds.btn_account_register));
+        RegisterDialogFragment register = waitForFragment(activity, RegisterDialogFragment.class);
+        ViewGroup fields = viewOf(register).findViewById(ViewIds.registration_fields);
+        String[] values = {"morgan.vasquez@example.org", "Copper61", "Copper61", "Morgan", "Vasquez", "6145550188"};
+        for (int i = 0; i < values.length; i++) {
+            ((TextInputLayout) fields.getChildAt(i)).getEditText().setText(values[i]);
+        }
+        click(viewOf(register).findViewById(ViewIds.btn_register));
+        click(viewOf(waitForFragment(activity, VowTermsOfUseFragment.class)).findViewById(ViewIds.btn_accept));
+        waitFor("the welcome", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Welcome"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        TextView nextStep = viewOf(vow).findViewById(ViewIds.vow_next_step_text);
+        waitFor("the next step", () -> nextStep.isShown());
+        click(viewOf(vow).findViewById(ViewIds.btn_vow_okay));
+
+        // sold again: the sign-up's login finds VOW access, and the search shows the sold listings
+        pickSold(activity, filters);
+        waitFor("the sold filter", () -> hasSold(filters.getCriteria().getOptions("PropertyStatus")));
+        click(activity.findViewById(ViewIds.btn_search));
+        waitFor("sold listings on the map", () -> soldOnMap(activity));
+    }
+
     // -------[helpers]-------------------------//
 
     private static HsMapActivity startMap() throws Exception {
@@ -187,6 +225,11 @@ public class VowIsolatedTest {
 
     private static boolean hasSold(List<OptionItem> statuses) {
         return statuses != null && statuses.stream().anyMatch(o -> "Sold".equals(o.getDisplayName()));
+    }
+
+    private static boolean soldOnMap(HsMapActivity activity) {
+        List<HomeAnnotation> annotations = ReflectionHelpers.getField(activity.getMapFragment(), "annotations");
+        return annotations.stream().anyMatch(a -> "Sold".equals(a.getPropertyStatus()));
     }
 
     private static DialogFragment optionDialog(SearchCriteriaFragment filters) {

@@ -504,6 +504,10 @@ class AccountRoutes {
 		if (agentId != null && data.agent(agentId) != null) {
 			u.agentId = agentId;
 		}
+		if ("1".equals(req.param("termsofuse"))) {
+			// the VOW terms accepted with the registration: the app takes it as the VOW request
+			recordVowRequest(u, req);
+		}
 		JsonObject out = loginJson(u);
 		out.addProperty("message", "Welcome, " + (u.firstName.isEmpty() ? u.email : u.firstName) + "! Your account is ready.");
 		out.addProperty("success_message", out.get("message").getAsString());
@@ -537,6 +541,14 @@ class AccountRoutes {
 		if (u == null) {
 			return Resp.json(withError("Please sign in first."));
 		}
+		recordVowRequest(u, req);
+		JsonObject out = StubServer.success();
+		out.addProperty("message", "Your account can now see sold listings.");
+		out.addProperty("vow_registered", true);
+		return Resp.json(out);
+	}
+
+	private void recordVowRequest(UserState.User u, Req req) {
 		JsonObject request = new JsonObject();
 		request.addProperty("kind", "vow");
 		request.addProperty("app", req.param("app"));
@@ -545,10 +557,6 @@ class AccountRoutes {
 			u.requests.add(request);
 		}
 		u.vow = true;
-		JsonObject out = StubServer.success();
-		out.addProperty("message", "Your account can now see sold listings.");
-		out.addProperty("vow_registered", true);
-		return Resp.json(out);
 	}
 
 	private Resp contactOrFeedback(Req req, Matcher m) {
