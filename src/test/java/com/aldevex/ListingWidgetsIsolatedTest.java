@@ -1,5 +1,6 @@
 package com.aldevex;
 
+import static com.aldevex.AppTestSupport.viewOf;
 import static com.aldevex.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -20,7 +22,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.aldevex.account.AccountState;
 import com.aldevex.activities.HsMapActivity;
 import com.aldevex.activities.ListingDetailsActivity;
 import com.aldevex.activities.ListingDetailsPhotosActivity;
@@ -30,6 +31,7 @@ import com.aldevex.events.MenuButtonEvent;
 import com.aldevex.events.PushEventBus;
 import com.aldevex.fragments.AccountDialogFragment;
 import com.aldevex.fragments.ListingDetailsPhotoFragment;
+import com.aldevex.fragments.SignInDialogFragment;
 import com.aldevex.listingdetails.widgets.DetailsWidget;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.stubserver.StubServer;
@@ -40,12 +42,14 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -71,6 +75,15 @@ public class ListingWidgetsIsolatedTest {
         server.stop();
     }
 
+    /** The pages opened; each test's are paused after it, as a page left behind is, so that they leave the event bus. */
+    private static final List<ActivityController<ListingDetailsActivity>> pages = new ArrayList<>();
+
+    @After
+    public void pausePages() {
+        pages.forEach(ActivityController::pause);
+        pages.clear();
+    }
+
     /** The map screen's list, a listing chosen there, and the page that the map opens for it. */
     static ListingDetailsActivity openListing(HsMapActivity map, int index) throws Exception {
         AppTestSupport.runStartedServices(map.getApplication());
@@ -81,7 +94,8 @@ public class ListingWidgetsIsolatedTest {
         PushEventBus.post(new AnnotationEvent(AnnotationEvent.Type.Selected, adapter.getAnnotations().get(index)));
         waitFor("the listing page to be opened", () -> shadowOf(map).peekNextStartedActivity() != null);
         Intent intent = shadowOf(map).getNextStartedActivity();
-        ListingDetailsActivity page = Robolectric.buildActivity(ListingDetailsActivity.class, intent).setup().get();
+        pages.add(Robolectric.buildActivity(ListingDetailsActivity.class, intent).setup());
+        ListingDetailsActivity page = pages.get(pages.size() - 1).get();
         TabLayout tabs = page.findViewById(ViewIds.tab_layout);
         waitFor("the page's tabs", () -> tabs.getTabCount() > 0);
         return page;
@@ -129,6 +143,17 @@ public class ListingWidgetsIsolatedTest {
             }
         }
         return null;
+    }
+
+    /** The page's dialog of this type, once it shows. */
+    private static <T extends Fragment> T waitForFragment(FragmentActivity page, Class<T> type) throws InterruptedException {
+        List<T> found = new ArrayList<>();
+        waitFor(type.getSimpleName(), () -> {
+            page.getSupportFragmentManager().getFragments().stream()
+                    .filter(f -> type.isInstance(f) && !f.isRemoving() && viewOf(f) != null).forEach(f -> found.add(type.cast(f)));
+            return !found.isEmpty();
+        });
+        return found.get(0);
     }
 
     static String serverList(String list) {
@@ -252,20 +277,26 @@ public class ListingWidgetsIsolatedTest {
         assertEquals(View.VISIBLE, save.getVisibility());
         assertEquals(View.VISIBLE, hide.getVisibility());
 
-        // Signed out: this brand lets agents' favourites skip the sign-in prompt, and FavoritesManager
-        // refuses the save; hiding asks for sign-in.
-        save.performClick();
-        assertFalse(save.isSelected());
+        // Signed out: hiding and saving ask for sign-in, and nothing is sent.
         hide.performClick();
-        waitFor("the sign-in dialog", () -> page.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AccountDialogFragment));
+        AccountDialogFragment hidePrompt = waitForFragment(page, AccountDialogFragment.class);
         assertFalse(hide.isSelected());
+        hidePrompt.dismiss();
+        waitFor("the prompt closed", () -> viewOf(hidePrompt) == null);
+        save.performClick();
+        AccountDialogFragment savePrompt = waitForFragment(page, AccountDialogFragment.class);
+        assertFalse(save.isSelected());
         assertFalse(serverList("favorites").contains(mls));
         assertFalse(serverList("hidden_listings").contains(mls));
 
-        AccountState.getInstance().login("jamie@example.com", "Spring2024!");
-        save.performClick();
-        assertTrue(save.isSelected());
+        // Signed in from Save's prompt: the listing is saved.
+        viewOf(savePrompt).findViewById(ViewIds.btn_account_login).performClick();
+        View signIn = viewOf(waitForFragment(page, SignInDialogFragment.class));
+        ((EditText) signIn.findViewById(ViewIds.email_address)).setText("jamie@example.com");
+        ((EditText) signIn.findViewById(ViewIds.password)).setText("Spring2024!");
+        signIn.findViewById(ViewIds.btn_login).findViewById(ViewIds.button).performClick();
         waitFor("the server's favourite", () -> serverList("favorites").contains(mls));
+        assertTrue(save.isSelected());
         hide.performClick();
         assertTrue(hide.isSelected());
         waitFor("the server's hidden listing", () -> serverList("hidden_listings").contains(mls));
