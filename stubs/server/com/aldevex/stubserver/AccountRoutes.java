@@ -991,16 +991,14 @@ class AccountRoutes {
 		return Resp.json(out);
 	}
 
+	/** The offices of the MLSs named by m<id> keys, of every MLS when none is named (the app names none without a map center). */
 	private Resp mlsOffices(Req req, Matcher m) {
 		JsonObject out = StubServer.success();
 		JsonArray offices = new JsonArray();
-		for (String key : req.params.keySet()) {
-			if (key.matches("m\\d+")) {
-				for (JsonElement e : data.offices) {
-					if (e.getAsJsonObject().get("mls_id").getAsString().equals(key.substring(1))) {
-						offices.add(e);
-					}
-				}
+		boolean all = req.params.keySet().stream().noneMatch(key -> key.matches("m\\d+"));
+		for (JsonElement e : data.offices) {
+			if (all || req.params.containsKey("m" + e.getAsJsonObject().get("mls_id").getAsString())) {
+				offices.add(e);
 			}
 		}
 		out.add("offices", offices);
