@@ -504,6 +504,10 @@ class AccountRoutes {
 		if (agentId != null && data.agent(agentId) != null) {
 			u.agentId = agentId;
 		}
+		if ("1".equals(req.param("termsofuse"))) {
+			// the VOW terms accepted with the registration: the app takes it as the VOW request
+			recordVowRequest(u, req);
+		}
 		JsonObject out = loginJson(u);
 		out.addProperty("message", "Welcome, " + (u.firstName.isEmpty() ? u.email : u.firstName) + "! Your account is ready.");
 		out.addProperty("success_message", out.get("message").getAsString());
@@ -537,6 +541,14 @@ class AccountRoutes {
 		if (u == null) {
 			return Resp.json(withError("Please sign in first."));
 		}
+		recordVowRequest(u, req);
+		JsonObject out = StubServer.success();
+		out.addProperty("message", "Your account can now see sold listings.");
+		out.addProperty("vow_registered", true);
+		return Resp.json(out);
+	}
+
+	private void recordVowRequest(UserState.User u, Req req) {
 		JsonObject request = new JsonObject();
 		request.addProperty("kind", "vow");
 		request.addProperty("app", req.param("app"));
@@ -545,10 +557,6 @@ class AccountRoutes {
 			u.requests.add(request);
 		}
 		u.vow = true;
-		JsonObject out = StubServer.success();
-		out.addProperty("message", "Your account can now see sold listings.");
-		out.addProperty("vow_registered", true);
-		return Resp.json(out);
 	}
 
 	private Resp contactOrFeedback(Req req, Matcher m) {
@@ -983,16 +991,14 @@ class AccountRoutes {
 		return Resp.json(out);
 	}
 
+	/** The offices of the MLSs named by m<id> keys, of every MLS when none is named (the app names none without a map center). */
 	private Resp mlsOffices(Req req, Matcher m) {
 		JsonObject out = StubServer.success();
 		JsonArray offices = new JsonArray();
-		for (String key : req.params.keySet()) {
-			if (key.matches("m\\d+")) {
-				for (JsonElement e : data.offices) {
-					if (e.getAsJsonObject().get("mls_id").getAsString().equals(key.substring(1))) {
-						offices.add(e);
-					}
-				}
+		boolean all = req.params.keySet().stream().noneMatch(key -> key.matches("m\\d+"));
+		for (JsonElement e : data.offices) {
+			if (all || req.params.containsKey("m" + e.getAsJsonObject().get("mls_id").getAsString())) {
+				offices.add(e);
 			}
 		}
 		out.add("offices", offices);
