@@ -997,8 +997,14 @@ class AccountRoutes {
 		JsonArray offices = new JsonArray();
 		boolean all = req.params.keySet().stream().noneMatch(key -> key.matches("m\\d+"));
 		for (JsonElement e : data.offices) {
-			if (all || req.params.containsKey("m" + e.getAsJsonObject().get("mls_id").getAsString())) {
-				offices.add(e);
+			JsonObject office = e.getAsJsonObject();
+			if (all || req.params.containsKey("m" + office.get("mls_id").getAsString())) {
+				// the data's name, address and contact under the names the app's office mapper reads
+				JsonObject o = office.deepCopy();
+				o.add("office_name", o.remove("name"));
+				o.add("street", o.remove("address"));
+				o.add("contact_name", o.remove("contact"));
+				offices.add(o);
 			}
 		}
 		out.add("offices", offices);
