@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -221,8 +222,8 @@ public class ListingActionsIsolatedTest {
         double loan = listing.getPrice() * 0.8;
         double r = rate / 1200;
         double growth = Math.pow(1 + r, 360);
-        double expected = loan * r * growth / (growth - 1) + listing.getPropertyTax() / 12
-                + 0.35 * listing.getPrice() / 1200 + Math.round(listing.getAssociationDues());
+        double others = listing.getPropertyTax() / 12 + 0.35 * listing.getPrice() / 1200 + Math.round(listing.getAssociationDues());
+        double expected = loan * r * growth / (growth - 1) + others;
         String payment = MortgageCalculator.currencyFormat.format(expected);
         waitFor("the payment", () -> findInTabs(page, TextView.class) != null && page.findViewById(ViewIds.monthly_payment) != null);
         TextView shown = page.findViewById(ViewIds.monthly_payment);
@@ -236,6 +237,19 @@ public class ListingActionsIsolatedTest {
         waitFor("the calculator", () -> calculator.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof MortgageCalculatorFragment));
         TextView calculated = calculator.findViewById(ViewIds.monthly_payment);
         waitFor("the calculator's payment", () -> payment.equals(calculated.getText().toString()));
+        // A new price typed into the cleared field: the payment for 615,000 with the same tax and insurance amounts
+        // and the down payment shown (typing drifts it through the small prices: mortgage insurance turns on).
+        EditText price = calculator.findViewById(ViewIds.property_price_edit_text);
+        price.setText("");
+        for (char c : "615000".toCharArray()) {
+            price.append(String.valueOf(c));
+        }
+        TextView down = calculator.findViewById(ViewIds.down_payment_edit_text_1);
+        double dp = Double.parseDouble(down.getText().toString().replaceAll("[$,]", ""));
+        boolean pmi = ((CompoundButton) calculator.findViewById(ViewIds.mortgage_insurance_applied)).isChecked();
+        String repriced = MortgageCalculator.currencyFormat.format((615000 - dp) * r * growth / (growth - 1) + others
+                + (pmi ? MortgageCalculator.getPmiAmount(615000, dp / 6150, 360) : 0));
+        waitFor("the new price's payment", () -> repriced.equals(calculated.getText().toString()));
 
         // Pre-approval: the lead form posts to mraMortgageRequestUrl.
         page.findViewById(ViewIds.pre_approved_button).performClick();

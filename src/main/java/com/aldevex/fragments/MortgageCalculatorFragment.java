@@ -1369,6 +1369,8 @@ public class MortgageCalculatorFragment
 
         // Locked dollar amounts are turned back into percentages for the current price before the
         // rates are read.
+        propertyTax.setPropertyPrice(getPropertyPrice());
+        hoi.setPropertyPrice(getPropertyPrice());
         propertyTax.recalculateFromLockedAmount();
         hoi.recalculateFromLockedAmount();
 
