@@ -13,6 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,7 +34,11 @@ import com.aldevex.search.HomeAnnotation;
 import com.aldevex.stubserver.StubServer;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -66,11 +73,37 @@ public class ListingToolsIsolatedTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    static GoogleMap mapOf(ListingDetailsMapActivity screen) throws InterruptedException {
+        GoogleMap[] map = new GoogleMap[1];
+        ((ListingDetailsMapFragment) screen.getSupportFragmentManager().findFragmentByTag(ListingDetailsMapFragment.TAG)).getMapAsync(m -> map[0] = m);
+        waitFor("the full map", () -> map[0] != null);
+        return map[0];
+    }
+
+    /** The screen's map shows the listing and the places, each place's marker drawn (not the map's background). */
+    static boolean fitted(ListingDetailsMapActivity screen, GoogleMap map, LatLng home, JsonArray places) {
+        View view = screen.getSupportFragmentManager().findFragmentByTag(ListingDetailsMapFragment.TAG).getView();
+        LatLngBounds seen = map.getProjection().getVisibleRegion().latLngBounds;
+        if (!view.isShown() || view.getWidth() == 0 || !seen.contains(home) || places.size() == 0) {
+            return false;
+        }
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        boolean all = true;
+        for (JsonElement e : places) {
+            LatLng place = new LatLng(e.getAsJsonObject().get("latitude").getAsDouble(), e.getAsJsonObject().get("longitude").getAsDouble());
+            Point at = map.getProjection().toScreenLocation(place);
+            all &= seen.contains(place) && drawn.getPixel(at.x, at.y - Math.round(22 * screen.getResources().getDisplayMetrics().density)) != 0xffe8e4dc;
+        }
+        return all;
+    }
+
     @Test
     public void mapWidgetOpensTheFullMapWithTheListing() throws Exception {
         HsMapActivity map = Robolectric.buildActivity(HsMapActivity.class).setup().get();
-        ListingDetailsActivity page = openListing(map, 0);
+        ListingDetailsActivity page = openListing(map, 7);
         HomeAnnotation listing = annotationOf(page);
+        assertEquals("2410028", listing.getMls());
         waitFor("the map widget", () -> page.findViewById(ViewIds.btn_directions) != null);
         View mapWidget = page.findViewById(ViewIds.btn_directions).getRootView();
 
@@ -87,15 +120,23 @@ public class ListingToolsIsolatedTest {
         Intent intent = shadowOf(page).getNextStartedActivity();
         assertEquals(ListingDetailsMapActivity.class.getName(), intent.getComponent().getClassName());
         ListingDetailsMapActivity full = Robolectric.buildActivity(ListingDetailsMapActivity.class, intent).setup().get();
-        ListingDetailsMapFragment fragment = (ListingDetailsMapFragment) full.getSupportFragmentManager().findFragmentByTag(ListingDetailsMapFragment.TAG);
-        GoogleMap[] shown = new GoogleMap[1];
-        fragment.getMapAsync(m -> shown[0] = m);
-        waitFor("the full map", () -> shown[0] != null && shown[0].getCameraPosition().target.latitude != 0);
+        GoogleMap[] shown = {mapOf(full)};
+        waitFor("the full map", () -> shown[0].getCameraPosition().target.latitude != 0);
         // A tap on the small map opens the plain map tab, centred on the listing.
         assertEquals(0, ((TabLayout) full.findViewById(ViewIds.tab_layout)).getSelectedTabPosition());
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, shown[0].getMapType());
         assertEquals(listing.getCoordinate().getLatitude(), shown[0].getCameraPosition().target.latitude, 1e-6);
         assertEquals(listing.getCoordinate().getLongitude(), shown[0].getCameraPosition().target.longitude, 1e-6);
+        // Food (the server has food, schools and coffee within 3 km): the server's places as markers, the camera fitted
+        // to them and the listing; the Nearby button opens the map on the coffee places.
+        LatLng home = new LatLng(listing.getCoordinate().getLatitude(), listing.getCoordinate().getLongitude());
+        JsonObject places = getJson(intent.getStringExtra("amenitiesUrl"));
+        full.findViewById(ViewIds.btn_details_food).performClick();
+        waitFor("the food places", () -> fitted(full, shown[0], home, places.getAsJsonArray("food")));
+        page.findViewById(ViewIds.btn_nearby).performClick();
+        ListingDetailsMapActivity nearby = Robolectric.buildActivity(ListingDetailsMapActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        GoogleMap nearbyMap = mapOf(nearby);
+        waitFor("the coffee places", () -> fitted(nearby, nearbyMap, home, places.getAsJsonArray("coffee")));
 
         // Street view opens on its own tab.
         page.findViewById(ViewIds.btn_street_view).performClick();

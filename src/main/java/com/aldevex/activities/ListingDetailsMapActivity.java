@@ -123,9 +123,9 @@ public class ListingDetailsMapActivity extends BaseActivity implements ListingDe
 				androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 				transaction.add(ViewIds.map_container, mapFragment, ListingDetailsMapFragment.TAG);
 				transaction.add(ViewIds.street_view_container, streetViewFragment, ListingDetailsStreetViewFragment.TAG);
-				// The map fragment is hidden when added; picking a tab below sets the mode it is
-				// shown in.
-				transaction.hide(mapFragment);
+				// The map fragment is shown when added, under the street view; picking a tab below
+				// sets the mode it is shown in.
+				transaction.show(mapFragment);
 				transaction.commit();
 			}
 
