@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -17,11 +18,16 @@ import androidx.fragment.app.Fragment;
 import com.aldevex.activities.HsMapActivity;
 import com.aldevex.activities.ListingDetailsActionActivity;
 import com.aldevex.fragments.AppFeedbackDialogFragment;
+import com.aldevex.fragments.BaseWebFragment;
 import com.aldevex.fragments.ChatShareAppDescFragment;
 import com.aldevex.listingdetails.events.WidgetActionEvent;
 import com.aldevex.stubserver.StubServer;
 import com.google.android.material.textfield.TextInputLayout;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.AfterClass;
@@ -30,15 +36,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The contact menu (the rail's More): contact us, app feedback, the legal pages, sharing and rating the app. */
 @RunWith(RobolectricTestRunner.class)
+// Conscrypt put first among the security providers breaks the JDK's TLS.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ContactMenuIsolatedTest {
     private static StubServer server;
 
     @BeforeClass
     public static void startServer() throws Exception {
+        // The web screen's pages are on the server's TLS port: trust its certificate for localhost.
+        System.setProperty("javax.net.ssl.trustStore", Paths.get("stubs/server/data/localhost.p12").toAbsolutePath().toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "stubserver");
         server = StubServer.start(StubServer.DEFAULT_PORT);
     }
 
@@ -97,9 +109,11 @@ public class ContactMenuIsolatedTest {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         // the legal pages open as the listing's web actions do, each at the brand's address; the
-        // start chose MLS 1 (most of the results), whose market names its own disclosure page
+        // start chose MLS 1 (most of the results), whose market names its own disclosure page.
+        // The web screen loads each over https (it rewrites http), where the server answers with the page.
         int[] buttons = {R.id.btn_contact_eula, R.id.btn_contact_disclosure, R.id.btn_contact_privacy_policy, R.id.btn_contact_terms_of_use};
         String[] pages = {"eula", "mls/1", "privacy", "terms"};
+        String[] titles = {"End User Licence Agreement", "Central Ohio Listing Exchange", "Privacy Policy", "Terms of Use"};
         while (nextStarted(map) != null) {
             // the start's own requests
         }
@@ -110,7 +124,13 @@ public class ContactMenuIsolatedTest {
             assertEquals(ListingDetailsActionActivity.class.getName(), page.getComponent().getClassName());
             WidgetActionEvent action = page.getParcelableExtra("widgetAction");
             assertNotNull(action);
-            assertEquals("http://localhost:18080/pages/" + pages[i], action.getAction().getUrl());
+            assertEquals("https://localhost:18443/pages/" + pages[i], action.getAction().getUrl());
+            ListingDetailsActionActivity screen = Robolectric.buildActivity(ListingDetailsActionActivity.class, page).setup().get();
+            Fragment web = screen.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof BaseWebFragment).findFirst().get();
+            String loaded = shadowOf((WebView) AppTestSupport.viewOf(web).findViewById(ViewIds.web_view)).getLastLoadedUrl();
+            try (InputStream in = new URL(loaded).openStream()) {
+                assertTrue(loaded, new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<h1>" + titles[i] + "</h1>"));
+            }
         }
 
         // share the app (chat is on: its share screen): the chooser carries the server's share link

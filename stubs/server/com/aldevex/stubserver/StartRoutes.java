@@ -129,7 +129,7 @@ class StartRoutes {
 		x.append("    <string name=\"mraBasicInfoUrl\" value=\"").append(base).append("/pages/basic-info?market=")
 				.append(data.market.get("marketNumber").getAsInt()).append("&amp;mls=").append(mlsId).append("\" />\n");
 		if (mls != null) {
-			x.append("    <string name=\"mraDisclosureUrl\" value=\"").append(base).append("/pages/mls/").append(mlsId).append("\" />\n");
+			x.append("    <string name=\"mraDisclosureUrl\" value=\"").append(s.getTlsBaseUrl()).append("/pages/mls/").append(mlsId).append("\" />\n");
 		}
 		x.append("</brand>\n");
 		return x.toString();
