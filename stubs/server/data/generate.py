@@ -124,6 +124,16 @@ for n in range(40):
         listing["description"] = "%s %d-bedroom %s in %s, built %d, %s sq ft with %s." % (
             random.choice(["Bright", "Updated", "Charming", "Spacious", "Well-kept"]), beds, kind, hood[0], year,
             format(sqft, ","), ", ".join(f.lower() for f in listing["features"][:3]))
+    # What the listing agent tells other agents (the remarks card's first page).
+    if status == "Sold":
+        listing["agentRemarks"] = "Closed; the listing office has the final figures."
+    elif status == "Coming Soon":
+        listing["agentRemarks"] = "No showings until it goes active; ask the listing office for the date."
+    elif t == 4:
+        listing["agentRemarks"] = "Walk the lot any time; the survey is with the listing office."
+    else:
+        listing["agentRemarks"] = "Lockbox on the front door; book showings with the listing office a day ahead%s." % (
+            ", HOA documents on request" if listing["hoa"] else "")
     if listing["soldDaysAgo"] is None:
         del listing["soldDaysAgo"]
     listings.append(listing)

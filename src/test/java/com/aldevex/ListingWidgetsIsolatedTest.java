@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -153,6 +154,9 @@ public class ListingWidgetsIsolatedTest {
 
         JsonObject remarks = widgetOf(json, "remarks");
         assertTrue(shown.contains(remarks.get("public_remarks").getAsString()));
+        // The remarks card opens on its first page, the agent's remarks.
+        ViewFlipper flipper = page.findViewById(ViewIds.remarks_view_flipper);
+        assertEquals(remarks.get("agent_remarks").getAsString(), ((TextView) flipper.getCurrentView()).getText().toString());
         for (JsonElement section : widgetOf(json, "details").getAsJsonArray("sections")) {
             for (JsonElement row : section.getAsJsonObject().getAsJsonArray("values")) {
                 assertTrue(row.toString(), shown.contains(row.getAsJsonObject().get("label").getAsString()));

@@ -93,6 +93,7 @@ class ListingRoutes {
 		JsonObject remarks = widget("remarks", "Description");
 		remarks.addProperty("public_remarks_title", "About this " + (l.type == 4 ? "lot" : "home"));
 		remarks.addProperty("public_remarks", l.description);
+		remarks.addProperty("agent_remarks", l.agentRemarks);
 		overview.add(remarks);
 		JsonObject openHouse = openHouseWidget(l);
 		if (openHouse != null) {

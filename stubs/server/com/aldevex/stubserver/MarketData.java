@@ -66,6 +66,8 @@ public class MarketData {
 		public int taxes;
 		public List<String> features = new ArrayList<>();
 		public String description;
+		/** Remarks for other agents: the remarks card's first page. */
+		public String agentRemarks;
 		/** Price before the last change posted to the server, 0 when it never changed. */
 		public int previousPrice;
 
