@@ -1,5 +1,6 @@
 // Stand-in for Google Maps' SupportMapFragment (play-services-maps cannot work here: no Google Play services).
-// Shows a stand-in MapView; getMapAsync calls back on the main looper once the view exists. The map outlives the view.
+// Shows a stand-in MapView; getMapAsync calls back on the main looper once the view is attached to its window (after
+// the window's first layout, so a bounds update from the callback finds the map's size). The map outlives the view.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -21,15 +22,22 @@ public class SupportMapFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mapView = mapView == null ? new MapView(inflater.getContext()) : new MapView(inflater.getContext(), mapView.getMap());
 		for(OnMapReadyCallback callback : pendingCallbacks) {
-			mapView.getMapAsync(callback);
+			getMapAsync(callback);
 		}
 		pendingCallbacks.clear();
 		return mapView;
 	}
 
-	public void getMapAsync(OnMapReadyCallback callback) {
+	public void getMapAsync(final OnMapReadyCallback callback) {
 		if(mapView != null) {
-			mapView.getMapAsync(callback);
+			final MapView view = mapView;
+			// View.post holds the call until the view is attached.
+			view.post(new Runnable() {
+				@Override
+				public void run() {
+					callback.onMapReady(view.getMap());
+				}
+			});
 		} else {
 			pendingCallbacks.add(callback);
 		}
