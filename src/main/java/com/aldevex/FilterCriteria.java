@@ -63,7 +63,6 @@ public class FilterCriteria implements Parcelable
 
     private String searchText;
     private String locationText;
-    private String listingQuery;
     private String searchCategory;
     private String searchTitle;
     private String mlsNumber;
@@ -177,7 +176,6 @@ public class FilterCriteria implements Parcelable
         json.put("mlsNumbers", new JSONArray(mlsNumbers));
         json.putOpt("searchText", searchText);
         json.putOpt("locationText", locationText);
-        json.putOpt("listingQuery", listingQuery);
         json.putOpt("searchCategory", searchCategory);
         json.putOpt("searchTitle", searchTitle);
         json.putOpt("mlsNumber", mlsNumber);
@@ -302,7 +300,6 @@ public class FilterCriteria implements Parcelable
         readStrings(json.optJSONArray("mlsNumbers"), mlsNumbers);
         searchText = string(json, "searchText");
         locationText = string(json, "locationText");
-        listingQuery = string(json, "listingQuery");
         searchCategory = string(json, "searchCategory");
         searchTitle = string(json, "searchTitle");
         mlsNumber = string(json, "mlsNumber");
@@ -544,7 +541,7 @@ public class FilterCriteria implements Parcelable
         userIds.clear();
         listingIds.clear();
         mlsNumbers.clear();
-        searchText = locationText = listingQuery = searchCategory = searchTitle = null;
+        searchText = locationText = searchCategory = searchTitle = null;
         mlsNumber = agentId = address = cityOrZip = savedSearchId = regionName = null;
         boundaryName = boundaryUrl = geoBounds = keyword = null;
         mlsId = maxResults = resultCap = pageSize = offset = 0;
@@ -1526,14 +1523,15 @@ public class FilterCriteria implements Parcelable
         this.locationText = locationText;
     }
 
+    /** The listing (or area) picked in the search bar: the MLS number searched for. */
     public String getListingQuery()
     {
-        return listingQuery;
+        return mlsNumber;
     }
 
     public void setListingQuery(String listingQuery)
     {
-        this.listingQuery = listingQuery;
+        this.mlsNumber = listingQuery;
     }
 
     public String getSearchCategory()

@@ -265,6 +265,14 @@ public class SearchFiltersIsolatedTest {
         field.requestFocus();
         field.setText("");
         waitFor("the recent searches", () -> suggestion(suggestions, HomeOptions.SearchItem.BOUNDED_SEARCH, "Short North") >= 0);
+
+        // a listing suggestion (outside the boundary) lists that listing alone
+        field.setText("Tremont");
+        String display = "2208 Tremont Rd, Columbus (2410013)";
+        waitFor("the listing suggestion", () -> suggestion(suggestions, HomeOptions.SearchItem.LISTING, display) >= 0);
+        int listing = suggestion(suggestions, HomeOptions.SearchItem.LISTING, display);
+        suggestions.performItemClick(suggestions.getAdapter().getView(listing, null, suggestions), listing, listing);
+        waitFor("the listing", () -> listListings(activity).equals(new TreeSet<>(Arrays.asList("2410013"))));
     }
 
     @Test

@@ -3115,6 +3115,8 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                 criteria.setLocationText("");
                 criteria.setTypedText("");
                 criteria.setSearchCategory("");
+                criteria.setBoundedSearch(false);
+                criteria.setGeoShape(null);
                 criteria.setListingQuery(mlsNumber);
                 criteria.setMlsId(item.getMlsId());
                 criteria.setPersistent(false); // Don't let this persist
