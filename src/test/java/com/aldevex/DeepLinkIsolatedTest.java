@@ -10,16 +10,21 @@ import android.net.Uri;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldevex.activities.ChatContainerActivity;
 import com.aldevex.activities.DeepLinkHandlerActivity;
 import com.aldevex.activities.HsMapActivity;
 import com.aldevex.activities.ListingDetailsActivity;
+import com.aldevex.adapters.PropertyRecyclerAdapter;
 import com.aldevex.fragments.ChatShareAppDescFragment;
 import com.aldevex.fragments.OnBoardingTutorialOverlayFragment;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.stubserver.StubServer;
 
+import java.util.Arrays;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.AfterClass;
@@ -105,9 +110,16 @@ public class DeepLinkIsolatedTest {
         HomeAnnotation listing = page.get().getParcelableExtra("com.aldevex.ANNOTATION");
         assertEquals("2410001", listing.getMls());
 
-        // a search link: the map's search runs as a list search for its text
-        open("listingviewer://search/Short%20North");
-        waitFor("the search", () -> map.getCriteria() != null && "Short North".equals(map.getCriteria().getSearchText()));
+        // a search link: the map's search runs as a list search for its text; the list shows the
+        // server's four listings on Weber Rd (stubs/server/data/listings.json)
+        open("listingviewer://search/Weber%20Rd");
+        RecyclerView list = map.findViewById(ViewIds.property_recycler_view);
+        Set<String> shown = new TreeSet<>();
+        waitFor("the search", () -> {
+            shown.clear();
+            ((PropertyRecyclerAdapter) list.getAdapter()).getFilteredAnnotations().forEach(a -> shown.add(a.getMls()));
+            return shown.equals(new TreeSet<>(Arrays.asList("2410014", "2410022", "2410029", "2410035")));
+        });
         assertTrue(map.findViewById(ViewIds.property_list_fragment_container).getVisibility() == View.VISIBLE);
     }
 }

@@ -25,7 +25,8 @@ import java.util.Set;
  * (status names or codes), type (type codes or names), neighborhood, features (bare name: all of
  * them; group_ prefix: any of them), listed_since (yyyy-MM-dd); checkboxes open_house,
  * new_listing, featured, foreclosure, contingent (0 drops contingent listings), favorites,
- * hidden. Plus the fixed ones: sort_by, mx, offset/page, mls, mls[], mls_id, uid[], agent,
+ * hidden. Plus the fixed ones: sort_by, mx, offset/page, mls, mls[] (text that is no number: a
+ * free-text query, as search_item q), mls_id, uid[], agent,
  * address, city, zip_code, ltmn/lnmn/ltmx/lnmx, geo_bounds, savedsearchid, st (1 for sale,
  * 2 sold), search_item (JSON), email_address/password.
  */
@@ -114,6 +115,13 @@ public class ListingSearch {
 			polygons.addAll(Geo.polygons(parse(geo)));
 		}
 		String text = null;
+		// an "mls" that is no listing number is a free-text query (the app's search links: SearchParams)
+		for (String m : values(p, "mls")) {
+			if (!m.matches("\\d+")) {
+				mlsNumbers.remove(m);
+				text = m;
+			}
+		}
 		String item = first(p, "search_item");
 		if (item != null && parse(item).isJsonObject()) {
 			JsonObject si = parse(item).getAsJsonObject();

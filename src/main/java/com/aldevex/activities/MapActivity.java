@@ -1137,6 +1137,9 @@ public class MapActivity extends BaseActivity {
 					FilterCriteria linked = new FilterCriteria();
 					linked.setDefaults();
 					linked.setSearchText(link.getPathValue());
+					// sent as the search bar sends text: the listing query, with the filters (all_with_search)
+					linked.setListingQuery(link.getPathValue());
+					linked.setBoolean("all_with_search", true);
 					linked.setSearchType(HomeOptions.SearchType.LIST);
 					applyCriteria(linked, true);
 				}
