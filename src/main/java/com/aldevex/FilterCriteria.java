@@ -21,6 +21,7 @@ import com.aldevex.search.PropertyField;
 import com.aldevex.search.RangeValue;
 import com.aldevex.search.SearchFieldType;
 import com.aldevex.search.SortField;
+import com.aldevex.util.AccountUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -560,8 +561,8 @@ public class FilterCriteria implements Parcelable
 
     /**
      * Drops the filters and what the search looked for; the place on the map stays. The brand's
-     * checkbox defaults (mraSearchFieldList "defaultValue") are set; the filter screen applies the
-     * other defaults as it shows the fields.
+     * checkbox defaults (mraSearchFieldList "defaultValue") and default statuses (those the filter
+     * screen shows) are set; the filter screen applies the other defaults as it shows the fields.
      */
     public FilterCriteria resetToDefaults()
     {
@@ -585,6 +586,7 @@ public class FilterCriteria implements Parcelable
                 }
             }
         }
+        setOptions(PropertyField.PROPERTY_STATUS, AccountUtils.getDefaultStatuses());
         initialized = true;
         return this;
     }

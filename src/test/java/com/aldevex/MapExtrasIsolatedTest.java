@@ -95,8 +95,8 @@ public class MapExtrasIsolatedTest {
         SharedPreferences prefs = BaseApplication.getPreferences();
         ViewGroup banner = map.findViewById(ViewIds.adview);
         TextView count = map.findViewById(R.id.result_count);
-        // 40 listings, the two units under one marker
-        waitFor("the search results", () -> "39".equals(count.getText().toString()));
+        // 35 listings (no Sold), the two units under one marker, once the market is loaded
+        waitFor("the search results", () -> "34".equals(count.getText().toString()) && prefs.getString("role", null) != null);
         // one MLS's market (idxMember) shows no ad
         assertEquals("idxMember", prefs.getString("role", null));
         assertEquals(View.GONE, banner.getVisibility());
@@ -108,7 +108,7 @@ public class MapExtrasIsolatedTest {
 
         // zoomed in on the building, a tap on its marker lists both listings
         googleMap[0].moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(39.946534, -82.998722), 17f));
-        waitFor("the search of the new region", () -> !"39".equals(count.getText().toString()));
+        waitFor("the search of the new region", () -> !"34".equals(count.getText().toString()));
         Point point = googleMap[0].getProjection().toScreenLocation(new LatLng(39.946534, -82.998722));
         long down = SystemClock.uptimeMillis();
         mapView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, point.x, point.y - 4, 0));

@@ -133,7 +133,7 @@ public class MapNavigationIsolatedTest {
         waitFor("the map at the location", () -> Math.abs(googleMap.getCameraPosition().target.latitude - 40.0972) < 1e-6);
         assertEquals(14f, googleMap.getCameraPosition().zoom, 0.01);
         TextView count = map.findViewById(R.id.result_count);
-        waitFor("the search of the new region", () -> !"40".equals(count.getText().toString()));
+        waitFor("the search of the new region", () -> !"35".equals(count.getText().toString()));
 
         // a tap on the listing's marker opens its page
         Point point = googleMap.getProjection().toScreenLocation(new LatLng(40.09742, -83.018426));
@@ -218,7 +218,7 @@ public class MapNavigationIsolatedTest {
         openLink("listingviewer://search/Tremont");
         assertEquals(View.VISIBLE, map.findViewById(ViewIds.property_list_fragment_container).getVisibility());
         TextView count = map.findViewById(R.id.result_count);
-        waitFor("the search of the text", () -> !"40".equals(count.getText().toString()) && count.getText().length() > 0);
+        waitFor("the search of the text", () -> !"35".equals(count.getText().toString()) && count.getText().length() > 0);
         assertEquals("Tremont", map.getCriteria().getSearchText());
 
         // a listing link opens the listing's page
@@ -234,7 +234,7 @@ public class MapNavigationIsolatedTest {
         HsMapActivity activity = controller.get();
         AppTestSupport.runStartedServices(activity.getApplication());
         TextView count = activity.findViewById(R.id.result_count);
-        waitFor("the search results", () -> "40".equals(count.getText().toString()));
+        waitFor("the search results", () -> "35".equals(count.getText().toString()));
         shadowOf(activity).clearNextStartedActivities();
         return activity;
     }

@@ -39,18 +39,19 @@ public class MapScreenIsolatedTest {
         HsMapActivity activity = Robolectric.buildActivity(HsMapActivity.class).setup().get();
         AppTestSupport.runStartedServices(activity.getApplication());
         TextView count = activity.findViewById(R.id.result_count);
-        waitFor("the search results", () -> count.getText().length() > 0);
-        // the stub server's market holds 40 listings, all in the brand's start region
-        assertEquals("40", count.getText().toString());
+        // the stub server's market holds 40 listings, all in the brand's start region; once the market
+        // (its role) is loaded, the search of the statuses that the filters drawer shows: 35, no Sold
+        waitFor("the search results", () -> "35".equals(count.getText().toString())
+                && BaseApplication.getPreferences().getString("role", null) != null);
 
         // the footer's List button shows the list; with MLS switching on, the MLS with the most
-        // results (MLS 1: 27 of the 40) became the current one: the list holds its listings and
+        // results (MLS 1: 26 of the 35) became the current one: the list holds its listings and
         // one listing of the other MLS (MlsSwitchHelper.assignAnnotations)
         activity.findViewById(ViewIds.btn_footer_list).performClick();
         RecyclerView list = activity.findViewById(ViewIds.property_recycler_view);
         PropertyRecyclerAdapter adapter = (PropertyRecyclerAdapter) list.getAdapter();
         waitFor("the list", () -> !adapter.getAnnotations().isEmpty());
-        assertEquals(28, adapter.getAnnotations().size());
+        assertEquals(27, adapter.getAnnotations().size());
         assertEquals(1, adapter.getAnnotations().get(0).getMlsId());
         assertNotEquals(1, adapter.getAnnotations().get(5).getMlsId());
     }

@@ -86,10 +86,10 @@ public class MapSearchIsolatedTest {
         // a finger drags the map a third of its width to the right: the map shows land further west
         View mapView = mapView(activity);
         drag(mapView, mapView.getWidth() / 3f, mapView.getHeight() / 2f, mapView.getWidth() * 2 / 3f, mapView.getHeight() / 2f);
-        waitFor("the search of the new region", () -> !"40".equals(count.getText().toString()));
+        waitFor("the search of the new region", () -> !"35".equals(count.getText().toString()));
         CoordinateRegion region = activity.getMapFragment().getVisibleRegion();
         int inRegion = listingsIn(region, null).size();
-        assertTrue(inRegion > 0 && inRegion < 40);
+        assertTrue(inRegion > 0 && inRegion < 35);
         assertEquals(String.valueOf(inRegion), count.getText().toString());
     }
 
@@ -109,11 +109,11 @@ public class MapSearchIsolatedTest {
         trace(drawView, w * 0.3f, h * 0.3f, w * 0.7f, h * 0.7f);
         activity.findViewById(ViewIds.btn_draw_tool_apply).performClick();
         assertEquals(View.GONE, drawView.getVisibility());
-        waitFor("the search in the shape", () -> !"40".equals(count.getText().toString()));
+        waitFor("the search in the shape", () -> !"35".equals(count.getText().toString()));
         LatLng northWest = map.getProjection().fromScreenLocation(new android.graphics.Point(Math.round(w * 0.3f), Math.round(h * 0.3f)));
         LatLng southEast = map.getProjection().fromScreenLocation(new android.graphics.Point(Math.round(w * 0.7f), Math.round(h * 0.7f)));
         int inShape = listingsIn(null, new double[] {southEast.latitude, northWest.longitude, northWest.latitude, southEast.longitude}).size();
-        assertTrue(inShape > 0 && inShape < 40);
+        assertTrue(inShape > 0 && inShape < 35);
         assertEquals(String.valueOf(inShape), count.getText().toString());
 
         // moving the map keeps the shape's search
@@ -140,17 +140,17 @@ public class MapSearchIsolatedTest {
     @Test
     public void theResultsChooseTheirMlsAndAnotherMlsRowSwitchesToIt() throws Exception {
         HsMapActivity activity = start();
-        // MLS 1 holds 27 of the 40 listings: it becomes the current MLS, the banner names it
+        // MLS 1 holds 26 of the 35 listings shown (the drawer's statuses): it becomes the current MLS, the banner names it
         assertEquals(1, MlsSwitchHelper.getInstance().getCurrentMlsId());
         TextView banner = activity.findViewById(ViewIds.mls_change_message);
         assertEquals("Now viewing " + BrokerLogoProvider.getInstance().getMlsName(1), banner.getText().toString());
 
         PropertyRecyclerAdapter adapter = showList(activity);
-        assertEquals(28, adapter.getAnnotations().size());
+        assertEquals(27, adapter.getAnnotations().size());
         HomeAnnotation other = adapter.getAnnotations().get(5);
         assertEquals(2, other.getMlsId());
 
-        // the other MLS's row ("Tap to see 13 listings") switches to that MLS
+        // the other MLS's row ("Tap to see 9 listings") switches to that MLS
         RecyclerView list = activity.findViewById(ViewIds.property_recycler_view);
         int row = 0;
         while (adapter.getAnnotation(row) != other) {
@@ -162,7 +162,7 @@ public class MapSearchIsolatedTest {
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         waitFor("the list of MLS 2", () -> adapter.getAnnotations().get(0).getMlsId() == 2);
         assertEquals(2, MlsSwitchHelper.getInstance().getCurrentMlsId());
-        assertEquals(14, adapter.getAnnotations().size());
+        assertEquals(10, adapter.getAnnotations().size());
         assertEquals(1, adapter.getAnnotations().get(5).getMlsId());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
@@ -191,7 +191,7 @@ public class MapSearchIsolatedTest {
         activity.findViewById(ViewIds.btn_footer_map).performClick();
         drag(mapView, mapView.getWidth() / 3f, mapView.getHeight() / 2f, mapView.getWidth() * 2 / 3f, mapView.getHeight() / 2f);
         TextView count = activity.findViewById(R.id.result_count);
-        waitFor("the search of the new region", () -> !"40".equals(count.getText().toString()));
+        waitFor("the search of the new region", () -> !"35".equals(count.getText().toString()));
         settle();
         assertEquals(Integer.parseInt(count.getText().toString()), adapter.getFilteredAnnotations().size());
         assertTrue(isSorted(currentMls(adapter), (a, b) -> !a.getListingDate().before(b.getListingDate())));
@@ -213,7 +213,9 @@ public class MapSearchIsolatedTest {
         HsMapActivity activity = controller.get();
         AppTestSupport.runStartedServices(activity.getApplication());
         TextView count = activity.findViewById(R.id.result_count);
-        waitFor("the search results", () -> "40".equals(count.getText().toString()));
+        // the search once the market (its search context, with the role) is loaded, not the one before it
+        waitFor("the search results", () -> "35".equals(count.getText().toString())
+                && BaseApplication.getPreferences().getString("role", null) != null);
         return activity;
     }
 
@@ -293,7 +295,7 @@ public class MapSearchIsolatedTest {
         view.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 100, MotionEvent.ACTION_UP, left, top + 5, 0));
     }
 
-    /** The server's listings inside the region, or inside the box {minLat, minLng, maxLat, maxLng}. */
+    /** The server's listings (no Sold: the start's statuses) inside the region, or the box {minLat, minLng, maxLat, maxLng}. */
     private static List<JsonObject> listingsIn(CoordinateRegion region, double[] box) throws Exception {
         if (region != null) {
             box = new double[] {region.getMinLatitude(), region.getMinLongitude(), region.getMaxLatitude(), region.getMaxLongitude()};
@@ -304,7 +306,7 @@ public class MapSearchIsolatedTest {
                 JsonObject l = e.getAsJsonObject();
                 double lat = l.get("lat").getAsDouble();
                 double lng = l.get("lng").getAsDouble();
-                if (lat >= box[0] && lat <= box[2] && lng >= box[1] && lng <= box[3]) {
+                if (lat >= box[0] && lat <= box[2] && lng >= box[1] && lng <= box[3] && !"Sold".equals(l.get("status").getAsString())) {
                     found.add(l);
                 }
             }

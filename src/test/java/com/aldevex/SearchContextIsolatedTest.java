@@ -55,7 +55,7 @@ public class SearchContextIsolatedTest {
         assertTrue(new File(map.getFilesDir(), "search2.xml").exists());
         assertEquals("idxMember", prefs.getString("role", null));
         waitFor("the search for the new market", () -> count.getText().length() > 0);
-        assertEquals("40", count.getText().toString());
+        assertEquals("35", count.getText().toString());
 
         // the server's ETag was kept: with it the server answers 304 and the local file stays as it is
         File file = new File(map.getFilesDir(), "search2.xml");

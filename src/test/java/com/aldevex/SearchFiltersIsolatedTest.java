@@ -200,7 +200,9 @@ public class SearchFiltersIsolatedTest {
     @Test
     public void priceRangeAndBedroomMinimumNarrowTheMapAndTheList() throws Exception {
         HsMapActivity activity = startMap();
-        assertEquals(40, mapListings(activity).size());
+        // the start searches the statuses that the drawer shows: no Sold listings
+        Set<String> atStart = serverListings(l -> true);
+        waitFor("the listings of the drawer's statuses", () -> atStart.equals(mapListings(activity)));
         SearchCriteriaFragment filters = openFilters(activity);
 
         tapRow(filters, "Price");

@@ -397,8 +397,9 @@ public class MapActivity extends BaseActivity {
 		if (found == null && intent != null) {
 			found = intent.getParcelableExtra(EXTRA_FILTER_CRITERIA);
 		}
-		if (found == null) {
-			found = BaseApplication.getApp().getSavedSearchCriteria();
+		if (found == null && BaseApplication.getApp().getSavedSearchCriteria() != null) {
+			// the map's own copy: the filters drawer clears the statuses of the application's (loadDefaultCriteria)
+			found = BaseApplication.getApp().getSavedSearchCriteria().copy();
 		}
 		if (found == null) {
 			found = BaseApplication.Companion.getStoredFilterCriteria();
