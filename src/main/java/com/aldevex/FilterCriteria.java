@@ -21,6 +21,7 @@ import com.aldevex.search.PropertyField;
 import com.aldevex.search.RangeValue;
 import com.aldevex.search.SearchFieldType;
 import com.aldevex.search.SortField;
+import com.aldevex.util.AccountUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -63,7 +64,6 @@ public class FilterCriteria implements Parcelable
 
     private String searchText;
     private String locationText;
-    private String listingQuery;
     private String searchCategory;
     private String searchTitle;
     private String mlsNumber;
@@ -177,7 +177,6 @@ public class FilterCriteria implements Parcelable
         json.put("mlsNumbers", new JSONArray(mlsNumbers));
         json.putOpt("searchText", searchText);
         json.putOpt("locationText", locationText);
-        json.putOpt("listingQuery", listingQuery);
         json.putOpt("searchCategory", searchCategory);
         json.putOpt("searchTitle", searchTitle);
         json.putOpt("mlsNumber", mlsNumber);
@@ -302,7 +301,6 @@ public class FilterCriteria implements Parcelable
         readStrings(json.optJSONArray("mlsNumbers"), mlsNumbers);
         searchText = string(json, "searchText");
         locationText = string(json, "locationText");
-        listingQuery = string(json, "listingQuery");
         searchCategory = string(json, "searchCategory");
         searchTitle = string(json, "searchTitle");
         mlsNumber = string(json, "mlsNumber");
@@ -544,7 +542,7 @@ public class FilterCriteria implements Parcelable
         userIds.clear();
         listingIds.clear();
         mlsNumbers.clear();
-        searchText = locationText = listingQuery = searchCategory = searchTitle = null;
+        searchText = locationText = searchCategory = searchTitle = null;
         mlsNumber = agentId = address = cityOrZip = savedSearchId = regionName = null;
         boundaryName = boundaryUrl = geoBounds = keyword = null;
         mlsId = maxResults = resultCap = pageSize = offset = 0;
@@ -563,8 +561,8 @@ public class FilterCriteria implements Parcelable
 
     /**
      * Drops the filters and what the search looked for; the place on the map stays. The brand's
-     * checkbox defaults (mraSearchFieldList "defaultValue") are set; the filter screen applies the
-     * other defaults as it shows the fields.
+     * checkbox defaults (mraSearchFieldList "defaultValue") and default statuses (those the filter
+     * screen shows) are set; the filter screen applies the other defaults as it shows the fields.
      */
     public FilterCriteria resetToDefaults()
     {
@@ -588,6 +586,7 @@ public class FilterCriteria implements Parcelable
                 }
             }
         }
+        setOptions(PropertyField.PROPERTY_STATUS, AccountUtils.getDefaultStatuses());
         initialized = true;
         return this;
     }
@@ -1526,14 +1525,15 @@ public class FilterCriteria implements Parcelable
         this.locationText = locationText;
     }
 
+    /** The listing (or area) picked in the search bar: the MLS number searched for. */
     public String getListingQuery()
     {
-        return listingQuery;
+        return mlsNumber;
     }
 
     public void setListingQuery(String listingQuery)
     {
-        this.listingQuery = listingQuery;
+        this.mlsNumber = listingQuery;
     }
 
     public String getSearchCategory()

@@ -397,8 +397,9 @@ public class MapActivity extends BaseActivity {
 		if (found == null && intent != null) {
 			found = intent.getParcelableExtra(EXTRA_FILTER_CRITERIA);
 		}
-		if (found == null) {
-			found = BaseApplication.getApp().getSavedSearchCriteria();
+		if (found == null && BaseApplication.getApp().getSavedSearchCriteria() != null) {
+			// the map's own copy: the filters drawer clears the statuses of the application's (loadDefaultCriteria)
+			found = BaseApplication.getApp().getSavedSearchCriteria().copy();
 		}
 		if (found == null) {
 			found = BaseApplication.Companion.getStoredFilterCriteria();
@@ -1137,6 +1138,9 @@ public class MapActivity extends BaseActivity {
 					FilterCriteria linked = new FilterCriteria();
 					linked.setDefaults();
 					linked.setSearchText(link.getPathValue());
+					// sent as the search bar sends text: the listing query, with the filters (all_with_search)
+					linked.setListingQuery(link.getPathValue());
+					linked.setBoolean("all_with_search", true);
 					linked.setSearchType(HomeOptions.SearchType.LIST);
 					applyCriteria(linked, true);
 				}
