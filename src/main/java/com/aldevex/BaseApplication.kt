@@ -33,6 +33,7 @@ import com.aldevex.di.ApplicationModule
 import com.aldevex.di.AppComponentImpl as DaggerAppComponent
 import com.aldevex.events.MapRefreshEvent
 import com.aldevex.events.PushEventBus
+import com.aldevex.events.StatusEvent
 import com.aldevex.exceptions.AldeVexException
 import com.aldevex.http.BaseHttpService
 import com.aldevex.http.PropertyDbUpdateListener
@@ -540,6 +541,8 @@ open class BaseApplication : Application(), PropertyDbUpdateListener
     override fun onUpdateStatus(data: PropertyDbUpdateWebService.UpdateStatus?)
     {
         Timber.e("PropertyDatabase update complete!")
+        // The map searches the updated database, as after the scheduled update.
+        PushEventBus.post(StatusEvent(4))
     }
 
     internal fun readBrandChanges(searchContext: String?, isChange: Boolean)
