@@ -26,6 +26,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicReference;
@@ -75,6 +76,17 @@ public class ContactMenuIsolatedTest {
             }
         }
         return null;
+    }
+
+    /** The server answers the address that the web screen's view loaded with the page of this title. */
+    private static void assertServed(View webScreen, String title) throws Exception {
+        String loaded = shadowOf((WebView) webScreen.findViewById(ViewIds.web_view)).getLastLoadedUrl();
+        URLConnection connection = new URL(loaded).openConnection();
+        // an https request to a plain http port waits for an answer that never comes
+        connection.setReadTimeout(10000);
+        try (InputStream in = connection.getInputStream()) {
+            assertTrue(loaded, new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<h1>" + title + "</h1>"));
+        }
     }
 
     private static Intent nextStarted(HsMapActivity map) {
@@ -127,11 +139,12 @@ public class ContactMenuIsolatedTest {
             assertEquals("https://localhost:18443/pages/" + pages[i], action.getAction().getUrl());
             ListingDetailsActionActivity screen = Robolectric.buildActivity(ListingDetailsActionActivity.class, page).setup().get();
             Fragment web = screen.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof BaseWebFragment).findFirst().get();
-            String loaded = shadowOf((WebView) AppTestSupport.viewOf(web).findViewById(ViewIds.web_view)).getLastLoadedUrl();
-            try (InputStream in = new URL(loaded).openStream()) {
-                assertTrue(loaded, new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<h1>" + titles[i] + "</h1>"));
-            }
+            assertServed(AppTestSupport.viewOf(web), titles[i]);
         }
+        // Book a Showing opens the showing page in the map's web screen
+        map.findViewById(R.id.btn_contact_book_a_showing).performClick();
+        waitFor("the showing page", () -> dialogView(map, BaseWebFragment.class) != null);
+        assertServed(dialogView(map, BaseWebFragment.class), "Book a Showing");
 
         // share the app (chat is on: its share screen): the chooser carries the server's share link
         map.findViewById(R.id.btn_contact_share_app).performClick();

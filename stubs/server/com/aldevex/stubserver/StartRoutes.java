@@ -48,6 +48,7 @@ class StartRoutes {
 		s.route("GET", ".*/([0-9A-Za-z]+)-(\\d+)\\.jpg", this::listingPhoto);
 		s.route("GET", "/ad/getad/([^/]+)/(\\d+)x(\\d+)/android/([^/]+)/([^/]+)/([^/]+)/([^/]+)", this::partnerAd);
 		s.route("GET", "/pages/([a-z0-9/-]+)", this::page);
+		s.route("GET", "/mra/request-(showing)", this::page);
 		s.route("GET", "/listing/view/([^/]+)(?:/.*)?", this::listingView);
 		s.route("POST", "/admin/listings/(\\d+)", this::changeListing);
 		s.route("GET", "/info/environments", this::environments);
@@ -457,6 +458,7 @@ class StartRoutes {
 				case "feedback": title = "Feedback"; body.append("<p>Tell us what you think.</p>"); break;
 				case "mortgage": title = "Mortgage rates"; body.append("<p>Rates for ").append(market).append(".</p>"); break;
 				case "basic-info": title = "Map legend"; body.append("<p>Marker colours show the listing status.</p>"); break;
+				case "showing": title = "Book a Showing"; body.append("<p>Choose a home on the map and ask for a showing on its page; its agent confirms the time.</p>"); break;
 				case "app": title = "Get the app"; body.append("<p>Home search for ").append(market).append(".</p>"); break;
 				default:
 					if (name.startsWith("mls/")) {
