@@ -275,6 +275,15 @@ public class SearchFiltersIsolatedTest {
         int listing = suggestion(suggestions, HomeOptions.SearchItem.LISTING, display);
         suggestions.performItemClick(suggestions.getAdapter().getView(listing, null, suggestions), listing, listing);
         waitFor("the listing", () -> listListings(activity).equals(new TreeSet<>(Arrays.asList("2410013"))));
+
+        // "Addresses with" a text lists the listings whose address holds it
+        field.setText("Weber");
+        String addresses = "Addresses with \"Weber\"";
+        waitFor("the filter suggestion", () -> suggestion(suggestions, HomeOptions.SearchItem.FILTER, addresses) >= 0);
+        int filter = suggestion(suggestions, HomeOptions.SearchItem.FILTER, addresses);
+        suggestions.performItemClick(suggestions.getAdapter().getView(filter, null, suggestions), filter, filter);
+        Set<String> onWeber = serverListings(l -> l.get("address").getAsString().contains("Weber"));
+        waitFor("the listings on Weber Rd", () -> listListings(activity).equals(onWeber));
     }
 
     @Test

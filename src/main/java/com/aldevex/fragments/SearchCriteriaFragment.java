@@ -3150,6 +3150,8 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                 {
 
                     criteria.setLocationText(query);
+                    // sent as the listing query (the mls parameter), as SearchParams reads a filter item
+                    criteria.setListingQuery(query);
                     criteria.setSearchItem(item);
                     criteria.setMlsId(item.getMlsId());
                     criteria.setSearchTitle(item.getSearchTitle());
