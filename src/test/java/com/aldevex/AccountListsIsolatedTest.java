@@ -192,6 +192,9 @@ public class AccountListsIsolatedTest {
         waitFor("the listing page", () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         ListingDetailsActivity page = Robolectric.buildActivity(ListingDetailsActivity.class, intent).setup().get();
+        // the page checks the saved login in the background, which restores the server's lists
+        waitFor("the login check", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> "AccountLogin".equals(thread.getName())));
         assertEquals(listing.getMls(), ((HomeAnnotation) intent.getParcelableExtra("com.aldevex.ANNOTATION")).getMls());
         return page;
     }
