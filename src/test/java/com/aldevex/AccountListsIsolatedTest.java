@@ -204,7 +204,14 @@ public class AccountListsIsolatedTest {
         activity.findViewById(ViewIds.btn_nav_menu_map).performClick();
         openRail(activity);
         activity.findViewById(ViewIds.btn_nav_menu_saved_consumer).performClick();
-        return waitForFragment(activity, MyAccountDialogFragment.TAG);
+        // the panel can open its first screen before this one: the one shown once its list is filled
+        MyAccountDialogFragment[] shown = new MyAccountDialogFragment[1];
+        waitFor("My account's list", () -> {
+            shown[0] = (MyAccountDialogFragment) find(activity.getSupportFragmentManager().getFragments(), MyAccountDialogFragment.TAG);
+            return shown[0] != null && shown[0].getView() != null && ((RecyclerView) shown[0].getView()
+                    .findViewById(ViewIds.property_recycler_view)).getAdapter().getItemCount() > 0;
+        });
+        return shown[0];
     }
 
     private static void openRail(HsMapActivity activity) {

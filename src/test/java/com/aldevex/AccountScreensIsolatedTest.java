@@ -185,19 +185,23 @@ public class AccountScreensIsolatedTest {
         click(activity.findViewById(ViewIds.btn_nav_menu_map));
         openRail(activity);
         click(activity.findViewById(ViewIds.btn_nav_menu_saved_consumer));
-        MyAccountDialogFragment myAccount = waitForFragment(activity, MyAccountDialogFragment.TAG);
-        RecyclerView favourites = viewOf(myAccount).findViewById(ViewIds.property_recycler_view);
-        FavoritesAdapter favouritesAdapter = (FavoritesAdapter) favourites.getAdapter();
-        // (the adapter keeps the current MLS's listings: MlsSwitchHelper.assignAnnotations)
-        waitFor("the favourites", () -> !favouritesAdapter.getAnnotations().isEmpty());
-        assertTrue(serverList("favorites").containsAll(mlsNumbers(favouritesAdapter.getAnnotations())));
+        // (the adapter keeps the current MLS's listings: MlsSwitchHelper.assignAnnotations; the
+        // panel can open its first screen before this one, so the shown one is looked up each time)
+        FavoritesAdapter[] favouritesAdapter = new FavoritesAdapter[1];
+        waitFor("the favourites", () -> {
+            Fragment shown = FragmentFinder.find(activity, MyAccountDialogFragment.TAG);
+            favouritesAdapter[0] = shown == null || viewOf(shown) == null ? null
+                    : (FavoritesAdapter) ((RecyclerView) viewOf(shown).findViewById(ViewIds.property_recycler_view)).getAdapter();
+            return favouritesAdapter[0] != null && !favouritesAdapter[0].getAnnotations().isEmpty();
+        });
+        assertTrue(serverList("favorites").containsAll(mlsNumbers(favouritesAdapter[0].getAnnotations())));
 
         // log out, confirmed
         openRail(activity);
         click(activity.findViewById(ViewIds.btn_nav_menu_map));
         openRail(activity);
         click(activity.findViewById(ViewIds.btn_nav_menu_saved_consumer));
-        myAccount = waitForFragment(activity, MyAccountDialogFragment.TAG);
+        MyAccountDialogFragment myAccount = waitForFragment(activity, MyAccountDialogFragment.TAG);
         click(viewOf(myAccount).findViewById(ViewIds.btn_logout));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the sign-out", () -> !SessionManager.isLoggedIn());
