@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 
@@ -23,6 +26,7 @@ import com.aldevex.search.HomeAnnotation;
 import com.aldevex.stubserver.StubServer;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicReference;
@@ -33,8 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Deep links (listingviewer://): the handler posts them, the map screen opens what each names. */
+/** Deep links (listingviewer://): the handler posts them, the map screen opens what each names; a listing's web address opens its page. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkIsolatedTest {
     private static StubServer server;
@@ -51,6 +56,16 @@ public class DeepLinkIsolatedTest {
 
     private static void open(String link) {
         Robolectric.buildActivity(DeepLinkHandlerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+    }
+
+    /** A web address opened as the system delivers it: to the one activity that the package manager names for it. */
+    @SuppressWarnings("unchecked")
+    private static void openWeb(Activity from, String address) throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(address)).addCategory(Intent.CATEGORY_BROWSABLE);
+        List<ResolveInfo> handlers = from.getPackageManager().queryIntentActivities(view, 0);
+        assertEquals(address, 1, handlers.size());
+        String name = handlers.get(0).activityInfo.name;
+        Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), view.setClassName(from, name)).setup();
     }
 
     private static boolean shows(HsMapActivity map, Class<? extends Fragment> type) {
@@ -109,6 +124,22 @@ public class DeepLinkIsolatedTest {
         });
         HomeAnnotation listing = page.get().getParcelableExtra("com.aldevex.ANNOTATION");
         assertEquals("2410001", listing.getMls());
+
+        // a shared listing's web address (the server's "eu") opens that listing's page
+        openWeb(map, "http://localhost:18080/pages/listing/111/share");
+        page.set(null);
+        waitFor("the shared listing's page", () -> {
+            page.compareAndSet(null, started(map, ListingDetailsActivity.class));
+            return page.get() != null;
+        });
+        assertEquals("2410011", ((HomeAnnotation) page.get().getParcelableExtra("com.aldevex.ANNOTATION")).getMls());
+
+        // the address of a listing that doesn't exist offers the Load Error dialog
+        openWeb(map, "http://localhost:18080/listing/view/9999999/Nowhere");
+        waitFor("the load error", () -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing() && "Load Error".equals(String.valueOf(shadowOf(dialog).getTitle()));
+        });
 
         // a search link: the map's search runs as a list search for its text; the list shows the
         // server's four listings on Weber Rd (stubs/server/data/listings.json)
