@@ -21,7 +21,7 @@ abstract class DateSerializer(private val df: DateFormat): KSerializer<Date?> {
     }
 
     override fun serialize(encoder: Encoder, obj: Date?) {
-        encoder.encodeString(df.format(obj))
+        if (obj == null) encoder.encodeNull() else encoder.encodeString(df.format(obj))
     }
 
     override fun deserialize(decoder: Decoder): Date? {
