@@ -85,8 +85,12 @@ public class AutoEmailsActivity extends BaseActivity {
     @Override
     public void onStop() {
         super.onStop();
-        if (loadTask != null)
+        if (loadTask != null) {
             loadTask.cancel(true);
+            if (loadTask.loadingView != null)
+                loadTask.loadingView.setVisibility(View.GONE);
+            loadTask = null;
+        }
     }
 
     /**
