@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 
 import com.aldevex.AnimResources;
 import com.aldevex.ColorResources;
@@ -121,7 +122,7 @@ public class ChatContainerActivity extends BaseActivity {
         // shareThisApp continues into the conversation once the list has loaded, whether or not
         // contacts were requested.
         if (shareThisApp) {
-            startAgentLoginActivity(false);
+            startAgentLoginActivity(true);
         }
     }
 
@@ -220,6 +221,9 @@ public class ChatContainerActivity extends BaseActivity {
 
             @Override
             protected void onPostExecute(final OperationResult<Boolean> result) {
+                if (getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
+                    return;
+                }
                 progressDialog.dismiss();
                 if (result.hasError() && (result.getError() instanceof ChatAuthenticationException)) {
                     final ChatAuthenticationException ex = (ChatAuthenticationException) result.getError();
@@ -613,6 +617,9 @@ public class ChatContainerActivity extends BaseActivity {
             final FragmentTransaction t = f.beginTransaction();
 
             // Put the new list fragment into the container
+            if (listFragment != null) {
+                t.remove(listFragment);
+            }
             t.add(ViewIds.fragment_container, fragment, ChatListFragment.TAG);
 
             // An existing message fragment is handed to the same transaction so the new list is
