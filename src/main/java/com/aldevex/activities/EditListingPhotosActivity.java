@@ -1,6 +1,7 @@
 package com.aldevex.activities;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -83,6 +84,7 @@ public class EditListingPhotosActivity extends BaseActivity
 		} else
 		{
 			photosFragment = (EditListingPhotosFragment) getSupportFragmentManager().findFragmentByTag(EditListingPhotosFragment.TAG);
+			photoUri = savedInstanceState.getParcelable("photoUri");
 		}
 
 		Toolbar toolbar = (Toolbar)findViewById(ViewIds.toolbar);
@@ -93,6 +95,13 @@ public class EditListingPhotosActivity extends BaseActivity
 			getSupportActionBar().setTitle(photosFragment.getTitleResId());
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(@NonNull Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("photoUri", photoUri);
 	}
 
 	@Override
@@ -209,9 +218,15 @@ public class EditListingPhotosActivity extends BaseActivity
 			photoIntent.addCategory(Intent.CATEGORY_OPENABLE);
 		}
 
-		// For an item other than 1 or 2, or when no camera app or file is available, an intent
-		// with no target is started.
-		startActivityForResult(photoIntent, 4);
+		// For an item other than 1 or 2, or when no app can handle the intent, the start fails
+		// and nothing is opened.
+		try
+		{
+			startActivityForResult(photoIntent, 4);
+		} catch (ActivityNotFoundException e)
+		{
+			Logger.error("No activity for the photo intent", e);
+		}
 	}
 
     private File createImageFile() throws IOException
