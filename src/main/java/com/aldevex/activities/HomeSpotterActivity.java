@@ -59,8 +59,8 @@ public class HomeSpotterActivity extends BaseActivity implements HomeSpotterFrag
 	@Override
 	public void onBackPressed() {
 		// Back is ignored until the fragment reports its overlay is ready. homeSpotterFragment is
-		// unset when AR is unsupported, so this would throw in that case.
-		if(homeSpotterFragment.isOverlayReady()) {
+		// unset when AR is unsupported, so Back is allowed in that case.
+		if(homeSpotterFragment == null || homeSpotterFragment.isOverlayReady()) {
 			super.onBackPressed();
 		}
 	}
