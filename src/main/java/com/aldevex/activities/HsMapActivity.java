@@ -68,7 +68,7 @@ public class HsMapActivity extends MapActivity {
 			if(bannerAd != null) {
 				// With no visible map region the ad is hidden, because the extras need a map
 				// centre.
-				if(!"listHubMember".equals(role) || getMapFragment().getVisibleRegion() == null) {
+				if(!"listHubMember".equals(role) || getMapFragment() == null || getMapFragment().getVisibleRegion() == null) {
 					bannerAd.setVisibility(View.GONE);
 					bannerAd.setBannerAdListener(null);
 				} else {
