@@ -27,7 +27,7 @@ public class AddressViewHolder extends RecyclerView.ViewHolder implements View.O
         // The adapter position is read at click time rather than bind time, so it follows items
         // that moved after binding.
         int pos = getAdapterPosition();
-        if (listener != null) {
+        if (listener != null && pos != RecyclerView.NO_POSITION) {
             listener.onItemClick(pos);
         }
     }
