@@ -52,9 +52,11 @@ public class HomeAnnotationAdapter extends TypeAdapter<HomeAnnotation> {
             PropertyField field = PropertyField.fromString(canonicalName);
             switch (token) {
                 case NUMBER:
-                    // BATHROOMS and EXTRA_FIELD numbers are read by a different call than other
-                    // numbers.
-                    if (field == PropertyField.BATHROOMS || field == PropertyField.EXTRA_FIELD) {
+                    // Fractional fields (bathrooms, extra fields, coordinates, acres) are read as
+                    // doubles; other numbers as ints.
+                    if (field == PropertyField.BATHROOMS || field == PropertyField.EXTRA_FIELD
+                            || field == PropertyField.LATITUDE || field == PropertyField.LONGITUDE
+                            || field == PropertyField.ACRES) {
                         value = jsonReader.nextDouble();
                         break;
                     }
@@ -82,6 +84,7 @@ public class HomeAnnotationAdapter extends TypeAdapter<HomeAnnotation> {
                     jsonReader.nextNull();
                     break;
                 default:
+                    jsonReader.skipValue();
                     break;
             }
             // Every mapped field ends in continue, so only names with no canonical mapping reach
