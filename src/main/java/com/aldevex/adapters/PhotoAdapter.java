@@ -190,8 +190,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
     }
 
     // This replaces the holder's own long-click listener, so when dragging is allowed a long press
-    // starts a drag instead of calling onPhotoLongClick. Holders already bound this way keep the
-    // drag listener even after editing is turned off.
+    // starts a drag instead of calling onPhotoLongClick. Otherwise the holder's own listener is
+    // restored.
     if (this.itemTouchHelper != null && this.editable && this.canRearrange) {
       holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
         @Override
@@ -200,6 +200,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
           return false;
         }
       });
+    } else {
+      holder.itemView.setOnLongClickListener(holder);
     }
     if (holder.deleteIcon != null) {
       holder.deleteIcon.setVisibility(!editable || !canDelete ? View.GONE : View.VISIBLE);
