@@ -2,6 +2,7 @@ package com.aldevex;
 
 import static com.aldevex.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import android.widget.TextView;
@@ -54,5 +55,11 @@ public class MapScreenIsolatedTest {
         assertEquals(27, adapter.getAnnotations().size());
         assertEquals(1, adapter.getAnnotations().get(0).getMlsId());
         assertNotEquals(1, adapter.getAnnotations().get(5).getMlsId());
+
+        // a tapped listing is the one highlighted (the sort header is the list's first row)
+        waitFor("the list's rows", () -> list.findViewHolderForAdapterPosition(3) != null);
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        waitFor("the highlight", () -> list.findViewHolderForAdapterPosition(2).itemView.isSelected());
+        assertFalse(list.findViewHolderForAdapterPosition(3).itemView.isSelected());
     }
 }

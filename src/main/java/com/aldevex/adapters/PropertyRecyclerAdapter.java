@@ -186,10 +186,9 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter<ListingViewHol
     }
 
     public void setSelectedPosition(int position) {
-        // The stored selection includes the header offset.
-        int adjustedPos = getHeaderCount() + position;
+        // The position is an adapter position; it already includes the header offset.
         int previousPos = this.selectedPosition;
-        this.selectedPosition = adjustedPos;
+        this.selectedPosition = position;
         // Both the old and new rows are refreshed so the old highlight clears. The previous value
         // may be -1 on the first selection.
         notifyItemChanged(previousPos);
@@ -389,13 +388,13 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter<ListingViewHol
         if (this.preferences.getBoolean("mraMlsSwitchingEnabled")) {
             annotationList = MlsSwitchHelper.getInstance().assignAnnotations(annotationList);
         }
-        // A null list keeps the previous annotations but drops the stored image positions.
+        // A null list keeps the previous annotations but resets the stored image positions.
         if (annotationList != null) {
             // One saved image position per listing, all starting at 0.
             this.imageIndices = new int[annotationList.size()];
             this.annotations = annotationList;
         } else {
-            this.imageIndices = null;
+            this.imageIndices = new int[this.annotations.size()];
         }
         // Hide availability is recomputed on every update. It is always off for the agent role.
         this.hideEnabled = this.preferences.isHideListingEnabled() && !AgentBranding.isAgentRole();
