@@ -40,9 +40,9 @@ public class InrixUrls {
      */
     public static PlaceInfo buildRouteRequest(CommuteTime commuteTime) {
         PlaceInfo placeInfo = new PlaceInfo();
-        // Locale.getDefault() can render the decimal separator as a comma in some locales, which
-        // would change the coordinate text sent in the URL.
-        placeInfo.setName(String.format(Locale.getDefault(), "%f|%f",
+        // Locale.US keeps the decimal separator a point whatever the device locale, so the
+        // coordinate text sent in the URL stays the same.
+        placeInfo.setName(String.format(Locale.US, "%f|%f",
                 commuteTime.getLatitude(), commuteTime.getLongitude()).replace("|", "%7C"));
         placeInfo.setCount(commuteTime.getMinutes());
         placeInfo.setDescription(CommuteTimeFormatter.formatTime24h(commuteTime.getGridSize()));
@@ -71,8 +71,8 @@ public class InrixUrls {
      */
     public static PlaceInfo buildRouteRequestTo(CommuteTime commuteTime, double toLat, double toLon) {
         PlaceInfo placeInfo = new PlaceInfo();
-        placeInfo.setName(String.format(Locale.getDefault(), "%f,%f", commuteTime.getLatitude(), commuteTime.getLongitude()));
-        placeInfo.setAddress(String.format(Locale.getDefault(), "%f,%f", toLat, toLon));
+        placeInfo.setName(String.format(Locale.US, "%f,%f", commuteTime.getLatitude(), commuteTime.getLongitude()));
+        placeInfo.setAddress(String.format(Locale.US, "%f,%f", toLat, toLon));
         placeInfo.setDescription(CommuteTimeFormatter.formatTime24h(commuteTime.getGridSize()));
         return placeInfo;
     }
