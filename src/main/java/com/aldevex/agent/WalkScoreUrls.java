@@ -26,7 +26,7 @@ public class WalkScoreUrls {
      */
     public static CommuteResult buildTravelTimeRequest(CommuteTime commuteTime) {
         CommuteResult commuteResult = new CommuteResult();
-        commuteResult.setOrigin(String.format(Locale.getDefault(), "%f,%f",
+        commuteResult.setOrigin(String.format(Locale.US, "%f,%f",
                 commuteTime.getLatitude(), commuteTime.getLongitude()));
         commuteResult.setMode(commuteTime.getMode());
         commuteResult.setPrecision(commuteTime.getMinutes());
@@ -62,9 +62,9 @@ public class WalkScoreUrls {
     public static CommuteResult buildPolygonRequestWithType(CommuteTime commuteTime, CommuteType commuteType, double toLat, double toLon) {
         CommuteResult commuteResult = new CommuteResult();
         commuteResult.setMode(commuteType);
-        commuteResult.setOrigin(String.format(Locale.getDefault(), "%f,%f",
+        commuteResult.setOrigin(String.format(Locale.US, "%f,%f",
                 commuteTime.getLatitude(), commuteTime.getLongitude()));
-        commuteResult.setDestination(String.format(Locale.getDefault(), "%f,%f", toLat, toLon));
+        commuteResult.setDestination(String.format(Locale.US, "%f,%f", toLat, toLon));
         commuteResult.setExpired(commuteTime.isAvoidTolls());
         return commuteResult;
     }
