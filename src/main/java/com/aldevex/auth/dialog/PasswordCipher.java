@@ -73,7 +73,7 @@ public class PasswordCipher {
     public static String hashPassword(String pin) {
         String results = null;
         try {
-            int iterations = 1000;
+            int iterations = 310000;
             int bytes = 24;
             SecureRandom random = new SecureRandom();
             byte[] salt = new byte[bytes];
