@@ -633,7 +633,7 @@ public class ChatApiClient extends BaseHttpService {
               // Ignored; the response is still handled below
             }
           }
-          if (apiEndpoint.contains("/profile")) {
+          if (apiEndpoint.contains("/profile") && responseJson.has("value")) {
             ChatJsonParser.saveSessionFromJson(responseJson.getJSONObject("value"));
           } else if (apiEndpoint.contains("/login") && responseJson.has("value")) {
             ChatJsonParser.saveSessionFromJson(responseJson.getJSONObject("value"));
