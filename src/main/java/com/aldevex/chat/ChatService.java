@@ -137,8 +137,7 @@ public class ChatService {
     private ChatService() {
         // The list keeps itself sorted by ChatConversation's natural order: add() inserts at the
         // binary-search position instead of appending. Only add() is overridden, so this invariant
-        // depends on every insertion going through it; addAll in setConversations relies on the
-        // list's own addAll calling add.
+        // depends on every insertion going through it, so setConversations adds items one by one.
         this.conversations = new ArrayList<ChatConversation>() {
             @Override
             public boolean add(ChatConversation object) {
@@ -343,7 +342,9 @@ public class ChatService {
      */
     public void setConversations(List<ChatConversation> conversations) {
         this.conversations.clear();
-        this.conversations.addAll(conversations);
+        for(ChatConversation conversation : conversations) {
+            this.conversations.add(conversation);
+        }
         this.conversationsLoaded = true;
         this.postConversationsChanged();
     }
