@@ -301,8 +301,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageViewHold
         TextView senderName = holder.senderName;
         if (senderName != null) {
             // Sender names appear only in group chats, meaning more than two participants.
-            // participants may be null when built without a conversation, and that throws here.
-            if (participants.size() > 2 && !isCurrentUser(chatMessage.getSenderUuid())) {
+            // participants may be null when built without a conversation, and then no name shows.
+            if (participants != null && participants.size() > 2 && !isCurrentUser(chatMessage.getSenderUuid())) {
                 senderName.setText(chatMessage.getSenderName());
                 senderName.setVisibility(View.VISIBLE);
             } else {
@@ -326,8 +326,11 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageViewHold
                     for (int i = position; i > 0; i--) {
                         ChatMessage nextMessage = messages.get(i);
                         // Only the message at the bound position is known to have a non-null sent
-                        // time. Earlier messages reached by the loop are dereferenced without a
-                        // check, so one with a null sent time throws here.
+                        // time. Earlier messages reached by the loop with a null sent time are
+                        // skipped.
+                        if (nextMessage.getSentTime() == null) {
+                            continue;
+                        }
                         long ts = nextMessage.getSentTime().getTime();
                         ChatMessage previousMessage = messages.get(i - 1);
                         if (previousMessage.getSentTime() != null) {
@@ -571,8 +574,11 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageViewHold
 
             ImagePagerViewAdapter adapter = new ImagePagerViewAdapter(photos, pagerListener);
 
-            // The adapter is added as a page listener on every bind and never removed, so
-            // listeners pile up on recycled pagers.
+            // The adapter is added as a page listener on every bind; the previous adapter's
+            // listener is removed first so recycled pagers keep only one.
+            if (imagePager.getAdapter() instanceof ImagePagerViewAdapter) {
+                imagePager.removeOnPageChangeListener((ImagePagerViewAdapter) imagePager.getAdapter());
+            }
             imagePager.addOnPageChangeListener(adapter);
             imagePager.setAdapter(adapter);
             if (unreadCount > 0) {
