@@ -371,7 +371,9 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationVi
         Timber.d("View was long pressed at position " + position);
         //if long pressed, clear any set conversations first
         if (placeholderShown) {
+            ChatConversation pressed = getItem(position);
             removePlaceholder();
+            position = getConversationPosition(pressed);
             // The list shown once the placeholder is gone is announced with its first item, or
             // null if empty.
             ChatConversation nextItem = conversations.size() > 0 ? conversations.get(0) : null;
@@ -379,7 +381,9 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationVi
         }
         // The long-pressed row is checked before entering selection mode so it is already marked
         // when the checkboxes appear.
-        toggleSelection(position);
+        if (position > -1) {
+            toggleSelection(position);
+        }
         if (!selectionMode) {
             toggleSelectionMode(false);
         }
