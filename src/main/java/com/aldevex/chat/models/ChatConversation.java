@@ -428,7 +428,8 @@ public class ChatConversation extends BaseResponse implements Parcelable, Compar
 
     @Override
     public int hashCode() {
-        return id != null ? id.hashCode() : participants.hashCode();
+        // Equal conversations may match by id or by participants alone, so no field gives a consistent hash.
+        return 0;
     }
 
     @Override
