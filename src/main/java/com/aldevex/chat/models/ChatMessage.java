@@ -60,6 +60,7 @@ public class ChatMessage extends BaseResponse implements Parcelable, Comparable<
         this(sender, text, messageId, sentTime);
         this.property = property;
         this.readTime = readTime;
+        this.hasBeenRead = readTime != null;
     }
 
     /**
