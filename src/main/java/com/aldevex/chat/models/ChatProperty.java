@@ -280,6 +280,9 @@ public class ChatProperty implements Parcelable {
         parcel.writeInt(getSquareFootage());
         parcel.writeString(getAgentId());
         parcel.writeInt(isActive() ? 1 : 0);
+        parcel.writeInt(getListingId());
+        parcel.writeInt(favorite ? 1 : 0);
+        parcel.writeInt(getUnreadCount());
 
         parcel.writeInt(photos.size());
         for (String photo: photos)
@@ -302,6 +305,9 @@ public class ChatProperty implements Parcelable {
             // The active flag is stored as an int: 1 means true, and any other value reads as
             // false.
             boolean active = parcel.readInt() == 1;
+            int listingId = parcel.readInt();
+            boolean favorite = parcel.readInt() == 1;
+            int unreadCount = parcel.readInt();
 
             // Reads exactly as many photo strings as the count written before them.
             int numPhotos = parcel.readInt();
@@ -321,6 +327,9 @@ public class ChatProperty implements Parcelable {
             result.setSquareFootage(squareFootage);
             result.setAgentId(agentId);
             result.setActive(active);
+            result.setListingId(listingId);
+            result.setFavorite(favorite);
+            result.setUnreadCount(unreadCount);
             result.setPhotos(photos);
             return result;
         }
