@@ -106,7 +106,7 @@ public class OnBoardingActionSheet implements OnBoardingAction, OnBoardingEventH
     public void writeToParcel(Parcel dest, int flags) {
         // Order must match createFromParcel. The actions are stored as JSON text.
         dest.writeInt(this.started ? 1 : 0);
-        dest.writeString(this.sheetType.getName());
+        dest.writeString(this.sheetType == null ? null : this.sheetType.getName());
         dest.writeString(this.sheetActions.toString());
         dest.writeParcelable(this.followUp, flags);
     }
