@@ -45,8 +45,7 @@ public class AgentSearchFragment extends BaseDialogFragment {
     public static final String TAG = AgentSearchFragment.class.getSimpleName();
 
     public AgentSearchFragment() {
-        // Read in the constructor, so it applies only to the first load. A successful search later
-        // sets it true.
+        // Read in the constructor; resetSearch reloads the initial list under the same setting.
         emptyInitialList = BrandConfig.getInstance().getBoolean2("mraEmptyInitialAgentList");
     }
 
@@ -258,8 +257,6 @@ public class AgentSearchFragment extends BaseDialogFragment {
                     agentAdapter.setAgents(agents);
                 }
                 setNoResultsVisible(agents == null || agents.size() == 0);
-                // After any successful search, loadInitialAgents no longer fetches.
-                emptyInitialList = true;
                 HsAnalytics.trackEvent("agent roster", "search agent roster");
             } else {
                 showErrorMessage(error.getMessage(), false);
