@@ -222,6 +222,14 @@ public class AppFeedbackDialogFragment extends BaseDialogFragment {
                 showLocalizedDialog(StringResources.app_feedback_success_title, StringResources.app_feedback_success_message, true);
             }
         }
+
+        @Override
+        protected void onCancelled() {
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
+        }
     }
 
 
