@@ -51,7 +51,8 @@ public abstract class BaseApiDialogFragment<T extends Parcelable> extends BaseDi
 			// a second unauthorized failure to have been stored first.
 			if (getDisciplinesFilterException2 instanceof UnauthorizedException) {
 				// the previously stored error was also an authorization failure
-				if (!inline && exception != null && exception instanceof UnauthorizedException) {
+				if (!inline && exception != null && exception != getDisciplinesFilterException2
+						&& exception instanceof UnauthorizedException) {
 					// Non-inline repeated authorization failures drop the fingerprint flag and the
 					// PIN state before asking for credentials again.
 					CredentialStore.clearFingerprintFlag();
