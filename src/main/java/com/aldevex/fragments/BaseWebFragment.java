@@ -120,7 +120,7 @@ public class BaseWebFragment extends BaseApiDialogFragment<Parcelable> {
 
         private void showSmsDialog(final String number) {
             if (getActivity() != null && !TextUtils.isEmpty(number)) {
-                PhoneUtils.dialPhone(getActivity(), number);
+                PhoneUtils.sendSms(getActivity(), number);
             }
         }
 
@@ -157,10 +157,12 @@ public class BaseWebFragment extends BaseApiDialogFragment<Parcelable> {
             String password = CredentialStore.getInstance().getPassword();
 
             if (shouldBypassAuth(username, password)) {
+                handler.cancel();
                 showAuthDialog(BaseWebFragment.this);
             } else if (username != null) {
                 CredentialStore.clearFingerprintFlag();
                 CredentialStore.setSecurityPinInactive(false);
+                handler.cancel();
                 showAuthDialog(BaseWebFragment.this);
             }
         }
@@ -192,7 +194,9 @@ public class BaseWebFragment extends BaseApiDialogFragment<Parcelable> {
         @TargetApi(23)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            showLoadError(view, error.getDescription().toString(), request.getUrl());
+            if (request.isForMainFrame()) {
+                showLoadError(view, error.getDescription().toString(), request.getUrl());
+            }
         }
 
         @TargetApi(21)
