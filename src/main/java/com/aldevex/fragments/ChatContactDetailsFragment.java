@@ -121,8 +121,9 @@ public class ChatContactDetailsFragment extends BaseDialogFragment {
                                 // The conversation is read at click time rather than captured when
                                 // the view is built.
                                 ChatConversation conversation = getArguments().getParcelable("conversation");
-                                // The event does not carry which row was tapped, so every row
-                                // posts the same contact and conversation.
+                                // The tapped row's number becomes the participant's phone, which
+                                // the event's handlers add to the conversation.
+                                contact.setPhoneNumber(phoneList.get(position).get("phone"));
                                 PushEventBus.post(new ChatContactEvent(contact, conversation, ChatContactEvent.EventType.PhoneSelected, null));
                                 HsAnalytics.trackCategoryActionLabel("chat", "select contact", "from contact list");
                             }
