@@ -704,7 +704,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
 
                     // Delete if timer ended, another snack bar replaced it or it was dismissed
                     if (event == Snackbar.Callback.DISMISS_EVENT_TIMEOUT || event == Snackbar.Callback.DISMISS_EVENT_CONSECUTIVE ||
-                            event == Snackbar.Callback.DISMISS_EVENT_MANUAL) {
+                            event == Snackbar.Callback.DISMISS_EVENT_MANUAL || event == Snackbar.Callback.DISMISS_EVENT_SWIPE) {
                         deleteOnServer(conversation);
                     }
                 }
