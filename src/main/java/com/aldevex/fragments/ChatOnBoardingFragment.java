@@ -305,7 +305,9 @@ public class ChatOnBoardingFragment extends ChatMessageFragment
         super.onSaveInstanceState(savedInstanceState);
 
         // Store the action sheet visibility
-        savedInstanceState.putInt("actionSheetVisibility", actionController.getActionSheetVisibility());
+        if (actionController != null) {
+            savedInstanceState.putInt("actionSheetVisibility", actionController.getActionSheetVisibility());
+        }
 
         // Reset and store the current and last actions
         resetButtons(currentAction);
