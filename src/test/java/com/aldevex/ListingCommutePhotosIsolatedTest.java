@@ -180,6 +180,20 @@ public class ListingCommutePhotosIsolatedTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the place to be removed", () -> manager.getCommuteTimes().isEmpty());
         waitFor("the area to be cleared", () -> mapPolygons(map).isEmpty());
+
+        // An address with several matches lists them, and the one picked is saved.
+        ViewGroup screen = shownCommuteScreen(map);
+        screen.findViewById(ViewIds.btn_add_new_location).performClick();
+        ((EditText) screen.findViewById(ViewIds.commute_address_name_edit_text)).setText("Gym");
+        ((EditText) screen.findViewById(ViewIds.commute_location_edit_text)).setText("12");
+        screen.findViewById(ViewIds.btn_save_location).findViewById(ViewIds.button).performClick();
+        RecyclerView matches = screen.findViewById(ViewIds.choose_location_recycler_view);
+        waitFor("the two listings whose address starts with 12", () -> matches.getChildCount() == 2);
+        String picked = ((TextView) matches.getChildAt(1).findViewById(ViewIds.text_1)).getText().toString();
+        matches.getChildAt(1).performClick();
+        waitFor("the picked place to be saved", () -> manager.getCommuteTimes().size() == 1);
+        assertEquals("Gym", manager.getCommuteTimes().get(0).getName());
+        assertEquals(picked, manager.getCommuteTimes().get(0).getAddress());
     }
     /** The server's photos of a listing, as its agent sees them. */
     static JsonArray serverPhotos(int listingId) {

@@ -454,7 +454,7 @@ public class CommuteTimeFragment extends BaseDialogFragment implements CommuteTi
         AddressAdapter chooseLocationAdapter = new AddressAdapter(addresses, new AddressAdapter.OnAddressSelectedListener() {
             @Override
             public void onAddressSelected(Address address) {
-                onAddressSelected(address);
+                CommuteTimeFragment.this.onAddressSelected(address);
             }
         }, getActivity());
 
