@@ -120,11 +120,17 @@ public class ContactDetailsFragment extends BaseApiDialogFragment<IMraContact> {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // On a restore the contact comes from getRetrievedObject rather than the arguments. If
-        // that returns null, the field keeps whatever it already held.
+        // that returns null, the contact is read from the saved state, then from the arguments.
         if(savedInstanceState != null){
             IMraContact result = getRetrievedObject();//todo this could be null
             if(result!=null){
                 contact = result;
+            }
+            else {
+                contact = savedInstanceState.getParcelable("contact");
+                if(contact == null && getArguments() != null){
+                    contact = getArguments().getParcelable("contact");
+                }
             }
         }
         else if(getArguments() != null) {
