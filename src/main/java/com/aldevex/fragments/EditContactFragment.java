@@ -435,6 +435,12 @@ public class EditContactFragment extends BaseApiDialogFragment<IMraContact> {
         }
         
         @Override
+        protected void onCancelled(Exception result) {
+            
+            if (progressDialog != null) progressDialog.dismiss();
+        }
+        
+        @Override
         protected void onPostExecute(Exception result) {
             
             if (progressDialog != null) progressDialog.dismiss();
@@ -443,14 +449,15 @@ public class EditContactFragment extends BaseApiDialogFragment<IMraContact> {
             
             // On success, add mode dismisses this dialog, and edit mode removes the stacked
             // contact detail screens. Then the contacts list is updated and a details screen is
-            // shown for the saved contact. After a delete, savedContact stays null.
+            // shown for the saved contact. After a delete, the contact screens are removed and
+            // the list is loaded again.
             if (result == null) {
                 
                 FragmentManager manager = getFragmentManager();
                 
                 if (addContact) onErrorDismissed();
                 
-                else if (!deleteMode) {
+                else {
                 
                     //clear all previous contact details fragments
                     FragmentNavigator.popToTag(manager, ContactDetailsFragment.TAG);
@@ -460,11 +467,19 @@ public class EditContactFragment extends BaseApiDialogFragment<IMraContact> {
                 MyContactsFragment contactsFragment = (MyContactsFragment) FragmentNavigator
                     .findFragment(manager, MyContactsFragment.TAG);
                 
-                if (contactsFragment != null) contactsFragment.updateAdapterContact(savedContact);
-               
-                //update the UI for the new or edited contact
-                FragmentNavigator.showDialogWithTransition(manager, 
-                    ContactDetailsFragment.newInstance(savedContact, false));
+                if (deleteMode) {
+                    
+                    //reload the list without the deleted contact
+                    if (contactsFragment != null) contactsFragment.refresh();
+                }
+                else {
+                    
+                    if (contactsFragment != null) contactsFragment.updateAdapterContact(savedContact);
+                   
+                    //update the UI for the new or edited contact
+                    FragmentNavigator.showDialogWithTransition(manager, 
+                        ContactDetailsFragment.newInstance(savedContact, false));
+                }
             }
             
             // The outcome is recorded whether it succeeded or failed, so a recreated fragment can
