@@ -315,6 +315,14 @@ public class EditListingPhotosFragment extends BaseApiDialogFragment<PhotoOption
         TaskUtils.cancelIfRunning(loadTask, true);
     }
 
+    @Override
+    public void onStart() {
+
+        super.onStart();
+
+        if (loadTask != null && loadTask.isCancelled()) loadPhotos();
+    }
+
 
     @Override
     public String getDialogTag() {
