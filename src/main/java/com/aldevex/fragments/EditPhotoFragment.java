@@ -356,7 +356,7 @@ public class EditPhotoFragment extends BaseApiDialogFragment implements PhotoEdi
 
             // Read-only means an existing photo with editing turned off. Such a form has no
             // keyboard, so the save button is not tied to keyboard visibility.
-            boolean isReadOnly = !photoOptions.canEdit() && photo != null;
+            boolean isReadOnly = photoOptions != null && !photoOptions.canEdit() && photo != null;
 
             if (!isReadOnly) {
                 rootView5.getViewTreeObserver()
@@ -384,8 +384,8 @@ public class EditPhotoFragment extends BaseApiDialogFragment implements PhotoEdi
                         });
             }
 
-            // The field setup is skipped without options. The read-only check above already calls
-            // photoOptions and does not guard against null.
+            // The field setup is skipped without options. The read-only check above treats missing
+            // options as not read-only.
             if (photoOptions != null) {
                 TextInputLayout titleLayout = (TextInputLayout) rootView5.findViewById(ViewIds.title_view_container);
                 if (titleLayout != null) setupTitleField(titleLayout, photoOptions, photo);
@@ -520,7 +520,7 @@ public class EditPhotoFragment extends BaseApiDialogFragment implements PhotoEdi
             }
             editTask = PhotoEditTask.createUpload(photoOptions.getAddAction(), photoPath, params, EditPhotoFragment.this);
             editTask.execute();
-        } else if (photoOptions.canEdit()) {
+        } else if (photo != null && photoOptions.canEdit()) {
             // An unchanged description is sent as an empty string, so the update only carries a
             // description when the user changed it. This line expects description and the photo to
             // be non-null.
@@ -546,6 +546,7 @@ public class EditPhotoFragment extends BaseApiDialogFragment implements PhotoEdi
 
     @Override
     public void onError(Exception ex) {
+        editTask = null;
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
