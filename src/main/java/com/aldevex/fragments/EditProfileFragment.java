@@ -608,7 +608,7 @@ public class EditProfileFragment extends BaseDialogFragment {
         if (resultCode == Activity.RESULT_OK && (requestCode == 0 || requestCode == 1)) {
             Uri uri = null;
             // there's no returned value when using ACTION_IMAGE_CAPTURE
-            if(imageFile != null) {
+            if(requestCode == 1 && imageFile != null) {
                 uri = Uri.fromFile(imageFile);
                 imageFile = null;
             }
@@ -643,8 +643,8 @@ public class EditProfileFragment extends BaseDialogFragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Any single granted result triggers the retry. If both camera and storage are granted,
-        // launchCamera runs once per grant, so twice for a two-permission request.
+        // Any single granted result triggers the retry, and the retry runs only once per
+        // request even when several permissions are granted.
         for (int grantResult : grantResults) {
             if (grantResult == PackageManager.PERMISSION_GRANTED) {
                 // Request code 4 comes from launchCamera. Request code 5 is shared by pickPhoto
@@ -682,6 +682,7 @@ public class EditProfileFragment extends BaseDialogFragment {
                         pickPhoto();
                     }
                 }
+                break;
             }
         }
     }
@@ -701,7 +702,7 @@ public class EditProfileFragment extends BaseDialogFragment {
 
         KeyboardUtils.hideKeyboard(rootView);
         // An update still running when the fragment stops is cancelled, so its results are not
-        // applied to a stopped fragment.
+        // applied to a stopped fragment; onCancelled unlocks the form for another save.
         TaskUtils.cancelIfRunning(updateTask, true);
     }
 
@@ -761,6 +762,11 @@ public class EditProfileFragment extends BaseDialogFragment {
             KeyboardUtils.hideKeyboard(rootView);
 
             Toast.makeText(BaseApplication.getApp(), "Updating Profile...", Toast.LENGTH_LONG).show();
+        }
+
+        @Override
+        protected void onCancelled(Exception ex) {
+            setFormEnabled(false);
         }
 
         @Override
