@@ -91,7 +91,7 @@ public class EditSearchCriteriaFragment extends SearchCriteriaFragment {
         nameEdit.setText(savedSearch.getSearchName());
         // TYPE_NULL keeps the field from taking typed input when push is off, which matches
         // getSearchName ignoring the field in that case.
-        nameEdit.setInputType(savedSearch.isPushEnabled() ? InputType.TYPE_TEXT_FLAG_CAP_WORDS : InputType.TYPE_NULL);
+        nameEdit.setInputType(savedSearch.isPushEnabled() ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS : InputType.TYPE_NULL);
     }
 
     private void saveSearch() {
