@@ -86,7 +86,12 @@ public class FragmentNavigator {
     public static void popToTag(FragmentManager fm, String tag) {
         fm.popBackStack(tag, 1);
         fm.executePendingTransactions();
-        publishBackStackChange(fm);
+        int count = fm.getBackStackEntryCount();
+        if (count == 0) {
+            PushEventBus.post(new TextLabel(null));
+        } else {
+            PushEventBus.post(new TextLabel(fm.getBackStackEntryAt(count - 1).getBreadCrumbTitleRes()));
+        }
     }
 
     @SafeVarargs
