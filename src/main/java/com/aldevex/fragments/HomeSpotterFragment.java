@@ -616,7 +616,9 @@ public class HomeSpotterFragment extends BaseDialogFragment
                 break;
             case ListLoaded:
                 // Uses the chat list count as the search radius in meters.
-                updateSearchRadius(searchRadius);
+                if (location != null) {
+                    updateSearchRadius(searchRadius);
+                }
                 break;
             default:
                 break;
@@ -683,12 +685,12 @@ public class HomeSpotterFragment extends BaseDialogFragment
                     Math.pow(geomagneticValues[1], 2) + Math.pow(geomagneticValues[2], 2));
             // The warning toast shows when the field magnitude falls outside 20 to 70 microtesla.
             // A reading inside that range sets compassWarned, which stops all further checks.
-            if ((!(meanFieldStrength < 20) && !(meanFieldStrength > 70)) || !compassWarned) {
+            if (!(meanFieldStrength < 20) && !(meanFieldStrength > 70)) {
                 if (meanFieldStrength >= 20 && meanFieldStrength <= 70) {
                     compassWarned = true;
                 }
             } else {
-                compassWarned = false;
+                compassWarned = true;
                 Toast.makeText(getActivity(), "Compass heading may be inaccurate. " +
                         "Move away from any interference or re-calibrate your phone by waving it in a figure eight.",
                         Toast.LENGTH_LONG).show();
