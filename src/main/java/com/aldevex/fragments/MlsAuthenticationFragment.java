@@ -86,6 +86,7 @@ public class MlsAuthenticationFragment extends BaseDialogFragment {
                 // When rebuilding the view while a login is still running, the button is put back
                 // into its loading state so it matches the task in flight.
                 if (TaskUtils.cancelIfRunning(loginTask, /*mayInterruptIfRunning*/ false)) {
+                    loginTask.button = loginButton;
                     loginButton.setLoadingState(/*loading*/true, "Checking credentials...");
                 }
 
