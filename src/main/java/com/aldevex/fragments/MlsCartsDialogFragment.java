@@ -141,6 +141,14 @@ public class MlsCartsDialogFragment extends BaseApiDialogFragment<MraCartInfo> {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (loadTask != null && loadTask.isCancelled()) {
+            loadCarts();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
 
@@ -186,7 +194,7 @@ public class MlsCartsDialogFragment extends BaseApiDialogFragment<MraCartInfo> {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // Tapping the row that is already pending is ignored to prevent duplicate
                         // requests. Paths that finish at once reset pendingRequest to -1. The
-                        // CartInfoTask path leaves it set.
+                        // CartInfoTask path resets it when the task ends.
                         if (pendingRequest != position) {
                             pendingRequest = position;
 
@@ -198,7 +206,7 @@ public class MlsCartsDialogFragment extends BaseApiDialogFragment<MraCartInfo> {
 
                 // In offline mode, a new load starts whenever scrolling stops within 3 rows of the
                 // end. For example, with 20 rows, last visible position 16 or more triggers it.
-                // setCarts appends, so each load adds more rows.
+                // setCarts replaces the rows.
                 if (MraApiRouter.getInstance().isOfflineMode()) {
                     listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                         @Override
@@ -385,9 +393,10 @@ public class MlsCartsDialogFragment extends BaseApiDialogFragment<MraCartInfo> {
         }
 
         /**
-         * Appends rather than replaces, so repeated loads accumulate rows.
+         * Replaces the current rows, so repeated loads do not accumulate rows.
          */
         public void setCarts(List<MraCartInfo> carts) {
+            this.carts.clear();
             this.carts.addAll(carts);
             notifyDataSetChanged();
         }
