@@ -539,12 +539,14 @@ public class MlsSecurityPinFragment extends BaseDialogFragment
                             }
                             else if (++incorrectAttempts < MAX_PIN_ATTEMPTS)
                             {
+                                CredentialStore.setSecurityPinFailures(incorrectAttempts);
                                 clearDigits();
                                 showRemainingAttempts();
                             }
                             else
                             {
                                 CredentialStore.setSecurityPinInactive(false);
+                                CredentialStore.setSecurityPinFailures(0);
                                 notifyPinDismissed();
                             }
                         }
