@@ -1616,9 +1616,9 @@ public class MortgageCalculatorFragment
     {
         super.onStart();
 
-        // In alert dialog mode the rows are bound here as well, since this path does not go
+        // In alert dialog mode the rows are bound here once as well, since this path does not go
         // through onViewCreated.
-        if (isAlertDialog())
+        if (isAlertDialog() && !edited.initialized)
         {
             bindInputs(true);
         }
