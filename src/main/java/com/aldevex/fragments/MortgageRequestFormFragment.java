@@ -178,6 +178,17 @@ public class MortgageRequestFormFragment extends BaseDialogFragment
         }
 
         @Override
+        protected void onCancelled()
+        {
+            ProgressTextView view = viewRef.get();
+            if (view != null)
+            {
+                view.setIsLoading(false);
+                view.setClickable(true);
+            }
+        }
+
+        @Override
         protected void onPostExecute(Exception result)
         {
             ProgressTextView view = viewRef.get();
