@@ -170,8 +170,10 @@ public class MraListFragment extends BaseFragment {
 			int columnCount = maxColumnCount;
 			if (getArguments() != null) columnCount = getArguments().getInt("columnCount", maxColumnCount);
 			layoutManager = new HsGridLayoutManager(getActivity(), columnCount);
-			adapter = new PropertyRecyclerAdapter(getActivity());
-			adapter.setHasStableIds(true);
+			if (adapter == null) {
+				adapter = new PropertyRecyclerAdapter(getActivity());
+				adapter.setHasStableIds(true);
+			}
 			adapter.setSmallRows(columnCount> 1);
 			recyclerView = (RecyclerView) rootView.findViewById(ViewIds.property_recycler_view);
 			recyclerView.setHasFixedSize(true);
