@@ -49,8 +49,7 @@ public class MyContactsFragment extends BaseApiDialogFragment<IMraContact> {
 	private ContactDetailTask detailTask;
 
 	/**
-	 * Backs the list with a local copy of contacts; setContacts appends rather than replaces, so a
-	 * second load adds onto the rows already shown.
+	 * Backs the list with a local copy of contacts; setContacts replaces the rows already shown.
 	 */
 	class ContactsAdapter extends BaseApiAdapter {
 
@@ -61,9 +60,10 @@ public class MyContactsFragment extends BaseApiDialogFragment<IMraContact> {
 		}
 
 		/**
-		 * Appends every item of the given list, so a null list throws here.
+		 * Replaces the rows with every item of the given list, so a null list throws here.
 		 */
 		public void setContacts(List<IMraContact> filters) {
+			contacts.clear();
 			contacts.addAll(filters);
 			notifyDataSetChanged();
 		}
@@ -219,6 +219,14 @@ public class MyContactsFragment extends BaseApiDialogFragment<IMraContact> {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		if (loadTask != null && loadTask.isCancelled()) {
+			loadContacts();
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		TaskUtils.cancelIfRunning(loadTask, true);
@@ -344,6 +352,7 @@ public class MyContactsFragment extends BaseApiDialogFragment<IMraContact> {
 		
 		@Override
 		protected Exception doInBackground(IMraContact... params) {
+			contact = params[0];
 			try {
 				contact = MraApiRouter.getInstance().saveContact(params[0]);
 				return null;
@@ -356,7 +365,7 @@ public class MyContactsFragment extends BaseApiDialogFragment<IMraContact> {
 		public void onPostExecute(Exception e) {
 			setProgressVisible(anchorView, false);
 			handleException(e);
-			// After a failure contact is still null here, and that null is handed to
+			// After a failure contact is still the tapped one, and that is handed to
 			// showContactDetails.
 			showContactDetails(contact, true);
 		}
