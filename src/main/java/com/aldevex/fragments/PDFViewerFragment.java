@@ -218,16 +218,25 @@ public class PDFViewerFragment extends BaseDialogFragment {
 
 	@Override public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// pdfView must already exist here. It is assigned in createDialogView, which is skipped
-		// when the URL is missing.
-		outState.putFloat("progress", pdfView.getPositionOffset());
+		// pdfView is assigned in createDialogView, which is skipped when the URL is missing.
+		if (pdfView != null) {
+			outState.putFloat("progress", pdfView.getPositionOffset());
+		}
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		if (downloadTask != null && downloadTask.isCancelled()) {
+			downloadTask = new PdfDownloadTask();
+			downloadTask.execute(getArguments().getString("pdfUrl"));
+		}
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		// Cancelling the download on stop lets the read loop exit early, and the partial cache
-		// file gets removed.
+		// Cancelling the download on stop lets the read loop exit early; onStart starts it again.
 		TaskUtils.cancelIfRunning(downloadTask, true);
 	}
 
@@ -387,8 +396,8 @@ public class PDFViewerFragment extends BaseDialogFragment {
 				HsAnalytics.trackCategoryActionLabel("web integration", "attachment", pdfUrl);
 
 				downloadFile = getCacheFileFor(pdfUrl);
-				// An existing cache file counts as a full download. This holds only because failed
-				// and cancelled downloads delete their file in onPostExecute and onCancelled.
+				// An existing cache file counts as a full download. This holds because the content
+				// is written to a separate file that is renamed only once it is complete.
 				if (!downloadFile.exists()) {
 					Timber.d("Download required; making HTTP request now...");
 					URL url = new URL(pdfUrl);
@@ -431,7 +440,8 @@ public class PDFViewerFragment extends BaseDialogFragment {
 
 					// download the file
 					input = connection.getInputStream();
-					output = new FileOutputStream(downloadFile);
+					File partFile = new File(downloadFile.getPath() + ".part");
+					output = new FileOutputStream(partFile);
 
 					byte buf[] = new byte[4096];
 					long total = 0;
@@ -449,6 +459,10 @@ public class PDFViewerFragment extends BaseDialogFragment {
 							publishProgress((double) (total * 100 / fileLength));
 						}
 						output.write(buf, 0, count);
+					}
+					output.close();
+					if (!partFile.renameTo(downloadFile)) {
+						return new IOException("Unable to store downloaded file");
 					}
 				} else {
 					Timber.d("Same PDF file was found, no need to make HTTP call!");
