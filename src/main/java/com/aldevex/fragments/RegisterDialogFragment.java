@@ -715,7 +715,7 @@ public class RegisterDialogFragment extends BaseDialogFragment {
                         errorMessage = response.getError() != null ? response.getError() : getResourceString(StringResources.an_error_has_occurred);
                     } else {
                         message = response.getDialogMessage();
-                        skipAutoLogin = response.shouldSkipAutoLogin();
+                        skipAutoLogin = response.shouldSkipAutoLogin() || config.getBooleanValue("mraRequireManualLogin");
                         formData.put("agentId", response.getAgentId());
                         
                         // If the skipAutoLogin response is true OR
