@@ -272,8 +272,8 @@ class SaveSearchDialogFragment : BaseDialogFragment() {
             // The listener is told about the save before analytics are sent, and only on success.
             fragment.onSaveSuccess(searchId)
 
-            // The map is keyed by the search name with "name" as the value.
-            val details = mapOf(searchName to "name")
+            // The map is keyed by "name" with the search name as the value.
+            val details = mapOf("name" to searchName)
             HsAnalytics.trackEvent("search", "add saved search", searchSource, null, details)
             HsAnalytics.trackSegmentEvent(SegmentEvent.create("Connect Search Saved"))
         }
