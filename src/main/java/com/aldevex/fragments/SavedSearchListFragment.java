@@ -140,6 +140,7 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
                 fragment.setLoadingVisible(false);
                 fragment.handleException(ex);
                 if (ex == null) {
+                    fragment.adapter.clearSearches();
                     fragment.adapter.addSearches(searches);
                     fragment.setEmptyListVisible(searches == null || searches.size() == 0);
                 }
@@ -304,6 +305,13 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
             }
             visibleSearches.addAll(searches);
             notifyDataSetChanged();
+        }
+
+        private void clearSearches() {
+            synchronized (lock) {
+                allSearches.clear();
+            }
+            visibleSearches.clear();
         }
 
         void addSearch(SavedSearch s) {
@@ -473,6 +481,9 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
     public void onStart() {
         super.onStart();
         PushEventBus.register(this);
+        if (loadSearchesTask != null && loadSearchesTask.isCancelled()) {
+            loadSearches();
+        }
     }
 
     @Override
