@@ -757,20 +757,9 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
         outState.putBoolean("suggestionListVisible", (suggestionList != null) && (suggestionList.getVisibility() == View.VISIBLE));
         outState.putBoolean("drawerOpen", drawerOpen);
 
-        // Next free id after the generated section view ids, which start at 1000
-        int nextId = 1000;
-        if(null != listViewIds)
-        {
-            for(Integer id: listViewIds.values())
-            {
-                if(id > nextId)
-                {
-                    nextId = id;
-                }
-            }
-        }
-
-        outState.putInt("listViewIdKey", nextId + 1); // Save this so we can recreate the list view ids consistently
+        // Section view ids are always generated from 1000, so the saved list id of a pending row
+        // still resolves after recreation.
+        outState.putInt("listViewIdKey", 1000);
     }
 
     @Override
@@ -1548,15 +1537,18 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
 
         if(null != searchField)
         {
-            // The earlier flag value is restored after the drawable change, not forced off. This
+            // The earlier flag value is restored after the text is set, not forced off. This
             // keeps the suppression that onSuggestionSelected started.
             boolean wasSuppressed = suppressSearch;
             suppressSearch = true; // Make sure text setting doesn't trigger search
             searchField.setCompoundDrawables(drawableId, 0, 0, 0);
-            suppressSearch = wasSuppressed;
 
             // A null item writes empty text.
             searchField.setText(text);
+            // setText queues a debounced search that would run after the flag is restored, so it
+            // is dropped here.
+            searchField.cancelPendingSearch();
+            suppressSearch = wasSuppressed;
         }
 
         searchActive = visible;
@@ -1841,6 +1833,10 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                         if(addValue)
                         {
                             selectionList = criteria.getOptions(fieldName);
+                            if(selectionList == null)
+                            {
+                                selectionList = new ArrayList<OptionItem>(values.size());
+                            }
                         }
                         else
                         {
@@ -2092,6 +2088,7 @@ public class SearchCriteriaFragment extends BaseDialogFragment implements Search
                             }
                             // Index of the first selected option decides the switch state
                             int checkedIndex = 0;
+                            if(selectionList != null)
                             for(OptionItem optionItem : selectionList)
                             {
                                 if(optionItem != null)
