@@ -71,7 +71,7 @@ public class SelectMlsFragment extends BaseDialogFragment
 			container, false);
 		if (view != null)
 		{
-			allMls = new ArrayList<MLS>();
+			allMls = allMls != null ? allMls : new ArrayList<MLS>();
 			loadingView = view.findViewById(ViewIds.loading_view);
 			errorView = view.findViewById(ViewIds.error_view);
 			if (errorView != null)
@@ -94,6 +94,7 @@ public class SelectMlsFragment extends BaseDialogFragment
 			if (listView != null)
 			{
 				adapter = new MlsListAdapter(inflater);
+				adapter.setItems(allMls);
 				listView.setAdapter(adapter);
 
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
