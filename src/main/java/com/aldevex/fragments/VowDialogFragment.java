@@ -308,8 +308,7 @@ public class VowDialogFragment extends AccountDialogFragment {
             String password = strings[1];
             LoginWebService ws;
             Login login;
-            // Stays 0 on success and on a caught exception, so an I/O failure looks like success
-            // to onPostExecute.
+            // Stays 0 only on success; a failure sets the message that onPostExecute shows.
             int resId = 0;
 
             try {
@@ -331,6 +330,7 @@ public class VowDialogFragment extends AccountDialogFragment {
                 }
             } catch (IOException | AldeVexException e) {
                 e.printStackTrace();
+                resId = StringResources.network_problem;
             }
 
             return resId;
