@@ -198,8 +198,8 @@ public class CompassView extends FrameLayout
 			this.points.addAll( points );
 		}
 
-		// maxDistance is never reset here, so it only grows across calls even when the new points
-		// are all closer.
+		// maxDistance is recomputed from the current points on every call.
+		maxDistance = 0;
 		for ( AnnotationMarker point : this.points )
 		{
 			float distance = (float) point.getDistance();
