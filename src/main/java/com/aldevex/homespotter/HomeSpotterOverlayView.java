@@ -220,8 +220,8 @@ public class HomeSpotterOverlayView extends RelativeLayout implements PropertyPa
 	{
 		if ( event.getAction() == MotionEvent.ACTION_DOWN )
 		{
-			float x = event.getRawX();
-			float y = event.getRawY();
+			float x = event.getX();
+			float y = event.getY();
 			boolean didSelect = false;
 			for ( HomeSpotterCoordinateView view : coordinateViews )
 			{
