@@ -307,6 +307,14 @@ public class HomeSpotterPreview extends FrameLayout implements SurfaceHolder.Cal
 					{
 						Timber.e(caught, "Error opening camera");
 					}
+					catch (RuntimeException caught)
+					{
+						Timber.e(caught, "Error opening camera");
+						if (listener != null)
+						{
+							listener.onError("Error opening camera.");
+						}
+					}
 
 					// Must run on every path, including after a caught exception, or the caller
 					// blocked in wait() below never wakes.
