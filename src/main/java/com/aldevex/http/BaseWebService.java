@@ -152,8 +152,12 @@ public abstract class BaseWebService<ParamType, RawDataType, ProgressType, Resul
 	public ResultType executeSync(ParamType param) throws Exception
 	{
 		// This runs on the calling thread, skipping onPostExecute, so neither onSuccess nor
-		// onError is called; errors are caught inside and give null instead of a throw.
+		// onError is called; errors caught inside are thrown to the caller.
 		ResultType result = this.doInBackground(param);
+		if (error != null)
+		{
+			throw error;
+		}
 		return result;
 	}
 
@@ -276,10 +280,11 @@ public abstract class BaseWebService<ParamType, RawDataType, ProgressType, Resul
 		//Open the HTTP connection
 		if (MapLegendHelper.isProxyEnabled()) {
 			Timber.d("Using proxy: " + MapLegendHelper.getProxyDescription());
-			// This cast fails for plain http URLs when the proxy is enabled, so proxied calls must
-			// use https.
-			con = (HttpsURLConnection) url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(MapLegendHelper.getProxyHost(), MapLegendHelper.getProxyPort())));
-			((HttpsURLConnection)con).setSSLSocketFactory(MapLegendHelper.getSslSocketFactory());
+			// The SSL socket factory is only applied to https connections.
+			con = (HttpURLConnection) url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(MapLegendHelper.getProxyHost(), MapLegendHelper.getProxyPort())));
+			if (con instanceof HttpsURLConnection) {
+				((HttpsURLConnection)con).setSSLSocketFactory(MapLegendHelper.getSslSocketFactory());
+			}
 		} else {
 			con = (HttpURLConnection) url.openConnection();
 		}
