@@ -350,7 +350,7 @@ public class SearchParams {
             Iterator<String> itr = filterCriteria.getMlsNumbers().iterator();
             while(itr.hasNext()) {
                 String mlsItem = itr.next();
-                writer.putString("mls[]", mlsItem);
+                writer.appendString("mls[]", mlsItem);
             }
         }
         int mlsId = filterCriteria.getMlsId();
@@ -363,11 +363,11 @@ public class SearchParams {
         Iterator<String> itr = filterCriteria.getUserIds().iterator();
         while(itr.hasNext()) {
             String uid = itr.next();
-            writer.putString("uid[]", uid);
+            writer.appendString("uid[]", uid);
         }
         // The listings that presets (carts, saved searches, deep links) name by id go as uid[] too.
         for (String uid : filterCriteria.getPropertyIds()) {
-            writer.putString("uid[]", uid);
+            writer.appendString("uid[]", uid);
         }
     }
 
