@@ -53,12 +53,12 @@ public class RequestSubmitTask extends AsyncTask<Void, Void, Exception> {
         Logger.log("URL: " + url);
 
         try {
-            // A response counts as a failure only if it has both an error status and a message; an
-            // error status without a message is reported as success.
+            // A response with an error status counts as a failure; its message is used when
+            // present, otherwise a generic one.
             ResponseStatus response = BaseHttpService.createForm().requestParsed(url, this.params, BaseHttpService.HttpMethod.POST, new FormResponseMapper());
 
-            if (response != null && response.hasErrorStatus() && response.hasMessage()) {
-                return new AldeVexException(response.getMessage());
+            if (response != null && response.hasErrorStatus()) {
+                return new AldeVexException(response.hasMessage() ? response.getMessage() : "There was an error trying to submit your request. Please try again.");
             }
 
             return null;
