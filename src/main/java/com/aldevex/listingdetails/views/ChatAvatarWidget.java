@@ -182,7 +182,8 @@ public class ChatAvatarWidget extends FrameLayout {
             colorCode = Integer.valueOf(colorHex, 16).intValue() % 10;
         } else if (!TextUtils.isEmpty(participant.getPhoneNumber())) {
             //Parse out the digits
-            colorCode = (int)(Long.parseLong(participant.getPhoneNumber().replaceAll("\\D+", "")) % 10);
+            String phoneDigits = participant.getPhoneNumber().replaceAll("\\D+", "");
+            colorCode = phoneDigits.isEmpty() ? 0 : phoneDigits.charAt(phoneDigits.length() - 1) - '0';
         } else {
             //Standard avatar
             colorCode = 0;
