@@ -397,8 +397,8 @@ public class RequestInfoView extends BaseRequestView
 			final boolean isRequestShowing = "request_showing".equalsIgnoreCase(formType);
 
 			submitButton.showLoading(true, "Submitting Form...");
-			// The button is disabled while the request runs. It is not re-enabled on failure in
-			// this class.
+			// The button is disabled while the request runs. It is re-enabled on failure so the
+			// form can be submitted again.
 			submitButton.setClickable(false);
 			KeyboardUtils.hideKeyboard(submitButton);
 
@@ -430,6 +430,9 @@ public class RequestInfoView extends BaseRequestView
 					alertBuilder.setMessage(e.getMessage());
 					alertBuilder.setPositiveButton("Ok", null);
 					alertBuilder.show();
+
+					submitButton.setIsLoading(false);
+					submitButton.setClickable(true);
 				}
 			});
 
