@@ -104,9 +104,9 @@ public class SchoolRatingView extends View
 	@Override
 	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		// The padding is multiplied rather than added here. Measure specs from the parent are
-		// ignored.
-		int desiredWidth = dotSize * 5 * (getPaddingLeft() + getPaddingRight());
+		// The width covers five dots at their 1.5x spacing plus the padding. Measure specs from
+		// the parent are ignored.
+		int desiredWidth = dotSize + 4 * (dotSize + dotSize / 2) + getPaddingLeft() + getPaddingRight();
 		int desiredHeight = dotSize + getPaddingTop() + getPaddingBottom();
 
 		setMeasuredDimension(desiredWidth, desiredHeight);
