@@ -114,8 +114,8 @@ public class ActionsWidget extends ListingDetailsWidget {
         applyTitle((TextView) v.findViewById(ViewIds.widget_title));
 
         // Only the parcel constructor guarantees a list; a widget built from JSON without a
-        // "values" key has a null list, and this loop then throws.
-        for (final ActionItem item : actionItems) {
+        // "values" key has a null list, and this loop then adds no items.
+        for (final ActionItem item : actionItems != null ? actionItems : new ArrayList<ActionItem>()) {
 
             View itemView = createItemView(v.getContext(), item);
             if (itemView != null)
