@@ -187,9 +187,12 @@ public class DisclosureWidget extends ListingDetailsWidget
 
         // Parse the text, and indent it by the amount of space needed for the image
         SpannableString spannableString = new SpannableString(Html.fromHtml(valueHtml));
-        // The span covers only the first character, so valueHtml must give at least one character
-        // of text here.
-        spannableString.setSpan(new ImageIndentSpan(this.imageWidth, lines), 0, 1, 0);
+        // The span covers only the first character, so it is only set when the parsed text has at
+        // least one character.
+        if (spannableString.length() > 0)
+        {
+            spannableString.setSpan(new ImageIndentSpan(this.imageWidth, lines), 0, 1, 0);
+        }
 
         // Replace each URLSpan with a LinkSpan that posts a widget action event when clicked
         URLSpan spans[] = spannableString.getSpans(0, valueHtml.length(), URLSpan.class);
