@@ -246,9 +246,11 @@ public class OpenHouseWidget extends ListingDetailsWidget {
             if(tableContainer != null) {
                 tableContainer.setVisibility(View.VISIBLE);
                 // With the non-tabbed layout, openHouses is non-null only if the JSON had
-                // "open_house_values"; without that key this loop would throw.
-                for(OpenHouseData oh : openHouses) {
-                    tableContainer.addView(createDateRow(tableContainer.getContext(), oh));
+                // "open_house_values"; without that key no rows are added.
+                if(openHouses != null) {
+                    for(OpenHouseData oh : openHouses) {
+                        tableContainer.addView(createDateRow(tableContainer.getContext(), oh));
+                    }
                 }
 
                 // The legend explains the lock icon and is shown only when at least one date is
