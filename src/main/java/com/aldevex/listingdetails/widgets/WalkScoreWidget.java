@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.aldevex.ColorResources;
 import com.aldevex.DimenRes;
@@ -139,9 +140,12 @@ public class WalkScoreWidget extends ListingDetailsWidget {
         int smallestTextSize = widget.getContext().getResources().getDimensionPixelSize(DimenRes.large_text_size);
 
         WebImage icon = widget.findViewById(ViewIds.icon);
-        // Color.parseColor throws on a null or malformed colour string, so score_color must be
-        // present whenever the views are filled.
-        PlaceholderDrawable drawable = new PlaceholderDrawable(score, smallestTextSize, Color.parseColor(scoreColor), -1, true);
+        // Color.parseColor throws on a null or malformed colour string, so a missing score_color
+        // falls back to the loading colour.
+        int badgeColor = scoreColor != null
+                ? Color.parseColor(scoreColor)
+                : ContextCompat.getColor(widget.getContext(), ColorResources.details_widget_loading_color);
+        PlaceholderDrawable drawable = new PlaceholderDrawable(score != null ? score : "", smallestTextSize, badgeColor, -1, true);
 
         if (animate)
             animateContentSwap(icon, null, drawable);
@@ -233,6 +237,8 @@ public class WalkScoreWidget extends ListingDetailsWidget {
                 e.printStackTrace();
             } catch (IOException iex) {
                 iex.printStackTrace();
+            } catch (JsonParseException pex) {
+                pex.printStackTrace();
             }
 
             return null;
