@@ -75,8 +75,6 @@ public final class HiddenListingsManager {
 			return false;
 		}
 
-		addLocalHidden(listingId);
-		
 		if(pendingTask!=null
 				&& collectionId == pendingTask.propertyId
 				&& listingId.equals(pendingTask.listingId)) 
@@ -97,8 +95,6 @@ public final class HiddenListingsManager {
 			return false;
 		}
 		
-		removeLocalHidden(listingId);
-
 		if(pendingTask==null || collectionId != pendingTask.propertyId
 				|| !listingId.equals(pendingTask.listingId)) {
 			pendingTask = new HiddenTask(collectionId, listingId, false);
@@ -220,7 +216,7 @@ public final class HiddenListingsManager {
 	}
 	
 	protected void notifySuccess(HiddenResult dummy) {
-		final Vector<WeakReference<HiddenListener>> listenersCopy = listeners;
+		final Vector<WeakReference<HiddenListener>> listenersCopy = new Vector<WeakReference<HiddenListener>>(listeners);
 		int count = (listenersCopy!=null) ? listenersCopy.size() : 0;
 		for(int i = 0; i < count; i++) {
 			WeakReference<HiddenListener> wr = listenersCopy.elementAt(i);
@@ -237,7 +233,7 @@ public final class HiddenListingsManager {
 	}
 	
 	protected void notifyFailure(Exception exc, String listingId) {
-		final Vector<WeakReference<HiddenListener>> listenersCopy = listeners;
+		final Vector<WeakReference<HiddenListener>> listenersCopy = new Vector<WeakReference<HiddenListener>>(listeners);
 		int count = (listenersCopy!=null) ? listenersCopy.size() : 0;
 		for(int i = 0; i < count; i++) {
 			WeakReference<HiddenListener> wr = listenersCopy.elementAt(i);
