@@ -42,6 +42,7 @@ public abstract class SessionManager {
 			editor.apply();
 
 			FavoritesManager.getInstance().clearLocalFavorites();
+			HiddenListingsManager.getInstance().clearLocalHidden();
 			RequestInfoView.clearFormPreferences();
 			return true;
 		}
