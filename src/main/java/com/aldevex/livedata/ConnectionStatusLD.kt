@@ -46,6 +46,11 @@ class ConnectionStatusLD(val applicationContext: Context?) : LiveData<Connection
             super.onUnavailable()
             postValue(ConnectionStatus(false))
         }
+
+        override fun onLost(network: Network) {
+            super.onLost(network)
+            postValue(ConnectionStatus(false))
+        }
     }
 
     override fun onActive() {
