@@ -226,9 +226,16 @@ public class GeoJson
                 polygonArr.put(coordinateArr);
             }
 
-            // close the ring: the last coordinate repeats the first one
-            JSONArray coordinateArrFirst = coordinateToJson(polygon.get(0));
-            polygonArr.put(coordinateArrFirst);
+            // close the ring unless it is already closed: the last coordinate repeats the first one
+            Coordinate first = polygon.get(0);
+            Coordinate last = polygon.get(polygon.size() - 1);
+            if (polygon.size() == 1
+                    || Double.compare(first.getLatitude(), last.getLatitude()) != 0
+                    || Double.compare(first.getLongitude(), last.getLongitude()) != 0)
+            {
+                JSONArray coordinateArrFirst = coordinateToJson(first);
+                polygonArr.put(coordinateArrFirst);
+            }
         }
 
         return polygonArr;
