@@ -229,7 +229,7 @@ public class MapMarkerUtil {
     public static Bitmap drawBadge(Bitmap bitmap, Badge badge, int textColor, float density) {
         float badgeSize = 8.0f * density;
         float dx = (bitmap.getWidth() - (2.0f * density));
-        float dy = (badgeSize / 2.0f) * density + (4.0f * density);
+        float dy = (badgeSize / 2.0f) + (4.0f * density);
         float strokeWidth = (0.75f * density);
         
         // Create a larger bitmap so we don't chop off the badge
