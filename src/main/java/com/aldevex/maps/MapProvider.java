@@ -2,6 +2,7 @@ package com.aldevex.maps;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
@@ -118,7 +119,12 @@ public class MapProvider {
             public void onClick(DialogInterface dialogInterface, int i) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
                         "market://details?id=com.google.android.apps.maps"));
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app can open the store link; handle it the same way as closing.
+                    listener.onCancel(dialogInterface);
+                }
             }
         });
         alert.setOnCancelListener(listener);
