@@ -138,7 +138,18 @@ public class GoogleV2MapFragment extends MraMapFragment implements OnMapReadyCal
 	}
 
 	@Override
+	public void onPause() {
+		if (mapView != null) {
+			mapView.onPause();
+		}
+		super.onPause();
+	}
+
+	@Override
 	public void onDestroyView() {
+		if (mapView != null) {
+			mapView.onDestroy();
+		}
 		super.onDestroyView();
 		markers.clear();
 		polygons.clear();

@@ -51,6 +51,12 @@ public class MapView extends FrameLayout {
 	public void onResume() {
 	}
 
+	public void onPause() {
+	}
+
+	public void onDestroy() {
+	}
+
 	public void getMapAsync(final OnMapReadyCallback callback) {
 		mainHandler.post(new Runnable() {
 			@Override
