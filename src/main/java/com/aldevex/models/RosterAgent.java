@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -99,17 +100,23 @@ public class RosterAgent extends Agent implements Parcelable {
 	}
 
 	/**
-	 * Needs mExtras to be non-null; Gson leaves it null when "extra" is missing. The added extra
+	 * Creates mExtras when Gson left it null because "extra" is missing. The added extra
 	 * has a null action, so its type is UNKNOWN. Calling this twice adds the office twice.
 	 */
 	public void addOfficeNameToExtras() {
 		if (!TextUtils.isEmpty(mOfficeName)) {
+			if (mExtras == null) {
+				mExtras = new ArrayList<>();
+			}
 			mExtras.add(new RosterAgentExtra(LABEL_OFFICE, mOfficeName, null));
 		}
 	}
 
 	public void addLocationToExtras() {
 		if (!TextUtils.isEmpty(mLocation)) {
+			if (mExtras == null) {
+				mExtras = new ArrayList<>();
+			}
 			mExtras.add(new RosterAgentExtra(LABEL_LOCATION, mLocation, null));
 		}
 	}
