@@ -351,6 +351,10 @@ public class MapOverlayRenderer
                         Bitmap ribbon = createRibbonBitmap(DrawableRes.ribbon_small_empty, props.getThemeLabel(), backColor, textColor);
                         status.setImageBitmap(ribbon);
                     }
+                    else
+                    {
+                        status.setImageDrawable(null);
+                    }
                 }
                 else if (ribbonImages != null)
                 {
