@@ -866,7 +866,10 @@ public class GeocodeCache
 				if (latInt == latIntMin)
 				{
 					yMin = ((fractionBits(latMin) & ~0x000007FF) >> 11);
-					yMax = 0x0000001F;
+					if (latInt == latIntMax)
+						yMax = ((fractionBits(latMax) & ~0x000007FF) >> 11);
+					else
+						yMax = 0x0000001F;
 				}
 				else
 				{
@@ -880,7 +883,10 @@ public class GeocodeCache
 				if (lngInt == lngIntMin)
 				{
 					xMin = ((fractionBits(lngMin) & ~0x000007FF) >> 11);
-					xMax = 0x0000001F;
+					if (lngInt == lngIntMax)
+						xMax = ((fractionBits(lngMax) & ~0x000007FF) >> 11);
+					else
+						xMax = 0x0000001F;
 				}
 				else
 				{
