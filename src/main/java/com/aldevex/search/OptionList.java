@@ -34,14 +34,16 @@ public class OptionList implements Parcelable, Cloneable {
 	}
 	
 	/**
-	 * Copies the item list and the group map, but the OptionItem objects and the per-group index
-	 * lists are shared with the source. Hiding an item therefore affects both lists.
+	 * Copies the item list, the group map and the per-group index lists, but the OptionItem objects
+	 * are shared with the source. Hiding an item therefore affects both lists.
 	 */
 	public OptionList(final OptionList optionList) {
 		this.items = new ArrayList<OptionItem>(optionList.items);
 		if (optionList.groupIndex != null) {
 			this.groupIndex = new HashMap<String, ArrayList<Integer>>(optionList.groupIndex.size());
-			this.groupIndex.putAll(optionList.groupIndex);
+			for (Map.Entry<String, ArrayList<Integer>> entry : optionList.groupIndex.entrySet()) {
+				this.groupIndex.put(entry.getKey(), new ArrayList<Integer>(entry.getValue()));
+			}
 		}
 		this.multiple = optionList.multiple;
 		this.sectionExclusive = optionList.sectionExclusive;
