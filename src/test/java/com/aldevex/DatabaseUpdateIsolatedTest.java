@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
 
 import com.aldevex.activities.HsMapActivity;
 import com.aldevex.stubserver.StubServer;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -49,8 +53,25 @@ public class DatabaseUpdateIsolatedTest {
         change.setRequestMethod("POST");
         assertEquals(200, change.getResponseCode());
 
-        // the job's work, as JobScheduler would run it
+        // the job's work, as JobScheduler would run it once the interval since the start's update
+        // (15 minutes) has passed
+        SharedPreferences preferences = BaseApplication.getPreferences();
+        waitFor("the start's update to be kept", () -> preferences.contains("lastListingDbUpdate"));
+        long intervalAgo = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(16);
+        preferences.edit().putLong("lastListingDbUpdate", intervalAgo).apply();
         Robolectric.buildService(PropertyDatabaseUpdateService.class).create().get().onHandleWork(new Intent());
         waitFor("the update", () -> BaseApplication.getListingDatabase().getCurrentSerialNumber() == 1002);
+        waitFor("the update's time to be kept", () -> preferences.getLong("lastListingDbUpdate", 0) > intervalAgo);
+
+        // another change soon after: the job leaves the database as it is until the interval ends
+        HttpURLConnection next = (HttpURLConnection) new URL("http://localhost:18080/admin/listings/101?price=123457").openConnection();
+        next.setRequestMethod("POST");
+        assertEquals(200, next.getResponseCode());
+        Robolectric.buildService(PropertyDatabaseUpdateService.class).create().get().onHandleWork(new Intent());
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertEquals(1002, BaseApplication.getListingDatabase().getCurrentSerialNumber());
     }
 }

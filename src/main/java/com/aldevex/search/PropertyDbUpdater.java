@@ -22,7 +22,7 @@ import timber.log.Timber;
 public class PropertyDbUpdater implements PropertyDbUpdateListener {
 	/**
 	 * Minimum age of the last recorded update before another is due, and the window after an app
-	 * install or upgrade in which the upgrade alone does not force one. Example: 15 minutes is
+	 * install or upgrade in which the upgrade alone forces one. Example: 15 minutes is
 	 * 900000 ms.
 	 */
 	private static final long UPDATE_INTERVAL = TimeUnit.MINUTES.toMillis(15);
@@ -43,9 +43,9 @@ public class PropertyDbUpdater implements PropertyDbUpdateListener {
 		boolean updateDue = false;
 
 		PackageInfo packageInfo = BaseApplication.getPackageInfo();
-		// A null package info, or an install newer than the interval, falls through to the
-		// timestamp check. An install older than the interval is the else branch.
-		if (packageInfo == null || packageInfo.lastUpdateTime >= System.currentTimeMillis() - UPDATE_INTERVAL) {
+		// A null package info, or an install older than the interval, falls through to the
+		// timestamp check. An install newer than the interval is the else branch.
+		if (packageInfo == null || packageInfo.lastUpdateTime < System.currentTimeMillis() - UPDATE_INTERVAL) {
 
 			SharedPreferences preferences = BaseApplication.getPreferences();
 
@@ -164,10 +164,13 @@ public class PropertyDbUpdater implements PropertyDbUpdateListener {
 				startUpdate();
 				// Set after startUpdate returns, so restarted is false while the first restart is
 				// being launched. An IOException from close or delete leaves it false and sends
-				// the listener nothing.
+				// the listener an error.
 				restarted = true;
 			} catch (IOException e) {
 				Timber.e(e, "Error restarting property database update");
+				if (listener != null) {
+					listener.onUpdateError(new Exception(resources.getString(StringResources.db_update_error_message)));
+				}
 			}
 		}
 		else if (listener != null) {
