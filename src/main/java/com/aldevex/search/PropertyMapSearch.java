@@ -315,9 +315,19 @@ public class PropertyMapSearch {
 	public int doSearch(FilterCriteria criteria, boolean forceSearch) {
 		
 		FilterCriteria f = criteria;
+		
+		// the mobile db bypass turns on zoom level enhancements
+		if (settings.getBoolean2("mraEnableMobileDbBypass")) {
+			// This sets the flag on the caller's criteria, not on a copy.
+			f.setBoolean("mraEnableZoomLevelEnhancements", true);
+		}
+		
+		// apply filters
+		FilterCriteria checked = applyStatusFilters(f);
+		
 		// compare() returns 0 when the criteria are unchanged and 2 when the cached annotations no
 		// longer apply; any other nonzero value starts a search without clearing them.
-		int c = f.compare(lastCriteria);
+		int c = checked.compare(lastCriteria);
 		// With no cached annotations, unchanged criteria still have to search, or the map would
 		// stay empty on first use.
 		if (c == 0 && annotations.size() == 0) {
@@ -328,15 +338,6 @@ public class PropertyMapSearch {
 		if (c == 2) {
 			synchronized(this) {annotations.clear();}
 		}
-		
-		// the mobile db bypass turns on zoom level enhancements
-		if (settings.getBoolean2("mraEnableMobileDbBypass")) {
-			// This sets the flag on the caller's criteria, not on a copy.
-			f.setBoolean("mraEnableZoomLevelEnhancements", true);
-		}
-		
-		// apply filters
-		FilterCriteria checked = applyStatusFilters(f);
 
 		if (c != 0 || forceSearch) {
 			// Plain map searches with no favorites, no zoom enhancements and no search text are
