@@ -327,14 +327,11 @@ public class PropertySearchTask extends AsyncTask<FilterCriteria, Void, List<Hom
 	
 	// compare boolean fields of the criteria with the annotation
 	protected boolean matchesBooleanFilters(Set<String> fields, FilterCriteria criteria, HomeAnnotation anno) {
-		// A missing field only sets rc to false; a later present and matching field resets it to
-		// true, so the result reflects the last present field, while a present mismatch fails at
-		// once.
+		// A missing field fails at once, as does a present mismatch.
 		boolean rc = true;
 		for (String field:fields) {
 			if (anno.hasBooleanExtra(field) == false){
-				rc = false;
-				continue;
+				return false;
 			}
 
 			if(criteria.isBooleanFilter(field) == anno.getBooleanExtra(field)){
@@ -660,6 +657,7 @@ public class PropertySearchTask extends AsyncTask<FilterCriteria, Void, List<Hom
 			if (selected != null) {
 				for (OptionItem ot:selected) {
 					OptionItem oi = statusList.findByValue(ot.getValue());
+					if (oi == null) continue;
 					int code = oi.getCode();
 					// Options with a negative code are dropped; an empty result becomes null,
 					// meaning no status filter.
@@ -723,6 +721,7 @@ public class PropertySearchTask extends AsyncTask<FilterCriteria, Void, List<Hom
 
 		for (OptionItem item:selected) {
 			OptionItem oi = statusList.findByValue(item.getValue());
+			if (oi == null) continue;
 			HomeOptions.PropertyStatus status = HomeOptions.PropertyStatus.fromString(oi.getType());
 			if (status == HomeOptions.PropertyStatus.FORECLOSURE)
 				return 1;
