@@ -31,8 +31,8 @@ public class ListOrderComparator implements Comparator<HomeAnnotation> {
 
         String v1 = h1.getPropertyStatus();
         String v2 = h2.getPropertyStatus();
-        // Only when both statuses are in the list is list position used; otherwise a
-        // case-insensitive text comparison decides.
+        // Statuses in the list come first, by list position; the rest follow by a
+        // case-insensitive text comparison, with null statuses last.
         if (order != null) {
             int idx1 = order.indexOf(v1);
             int idx2 = order.indexOf(v2);
@@ -47,9 +47,20 @@ public class ListOrderComparator implements Comparator<HomeAnnotation> {
 
                 return 0;
             }
+
+            if (idx1 >= 0) {
+                return -1;
+            }
+
+            if (idx2 >= 0) {
+                return 1;
+            }
         }
 
-        // Throws if the first status is null and the list lookup did not decide.
+        // Statuses not in the list: null statuses go last.
+        if (v1 == null || v2 == null) {
+            return v1 == null ? (v2 == null ? 0 : 1) : -1;
+        }
         return v1.compareToIgnoreCase(v2);
     }
 }
