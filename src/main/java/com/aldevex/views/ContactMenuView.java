@@ -856,7 +856,13 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
             for (Parcelable parcelable : buttonList) {
                 Bundle buttonInfo = (Bundle) parcelable;
                 // get the button function associated with this ID, if any
-                final ContactMenuOption buttonOption = ContactMenuOption.valueOf(buttonInfo.getString("buttonFunction"));
+                final ContactMenuOption buttonOption;
+                try {
+                    buttonOption = ContactMenuOption.valueOf(buttonInfo.getString("buttonFunction"));
+                } catch (Exception e) {
+                    // missing or unknown button function, skip this entry
+                    continue;
+                }
                 // if there was a specific button specified, look for a match
                 if (option != null && buttonOption != option) {
                     // keep looking until we find a match
