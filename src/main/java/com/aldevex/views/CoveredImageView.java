@@ -76,8 +76,8 @@ public class CoveredImageView extends AppCompatImageView {
         cornerPoint.set(width, height - (int) (52 * density));
         endPoint.set(width, height);
 
-        // New segments are appended to the existing path without a reset, so each layout change
-        // adds another wedge.
+        // The path is reset first, so each layout change draws a single wedge.
+        outlinePath.reset();
         outlinePath.setFillType(Path.FillType.EVEN_ODD);
         outlinePath.moveTo(startPoint.x, startPoint.y);
         outlinePath.lineTo(cornerPoint.x, cornerPoint.y);
