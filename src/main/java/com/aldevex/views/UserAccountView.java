@@ -3,6 +3,7 @@ package com.aldevex.views;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -116,6 +117,7 @@ public class UserAccountView extends FrameLayout implements ContactFormView.OnSu
 
         if (progressDialog != null) {
             progressDialog.dismiss();
+            progressDialog = null;
         }
     }
 
@@ -456,10 +458,16 @@ public class UserAccountView extends FrameLayout implements ContactFormView.OnSu
         ViewSavedState savedState = (ViewSavedState) state;
         super.onRestoreInstanceState(savedState.getSuperState());
 
-        // The dialog is recreated for display only; the original task is not restarted, so nothing
-        // dismisses it except hiding the view.
+        // The dialog is recreated for display only; the original task is not restarted, so it is
+        // cancelable by the user, and hiding the view also dismisses it.
         if (savedState.isSending) {
-            progressDialog = ProgressDialog.show(getContext(), "", getResources().getString(StringResources.sending_message));
+            progressDialog = ProgressDialog.show(getContext(), "", getResources().getString(StringResources.sending_message), true, true,
+                    new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            progressDialog = null;
+                        }
+                    });
         }
 
         if (contactForm != null) {
