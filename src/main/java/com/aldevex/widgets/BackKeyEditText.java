@@ -39,7 +39,7 @@ public class BackKeyEditText extends ActionEditText {
 
         if (back) {
 
-            if (backKeyListener != null) {
+            if (backKeyListener != null && event.getAction() == KeyEvent.ACTION_UP) {
                 backKeyListener.onBackKey();
             }
 
