@@ -87,8 +87,9 @@ public class ChatButton implements OnBoardingEventHandler, Parcelable {
 
         if (o != null && o instanceof ChatButton) {
             ChatButton otherButton = (ChatButton) o;
-            // Throws if either button's action is null, as with the label-only constructor.
-            same = otherButton.action.equals(action) && otherButton.label.equals(label);
+            // A null action, as with the label-only constructor, only matches another null action.
+            same = (action == null ? otherButton.action == null : action.equals(otherButton.action))
+                    && otherButton.label.equals(label);
         }
 
         return same;
@@ -99,12 +100,7 @@ public class ChatButton implements OnBoardingEventHandler, Parcelable {
         int hash = label.hashCode();
         hash *= 31;
 
-        // The hash includes the cached button although equals ignores it, so equal buttons can
-        // hash differently.
-        hash += button != null ? button.hashCode() : 0;
-        hash *= 31;
-
-        return hash + action.hashCode();
+        return hash + (action != null ? action.hashCode() : 0);
     }
 
     @Override
