@@ -59,7 +59,7 @@ public class ChatEditText extends LinearLayout {
     }
 
     /**
-     * The NAME cases set no input class, only a flag and a variation.
+     * The NAME cases use the text class with word capitalisation.
      */
     public void setKeyboardType(OnBoardingUserInput.KeyboardType keyboardType, boolean mask) {
         switch(keyboardType) {
@@ -68,9 +68,9 @@ public class ChatEditText extends LinearLayout {
                 break;
             case NAME:
                 if (mask) {
-                    this.actionEditText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    this.actionEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 } else {
-                    this.actionEditText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                    this.actionEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                 }
                 break;
             case NUMBER:
