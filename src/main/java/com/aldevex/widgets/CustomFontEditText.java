@@ -79,7 +79,7 @@ public class CustomFontEditText extends AppCompatEditText
         }
         else{
             // text no HTML tags
-            super.setText(strText, type);
+            super.setText(text, type);
         }
     }
 }
