@@ -7,11 +7,10 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.Html;
 import android.util.AttributeSet;
-import android.view.View;
 
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.core.view.ViewCompat;
+import androidx.core.widget.TextViewCompat;
 
 import com.aldevex.util.TypefaceLoader;
 import com.aldevex.StyleableRes;
@@ -58,7 +57,7 @@ public class CustomFontTextView extends AppCompatTextView {
 
     @Override
     public void setText(CharSequence text, BufferType type){
-        String strText = String.valueOf(text);
+        String strText = text == null ? "" : String.valueOf(text);
         // Same rule as the edit text: "a <b>x</b>" is parsed as HTML, while "1 < 2" and multi-line
         // text are set as-is. This also runs for XML text set during the superclass constructor.
         if(strText.matches(".*\\<[^>]+>.*")){
@@ -123,14 +122,13 @@ public class CustomFontTextView extends AppCompatTextView {
 
         }
 
-        // Start and end map to left and right by the layout direction read now, when the
-        // attributes are applied. In RTL the start drawable goes on the right.
-        boolean isRTL = ViewCompat.getLayoutDirection(this) == View.LAYOUT_DIRECTION_RTL;
+        // Start and end are set as relative drawables, so they map to left and right by the
+        // layout direction once it is resolved. In RTL the start drawable goes on the right.
         // Displays the drawables.
-        setCompoundDrawablesWithIntrinsicBounds(
-                isRTL ? drawableEnd : drawableStart,
+        TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(this,
+                drawableStart,
                 drawableTop,
-                isRTL ? drawableStart : drawableEnd,
+                drawableEnd,
                 drawableBottom);
     }
 
