@@ -310,6 +310,7 @@ public class MortgageCalculatorEditText extends AppCompatEditText {
         // Back is consumed here, so it hides the keyboard and ends editing instead of leaving the
         // screen. The listener gets onDismiss and then onDone.
         if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            if (keyEvent.getAction() != KeyEvent.ACTION_UP) return true;
             // Get rid of the keyboard
             InputMethodManager manager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             manager.hideSoftInputFromWindow(getWindowToken(), 0);
