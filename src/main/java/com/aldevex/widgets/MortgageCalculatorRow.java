@@ -250,8 +250,9 @@ public class MortgageCalculatorRow extends RelativeLayout {
 
     public void setAmount(double amt, boolean updateTexts) {
         this.amount = amt;
-        // No guard on the price here: a zero price makes the percentage infinite or NaN.
-        this.percentage = amt / this.primaryEditText.getPropertyPrice() * 100;
+        // A price of zero or less leaves the percentage at zero rather than dividing by it.
+        double price = this.primaryEditText.getPropertyPrice();
+        this.percentage = price > 0 ? amt / price * 100 : 0;
         if(updateTexts)
             updateEditTexts();
     }
