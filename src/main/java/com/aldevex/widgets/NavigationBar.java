@@ -48,6 +48,7 @@ public class NavigationBar extends RelativeLayout {
     private Drawable backIcon;
 
     private boolean isBackNavigation;
+    private boolean contactImageHidden;
     private NavigationBarListener listener;
 
     private String defaultTitle;
@@ -353,9 +354,9 @@ public class NavigationBar extends RelativeLayout {
             nti.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
 
-        // An image already GONE, for example hidden by office branding, stays hidden; only a
-        // visible one is toggled.
-        if (contactImage != null && contactImage.getVisibility() != View.GONE) {
+        // An image hidden through hideContactImage, for example by office branding, stays hidden;
+        // otherwise it is toggled.
+        if (contactImage != null && !contactImageHidden) {
             contactImage.setVisibility(visible ? View.GONE : View.VISIBLE);
         }
 
@@ -445,6 +446,7 @@ public class NavigationBar extends RelativeLayout {
     }
 
     public void hideContactImage() {
+        contactImageHidden = true;
         if (contactImage != null) {
             contactImage.setVisibility(View.GONE);
         }
@@ -486,6 +488,7 @@ public class NavigationBar extends RelativeLayout {
         if (titleView != null) {
             setTitle(title);
             setOptionsLayoutHidden(false);
+            setOptionsHidden(false);
             setTitleLogoVisible(false);
             setButtonVisible(NavBarButtonType.SwitchMls,false);
             if (searchView != null) {
