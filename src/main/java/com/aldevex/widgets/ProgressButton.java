@@ -131,8 +131,8 @@ public class ProgressButton extends RelativeLayout {
     }
 
     public void setIsLoading(boolean loading) {
-        // The text passed in is always the stored attribute text, so loading shows the spinner
-        // without changing the label.
+        // The text passed in is the stored label (the attribute text or the last text set), so
+        // loading shows the spinner without changing the label.
         setLoadingState(loading, text);
     }
 
@@ -142,6 +142,7 @@ public class ProgressButton extends RelativeLayout {
     }
 
     public void setText(CharSequence value) {
+        text = value;
         if (textSwitcher != null) {
             textSwitcher.setText(value);
         }
@@ -182,7 +183,13 @@ public class ProgressButton extends RelativeLayout {
             progressSpinner.setVisibility(isLoading ? View.VISIBLE : View.GONE);
         }
 
+        // A loading message is only shown; the stored label stays, so setIsLoading(false) shows
+        // the label again.
+        CharSequence label = text;
         setText(originalText);
+        if (isLoading) {
+            text = label;
+        }
     }
 
     public void setTypefaceForChildren(Typeface typeface, int style) {
