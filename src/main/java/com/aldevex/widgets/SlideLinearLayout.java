@@ -36,6 +36,7 @@ public class SlideLinearLayout extends LinearLayout {
                         // Removed before the retry, so the retry can register again if the size is
                         // still 0.
                         getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+                        preDrawListener = null;
                         setXFraction(SlideLinearLayout.this.xFraction);
                         return true;
                     }
@@ -55,6 +56,7 @@ public class SlideLinearLayout extends LinearLayout {
                     @Override
                     public boolean onPreDraw() {
                         getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+                        preDrawListener = null;
                         setYFraction(SlideLinearLayout.this.yFraction);
                         return true;
                     }
