@@ -36,6 +36,7 @@ public class SlideRelativeLayout extends RelativeLayout {
                         // Removed before the retry, so the retry can register again if the size is
                         // still 0.
                         getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+                        preDrawListener = null;
                         setXFraction(SlideRelativeLayout.this.xFraction);
                         return true;
                     }
@@ -55,6 +56,7 @@ public class SlideRelativeLayout extends RelativeLayout {
                     @Override
                     public boolean onPreDraw() {
                         getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+                        preDrawListener = null;
                         setYFraction(SlideRelativeLayout.this.yFraction);
                         return true;
                     }
