@@ -65,9 +65,13 @@ public class StatusBarView extends LinearLayout {
             this.messageText.setText(bundle.getString("messageText"));
             this.clearMode = bundle.getBoolean("isClearButton");
             this.isUpdating = bundle.getBoolean("isUpdating");
-            // Only the flags are restored, not which switcher child is shown, so a restored
-            // message flag may not match what is on screen.
+            // A restored auto-hiding message is shown again and its hide is queued again, so
+            // the message flag matches what is on screen.
             this.messageShowing = bundle.getBoolean("hasMessage");
+            if (this.messageShowing) {
+                this.viewSwitcher.setDisplayedChild(1);
+                this.viewSwitcher.postDelayed(this.hideMessageRunnable, 2500);
+            }
         }
         super.onRestoreInstanceState(state);
     }
@@ -170,7 +174,7 @@ public class StatusBarView extends LinearLayout {
             this.viewSwitcher.removeCallbacks(this.hideMessageRunnable);
             this.viewSwitcher.clearAnimation();
         } else if (immediateForce || this.viewSwitcher.getNextView() == this.viewSwitcher.getChildAt(1)) {
-            this.viewSwitcher.showNext();
+            this.viewSwitcher.setDisplayedChild(1);
         }
         // Only auto-hiding messages set messageShowing. A persistent one, such as the updating
         // message, leaves setUpdating free to hide it.
