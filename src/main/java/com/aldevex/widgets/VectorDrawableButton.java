@@ -5,13 +5,12 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.AttributeSet;
-import android.view.View;
 
 import androidx.appcompat.widget.AppCompatButton;
 
 import com.aldevex.StyleableRes;
 
-import androidx.core.view.ViewCompat;
+import androidx.core.widget.TextViewCompat;
 
 /**
  * Button that loads its compound drawables (vector drawables included) from custom
@@ -73,17 +72,9 @@ public class VectorDrawableButton extends AppCompatButton {
             }
 
 
-            // Swap start and end drawables for right-to-left layouts
-            boolean isRTL = ViewCompat.getLayoutDirection(this) == View.LAYOUT_DIRECTION_RTL;
-
-            // The Compat attributes use start and end, but setCompoundDrawablesWithIntrinsicBounds
-            // takes left and right. The pair is therefore swapped for right-to-left layouts.
-            if(isRTL){
-                setCompoundDrawablesWithIntrinsicBounds(drawableEnd, drawableTop, drawableStart, drawableBottom);
-            }
-            else {
-                setCompoundDrawablesWithIntrinsicBounds(drawableStart, drawableTop, drawableEnd, drawableBottom);
-            }
+            // The Compat attributes use start and end, so the relative setter is used and the
+            // platform places them once the layout direction is resolved.
+            TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(this, drawableStart, drawableTop, drawableEnd, drawableBottom);
 
             a.recycle();
         }
