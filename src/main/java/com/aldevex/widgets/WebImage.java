@@ -75,6 +75,7 @@ public class WebImage extends AppCompatImageView implements Callback{
     private boolean use16BitColor;
     private Transformation scaleTransform;
     private Transformation roundedBorderTransform;
+    private ObjectAnimator loadingAnimator;
 
     boolean skipLayout;
     boolean downloadComplete = true;
@@ -201,6 +202,30 @@ public class WebImage extends AppCompatImageView implements Callback{
 
     public void cancelLoad(){
         Picasso.get().cancelRequest(this);
+        stopLoadingAnimator();
+    }
+
+    private void stopLoadingAnimator() {
+        if (loadingAnimator != null) {
+            loadingAnimator.cancel();
+            loadingAnimator = null;
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (loadingAnimator != null) {
+            loadingAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (loadingAnimator != null) {
+            loadingAnimator.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     public void downloadImage() {
@@ -274,6 +299,7 @@ public class WebImage extends AppCompatImageView implements Callback{
     @Override
     public void onError(Exception e) {
         downloadComplete = true;
+        stopLoadingAnimator();
         if (downloadListener != null) {
             downloadListener.onError();
         }
@@ -338,6 +364,7 @@ public class WebImage extends AppCompatImageView implements Callback{
     @Override
     public void onSuccess() {
         downloadComplete = true;
+        stopLoadingAnimator();
         if (downloadListener != null) {
             downloadListener.onDownloadFinished(imageUrl);
         }
@@ -379,7 +406,7 @@ public class WebImage extends AppCompatImageView implements Callback{
      */
     public void setHasRoundedBorder(boolean useCircularBorder){
         this.useCircularBorder = useCircularBorder;
-        borderRadius = this.useCircularBorder ? 999999 : borderRadius;
+        borderRadius = this.useCircularBorder ? 999999 : (borderRadius == 999999 ? -1 : borderRadius);
         roundedBorderTransform = new RoundedTransform(borderRadius, strokeWidth, strokeColor);
     }
 
@@ -424,12 +451,15 @@ public class WebImage extends AppCompatImageView implements Callback{
 
     public void showLoadingDrawable() {
         setImageDrawable(loadingDrawable);
-        // The level runs from 0 to 10000, the full Drawable level range, every 500ms and forever.
-        // This suits a level-driven spinner such as a rotate drawable.
+        stopLoadingAnimator();
+        // The level runs from 0 to 10000, the full Drawable level range, every 500ms until the
+        // view detaches or an image loads. This suits a level-driven spinner such as a rotate
+        // drawable.
         final ObjectAnimator anim = ObjectAnimator.ofInt(loadingDrawable, "level", 0, 10000);
         anim.setDuration(500);
         anim.setRepeatCount(ValueAnimator.INFINITE);
         anim.setInterpolator(new LinearInterpolator());
+        loadingAnimator = anim;
         anim.start();
     }
 
@@ -462,12 +492,14 @@ public class WebImage extends AppCompatImageView implements Callback{
             /**
              *Animate the loading drawable while the image is loading
              */
+            stopLoadingAnimator();
             if (!shouldPeek && null != loadingDrawable) {
                 skipLayout = true;
                 final ObjectAnimator anim = ObjectAnimator.ofInt(loadingDrawable, "level", 0, 10000);
                 anim.setDuration(500);
                 anim.setRepeatCount(ValueAnimator.INFINITE);
                 anim.setInterpolator(new LinearInterpolator());
+                loadingAnimator = anim;
                 anim.start();
             }
 
