@@ -321,21 +321,21 @@ public class WebImagePager extends ViewGroup
                 case BOTTOM_LEFT:
                     childLeft = imageCountLeftMargin;
                     childTop = height - imageCountView.getMeasuredHeight() - imageCountBottomMargin;
-                    childRight = imageCountView.getMeasuredWidth();
+                    childRight = imageCountLeftMargin + imageCountView.getMeasuredWidth();
                     childBottom = height - imageCountBottomMargin;
                     break;
 
                 case TOP_RIGHT:
-                    childLeft = width - imageCountView.getMeasuredWidth();
+                    childLeft = width - imageCountView.getMeasuredWidth() - imageCountRightMargin;
                     childTop = imageCountTopMargin;
                     childRight = width - imageCountRightMargin;
-                    childBottom = imageCountView.getMeasuredHeight();
+                    childBottom = imageCountTopMargin + imageCountView.getMeasuredHeight();
                     break;
 
                 // Any alignment not listed above, including BOTTOM_RIGHT, is placed at the bottom
                 // right.
                 default:
-                    childLeft = width - imageCountView.getMeasuredWidth();
+                    childLeft = width - imageCountView.getMeasuredWidth() - imageCountRightMargin;
                     childTop = height - imageCountView.getMeasuredHeight() - imageCountBottomMargin;
                     childRight = width - imageCountRightMargin;
                     childBottom = height - imageCountBottomMargin;
@@ -987,6 +987,8 @@ public class WebImagePager extends ViewGroup
     protected void fadeInImageCount() {
         if (showImageCount && !alwaysShowImageCount && 
                 imageCountView != null && imageUrls.size() > 1) {
+            String imageCountText = String.format(Locale.getDefault(), imageCountFormat, displayedIndex + 1, imageUrls.size());
+            imageCountView.setText(imageCountText);
             imageCountView.setVisibility(VISIBLE);
             if (fadeImageCount) {
                 float startAlpha = 0.0f;
