@@ -91,6 +91,10 @@ public class ZoomImageView extends AppCompatImageView {
 			currentMatrix.set(getImageMatrix());
 			originalMatrix.set(currentMatrix);
 			lastFocusX = lastFocusY = 0;
+			if (animator != null) {
+				animator.removeAllListeners();
+				animator.cancel();
+			}
 			animator = null;
 			maxScale = getMaxScale();
 		}
@@ -196,6 +200,9 @@ public class ZoomImageView extends AppCompatImageView {
 	}
 
 	private void clampTranslation() {
+		if (getDrawable() == null) {
+			return;
+		}
 		float dx = getDeltaX();
 		float dy = getDeltaY();
 
@@ -269,10 +276,10 @@ public class ZoomImageView extends AppCompatImageView {
 			float fy = detector.getFocusY();
 
 			float scale = detector.getScaleFactor();
-			// The pivot is pushed past the focus by the focus movement since the last event, so
-			// moving two fingers also pans the image.
-			transform.postScale(scale, scale,
-				fx + (fx - lastFocusX), fy + (fy - lastFocusY));
+			// The image is scaled about the focus and then moved by the focus movement since the
+			// last event, so moving two fingers also pans the image.
+			transform.postScale(scale, scale, fx, fy);
+			transform.postTranslate(fx - lastFocusX, fy - lastFocusY);
 			currentMatrix.postConcat(transform);
 
 			lastFocusX = fx;
@@ -367,6 +374,7 @@ public class ZoomImageView extends AppCompatImageView {
 		// A new touch stops any running animation so the finger takes over from the current frame.
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 			if (animator != null) {
+				animator.removeAllListeners();
 				animator.cancel();
 				animator = null;
 			}
@@ -384,9 +392,10 @@ public class ZoomImageView extends AppCompatImageView {
 				settleMatrix();
 			}
 
-			consumed = gestureDetector.onTouchEvent(ev) || consumed;
-			// This logging call feeds the event to the gesture detector a second time.
-			Timber.d("mGestureDetector result: " + gestureDetector.onTouchEvent(ev));
+			boolean gestureConsumed = gestureDetector.onTouchEvent(ev);
+			consumed = gestureConsumed || consumed;
+			// Logs the gesture detector's result for this event.
+			Timber.d("mGestureDetector result: " + gestureConsumed);
 		}
 
 		return consumed || super.onTouchEvent(ev);
