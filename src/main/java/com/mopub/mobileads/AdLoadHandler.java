@@ -37,6 +37,7 @@ class AdLoadHandler implements PartnerAdTask.PartnerAdListener {
         // check if the ad is valid
         if(ad != null && ad.isValid()) {
             final HomeSpotterBannerCustomEvent.AdImageView imageView = this.event.new AdImageView(this.context);
+            final boolean[] reported = {false};
             imageView.setImageUrl(ad.getImageUrl());
             // The listener is set before downloadImage so an asynchronous completion is not
             // missed.
@@ -48,6 +49,10 @@ class AdLoadHandler implements PartnerAdTask.PartnerAdListener {
 
                 @Override
                 public void onAdDownloadSuccess() {
+                    if (reported[0]) {
+                        return;
+                    }
+                    reported[0] = true;
                     listener.onBannerLoaded(imageView);
                     event.attachClickListener(imageView, ad, listener);
 
@@ -61,12 +66,15 @@ class AdLoadHandler implements PartnerAdTask.PartnerAdListener {
             // If the image is already downloaded, show it right away.
             imageView.downloadImage();
             // Covers an image that is already complete when downloadImage returns. If the download
-            // callback also fires, onBannerLoaded and the click listener may run twice.
-            if (imageView.readyToDisplay()) {
+            // callback also fires, onBannerLoaded and the click listener run only once.
+            if (imageView.readyToDisplay() && !reported[0]) {
+                reported[0] = true;
                 this.listener.onBannerLoaded(imageView);
                 event.attachClickListener(imageView, ad, listener);
             }
             //else, wait for the download.
+        } else {
+            this.listener.onBannerFailed(MoPubErrorCode.NETWORK_NO_FILL);
         }
     }
 }
