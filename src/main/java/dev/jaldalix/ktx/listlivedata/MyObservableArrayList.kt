@@ -5,10 +5,10 @@ import androidx.databinding.ObservableArrayList
 class MyObservableArrayList<T> : ObservableArrayList<T>() {
     // Removes the elements one at a time so that each removal goes through remove().
     override fun removeAll(elements: Collection<T>): Boolean {
-        // Each entry of elements removes at most one matching item; true if any was removed.
+        // Each entry of elements removes every matching item; true if any was removed.
         var rlt = false
         elements.forEach {
-            if (super.remove(it)) {
+            while (super.remove(it)) {
                 rlt = true
             }
         }
