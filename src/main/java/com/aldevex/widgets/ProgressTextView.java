@@ -113,12 +113,12 @@ public class ProgressTextView extends LinearLayout {
     }
 
     public void setIsLoading(boolean loading) {
-        // Always shows the text taken from the XML attribute. Text set through setText is
-        // replaced.
+        // Shows the stored label: the XML attribute text or the last text set.
         showLoading(loading, this.text);
     }
 
     public void setText(CharSequence text) {
+        this.text = text;
         if (this.textSwitcher != null) {
             this.textSwitcher.setText(text);
         }
@@ -172,7 +172,12 @@ public class ProgressTextView extends LinearLayout {
         if (this.progressBar != null) {
             this.progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
         }
+        // A loading message is only shown; the stored label stays for setIsLoading(false).
+        CharSequence label = this.text;
         setText(loadingText);
+        if (loading) {
+            this.text = label;
+        }
     }
 
 }
