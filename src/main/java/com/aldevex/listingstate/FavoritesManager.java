@@ -84,8 +84,6 @@ public final class FavoritesManager {
 			return false;
 		}
 		
-		removeLocalFavorite(listingId);
-
 		if(pendingTask==null || listingCollectionId != pendingTask.propertyId
 				|| !listingId.equals(pendingTask.listingId)) {
 			pendingTask = new FavoriteTask(listingCollectionId, listingId, false);
@@ -129,8 +127,6 @@ public final class FavoritesManager {
 			return false;
 		}
 
-		addLocalFavorite(listingId);
-		
 		if(pendingTask!=null
 				&& propertyId == pendingTask.propertyId
 				&& listingId.equals(pendingTask.listingId)) 
@@ -219,7 +215,7 @@ public final class FavoritesManager {
 	}
 	
 	protected void notifySuccess(FavoriteResult dummy) {
-		final Vector<WeakReference<FavoriteListener>> listenersCopy = listeners;
+		final Vector<WeakReference<FavoriteListener>> listenersCopy = new Vector<WeakReference<FavoriteListener>>(listeners);
 		int count = (listenersCopy!=null) ? listenersCopy.size() : 0;
 		for(int i = 0; i < count; i++) {
 			WeakReference<FavoriteListener> wr = listenersCopy.elementAt(i);
@@ -236,7 +232,7 @@ public final class FavoritesManager {
 	}
 	
 	protected void notifyFailure(Exception exc, String listingId) {
-		final Vector<WeakReference<FavoriteListener>> listenersCopy = listeners;
+		final Vector<WeakReference<FavoriteListener>> listenersCopy = new Vector<WeakReference<FavoriteListener>>(listeners);
 		int count = (listenersCopy!=null) ? listenersCopy.size() : 0;
 		for(int i = 0; i < count; i++) {
 			WeakReference<FavoriteListener> wr = listenersCopy.elementAt(i);
