@@ -275,7 +275,7 @@ public class AgentDetailsFragment extends BaseDialogFragment {
 		/*
 		 * iterate on extras dynamically and hide/show fields with data
 		 */
-		for (int i = 0; i < agent.getExtras().size(); i++) {
+		for (int i = 0; agent.getExtras() != null && i < agent.getExtras().size(); i++) {
 
 			// Index i selects slot views named with suffix i. Extras past the last slot in the
 			// layout find no views and are skipped.
