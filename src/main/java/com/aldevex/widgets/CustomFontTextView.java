@@ -66,7 +66,7 @@ public class CustomFontTextView extends AppCompatTextView {
         }
         else{
             // text no HTML tags
-            super.setText(strText, type);
+            super.setText(text, type);
         }
     }
 
