@@ -12,7 +12,7 @@ import android.view.inputmethod.InputConnection;
 
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
-import androidx.core.view.ViewCompat;
+import androidx.core.widget.TextViewCompat;
 
 import com.aldevex.StyleableRes;
 
@@ -55,10 +55,9 @@ extends AppCompatAutoCompleteTextView {
             int endId = typedArray.getResourceId(StyleableRes.InstantAutoCompleteView_drawableEndCompat, -1);
             end = endId > 1 ? AppCompatResources.getDrawable(context, endId) : null;
         }
-        // Direction 1 is right-to-left. The start and end drawables are swapped into the left and
-        // right slots so each appears on its logical side.
-        boolean rtl = ViewCompat.getLayoutDirection(this) == 1;
-        this.setCompoundDrawablesWithIntrinsicBounds(rtl ? end : start, null, rtl ? start : end, null);
+        // The start and end drawables are set as relative drawables, so each appears on its
+        // logical side once the layout direction is resolved.
+        TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(this, start, null, end, null);
         typedArray.recycle();
     }
 
