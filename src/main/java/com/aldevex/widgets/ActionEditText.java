@@ -37,12 +37,11 @@ public class ActionEditText extends AppCompatEditText {
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
 
-        // Checks the event's key code, not the keyCode parameter, and fires on both down and up
-        // events.
+        // Checks the event's key code, not the keyCode parameter, and fires once, on the up event.
         boolean back = event.getKeyCode() == KeyEvent.KEYCODE_BACK;
 
         if (back) {
-            if (imeListener != null) {
+            if (imeListener != null && event.getAction() == KeyEvent.ACTION_UP) {
                 imeListener.onImeBackPressed(this);
             }
         }
