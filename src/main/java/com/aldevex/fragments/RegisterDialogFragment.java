@@ -747,6 +747,13 @@ public class RegisterDialogFragment extends BaseDialogFragment {
                 showError(message);
             }
         }
+
+        @Override
+        protected void onCancelled(String message) {
+            if (registerButton != null) {
+                registerButton.setIsLoading(false);
+            }
+        }
         
     }
 }
