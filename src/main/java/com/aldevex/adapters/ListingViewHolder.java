@@ -78,7 +78,7 @@ public class ListingViewHolder extends RecyclerView.ViewHolder implements View.O
 
   @Override
   public void onClick(View v) {
-    if (this.actionListener != null) {
+    if (this.actionListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
       if (v.getId() == ViewIds.btn_favorite) {
         this.actionListener.onFavoriteClick(v, getAdapterPosition());
       } else if (v.getId() == ViewIds.btn_hide_listing) {

@@ -60,7 +60,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 
     @Override
     public void onClick(View v) {
-      if (this.listener != null) {
+      if (this.listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
         if (v.getId() == ViewIds.photo_delete_icon) {
           this.listener.onDeleteClick(v, getAdapterPosition());
         } else {
@@ -71,7 +71,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 
     @Override
     public boolean onLongClick(View v) {
-      if (this.listener != null) {
+      if (this.listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
         this.listener.onPhotoLongClick(v, getAdapterPosition());
       }
       // Always consumes the long click, even without a listener.

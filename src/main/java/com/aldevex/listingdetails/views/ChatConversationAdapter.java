@@ -158,7 +158,10 @@ public class ChatConversationAdapter extends RecyclerView.Adapter<ChatConversati
 					// The adapter position is looked up when the click happens, so the
 					// conversation matches the current list rather than the one present at bind
 					// time.
-					PushEventBus.post(new ChatListEvent(conversations.get(getAdapterPosition()), false));
+					if (getAdapterPosition() != RecyclerView.NO_POSITION)
+					{
+						PushEventBus.post(new ChatListEvent(conversations.get(getAdapterPosition()), false));
+					}
 				}
 			} );
 
