@@ -114,7 +114,8 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
             Class<?> loginActivityClass = BrandConfig.getInstance().getBoolean2("mraEnableChat") ?
                     ChatOnBoardingActivity.class : AgentLoginActivity.class;
             Intent loginIntent = new Intent(getActivity(), loginActivityClass);
-            // Clearing the task means the login screen replaces every activity in the back stack.
+            // CLEAR_TASK has effect only with FLAG_ACTIVITY_NEW_TASK, which is not set here, so only
+            // CLEAR_TOP applies and the login result comes back with request code 1.
             loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             getActivity().startActivityForResult(loginIntent, 1);
         }
