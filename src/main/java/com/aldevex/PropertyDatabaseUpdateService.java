@@ -45,7 +45,7 @@ public class PropertyDatabaseUpdateService extends JobIntentService implements P
             BrandConfig config = BrandConfig.getInstance();
             // A null base URL means no update source, so neither the data load nor the update
             // runs.
-            String val = config.getString2("mraGeocodeUpdateUrlBase");
+            String val = config.getString("mraGeocodeUpdateUrlBase");
             if (val != null) {
                 updatePropertyData();
             } else {

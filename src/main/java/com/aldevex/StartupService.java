@@ -204,7 +204,7 @@ public class StartupService extends IntentService {
         }
 
         // Initialize push notifications
-        if (config.getBoolean2("mraEnableChat")) {
+        if (config.getBoolean("mraEnableChat")) {
             // Assumes getLoginState has a non-null Boolean value; a null value would fail on
             // unboxing.
             Boolean chatChatTokenResponse = (Boolean) ChatApiClient.createForm().getLoginState().getValue();
@@ -233,7 +233,7 @@ public class StartupService extends IntentService {
      */
     protected boolean performStartupChecks(BrandConfig config, SharedPreferences settings) throws AldeVexException, IOException {
         // attempt to lookup the agent as needed
-        if (config.getBoolean2("mraEnableChat") && config.getBoolean2("mraChatOnBoardingRequired")) {
+        if (config.getBoolean("mraEnableChat") && config.getBoolean("mraChatOnBoardingRequired")) {
             if (!hasChatCredentials()) {
                 lookupAgent(settings);
                 return true;
@@ -257,12 +257,12 @@ public class StartupService extends IntentService {
                     }
                 }
             }
-        } else if (!config.getBoolean2("mraAgentAccessOnly")) {
+        } else if (!config.getBoolean("mraAgentAccessOnly")) {
             // handle regular login
             loginSavedUser(settings);
         }
         // check for dynamic search URL context
-        if (config.getBoolean2("mraDynamicSearchContext")) {
+        if (config.getBoolean("mraDynamicSearchContext")) {
             String searchContext = settings.getString("searchContext", null);
             BaseApplication baseApp = (BaseApplication)this.getApplicationContext();
             baseApp.processPropertySearchConfiguration(searchContext, false);
@@ -272,12 +272,12 @@ public class StartupService extends IntentService {
         BrokerLogoProvider.getInstance().refreshMlsInfo();
 
         // load the MLS switching options
-        if (config.getBoolean2("mraMlsSwitchingEnabled")) {
+        if (config.getBoolean("mraMlsSwitchingEnabled")) {
             MlsSwitchHelper.initializeSwitcher();
         }
         // Message checking runs last, so login and data loading have already happened before the
         // messages are shown.
-        String messageCheck = config.getString2("mraCheckForMessagesUrl");
+        String messageCheck = config.getString("mraCheckForMessagesUrl");
         if (!TextUtils.isEmpty(messageCheck)) {
             if (fetchServerMessages(messageCheck)) {
                 return true;

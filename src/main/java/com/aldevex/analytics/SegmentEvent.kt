@@ -107,9 +107,9 @@ class SegmentEvent private constructor(internal val eventName: String, internal 
             val config = BrandConfig.getInstance()
             // Paragon takes precedence: matrix is reported only when the Paragon flag is off and a
             // Matrix API root is set; otherwise mls_type is absent.
-            if (config.getBoolean2("mraParagonApiEnabled")) {
+            if (config.getBoolean("mraParagonApiEnabled")) {
                 properties.putValue("mls_type", "paragon")
-            } else if (!TextUtils.isEmpty(config.getString2("mraMatrixApiRoot"))) {
+            } else if (!TextUtils.isEmpty(config.getString("mraMatrixApiRoot"))) {
                 properties.putValue("mls_type", "matrix")
             }
             // With no flag name, the event carries only mls_type, if any; the default value false

@@ -412,11 +412,6 @@ public class BrandConfig
         return value == null ? null : String.valueOf(value);
     }
 
-    public String getString2(String key)
-    {
-        return getString(key);
-    }
-
     public String getStringValue(String key)
     {
         return getString(key);
@@ -430,11 +425,6 @@ public class BrandConfig
     public boolean getBoolean(String key)
     {
         return getBooleanOrDefault(key, false);
-    }
-
-    public boolean getBoolean2(String key)
-    {
-        return getBoolean(key);
     }
 
     public boolean getBooleanValue(String key)

@@ -84,7 +84,7 @@ public class AgentProfileFragment extends BaseDialogFragment {
         BrandConfig config = BrandConfig.getInstance();
         // The brand config flag controls whether removal first asks for confirmation. Without the
         // flag, branding is cleared at once with no way to cancel.
-        if (config.getBoolean2("mraAgentRemovalConfirmationDialog")) {
+        if (config.getBoolean("mraAgentRemovalConfirmationDialog")) {
             SharedPreferences prefs = BaseApplication.getPreferences();
             // Defaults to an empty name when none is stored, giving the message "remove  as your
             // preferred agent".
@@ -356,7 +356,7 @@ public class AgentProfileFragment extends BaseDialogFragment {
                 });
 
                 //-- Some brand configs may not allow the removal of an embedded branded agent
-                if (!BrandConfig.getInstance().getBoolean2("mraRemoveAgentBranding")) {
+                if (!BrandConfig.getInstance().getBoolean("mraRemoveAgentBranding")) {
                     removeBrandedAgent.setVisibility(View.GONE);
                 }
             }

@@ -46,7 +46,7 @@ public class AgentSearchFragment extends BaseDialogFragment {
 
     public AgentSearchFragment() {
         // Read in the constructor; resetSearch reloads the initial list under the same setting.
-        emptyInitialList = BrandConfig.getInstance().getBoolean2("mraEmptyInitialAgentList");
+        emptyInitialList = BrandConfig.getInstance().getBoolean("mraEmptyInitialAgentList");
     }
 
     private void cancelSearch() {

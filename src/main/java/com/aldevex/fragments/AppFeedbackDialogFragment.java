@@ -143,7 +143,7 @@ public class AppFeedbackDialogFragment extends BaseDialogFragment {
             feedbackLayout = (TextInputLayout) fragmentView.findViewById(ViewIds.app_feedback_wrapper);
 
             BrandConfig config = BrandConfig.getInstance();
-            if (config.getBoolean2("mraAppFeedbackIncludeEmail")) {
+            if (config.getBoolean("mraAppFeedbackIncludeEmail")) {
                 emailLayout = (TextInputLayout) fragmentView.findViewById(ViewIds.app_feedback_email_wrapper);
                 emailLayout.setVisibility(View.VISIBLE);
                 EditText emailView = emailLayout.getEditText();

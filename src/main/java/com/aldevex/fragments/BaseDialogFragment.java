@@ -111,7 +111,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
     protected void openLoginActivity() {
         if (getActivity() != null) {
             // The chat flag picks which login screen opens.
-            Class<?> loginActivityClass = BrandConfig.getInstance().getBoolean2("mraEnableChat") ?
+            Class<?> loginActivityClass = BrandConfig.getInstance().getBoolean("mraEnableChat") ?
                     ChatOnBoardingActivity.class : AgentLoginActivity.class;
             Intent loginIntent = new Intent(getActivity(), loginActivityClass);
             // CLEAR_TASK has effect only with FLAG_ACTIVITY_NEW_TASK, which is not set here, so only

@@ -241,7 +241,7 @@ public class CropImageFragment extends BaseDialogFragment {
 				String url = BaseApplication.getBaseMraUrl() + "/appserver/update_profile_photo/";
 				// The brand short code is added straight after the trailing slash, giving the form
 				// base/appserver/update_profile_photo/CODE.
-				url += BrandConfig.getInstance().getString2("mraCustomerShortCode");
+				url += BrandConfig.getInstance().getString("mraCustomerShortCode");
 
 				// get bitmap for upload
 				pendingBitmap = params[0];

@@ -159,7 +159,7 @@ public class LoginFragment extends BaseDialogFragment {
             }
 
             TextView termsConditionsTextLink = (TextView) content.findViewById(ViewIds.terms_conditions_text_and_link);
-            String termsUrl = BrandConfig.getInstance().getString2("mraTermsOfUseUrl");
+            String termsUrl = BrandConfig.getInstance().getString("mraTermsOfUseUrl");
             String brand = BrandConfig.getInstance().getBrandName();
 
             if (termsConditionsTextLink != null) {

@@ -80,7 +80,7 @@ public class MapLegendFragment extends BaseDialogFragment {
             lp.gravity = Gravity.CENTER_VERTICAL;
             lp.setMargins(margin, margin, margin, margin);
             BrandConfig config = BrandConfig.getInstance();
-            String url = resolveUrl(config.getString2("mraBasicInfoUrl"));
+            String url = resolveUrl(config.getString("mraBasicInfoUrl"));
             ThemeList propertyThemeList = config.getThemeList("mraPropertyThemeList");
 
             // Load theme markers

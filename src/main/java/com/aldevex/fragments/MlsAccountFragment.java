@@ -223,7 +223,7 @@ public class MlsAccountFragment extends BaseDialogFragment {
             }
 
             TextView termsConditionsTextLink = (TextView) view.findViewById(ViewIds.terms_conditions_text_and_link);
-            String termsUrl = BrandConfig.getInstance().getString2("mraTermsOfUseUrl");
+            String termsUrl = BrandConfig.getInstance().getString("mraTermsOfUseUrl");
             String brand = BrandConfig.getInstance().getBrandName();
 
             if (termsConditionsTextLink != null) {

@@ -380,7 +380,7 @@ public class MraListFragment extends BaseFragment {
 	public void sortListings(SortField newField) {
 		// With MLS switching enabled, the sort starts from all annotations filtered through
 		// MlsSwitchHelper, not only the ones currently shown.
-		List<HomeAnnotation> annotations = BrandConfig.getInstance().getBoolean2("mraMlsSwitchingEnabled")
+		List<HomeAnnotation> annotations = BrandConfig.getInstance().getBoolean("mraMlsSwitchingEnabled")
 				? MlsSwitchHelper.getInstance().assignAnnotations(adapter.getFilteredAnnotations())
 				: adapter.getAnnotations();
 		sortAnnotationsBy(annotations, newField, false, null);

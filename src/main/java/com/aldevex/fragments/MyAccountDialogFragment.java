@@ -116,9 +116,9 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
 			if (welcomeMessage != null && !TextUtils.isEmpty(welcome)) {
 				String prefsUserKey = null;
 
-				if (config.getBoolean2("mraShowFirstNameOnAccountScreen")) {
+				if (config.getBoolean("mraShowFirstNameOnAccountScreen")) {
 					prefsUserKey = "firstName";//display first name
-				} else if (config.getBoolean2("mraShowFullNameOnAccountScreen")) {
+				} else if (config.getBoolean("mraShowFullNameOnAccountScreen")) {
 					prefsUserKey = "fullName";//display full name
 				}
 				if (prefsUserKey != null) {
@@ -137,7 +137,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
 			Button logoutButton = (Button) contentView.findViewById(ViewIds.btn_logout);
 			if (logoutButton != null) {
 				//customers whose short code starts with "hs_" get no logout button
-				String customerId = config.getString2("mraCustomerShortCode");
+				String customerId = config.getString("mraCustomerShortCode");
 				// The match uses the whole string, so "hs_" must start the short code.
 				if (customerId != null && customerId.matches("hs_.*")) {
 					logoutButton.setVisibility(View.GONE);
@@ -339,7 +339,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
 	}
 
 	void onLogoutClicked(View v) {
-		if (BrandConfig.getInstance().getBoolean2("mraConfirmUserLogout")) {
+		if (BrandConfig.getInstance().getBoolean("mraConfirmUserLogout")) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(StringResources.confirm_logout_title);
 			builder.setMessage(StringResources.confirm_logout_message);

@@ -26,7 +26,7 @@ public class OnBoardingLoginFragment extends LoginFragment {
             JsonObject params = new JsonObject();
             params.add("email", new JsonPrimitive(username.toString()));
             // When the brand flag mraPasswordNotRequired is set, only the email is sent.
-            if (!BrandConfig.getInstance().getBoolean2("mraPasswordNotRequired")) {
+            if (!BrandConfig.getInstance().getBoolean("mraPasswordNotRequired")) {
                 params.add("password", new JsonPrimitive(password.toString()));
             }
             listener2.onLoginRequested(params);

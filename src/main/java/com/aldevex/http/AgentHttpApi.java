@@ -11,7 +11,7 @@ import java.io.IOException;
 public class AgentHttpApi extends BaseHttpService {
     public Agent getAgent(String agentId) throws IOException, AldeVexException {
         BrandConfig config = BrandConfig.getInstance();
-        String baseUrl = config.getString2("mraAgentGetUrlBase");
+        String baseUrl = config.getString("mraAgentGetUrlBase");
         String url = baseUrl + agentId;
         AgentMapper mapper = new AgentMapper();
         ApiTypeResultList response = getParsed(url, mapper);

@@ -45,9 +45,9 @@ public class PropertyDbUpdateWebService extends BaseWebService<Void, byte[], Pro
         progress = new ProgressInfo();
 
         BrandConfig config = BrandConfig.getInstance();
-        String baseUrl = config.getString2("mraGeocodeUpdateUrlBase");
+        String baseUrl = config.getString("mraGeocodeUpdateUrlBase");
 
-        if (config.getBoolean2("mraGeocodesUpdateAppendSerial")) {
+        if (config.getBoolean("mraGeocodesUpdateAppendSerial")) {
             baseUrl += database.getCurrentSerialNumber();
         }
 
@@ -98,11 +98,11 @@ public class PropertyDbUpdateWebService extends BaseWebService<Void, byte[], Pro
         StringBuilder query = new StringBuilder();
         BrandConfig config = BrandConfig.getInstance();
 
-        if (config.getBoolean2("mraUseMarketIdQualifier")) {
+        if (config.getBoolean("mraUseMarketIdQualifier")) {
             appendParam(query, "market", String.valueOf(config.getIntegerValue("mraMarketNumber")));
         }
 
-        if (!config.getBoolean2("mraGeocodesUpdateAppendSerial")) {
+        if (!config.getBoolean("mraGeocodesUpdateAppendSerial")) {
             appendParam(query, "current", String.valueOf(database.getCurrentSerialNumber()));
         }
 

@@ -44,7 +44,7 @@ public class PropertySearchWebService extends JsonWebService<FilterCriteria, Pro
         BrandConfig config = BrandConfig.getInstance();
 
         setMethod(BaseWebService.HttpMethod.POST);
-        setBaseUrl(config.getString2("mraListingUrl"));
+        setBaseUrl(config.getString("mraListingUrl"));
     }
 
     public void setListener(SearchCallback listener) {

@@ -264,7 +264,7 @@ public class SearchParams {
         BrandConfig cfg = BrandConfig.getInstance();
         writer.putString("app", "android");
         //multi-market support
-        if(cfg.getBoolean2("mraUseMarketIdQualifier")) {
+        if(cfg.getBoolean("mraUseMarketIdQualifier")) {
             writer.putInt("market", cfg.getIntegerValue("mraMarketNumber"));
         }
 

@@ -124,7 +124,7 @@ public class Agent implements Serializable, Parcelable {
 
         // The brand setting chooses whether the primary or the cell phone is tried first. The
         // primary phone and then the office phone are used if the earlier choice is empty.
-        if (BrandConfig.getInstance().getBoolean2("mraAgentBrandUsePrimaryPhone")) {
+        if (BrandConfig.getInstance().getBoolean("mraAgentBrandUsePrimaryPhone")) {
             phone = map.get("agent[primary_phone]");
         } else {
             phone = map.get("agent[cell_phone]");
@@ -236,7 +236,7 @@ public class Agent implements Serializable, Parcelable {
     public String getDisplayNameForDirectory() {
         String dirName;
         // The brand setting can force first and last name even when a marketing name exists.
-        if (!TextUtils.isEmpty(marketing_name) && !BrandConfig.getInstance().getBoolean2("mraAgentDisableMarketingName")) {
+        if (!TextUtils.isEmpty(marketing_name) && !BrandConfig.getInstance().getBoolean("mraAgentDisableMarketingName")) {
             dirName = marketing_name;
         } else {
             dirName = String.format("%s %s", getFirstName(), getLastName()).trim();

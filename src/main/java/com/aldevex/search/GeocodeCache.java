@@ -615,11 +615,11 @@ public class GeocodeCache
 	public synchronized void configure(final BrandConfig config)
 	{
 		idBits = config.getIntegerValue("mraIdBits");
-		openHouseOption = config.getBoolean2("mraSearchCriteriaOpenHouseOption");
+		openHouseOption = config.getBoolean("mraSearchCriteriaOpenHouseOption");
 
 		rangesEncodedBits = config.getIntegerValue("mraRangesEncodedBits");
 		activeOrSoldBits = config.getIntegerValue("mraActiveOrSoldBits");
-		hasFeatured = config.getBoolean2("mraHasFeatured");
+		hasFeatured = config.getBoolean("mraHasFeatured");
 
 		// The index table holds one 3-byte slot per possible listing ID, so it takes 3 << idBits
 		// bytes. Calling configure discards all data through reset.

@@ -1048,7 +1048,7 @@ public class HomeAnnotation implements Parcelable {
 			return "";
 		} else {
             BrandConfig config = BrandConfig.getInstance();
-            boolean useFloor = config.getBoolean2("mraMapMarkerRoundDownPrice");
+            boolean useFloor = config.getBoolean("mraMapMarkerRoundDownPrice");
 
 			int theRealPrice = price;
 
@@ -1151,10 +1151,10 @@ public class HomeAnnotation implements Parcelable {
 
             // These flags assume a query string already exists, which the agentusername step above
             // has just ensured.
-            if (BrandConfig.getInstance().getBoolean2("mraHasEditSupport")) {
+            if (BrandConfig.getInstance().getBoolean("mraHasEditSupport")) {
                 propertyUrl += "&editsupport=1";
             }
-            if (BrandConfig.getInstance().getBoolean2("mraEnableChat")) {
+            if (BrandConfig.getInstance().getBoolean("mraEnableChat")) {
                 propertyUrl += "&chat=2";
             }
         }
@@ -1284,7 +1284,7 @@ public class HomeAnnotation implements Parcelable {
                     String shortCode = customerShortCode;
                     if (shortCode == null) {
                         BrandConfig config = BrandConfig.getInstance();
-                        shortCode = config.getString2("mraCustomerShortCode");
+                        shortCode = config.getString("mraCustomerShortCode");
                     }
                     String format = "%s://%s" + LISTING_IMAGE_PATH + "%s/";
                     baseUrl = String.format(format, thisUrl.getProtocol(), thisUrl.getAuthority(),
@@ -1300,7 +1300,7 @@ public class HomeAnnotation implements Parcelable {
             // Reached only when imageUrl could not be parsed as a URL.
             if (baseUrl == null) {
                 BrandConfig config = BrandConfig.getInstance();
-                baseUrl = config.getString2("mraPropertyImageBaseUrl");
+                baseUrl = config.getString("mraPropertyImageBaseUrl");
             }
             if (baseUrl == null || baseUrl.length() == 0) {
                 return imageUrl;
@@ -1452,19 +1452,19 @@ public class HomeAnnotation implements Parcelable {
         String emailBody = null;
         String emailLinkText = null;
         if (propertyTypeItem != null && HomeOptions.PropertyType.fromString(propertyTypeItem.getType()) == HomeOptions.PropertyType.RENTAL) {
-            emailBody = config.getString2("mraShareRentalEmailBody");
-            emailLinkText = config.getString2("mraShareRentalEmailLinkText");
+            emailBody = config.getString("mraShareRentalEmailBody");
+            emailLinkText = config.getString("mraShareRentalEmailLinkText");
         }
         if (emailBody == null) {
-            emailBody = config.getString2("mraShareEmailBody");
+            emailBody = config.getString("mraShareEmailBody");
         }
         if (emailLinkText == null) {
-            emailLinkText = config.getString2("mraShareEmailLinkText");
+            emailLinkText = config.getString("mraShareEmailLinkText");
         }
 
         String priceLine = null;
-        if (config.getBoolean2("mraShareEmailOmitPropertyInfo") == false && showPropertyInfo) {
-            priceLine = config.getString2("mraShareEmailInfoBody");
+        if (config.getBoolean("mraShareEmailOmitPropertyInfo") == false && showPropertyInfo) {
+            priceLine = config.getString("mraShareEmailInfoBody");
             if (!TextUtils.isEmpty(priceLine)) {
                 priceLine = expandTemplate(priceLine);
             } else {
@@ -1493,12 +1493,12 @@ public class HomeAnnotation implements Parcelable {
             sb.append(emailUrl);
         }
         // The saved username is appended after the opt-out text.
-        if (config.getBoolean2("mraOptOutAgentEmails")) {
+        if (config.getBoolean("mraOptOutAgentEmails")) {
             sb.append("<br />");
-            sb.append(config.getString2("mraOptOutAgentEmailBody"));
+            sb.append(config.getString("mraOptOutAgentEmailBody"));
             sb.append(prefs.getString("username", ""));
         }
-        String appLinkText = config.getString2("mraShareEmailAppLinkText");
+        String appLinkText = config.getString("mraShareEmailAppLinkText");
         if (!TextUtils.isEmpty(appLinkText)) {
             sb.append("<br />");
             sb.append(appLinkText);
@@ -1537,9 +1537,9 @@ public class HomeAnnotation implements Parcelable {
     public String getShareEmailSubject() {
         BrandConfig config = BrandConfig.getInstance();
         if (propertyTypeItem != null && HomeOptions.PropertyType.fromString(propertyTypeItem.getType()) == HomeOptions.PropertyType.RENTAL) {
-            return replaceAddressToken(config.getString2("mraShareRentalEmailSubject"));
+            return replaceAddressToken(config.getString("mraShareRentalEmailSubject"));
         }
-        return replaceAddressToken(config.getString2("mraShareEmailSubject"));
+        return replaceAddressToken(config.getString("mraShareEmailSubject"));
     }
 
     public boolean getBooleanExtra(String key) {

@@ -104,7 +104,7 @@ public class PropertyDbUpdater implements PropertyDbUpdateListener {
 		BrandConfig config = BrandConfig.getInstance();
 		// With the bypass flag on, nothing is downloaded and the listener hears SUCCESS at once.
 		// recordUpdateTime is not called on this path.
-		if (config.getBoolean2("mraEnableMobileDbBypass")) {
+		if (config.getBoolean("mraEnableMobileDbBypass")) {
 			if (listener != null) {
 				listener.onUpdateStatus(PropertyDbUpdateWebService.UpdateStatus.SUCCESS);
 			}

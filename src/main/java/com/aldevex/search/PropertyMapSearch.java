@@ -69,7 +69,7 @@ public class PropertyMapSearch {
 		this.lastCriteria = null;
 		this.pendingCriteria = null;
 		this.settings = BrandConfig.getInstance();
-		this.clusterEnabled = settings.getBoolean2("mraEnableMarkerClusters");
+		this.clusterEnabled = settings.getBoolean("mraEnableMarkerClusters");
 		this.useDbFilter = !settings.isHideListingEnabled();
 	}
 	
@@ -317,7 +317,7 @@ public class PropertyMapSearch {
 		FilterCriteria f = criteria;
 		
 		// the mobile db bypass turns on zoom level enhancements
-		if (settings.getBoolean2("mraEnableMobileDbBypass")) {
+		if (settings.getBoolean("mraEnableMobileDbBypass")) {
 			// This sets the flag on the caller's criteria, not on a copy.
 			f.setBoolean("mraEnableZoomLevelEnhancements", true);
 		}

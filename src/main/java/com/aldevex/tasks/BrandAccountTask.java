@@ -40,8 +40,8 @@ public class BrandAccountTask extends AsyncTask<String, Void, Void> {
         String password = prefs.getString("password", "");
         // Sends only with stored credentials, unless configuration says no password is needed.
         if ((!TextUtils.isEmpty(email) && !TextUtils.isEmpty(password)) ||
-            BrandConfig.getInstance().getBoolean2("mraPasswordNotRequired")) {
-            String shortCode = BrandConfig.getInstance().getString2("mraCustomerShortCode");
+            BrandConfig.getInstance().getBoolean("mraPasswordNotRequired")) {
+            String shortCode = BrandConfig.getInstance().getString("mraCustomerShortCode");
             String url = baseUrl + "/account/brand/" + shortCode;
             Map<String, String> params = new HashMap<>();
             params.put("email_address", email);

@@ -81,7 +81,7 @@ public class GeocodeTask extends AsyncTask<String, Void, List<Address>> {
                         addresses.add(address);
                     }
                 } else {
-                    if (config.getBoolean2("mraUseGoogleWebGeocoder")) {
+                    if (config.getBoolean("mraUseGoogleWebGeocoder")) {
                         List<String> stateList = config.getStringList("mraMarketValidStateList");
                         // Reordering only matters when more than one valid state exists.
                         if (stateList != null && stateList.size() > 1) {

@@ -26,7 +26,7 @@ public class MlsSwitchTask extends AsyncTask<Void, Void, Void> {
     private static void switchMls() {
         BrandConfig config = BrandConfig.getInstance();
         // Does nothing, and publishes no event, when MLS switching is turned off.
-        if (!config.getBoolean2("mraMlsSwitchingEnabled")) {
+        if (!config.getBoolean("mraMlsSwitchingEnabled")) {
             return;
         }
 

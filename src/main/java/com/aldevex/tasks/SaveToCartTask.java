@@ -24,7 +24,7 @@ public class SaveToCartTask extends AsyncTask<String, Void, Exception> {
         this.agentId = agentId;
         this.listing = listing;
         crossCartId = BrandConfig.getInstance()
-                .getString2("mraMatrixCrossPropertyCartId");
+                .getString("mraMatrixCrossPropertyCartId");
     }
 
     /**
@@ -40,7 +40,7 @@ public class SaveToCartTask extends AsyncTask<String, Void, Exception> {
         BrandConfig config = BrandConfig.getInstance();
         // The configuration flag decides whether the cart uses the alternate id or the listing id.
         String customerCartId = config
-                .getBoolean2("mraSaveToCartWithAlternateId") ?
+                .getBoolean("mraSaveToCartWithAlternateId") ?
                 listing.getAlternateUid() : listing.getMls();
         // A non-null first argument overrides the configured cross property cart id.
         String crossPropertyCartId = params != null && params.length != 0 && params[0] != null

@@ -34,7 +34,7 @@ public class ShareAppTask extends AsyncTask<Void, Void, ShareInfo> {
         ShareInfo info;
         try {
             String url = SHARE_URL_BASE + BrandConfig.getInstance()
-                    .getString2("mraCustomerShortCode");
+                    .getString("mraCustomerShortCode");
             // Without an agent id the request has no query string.
             if (!TextUtils.isEmpty(agentId)) {
                 url = url + "?agent_id=" + agentId;

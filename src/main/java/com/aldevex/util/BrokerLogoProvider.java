@@ -46,7 +46,7 @@ public class BrokerLogoProvider {
         // BrandConfig.
         String url = BaseApplication.getBaseMraUrl() + "/customers/mlses/";
 
-        url += config.getString2("mraCustomerShortCode");
+        url += config.getString("mraCustomerShortCode");
 
         if(!TextUtils.isEmpty(url)) {
 

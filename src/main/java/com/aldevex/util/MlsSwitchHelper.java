@@ -86,7 +86,7 @@ public class MlsSwitchHelper{
         resetAll();
 
         if( annotations != null ) {
-            boolean enableClusters = BrandConfig.getInstance().getBoolean2("mraEnableMarkerClusters");
+            boolean enableClusters = BrandConfig.getInstance().getBoolean("mraEnableMarkerClusters");
 
             for (HomeAnnotation homeAnnotation : annotations) {
                 if (enableClusters && homeAnnotation.isCluster()) {
@@ -435,7 +435,7 @@ public class MlsSwitchHelper{
     public boolean uploadOfficeData(Coordinate progressCenter) {
 
         // Disabled branding counts as success, so initializeSwitcher still returns true.
-        if(BrandConfig.getInstance().getBoolean2("mraOfficeBrandingEnabled") == false) {
+        if(BrandConfig.getInstance().getBoolean("mraOfficeBrandingEnabled") == false) {
             return true;
         }
 
@@ -455,7 +455,7 @@ public class MlsSwitchHelper{
         }
 
         try {
-            BaseHttpService.createForm().getParsed(BrandConfig.getInstance().getString2("mraMlsOfficeDataUrl"), param, new MlsOfficeMapper());
+            BaseHttpService.createForm().getParsed(BrandConfig.getInstance().getString("mraMlsOfficeDataUrl"), param, new MlsOfficeMapper());
 
             Timber.d("Finished pulling MLS office data into the MlsSwitcher");
 

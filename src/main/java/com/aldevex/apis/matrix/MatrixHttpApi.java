@@ -41,7 +41,7 @@ import logging.util.Logger;
 public class MatrixHttpApi extends BaseHttpService
 {
 	private BrandConfig		config = BrandConfig.getInstance();
-	private final String rootUrl = config.getString2 ("mraMatrixApiRoot");
+	private final String rootUrl = config.getString("mraMatrixApiRoot");
 	/**
 	 * A trailing slash on the configured root is tolerated, so "root" and "root/" both give
 	 * "root/v2".
@@ -75,7 +75,7 @@ public class MatrixHttpApi extends BaseHttpService
 
 	public AgentInfo login (String username, String password) throws IOException, AldeVexException
 	{
-		boolean addAdditionalHeaders = config.getBoolean2 ("mraMatrixApiAddAdditionalHeaders");
+		boolean addAdditionalHeaders = config.getBoolean ("mraMatrixApiAddAdditionalHeaders");
 		InputStream response = null;
 		String stringResponse;
 		Map<String, String> parms = new HashMap<String, String>();
@@ -137,8 +137,8 @@ public class MatrixHttpApi extends BaseHttpService
 		parms.put ("SAMLResponse", userToken);
 
 		//  get our app id and salt info
-		String appId = config.getString2 ("mraMatrixApiAppId");
-		String salt = config.getString2 ("mraMatrixApiSalt");
+		String appId = config.getString("mraMatrixApiAppId");
+		String salt = config.getString("mraMatrixApiSalt");
 
 		String hash = "";
 
@@ -280,7 +280,7 @@ public class MatrixHttpApi extends BaseHttpService
 
 	private String getSamlResponsePath()
 	{
-		return config.getString2 ("mraMatrixApiPathSamlResponse");
+		return config.getString("mraMatrixApiPathSamlResponse");
 	}
 
 	public ApiTypeResultList<String> getSearchResults (SearchType st, String id) throws AldeVexException, IOException

@@ -35,7 +35,7 @@ public class RequestSubmitTask extends AsyncTask<Void, Void, Exception> {
     String buildUrl(boolean showingRequest) {
         String urlKey = showingRequest ? "mraRequestAShowingUrl" : "mraRequestInfoUrl";
         BrandConfig config = BrandConfig.getInstance();
-        String baseUrl = config.getString2(urlKey);
+        String baseUrl = config.getString(urlKey);
         String url = String.format(baseUrl + "/%s/%s", listingId, targetId);
 
         return url;
