@@ -35,23 +35,23 @@ public abstract class BaseApiDialogFragment<T extends Parcelable> extends BaseDi
 		return handleExceptionWithFlag(getException(), inline);
 	}
 
-	protected boolean handleException(Exception getDisciplinesFilterException2) {
-		return handleExceptionWithFlag(getDisciplinesFilterException2, false);
+	protected boolean handleException(Exception error) {
+		return handleExceptionWithFlag(error, false);
 	}
 
 	/**
 	 * Returns true whenever an exception was given and a message or auth dialog was shown, false
 	 * only for null.
 	 */
-	protected boolean handleExceptionWithFlag(Exception getDisciplinesFilterException2, boolean inline) {
+	protected boolean handleExceptionWithFlag(Exception error, boolean inline) {
 
-		if (getDisciplinesFilterException2 != null) {
+		if (error != null) {
 
 			// The stored exception is only read here, not replaced, so the credential reset needs
 			// a second unauthorized failure to have been stored first.
-			if (getDisciplinesFilterException2 instanceof UnauthorizedException) {
+			if (error instanceof UnauthorizedException) {
 				// the previously stored error was also an authorization failure
-				if (!inline && exception != null && exception != getDisciplinesFilterException2
+				if (!inline && exception != null && exception != error
 						&& exception instanceof UnauthorizedException) {
 					// Non-inline repeated authorization failures drop the fingerprint flag and the
 					// PIN state before asking for credentials again.
@@ -61,16 +61,16 @@ public abstract class BaseApiDialogFragment<T extends Parcelable> extends BaseDi
 
 				// This fragment is passed as the AuthCallback, so the auth flow reports back here.
 				showAuthDialog(this);
-			} else if (getDisciplinesFilterException2 instanceof ServerException) {
+			} else if (error instanceof ServerException) {
 			
-				ServerException serverException = (ServerException) getDisciplinesFilterException2;
+				ServerException serverException = (ServerException) error;
 				// Server errors use their own title and finish the screen once the user dismisses
 				// the message.
-				showMessageDialog(serverException.getTitle(), getDisciplinesFilterException2.getMessage(), true);
+				showMessageDialog(serverException.getTitle(), error.getMessage(), true);
 
-			} else if (MraApiRouter.getAuthErrorMessage(getDisciplinesFilterException2) == -1) {
+			} else if (MraApiRouter.getAuthErrorMessage(error) == -1) {
 				// error unrelated to authentication
-				showErrorMessage(getDisciplinesFilterException2.getMessage(), true);
+				showErrorMessage(error.getMessage(), true);
 			} else {
 				// error reflecting a failed authentication
 				showErrorDialog(StringResources.auth_error_title, StringResources.inactivity_login_message);

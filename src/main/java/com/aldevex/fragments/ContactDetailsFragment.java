@@ -39,7 +39,7 @@ import timber.log.Timber;
 public class ContactDetailsFragment extends BaseApiDialogFragment<IMraContact> {
     public static final String TAG = ContactDetailsFragment.class.getSimpleName();
     protected IMraContact contact;
-    private View rootView2;
+    private View contentView;
     protected ContactDetailsFragment.CartLoadTask cartLoadTask;
     /**
      * The contact travels as a Parcelable argument, so it has to survive the fragment being
@@ -85,32 +85,32 @@ public class ContactDetailsFragment extends BaseApiDialogFragment<IMraContact> {
         PushEventBus.post(ContactMenuOption.SELECT_DEFAULT);
     }
     protected void setAutoEmailsVisible(boolean b){
-            if(rootView2!=null){
-                View tv = rootView2.findViewById(ViewIds.auto_emails_section_header);
+            if(contentView!=null){
+                View tv = contentView.findViewById(ViewIds.auto_emails_section_header);
                 if(tv!=null){
                     tv.setVisibility(b ? View.VISIBLE : View.GONE);
                 }
-                tv = rootView2.findViewById(ViewIds.no_auto_emails_available);
+                tv = contentView.findViewById(ViewIds.no_auto_emails_available);
                 if(tv!=null){
                     tv.setVisibility(b ? View.VISIBLE : View.GONE);
                 }
-                View buttonTarget = rootView2.findViewById(ViewIds.dynamic_auto_emails_container);
+                View buttonTarget = contentView.findViewById(ViewIds.dynamic_auto_emails_container);
                 if(buttonTarget!=null){
                     buttonTarget.setVisibility(b ? View.VISIBLE : View.GONE);
                 }
             }
     }
     protected void setSavedSearchesVisible(boolean b){
-            if(rootView2!=null){
-                View tv = rootView2.findViewById(ViewIds.saved_searches_section_header);
+            if(contentView!=null){
+                View tv = contentView.findViewById(ViewIds.saved_searches_section_header);
                 if(tv!=null){
                     tv.setVisibility(b ? View.VISIBLE : View.GONE);
                 }
-                tv = rootView2.findViewById(ViewIds.no_saved_searches_available);
+                tv = contentView.findViewById(ViewIds.no_saved_searches_available);
                 if(tv!=null){
                     tv.setVisibility(b ? View.VISIBLE : View.GONE);
                 }
-                View buttonTarget = rootView2.findViewById(ViewIds.dynamic_saved_searches_container);
+                View buttonTarget = contentView.findViewById(ViewIds.dynamic_saved_searches_container);
                 if(buttonTarget!=null){
                     buttonTarget.setVisibility(b ? View.VISIBLE : View.GONE);
                 }
@@ -159,22 +159,22 @@ public class ContactDetailsFragment extends BaseApiDialogFragment<IMraContact> {
     }
     @Override
     protected View createDialogView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView2 = inflater.inflate(LayoutRes.fragment_contact_details, container, false);
+        contentView = inflater.inflate(LayoutRes.fragment_contact_details, container, false);
         if(contact!=null){
             // On the restore path contact can still be null, and populate would throw on it, hence
             // the check.
             populate(contact);
         }
-        return rootView2;
+        return contentView;
     }
     private void populate(final IMraContact contact) {
         // The title label is published before the view check, so it goes out even when no view has
         // been inflated.
         PushEventBus.post(new TextLabel(contact.getDisplayName(), true));
-        if (rootView2 == null) {
+        if (contentView == null) {
             return;
         }
-        TextView title = (TextView) rootView2.findViewById(ViewIds.contacts_details_title);
+        TextView title = (TextView) contentView.findViewById(ViewIds.contacts_details_title);
         if (title != null) {
             title.setText(contact.getDisplayName());
         }
@@ -196,7 +196,7 @@ public class ContactDetailsFragment extends BaseApiDialogFragment<IMraContact> {
         hasPhone |= PhoneUtils.isValidPhoneNumber(primaryPhone,true);
 
         final String email = contact.getEmailAddress();
-        TextView emailBtn = (TextView) rootView2.findViewById(ViewIds.button_contact_send_email);
+        TextView emailBtn = (TextView) contentView.findViewById(ViewIds.button_contact_send_email);
         if(emailBtn!=null){
             if(!TextUtils.isEmpty(email)){
                 // In alert-dialog mode the email button stays hidden, but its text and click
@@ -218,12 +218,12 @@ public class ContactDetailsFragment extends BaseApiDialogFragment<IMraContact> {
         // The non-short-circuit | has the same effect as || here. Both operands are boolean and
         // have no side effects.
         if (hasPhone | !TextUtils.isEmpty(email)) {
-            View no = rootView2.findViewById(ViewIds.no_contact_information);
+            View no = contentView.findViewById(ViewIds.no_contact_information);
             if (no != null) {
                 no.setVisibility(View.GONE);
             }
         }
-        final View editButton = rootView2.findViewById(ViewIds.btn_edit_contact);
+        final View editButton = contentView.findViewById(ViewIds.btn_edit_contact);
         if (editButton != null && canEditContact()) {
             editButton.setVisibility(View.VISIBLE);
             editButton.setOnClickListener(new View.OnClickListener() {
@@ -237,7 +237,7 @@ public class ContactDetailsFragment extends BaseApiDialogFragment<IMraContact> {
         // The carts container is never hidden when it is empty. Only the "no cart" placeholder
         // toggles.
         boolean hasCart = populateCartButtons(contact.getCarts(), ViewIds.dynamic_carts_container);
-        View noCart = rootView2.findViewById(ViewIds.no_cart_available);
+        View noCart = contentView.findViewById(ViewIds.no_cart_available);
         if (noCart != null) {
             noCart.setVisibility(hasCart ? View.GONE : View.VISIBLE);
         }
@@ -245,7 +245,7 @@ public class ContactDetailsFragment extends BaseApiDialogFragment<IMraContact> {
         // configured, so the two sections can show independently.
         if(MraApiRouter.getInstance().isMatrixBacked()){
             boolean hasSavedSearch = populateCartButtons(contact.getObjects(IMraContact.Type.SavedSearches), ViewIds.dynamic_saved_searches_container);
-            View noSavedSearches = rootView2.findViewById(ViewIds.no_saved_searches_available);
+            View noSavedSearches = contentView.findViewById(ViewIds.no_saved_searches_available);
             if(noSavedSearches!=null) {
                 noSavedSearches.setVisibility(hasSavedSearch ? View.GONE : View.VISIBLE);
             }
@@ -255,7 +255,7 @@ public class ContactDetailsFragment extends BaseApiDialogFragment<IMraContact> {
         }
         if(MraApiRouter.getInstance().isMatrixConfigured()){
             boolean hasAutoEmail = populateCartButtons(contact.getObjects(IMraContact.Type.AutoEmails), ViewIds.dynamic_auto_emails_container);
-            View noAutoEmails = rootView2.findViewById(ViewIds.no_auto_emails_available);
+            View noAutoEmails = contentView.findViewById(ViewIds.no_auto_emails_available);
             if(noAutoEmails !=null) {
                 noAutoEmails.setVisibility(hasAutoEmail ? View.GONE : View.VISIBLE);
             }
@@ -269,7 +269,7 @@ public class ContactDetailsFragment extends BaseApiDialogFragment<IMraContact> {
      * came back null.
      */
     private boolean populateCartButtons(List<MraCartInfo> carts, int containerId){
-        ViewGroup container = (ViewGroup)rootView2.findViewById(containerId);
+        ViewGroup container = (ViewGroup)contentView.findViewById(containerId);
         if (container == null || carts==null || carts.size() == 0) {
             return false;
         }
@@ -348,7 +348,7 @@ public class ContactDetailsFragment extends BaseApiDialogFragment<IMraContact> {
      * ignores this value.
      */
     private boolean bindPhoneButton(int id, String label, final String phone, boolean hideSensitive) {
-        TextView phoneButton = (TextView) rootView2.findViewById(id);
+        TextView phoneButton = (TextView) contentView.findViewById(id);
         if (phoneButton != null) {
             if (PhoneUtils.isValidPhoneNumber(phone, true) && !hideSensitive) {
                 String formattedPhone = PhoneUtils.formatPhoneNumber(phone);

@@ -56,7 +56,7 @@ public class EditPhotoFragment extends BaseApiDialogFragment implements PhotoEdi
     MraPhoto photo;
     PhotoOptions photoOptions;
     String photoPath;
-    View rootView5;
+    View contentView;
     ProgressDialog progressDialog;
     PhotoEditTask editTask;
 
@@ -290,7 +290,7 @@ public class EditPhotoFragment extends BaseApiDialogFragment implements PhotoEdi
      * treat that as empty.
      */
     String getLayoutText(int viewId) {
-        TextInputLayout layout = (TextInputLayout) rootView5.findViewById(viewId);
+        TextInputLayout layout = (TextInputLayout) contentView.findViewById(viewId);
         if (layout != null) {
             TextView tv = layout.getEditText();
             if (tv != null) {
@@ -330,22 +330,22 @@ public class EditPhotoFragment extends BaseApiDialogFragment implements PhotoEdi
     @Override
     public void refresh() {
         // Saving from outside goes through the button, so both routes run the same click handler.
-        if (rootView5 != null) {
-            View btnSave5 = rootView5.findViewById(ViewIds.btn_save_photo);
-            if (btnSave5 != null) {
-                btnSave5.performClick();
+        if (contentView != null) {
+            View saveButton = contentView.findViewById(ViewIds.btn_save_photo);
+            if (saveButton != null) {
+                saveButton.performClick();
             }
         }
     }
 
     @Override
     protected View createDialogView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView5 = inflater.inflate(LayoutRes.fragment_edit_listing_photo, container, false);
+        contentView = inflater.inflate(LayoutRes.fragment_edit_listing_photo, container, false);
 
-        if (rootView5 != null) {
-            final FloatingActionButton btnSave5 = (FloatingActionButton) rootView5.findViewById(ViewIds.btn_save_photo);
+        if (contentView != null) {
+            final FloatingActionButton saveButton = (FloatingActionButton) contentView.findViewById(ViewIds.btn_save_photo);
 
-            btnSave5.setOnClickListener(new View.OnClickListener() {
+            saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     String title = getLayoutText(ViewIds.title_view_container);
@@ -359,13 +359,13 @@ public class EditPhotoFragment extends BaseApiDialogFragment implements PhotoEdi
             boolean isReadOnly = photoOptions != null && !photoOptions.canEdit() && photo != null;
 
             if (!isReadOnly) {
-                rootView5.getViewTreeObserver()
+                contentView.getViewTreeObserver()
                         .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                             @Override
                             public void onGlobalLayout() {
                                 Rect r = new Rect();
-                                rootView5.getWindowVisibleDisplayFrame(r);
-                                int screenHeight = rootView5.getRootView().getHeight();
+                                contentView.getWindowVisibleDisplayFrame(r);
+                                int screenHeight = contentView.getRootView().getHeight();
 
                                 int keypadHeight = screenHeight - r.bottom;
 
@@ -375,10 +375,10 @@ public class EditPhotoFragment extends BaseApiDialogFragment implements PhotoEdi
                                 // 800 px, more than 300 px, so the button is hidden.
                                 if (keypadHeight > screenHeight * 0.15) { // 0.15 ratio is perhaps enough to determine keypad height.
                                     // keyboard probably open: hide the button
-                                    btnSave5.hide();
+                                    saveButton.hide();
                                 } else {
                                     // keyboard probably closed: show the button
-                                    btnSave5.show();
+                                    saveButton.show();
                                 }
                             }
                         });
@@ -387,14 +387,14 @@ public class EditPhotoFragment extends BaseApiDialogFragment implements PhotoEdi
             // The field setup is skipped without options. The read-only check above treats missing
             // options as not read-only.
             if (photoOptions != null) {
-                TextInputLayout titleLayout = (TextInputLayout) rootView5.findViewById(ViewIds.title_view_container);
+                TextInputLayout titleLayout = (TextInputLayout) contentView.findViewById(ViewIds.title_view_container);
                 if (titleLayout != null) setupTitleField(titleLayout, photoOptions, photo);
 
-                TextInputLayout descLayout = (TextInputLayout) rootView5.findViewById(ViewIds.desc_view_container);
+                TextInputLayout descLayout = (TextInputLayout) contentView.findViewById(ViewIds.desc_view_container);
                 if (descLayout != null) setupDescriptionField(descLayout, photoOptions, photo);
             }
 
-            final WebImage photoImage = (WebImage) rootView5.findViewById(ViewIds.edit_photo_image);
+            final WebImage photoImage = (WebImage) contentView.findViewById(ViewIds.edit_photo_image);
             // A path that does not start with "http" is a local file from the newInstance(Uri,
             // ...) route. A remote URL is loaded directly in the else branch.
             if (photoPath != null && !photoPath.startsWith("http")) {
@@ -422,7 +422,7 @@ public class EditPhotoFragment extends BaseApiDialogFragment implements PhotoEdi
                             photoImage.showLoadingDrawable();
                             // Save stays hidden until the local image is ready, so an unprocessed
                             // file cannot be submitted.
-                            btnSave5.hide();
+                            saveButton.hide();
                         }
 
                         @Override
@@ -448,7 +448,7 @@ public class EditPhotoFragment extends BaseApiDialogFragment implements PhotoEdi
                                     .show();
                             } else {
                                 photoImage.downloadImage("file://" + photoPath);
-                                btnSave5.show();
+                                saveButton.show();
                             }
                         }
                     };
@@ -459,7 +459,7 @@ public class EditPhotoFragment extends BaseApiDialogFragment implements PhotoEdi
             }
         }
 
-        return rootView5;
+        return contentView;
     }
 
     @Override
@@ -558,7 +558,7 @@ public class EditPhotoFragment extends BaseApiDialogFragment implements PhotoEdi
     }
 
     @Override
-    public void onCancelled2() {
+    public void onCancelled() {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
