@@ -1078,7 +1078,7 @@ public class ChatMessageFragment extends BaseDialogFragment
      */
 
     @Override
-    public void onItemClick2(View view, int position) {
+    public void onItemClick(View view, int position) {
         if (messagesAdapter != null && position >= 0) {
             ChatMessage clickedMessage = messagesAdapter.getItem(position);
 

@@ -52,7 +52,6 @@ import java.util.UUID;
 public class ChatOnBoardingFragment extends ChatMessageFragment
         implements OnBoardingPresenter.OnBoardingView {
 
-    public static final String TAG2 = ChatOnBoardingFragment.class.getSimpleName();
 
     OnBoardingPresenter actionController;
     OnBoardingAction currentAction;
@@ -281,7 +280,7 @@ public class ChatOnBoardingFragment extends ChatMessageFragment
     }
 
     @Override
-    public void onItemClick2(View view, int position) {
+    public void onItemClick(View view, int position) {
     }
 
     @Override

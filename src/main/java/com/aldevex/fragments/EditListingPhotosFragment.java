@@ -222,7 +222,7 @@ public class EditListingPhotosFragment extends BaseApiDialogFragment<PhotoOption
     }
 
     @Override
-    public void onCancelled2() {
+    public void onCancelled() {
         
         if (progressDialog != null) progressDialog.dismiss();
     }

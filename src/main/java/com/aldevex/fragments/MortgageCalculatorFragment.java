@@ -505,7 +505,7 @@ public class MortgageCalculatorFragment
         MortgageCalculatorRow.SliderListener downPaymentListener2 = new MortgageCalculatorRow.SliderListener()
         {
             @Override
-            public void onProgressChanged2(int progress, boolean fromUser)
+            public void onProgressChanged(int progress, boolean fromUser)
             {
                 double oldRate = downPaymentRow.getPercentage();
                 double newRate = MortgageCalculator.indexToInterestRate(progress);
@@ -635,7 +635,7 @@ public class MortgageCalculatorFragment
         MortgageCalculatorRow.SliderListener hoaListener2 = new MortgageCalculatorRow.SliderListener()
         {
             @Override
-            public void onProgressChanged2(int progress, boolean fromUser)
+            public void onProgressChanged(int progress, boolean fromUser)
             {
                 double oldAmount = hoaRow.getAmount();
                 double newAmount = MortgageCalculator.indexToAmount(progress);
@@ -777,7 +777,7 @@ public class MortgageCalculatorFragment
         MortgageCalculatorRow.SliderListener insuranceListener2 = new MortgageCalculatorRow.SliderListener()
         {
             @Override
-            public void onProgressChanged2(int progress, boolean fromUser)
+            public void onProgressChanged(int progress, boolean fromUser)
             {
                 // Only a user's drag replaces the lock. Programmatic progress updates keep the
                 // locked dollar amount the user entered.
@@ -875,7 +875,7 @@ public class MortgageCalculatorFragment
         MortgageCalculatorRow.SliderListener interestRateListener2 = new MortgageCalculatorRow.SliderListener()
         {
             @Override
-            public void onProgressChanged2(int progress, boolean fromUser)
+            public void onProgressChanged(int progress, boolean fromUser)
             {
                 double oldRate = interestRateRow.getPercentage();
                 // Slider positions are spaced in eighths of a percent, up to the index for 10%.
@@ -960,7 +960,7 @@ public class MortgageCalculatorFragment
         MortgageCalculatorRow.SliderListener propertyPriceListener2 = new MortgageCalculatorRow.SliderListener()
         {
             @Override
-            public void onProgressChanged2(int progress, boolean fromUser)
+            public void onProgressChanged(int progress, boolean fromUser)
             {
                 int oldPrice = (int)propertyPriceRow.getAmount();
                 int newPrice = MortgageCalculator.indexToPropertyPrice(progress);
@@ -1099,7 +1099,7 @@ public class MortgageCalculatorFragment
         MortgageCalculatorRow.SliderListener propertyTaxListener2 = new MortgageCalculatorRow.SliderListener()
         {
             @Override
-            public void onProgressChanged2(int progress, boolean fromUser)
+            public void onProgressChanged(int progress, boolean fromUser)
             {
                 if (fromUser)
                 {

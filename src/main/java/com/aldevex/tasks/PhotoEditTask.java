@@ -90,7 +90,7 @@ public class PhotoEditTask extends AsyncTask<String, Void, Exception> {
     @Override
     protected void onCancelled() {
         if (listener != null) {
-            listener.onCancelled2();
+            listener.onCancelled();
         }
     }
 
@@ -186,6 +186,6 @@ public class PhotoEditTask extends AsyncTask<String, Void, Exception> {
         void onStarted(int titleResource, int messageResource);
         void onError(Exception error);
         void onSuccess(int editType, int position);
-        void onCancelled2();
+        void onCancelled();
     }
 }

@@ -376,7 +376,7 @@ public class MortgageCalculatorRow extends RelativeLayout {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only progress changes are passed on; the start and stop of touch tracking are
                 // ignored.
-                listener.onProgressChanged2(progress, fromUser);
+                listener.onProgressChanged(progress, fromUser);
             }
 
             @Override
@@ -395,14 +395,14 @@ public class MortgageCalculatorRow extends RelativeLayout {
      * The max is set before the progress so the progress is clamped against the new range, and the
      * listener is attached last so it does not hear these two changes.
      */
-    public void setSliderRange(int max, int progress, SliderListener liste) {
+    public void setSliderRange(int max, int progress, SliderListener listener) {
         this.slider.setMax(max);
         this.slider.setProgress(progress);
-        setSliderListener(liste);
+        setSliderListener(listener);
     }
 
     public interface SliderListener {
-        public void onProgressChanged2(int progress, boolean fromUser);
+        public void onProgressChanged(int progress, boolean fromUser);
     }
 
 }

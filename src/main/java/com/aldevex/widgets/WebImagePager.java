@@ -76,7 +76,7 @@ public class WebImagePager extends ViewGroup
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             if (scrollListener != null) {
-                scrollListener.onFling2(velocityX, velocityY);
+                scrollListener.onImageFling(velocityX, velocityY);
             }
 
             // A fling to the right shows the previous image, to the left the next one
@@ -96,7 +96,7 @@ public class WebImagePager extends ViewGroup
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             if (scrollListener != null) {
-                scrollListener.onScroll2(e1, e2);
+                scrollListener.onImageScroll(e1, e2);
             }
 
 			if (swipeEnabled) {
@@ -129,8 +129,8 @@ public class WebImagePager extends ViewGroup
         void onImageClick(WebImagePager slideshow, int index);
     }
     public static interface OnImageScrollListener {
-        void onFling2(float velocityX, float velocityY);
-        void onScroll2(MotionEvent e1, MotionEvent e2);
+        void onImageFling(float velocityX, float velocityY);
+        void onImageScroll(MotionEvent e1, MotionEvent e2);
         void onScrollStarted();
         void onScrollSettled();
     }

@@ -312,9 +312,9 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageViewHold
 
         TextView timestamp = holder.timestamp;
         if (timestamp != null) {
-            boolean show2;
-            show2 = !readOnly && chatMessage.getSentTime() != null;
-            if (show2) {
+            boolean showTimestamp;
+            showTimestamp = !readOnly && chatMessage.getSentTime() != null;
+            if (showTimestamp) {
                 if (!shownTimestampIds.contains(chatMessage.getMessageId())) {
                     // every fifth message after a gap of over 30 minutes or after the last shown timestamp
                     int taperedFrequency = 0;
@@ -349,12 +349,12 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageViewHold
                     // 15 gives 8, so it is hidden. A message whose id is already in
                     // shownTimestampIds skips this test and keeps showing on rebind.
                     if ((position - taperedFrequency) % 5 != 0) {
-                        show2 = false;
+                        showTimestamp = false;
                     }
                 }
             }
 
-            if (show2) {
+            if (showTimestamp) {
                 timestamp.setText(TimeFormatter.formatDateTime(chatMessage.getSentTime(), null));
                 timestamp.setVisibility(View.VISIBLE);
 
@@ -554,7 +554,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageViewHold
                     @Override
                     public void onImageClick(View view, int position) {
                         if (clickListener != null && !property.isActive()) {
-                            clickListener.onItemClick2(view, holder.getAdapterPosition());
+                            clickListener.onItemClick(view, holder.getAdapterPosition());
                         }
                     }
 

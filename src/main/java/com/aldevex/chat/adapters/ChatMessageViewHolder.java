@@ -39,7 +39,7 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder implements Vi
     private MessageClickListener clickListener;
 
     public interface MessageClickListener {
-        void onItemClick2(View view, int position);
+        void onItemClick(View view, int position);
     }
 
     public ChatMessageViewHolder(View v, MessageClickListener listener) {
@@ -81,7 +81,7 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder implements Vi
     public void onClick(View view) {
         if (clickListener != null) {
             // The listener is optional; rows built with a null listener ignore clicks.
-            clickListener.onItemClick2(view, getAdapterPosition());
+            clickListener.onItemClick(view, getAdapterPosition());
         }
     }
 }
