@@ -124,7 +124,7 @@ public class StartupService extends IntentService {
      * Channels exist only on Android O and later; creating one again with the same id has no
      * effect.
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = getString(StringResources.notification_channel_name_general);
             String channelDescription = getString(StringResources.notification_channel_description_general);
@@ -143,7 +143,7 @@ public class StartupService extends IntentService {
         // From Android O a started service must call startForeground promptly, and the channel
         // must exist before the notification is posted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel2();
+            createNotificationChannel();
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "notification_channel_general");
             builder.setContentTitle(getString(StringResources.notification_startup_title));
             builder.setContentText(getString(StringResources.notification_startup_text));

@@ -110,12 +110,12 @@ public final class AppComponentImpl implements AppComponent {
    * First injection triggers creation of the whole analytics chain; later calls reuse the same
    * HsAnalytics.
    */
-  private BaseApplication injectApplication2(BaseApplication instance) {
+  private BaseApplication injectBaseApplication(BaseApplication instance) {
     BaseApplicationMembersInjector.injectAnalytics(instance, hsAnalyticsProvider.get());
     return instance;
   }
 
-  private MapActivity injectMapActivity2(MapActivity instance) {
+  private MapActivity injectMapActivityMembers(MapActivity instance) {
     MapActivityInjector.injectDependency(instance, serviceProvider.get());
     return instance;
   }
@@ -124,7 +124,7 @@ public final class AppComponentImpl implements AppComponent {
    * Both singletons are shared with other injection targets, so every view model sees the same
    * connection status and network service.
    */
-  private NetworkViewModel injectViewModel2(NetworkViewModel instance) {
+  private NetworkViewModel injectNetworkViewModel(NetworkViewModel instance) {
     ViewModelInjector.injectConnectionStatus(instance, connectionStatusProvider.get());
     ViewModelInjector.injectDependency(instance, serviceProvider.get());
     return instance;
@@ -132,17 +132,17 @@ public final class AppComponentImpl implements AppComponent {
 
   @Override
   public void injectApplication(BaseApplication baseApplication) {
-    injectApplication2(baseApplication);
+    injectBaseApplication(baseApplication);
   }
 
   @Override
   public void injectMapActivity(MapActivity mapActivity) {
-    injectMapActivity2(mapActivity);
+    injectMapActivityMembers(mapActivity);
   }
 
   @Override
   public void injectViewModel(NetworkViewModel networkViewModel) {
-    injectViewModel2(networkViewModel);
+    injectNetworkViewModel(networkViewModel);
   }
 
   public static final class Builder {

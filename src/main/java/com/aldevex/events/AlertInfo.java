@@ -25,10 +25,10 @@ public class AlertInfo {
 		return title;
 	}
 
-	public AlertInfo(int type2, String title2, String message2) {
-		this.type = type2;
-		this.title = title2;
-		this.message = message2;
+	public AlertInfo(int type, String title, String message) {
+		this.type = type;
+		this.title = title;
+		this.message = message;
 	}
 
 	/**

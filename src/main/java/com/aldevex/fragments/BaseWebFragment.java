@@ -50,7 +50,7 @@ public class BaseWebFragment extends BaseApiDialogFragment<Parcelable> {
     String webUrl;
     int layoutId = 0;
     int titleId = 0;
-    String title2;
+    String dialogTag;
     BrandConfig appConfig;
     String userAgent;
     PageTitleListener pageTitleListener;
@@ -441,7 +441,7 @@ public class BaseWebFragment extends BaseApiDialogFragment<Parcelable> {
 
     @Override
     public String getDialogTag() {
-        return title2;
+        return dialogTag;
     }
 
     @Override
@@ -474,7 +474,7 @@ public class BaseWebFragment extends BaseApiDialogFragment<Parcelable> {
         bundle.putBoolean("authenticationRequired", needsBca);
         f.setArguments(bundle);
 
-        f.title2 = title;
+        f.dialogTag = title;
         f.titleId = titleId;
 
         return f;

@@ -290,18 +290,18 @@ public class BrandPromptDialogFragment
 				String email = prefs.getString("username", "");
 				String password = prefs.getString("password", "");
 				
-				Map<String,String> params2 = new HashMap<String,String>();
-				params2.put("email_address", email);
-				params2.put("password", password);
+				Map<String,String> queryParams = new HashMap<String,String>();
+				queryParams.put("email_address", email);
+				queryParams.put("password", password);
 				
 				if(agent != null) {
-					params2.put("agent_id", agent.getAgentId());
+					queryParams.put("agent_id", agent.getAgentId());
 				}
 				
 				String url = BaseApplication.getBaseMraUrl() + "/account/brandprompt/" + BrandConfig.getInstance().getString("mraCustomerShortCode");
 				
 				BaseHttpService f = BaseHttpService.createForm();
-				response = HttpUtils.readStream(f.get(url, params2));
+				response = HttpUtils.readStream(f.get(url, queryParams));
 				
 				JSONObject res = new JSONObject(response);
 				

@@ -40,7 +40,7 @@ public class DatePickerDialogFragment extends BaseDialogFragment {
 		setSelectedDate(cal);
 	}
 
-	public void setMessage2(String msg) {
+	public void setMessage(String msg) {
 	}
 
 	/** The search field whose date this dialog picks. */

@@ -35,7 +35,7 @@ import timber.log.Timber;
  */
 public class EditSearchCriteriaFragment extends SearchCriteriaFragment {
 
-    private static final String TAG3 = EditSearchCriteriaFragment.class.getSimpleName();
+    private static final String DIALOG_TAG = EditSearchCriteriaFragment.class.getSimpleName();
 
     private EditText nameEdit;
 
@@ -165,7 +165,7 @@ public class EditSearchCriteriaFragment extends SearchCriteriaFragment {
 
     @Override
     public String getDialogTag() {
-        return TAG3;
+        return DIALOG_TAG;
     }
 
     @Override

@@ -15,21 +15,21 @@ import com.aldevex.util.KeyboardUtils;
  */
 public class OnBoardingLoginFragment extends LoginFragment {
 
-	private LoginListener listener2;
+	private LoginListener onBoardingListener;
 
 	@Override
 	protected void attemptLogin(CharSequence username, CharSequence password) {
 		KeyboardUtils.hideKeyboard(getView());
 		// The button stays in its loading state until resetLoginStatus is called.
 		getLoginButton().setLoadingState(true, getString(StringResources.checking_your_credentials));
-        if (listener2 != null) {
+        if (onBoardingListener != null) {
             JsonObject params = new JsonObject();
             params.add("email", new JsonPrimitive(username.toString()));
             // When the brand flag mraPasswordNotRequired is set, only the email is sent.
             if (!BrandConfig.getInstance().getBoolean("mraPasswordNotRequired")) {
                 params.add("password", new JsonPrimitive(password.toString()));
             }
-            listener2.onLoginRequested(params);
+            onBoardingListener.onLoginRequested(params);
         }
     }
 
@@ -64,7 +64,7 @@ public class OnBoardingLoginFragment extends LoginFragment {
 	}
 
 	public void setListener(LoginListener listener) {
-		this.listener2 = listener;
+		this.onBoardingListener = listener;
 	}
 
 	public interface LoginListener {

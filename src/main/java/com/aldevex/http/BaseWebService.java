@@ -250,14 +250,14 @@ public abstract class BaseWebService<ParamType, RawDataType, ProgressType, Resul
 	 * @throws MalformedURLException
 	 */
 	protected URL buildUrl(String url, String paramStr, HttpMethod method) throws MalformedURLException {
-		URL url2 = null;
+		URL requestUrl = null;
 
 		// Unlike BaseHttpService, an empty but non-null paramStr still adds a bare "?".
 		if (method == HttpMethod.GET && paramStr != null) {
 			//For GETs, we need to append the URL with the query data (which is in the paramStr)
-			url2 = new URL(url + "?" + paramStr);
+			requestUrl = new URL(url + "?" + paramStr);
 		} else {
-			url2 = new URL(url);
+			requestUrl = new URL(url);
 		}
 
 		//If we are using the proxy servlet, then replace the url with
@@ -268,10 +268,10 @@ public abstract class BaseWebService<ParamType, RawDataType, ProgressType, Resul
 			URL proxyUrl = new URL(BaseApplication.getProxyServletUrl());
 
 			//Build the new proxy url by adding the proxy file path to its base url
-			url2 = new URL(proxyUrl.getProtocol(),  proxyUrl.getHost(), proxyUrl.getPort(), url2.getFile());
+			requestUrl = new URL(proxyUrl.getProtocol(),  proxyUrl.getHost(), proxyUrl.getPort(), requestUrl.getFile());
 		}
 
-		return url2;
+		return requestUrl;
 	}
 
 	protected HttpURLConnection openConnection(URL url, HttpMethod m) throws IOException {

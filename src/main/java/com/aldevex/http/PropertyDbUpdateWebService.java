@@ -308,21 +308,21 @@ public class PropertyDbUpdateWebService extends BaseWebService<Void, byte[], Pro
                         break;
 
                     case 3:
-                        int expectedOccupancyL1 = reader.readBits(24);
-                        int expectedOccupancyL2 = reader.readBits(32);
+                        int expectedRecordCount = reader.readBits(24);
+                        int expectedIndexMask = reader.readBits(32);
                         int[] occupancy = database.getOccupancy();
 
-                        Logger.debug("CHECKSUM_COMMAND: " + expectedOccupancyL1 + " " + occupancy[0]);
-                        Logger.debug("CHECKSUM_COMMAND: " + expectedOccupancyL2 + " " + occupancy[1]);
+                        Logger.debug("CHECKSUM_COMMAND: " + expectedRecordCount + " " + occupancy[0]);
+                        Logger.debug("CHECKSUM_COMMAND: " + expectedIndexMask + " " + occupancy[1]);
 
-                        result &= (expectedOccupancyL1 == occupancy[0] && expectedOccupancyL2 == occupancy[1]);
+                        result &= (expectedRecordCount == occupancy[0] && expectedIndexMask == occupancy[1]);
                         break;
                 }
 
                 reportProgress(Stage.PROCESSING, reader.getProgress());
             }
 
-            database.setCurrentSerialNumber2(serial);
+            database.setCurrentSerialNumber(serial);
         } finally {
             reader.close();
         }

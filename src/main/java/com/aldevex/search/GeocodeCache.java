@@ -265,7 +265,7 @@ public class GeocodeCache
 		return new int[] { nRecords, nMask & ((1 << idBits) - 1) };
 	}
 
-	public final void setCurrentSerialNumber2(int val)
+	public final void setCurrentSerialNumber(int val)
 	{
 		currentSerialNumber = val;
 

@@ -478,19 +478,19 @@ public class ContactMenuView extends ScrollView implements View.OnClickListener 
         BrandConfig config = BrandConfig.getInstance();
         String userVoiceUrl = config.getString("mraUserVoiceUrl");
         int forumId = config.getIntegerValue("mraUserVoiceForumId");
-        com.uservoice.uservoicesdk.Config config2 = new com.uservoice.uservoicesdk.Config(userVoiceUrl);
-        config2.setShowContactUs(false);
-        config2.setShowKnowledgeBase(false);
+        com.uservoice.uservoicesdk.Config userVoiceConfig = new com.uservoice.uservoicesdk.Config(userVoiceUrl);
+        userVoiceConfig.setShowContactUs(false);
+        userVoiceConfig.setShowKnowledgeBase(false);
         // A forum ID of 0 means the key is unset, so the default forum is kept.
         if (forumId != 0) {
-            config2.setForumId(forumId);
+            userVoiceConfig.setForumId(forumId);
         }
         // The identity is set only when both the ID and the name are known. Otherwise the session
         // stays anonymous.
         if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(name)) {
-            config2.identifyUser(userId, name, email);
+            userVoiceConfig.identifyUser(userId, name, email);
         }
-        com.uservoice.uservoicesdk.UserVoice.init(config2, getContext());
+        com.uservoice.uservoicesdk.UserVoice.init(userVoiceConfig, getContext());
         com.uservoice.uservoicesdk.UserVoice.launchUserVoice(getContext());
         HsAnalytics.trackCategoryAction("menu", "open app suggestions");
         return false;

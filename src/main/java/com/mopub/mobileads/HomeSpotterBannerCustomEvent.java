@@ -149,7 +149,7 @@ public class HomeSpotterBannerCustomEvent extends CustomEventBanner {
      * has downloaded and hides itself on error.
      */
     class AdImageView extends WebImage implements WebImage.DownloadListener {
-        private AdDownloadListener downloadListener2;
+        private AdDownloadListener adDownloadListener;
 
         public AdImageView(Context context) {
             super(context);
@@ -160,16 +160,16 @@ public class HomeSpotterBannerCustomEvent extends CustomEventBanner {
         public void onDownloadFinished(String url) {
             setVisibility(View.VISIBLE);
 
-            if(downloadListener2 != null) {
-                downloadListener2.onAdDownloadSuccess();
+            if(adDownloadListener != null) {
+                adDownloadListener.onAdDownloadSuccess();
             }
         }
 
         @Override
         public void onError() {
             setVisibility(View.GONE);
-            if(downloadListener2 != null) {
-                downloadListener2.onAdDownloadFailure();
+            if(adDownloadListener != null) {
+                adDownloadListener.onAdDownloadFailure();
             }
         }
 
@@ -178,7 +178,7 @@ public class HomeSpotterBannerCustomEvent extends CustomEventBanner {
         }
 
         public void setAdDownloadListener(AdDownloadListener listener) {
-            downloadListener2 = listener;
+            adDownloadListener = listener;
         }
     }
 }
