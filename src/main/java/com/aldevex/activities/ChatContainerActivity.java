@@ -83,10 +83,10 @@ public class ChatContainerActivity extends BaseActivity {
     private ChatState state;
     private boolean contactsPermissionRequested;
 
-    private void startAgentLoginActivity(boolean afterPermissionCheck) {
+    private void openSharedConversation(boolean skipIfOpen) {
         // After a permission check the activity may be recreated with a message fragment already
         // restored, so a second conversation is not opened on top of it.
-        if (afterPermissionCheck) {
+        if (skipIfOpen) {
             ChatMessageFragment fragment = (ChatMessageFragment) getSupportFragmentManager().findFragmentByTag(ChatMessageFragment.TAG);
             if (fragment != null)
                 return;
@@ -122,11 +122,11 @@ public class ChatContainerActivity extends BaseActivity {
         // shareThisApp continues into the conversation once the list has loaded, whether or not
         // contacts were requested.
         if (shareThisApp) {
-            startAgentLoginActivity(true);
+            openSharedConversation(true);
         }
     }
 
-    private boolean checkAgentDataUpdate() {
+    private boolean handleBack() {
         boolean success = false;
         if (state == ChatState.Message && openMessageFragment) {
             if (!this.isFinishing())
@@ -194,7 +194,7 @@ public class ChatContainerActivity extends BaseActivity {
     /**
      * Without Play Services the activity is closed right away.
      */
-    private void setOrientation() {
+    private void finishIfNoPlayServices() {
         if (!PushPreferences.checkPlayServices(this)) {
             finish();
         }
@@ -268,7 +268,7 @@ public class ChatContainerActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (!checkAgentDataUpdate())
+        if (!handleBack())
             super.onBackPressed();
     }
 
@@ -312,7 +312,7 @@ public class ChatContainerActivity extends BaseActivity {
 
             PushPreferences.clearCurrentNotifications();
 
-            setOrientation();
+            finishIfNoPlayServices();
 
             // track the activity start
             TrackingUtil.trackAppState(this, TrackingUtil.AppState.ACTIVITY_START);
@@ -324,8 +324,8 @@ public class ChatContainerActivity extends BaseActivity {
             if (shareThisApp) {
                 openMessageFragment = true;
                 // On recreation savedInstanceState is non-null, which tells
-                // startAgentLoginActivity to skip opening a conversation if one was restored.
-                startAgentLoginActivity(savedInstanceState != null);
+                // openSharedConversation to skip opening a conversation if one was restored.
+                openSharedConversation(savedInstanceState != null);
             } else if (openMessageFragment) {
                 openConversationFromIntent(getIntent(), false);
             } else if (savedInstanceState == null) {

@@ -160,7 +160,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
      * Starts the recent conversations fetch only when the adapter has none yet, so conversations
      * restored from saved state are not reloaded.
      */
-    private void setOrientation() {
+    private void loadRecentConversations() {
 
         if (!recentConversationsAdapter.isLoaded()) {
             conversationsLoader = new ConversationsTask(new ConversationsTask.ConversationsCallback() {
@@ -303,7 +303,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
 
         titleView = (TextView) findViewById(ViewIds.title);
         // Chat list setup must run before header and state restore. It creates
-        // recentConversationsAdapter, which setOrientation dereferences.
+        // recentConversationsAdapter, which loadRecentConversations dereferences.
         setupChatList(savedInstanceState);
         populateHeader(annotation);
         setupActionButtons(annotation);
@@ -481,7 +481,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
     }
 
     public void showRecentConversations(View view) {
-        setOrientation();
+        loadRecentConversations();
         setShadowVisible(true, true);
         toggleChat(true);
     }
@@ -916,7 +916,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
             boolean isVisible = savedInstanceState.getBoolean("recentConversationsViewState");
             if (isVisible) {
                 // Reopens the chat sheet if it was visible before the restore. This also triggers
-                // setOrientation, which skips the fetch when conversations were just restored.
+                // loadRecentConversations, which skips the fetch when conversations were just restored.
                 showRecentConversations(null);
             }
         }
@@ -1287,7 +1287,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
             btnShare.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    checkAgentDataUpdate();
+                    shareListing();
                 }
             });
         }
@@ -1350,7 +1350,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
         }
     }
 
-    private void checkAgentDataUpdate()
+    private void shareListing()
     {
         if(TextUtils.isEmpty(annotation.getPropertyUrl()))
         {

@@ -147,11 +147,11 @@ public class ListingDetailsMapActivity extends BaseActivity implements ListingDe
 			findViewById(ViewIds.inaccurate_street_view).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					startAgentLoginActivity(false);
+					setInaccurateWarningVisible(false);
 				}
 			});
 
-			checkAgentDataUpdate();
+			setupAmenityButtons();
 
 			// Insets are applied once and then the listener is removed, so the margin and padding
 			// are not added again on later inset passes.
@@ -310,11 +310,11 @@ public class ListingDetailsMapActivity extends BaseActivity implements ListingDe
 			// Leaving street view hides the inaccurate warning with its colour fade, but only if
 			// it is showing.
 			if(findViewById(ViewIds.inaccurate_street_view).getVisibility() == View.VISIBLE) {
-				startAgentLoginActivity(false);
+				setInaccurateWarningVisible(false);
 			}
 			setNoStreetViewVisible(false);
 		} else if(streetViewInaccurate) {
-			startAgentLoginActivity(true);
+			setInaccurateWarningVisible(true);
 		} else if(noStreetViewAvailable) {
 			setNoStreetViewVisible(true);
 		}
@@ -327,7 +327,7 @@ public class ListingDetailsMapActivity extends BaseActivity implements ListingDe
 	 * Shows or hides the inaccurate street view warning. The toolbar colour fades only when the
 	 * visibility actually changes, so repeat calls do not replay the fade.
 	 */
-	private void startAgentLoginActivity(boolean inaccurate) {
+	private void setInaccurateWarningVisible(boolean inaccurate) {
 
 		final View toolbarContainer = findViewById(ViewIds.toolbar_container);
 		View agentWarning = findViewById(ViewIds.inaccurate_street_view);
@@ -394,14 +394,14 @@ public class ListingDetailsMapActivity extends BaseActivity implements ListingDe
 				public void onError(Exception e) {
 					Timber.e(e, "Unable to load amenities");
 					// Shows a retry snackbar despite the method name.
-					setOrientation();
+					showAmenitiesRetrySnackbar();
 				}
 			});
 			amenitiesTask.execute();
 		}
 	}
 
-	private void setOrientation() {
+	private void showAmenitiesRetrySnackbar() {
 
 		Snackbar snackbar = Snackbar.make(findViewById(ViewIds.coordinator_layout), "Amenities Failed to Load", Snackbar.LENGTH_INDEFINITE);
 		snackbar.setAction("Retry", new View.OnClickListener() {
@@ -426,7 +426,7 @@ public class ListingDetailsMapActivity extends BaseActivity implements ListingDe
 	public void onTooFarFromListing() {
 		streetViewInaccurate = true;
 		if(showStreetView) {
-			startAgentLoginActivity(true);
+			setInaccurateWarningVisible(true);
 		}
 	}
 
@@ -434,7 +434,7 @@ public class ListingDetailsMapActivity extends BaseActivity implements ListingDe
 		updateAmenityMarkers((Fragment) null, animate);
 	}
 
-	private void checkAgentDataUpdate() {
+	private void setupAmenityButtons() {
 
 		setupAmenityButton(ViewIds.btn_details_coffee, 0);
 		setupAmenityButton(ViewIds.btn_details_food, 1);

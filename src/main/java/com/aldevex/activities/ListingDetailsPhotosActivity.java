@@ -204,7 +204,7 @@ public class ListingDetailsPhotosActivity extends BaseActivity implements ImageP
 		// A visible mask means a photo is open. Back closes it, and the back stack is popped after
 		// the 300 ms animation; this can throw when state has already been saved.
 		if(mask.getVisibility() == View.VISIBLE) {
-			checkAgentDataUpdate();
+			startClosePhotoAnimation();
 
 			new Handler().postDelayed(new Runnable() {
 				@Override
@@ -232,9 +232,9 @@ public class ListingDetailsPhotosActivity extends BaseActivity implements ImageP
 	}
 
 	/**
-	 * Despite the name, this starts the closing animation for the open photo.
+	 * Starts the closing animation for the open photo.
 	 */
-	private void checkAgentDataUpdate() {
+	private void startClosePhotoAnimation() {
 
 		transitioning = true;
 
@@ -245,7 +245,7 @@ public class ListingDetailsPhotosActivity extends BaseActivity implements ImageP
 		}
 
 		// Find the photo fragment currently shown
-		ListingDetailsPhotoFragment fragment = setOrientation();
+		ListingDetailsPhotoFragment fragment = findPhotoFragment();
 
 		// Move back to the grid item only if the fragment still shows the selected photo, otherwise fade out
 		AnimatorSet animator = animatePhotoTransition(position, false, position == (fragment != null ? fragment.getCurrentPosition() : -1));
@@ -349,7 +349,7 @@ public class ListingDetailsPhotosActivity extends BaseActivity implements ImageP
 		}
 	}
 
-	private ListingDetailsPhotoFragment setOrientation() {
+	private ListingDetailsPhotoFragment findPhotoFragment() {
 		return (ListingDetailsPhotoFragment) getSupportFragmentManager().findFragmentByTag(ListingDetailsPhotoFragment.TAG);
 	}
 
