@@ -530,7 +530,7 @@ open class BaseApplication : Application(), PropertyDbUpdateListener
     override fun onUpdateProgress(message: String, progressPercent: Double)
     {
     }
-    override fun onUpdateStarted()
+    override fun onUpdateCancelled()
     {
         Timber.e("PropertyDatabase updating was cancelled!")
     }

@@ -72,7 +72,7 @@ public class PropertyDatabaseUpdateService extends JobIntentService implements P
     }
 
     @Override
-    public void onUpdateStarted() {
+    public void onUpdateCancelled() {
     }
 
     @Override
@@ -89,7 +89,7 @@ public class PropertyDatabaseUpdateService extends JobIntentService implements P
 
     @Override
     public void onUpdateError(Exception e) {
-        // Uses post rather than publish, unlike the progress and status events above.
+        // Posted like the progress and status events above.
         PushEventBus.post(new AlertInfo(5, "Property Update Error", e.getMessage()));
     }
 }

@@ -175,11 +175,10 @@ public class CommuteTimeAdapter extends RecyclerView.Adapter<CommuteViewHolder> 
 
     private void bindTimeText(CommuteViewHolder holder, CommuteTime sharedModel) {
         if (holder.descriptionLabel != null) {
-            final String gridPosition = CommuteTimeFormatter.formatTime12h(sharedModel.getGridSize());
-            // Despite its name, this value is the minute count.
-            final int seconds = sharedModel.getMinutes();
+            final String arrivalTime = CommuteTimeFormatter.formatTime12h(sharedModel.getGridSize());
+            final int minutes = sharedModel.getMinutes();
 
-            holder.descriptionLabel.setText(String.format(Locale.getDefault(), "Arrive at %s in %d minutes", gridPosition, seconds));
+            holder.descriptionLabel.setText(String.format(Locale.getDefault(), "Arrive at %s in %d minutes", arrivalTime, minutes));
         }
     }
 

@@ -61,9 +61,9 @@ public class FavoritesAdapter extends PropertyRecyclerAdapter {
   }
 
   /**
-   * Despite its name, this returns nothing and reloads the filtered annotations.
+   * Reloads the filtered annotations.
    */
-  public void getHeaderCount() {
+  public void showFilteredAnnotations() {
     super.setAnnotations(filteredAnnotations);
   }
 

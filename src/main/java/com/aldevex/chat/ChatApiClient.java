@@ -80,7 +80,7 @@ public class ChatApiClient extends BaseHttpService {
 
   @Override
   protected void configure(HttpURLConnection conn) {
-    saveEtag(conn);
+    addSessionHeader(conn);
     conn.setRequestProperty("X-App-Short-Code", BrandConfig.getInstance().getString("mraCustomerShortCode"));
   }
 
@@ -112,7 +112,7 @@ public class ChatApiClient extends BaseHttpService {
     return baseUrl;
   }
 
-  private void saveEtag(HttpURLConnection urlConnection) {
+  private void addSessionHeader(HttpURLConnection urlConnection) {
     SharedPreferences prefs = BaseApplication.getPreferences();
     String savedEtag = prefs.getString("phpSessionId", "");
     urlConnection.setRequestProperty("X-Session", savedEtag);

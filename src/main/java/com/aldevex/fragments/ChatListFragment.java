@@ -576,7 +576,7 @@ public class ChatListFragment extends BaseDialogFragment implements Conversation
 
         // Pairs with the registration in onResume so events are only handled while the fragment is
         // in the foreground.
-        PushPreferences.setEventSubscription(this, true);
+        PushPreferences.unregisterEventSubscription(this, true);
     }
 
     @Override

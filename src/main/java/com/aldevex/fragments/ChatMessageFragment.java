@@ -190,7 +190,7 @@ public class ChatMessageFragment extends BaseDialogFragment
     public void onPause() {
         super.onPause();
         TaskUtils.cancelIfRunning(agentLookupTask, true);
-        PushPreferences.setEventSubscription(this, false);
+        PushPreferences.unregisterEventSubscription(this, false);
         // Clearing the current id lets pushes for this conversation show notifications again while
         // paused.
         PushPreferences.setCurrentConversationId("");

@@ -81,7 +81,7 @@ public class ChatOnBoardingFragment extends ChatMessageFragment
      * Registers the device for push. On SUCCESS the registration time is saved; on ERROR the
      * stored registration is cleared. Any other result leaves the preferences unchanged.
      */
-    private void clearPendingPropertyDraft() {
+    private void registerDeviceForPush() {
         FcmRegisterDeviceTask.registerDevice(new FcmRegisterDeviceTask.RegisterDeviceCallback() {
             @Override
             public void onResult(FcmRegisterDeviceTask.Result result, String errorMessage) {
@@ -141,7 +141,7 @@ public class ChatOnBoardingFragment extends ChatMessageFragment
         // If the user is already logged in, no login task runs. The activity result shows whether
         // the session has a participant name.
         if (AccountState.isLoggedIn()) {
-            clearPendingPropertyDraft();
+            registerDeviceForPush();
 
             if (chatService.hasCurrentParticipantName()) {
                 getActivity().setResult(Activity.RESULT_OK);
@@ -161,7 +161,7 @@ public class ChatOnBoardingFragment extends ChatMessageFragment
             public void onLoginComplete(boolean success) {
                 // Runs whether or not the login succeeded. The progress row is removed before the
                 // check for a detached fragment, so it never stays in the list.
-                clearPendingPropertyDraft();
+                registerDeviceForPush();
                 resetView();
                 // The task can finish after the fragment has left its activity; without this check
                 // getActivity() would be null below.

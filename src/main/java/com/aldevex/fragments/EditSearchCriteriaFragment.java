@@ -56,9 +56,9 @@ public class EditSearchCriteriaFragment extends SearchCriteriaFragment {
     }
 
     /**
-     * Despite its name, this only wires the cancel button to close the fragment.
+     * Wires the cancel button to close the fragment.
      */
-    private void updateSaveButton() {
+    private void setupCancelButton() {
         Button cancelBtn = (Button) rootView.findViewById(ViewIds.btn_cancel);
         if(cancelBtn != null) {
             cancelBtn.setOnClickListener(new View.OnClickListener() {
@@ -71,10 +71,10 @@ public class EditSearchCriteriaFragment extends SearchCriteriaFragment {
     }
 
     /**
-     * Despite its name, this looks up the save button and wires it to saveSearch. It must run
-     * after rootView is inflated.
+     * Looks up the save button and wires it to saveSearch. It must run after rootView is
+     * inflated.
      */
-    private void refreshSearchState() {
+    private void setupSaveButton() {
         saveButton = (ProgressButton) rootView.findViewById(ViewIds.btn_save);
         if(saveButton != null) {
             saveButton.setOnClickListener(new View.OnClickListener() {
@@ -135,8 +135,8 @@ public class EditSearchCriteriaFragment extends SearchCriteriaFragment {
         // The base views come first, because the methods that follow look up views in rootView.
         super.initViews(savedInstanceState);
         initNameField();
-        refreshSearchState();
-        updateSaveButton();
+        setupSaveButton();
+        setupCancelButton();
     }
 
     @Override

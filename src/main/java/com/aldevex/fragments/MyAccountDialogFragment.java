@@ -93,7 +93,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
 
 	public void clearAdapter() {
 		// This only reads the header count; it changes nothing in the adapter.
-		adapter.getHeaderCount();
+		adapter.showFilteredAnnotations();
 	}
 
 	@Override

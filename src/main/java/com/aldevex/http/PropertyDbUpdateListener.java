@@ -22,7 +22,7 @@ public interface PropertyDbUpdateListener
     void onUpdateError(Exception exception);
 
     /**
-     * Invoked when the update service starts
+     * Invoked when the update service is cancelled
      */
-    void onUpdateStarted();
+    void onUpdateCancelled();
 }

@@ -360,7 +360,7 @@ public class PropertyDbUpdateWebService extends BaseWebService<Void, byte[], Pro
     @Override
     protected void onCancelledResult(UpdateStatus result) {
         if (listener != null) {
-            listener.onUpdateStarted();
+            listener.onUpdateCancelled();
         }
     }
 

@@ -126,10 +126,10 @@ public class PropertyDbUpdater implements PropertyDbUpdateListener {
 	}
 
 	@Override
-	public void onUpdateStarted() {
+	public void onUpdateCancelled() {
 		Timber.d("onPropertyUpdateCancelled");
 		if (listener != null) {
-			listener.onUpdateStarted();
+			listener.onUpdateCancelled();
 		}
 	}
 

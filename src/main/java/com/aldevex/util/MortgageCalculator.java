@@ -396,11 +396,11 @@ public final class MortgageCalculator {
     }
 
     /**
-     * months is in years despite its name; yearsToMonths turns it into the payment count. Tax and
+     * loanTermYears is in years; yearsToMonths turns it into the payment count. Tax and
      * insurance rates are annual percents of the full price, split monthly through the factor of
      * 1200.
      */
-    public double calculateMonthlyPayment(double propertyValue, double downPaymentPercent, double apr, int months, double propertyTaxRate, double homeOwnersInsuranceRate, int hoa, boolean abov20, boolean biWeeklyDiscount) {
+    public double calculateMonthlyPayment(double propertyValue, double downPaymentPercent, double apr, int loanTermYears, double propertyTaxRate, double homeOwnersInsuranceRate, int hoa, boolean abov20, boolean biWeeklyDiscount) {
         double originalPrice = propertyValue;
 
         propertyValue = adjustedValue(originalPrice, downPaymentPercent, biWeeklyDiscount);
@@ -409,7 +409,7 @@ public final class MortgageCalculator {
         double effectiveRate = paymentsPerYear / 12.0;
         double r = Math.pow((1 + (apr / 100 / paymentsPerYear)), effectiveRate) - 1;
 
-        int n = yearsToMonths(months);
+        int n = yearsToMonths(loanTermYears);
 
         double payment = (propertyValue);
         if (r > 0) {

@@ -176,15 +176,15 @@ public class ViewUtils
     }
 
     /**
-     * Despite its name, stringResId is the message text itself; null or empty hides the label and
-     * restores the default text color.
+     * The message is the text itself; null or empty hides the label and restores the default text
+     * color.
      */
-    public static void setErrorMessage(String stringResId, TextView label, TextView... fields)
+    public static void setErrorMessage(String message, TextView label, TextView... fields)
     {
-        final boolean hasMessage = !TextUtils.isEmpty(stringResId);
+        final boolean hasMessage = !TextUtils.isEmpty(message);
         if (hasMessage)
         {
-            label.setText(stringResId);
+            label.setText(message);
         }
 
         label.setVisibility(hasMessage ? View.VISIBLE : View.GONE);

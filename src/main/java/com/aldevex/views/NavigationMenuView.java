@@ -467,8 +467,7 @@ public class NavigationMenuView extends FrameLayout implements View.OnClickListe
         {
             MenuButtonEvent evt = new MenuButtonEvent(type, animated, type.shouldResetState);
             
-            // post() is used when tracking is suppressed and publish() otherwise; restore always
-            // uses post().
+            // Both cases post the event; PushEventBus has no tracking variant.
             if(suppressTracking)
                 PushEventBus.post(evt);
             else

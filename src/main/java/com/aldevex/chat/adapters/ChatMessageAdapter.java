@@ -493,10 +493,10 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageViewHold
         final ViewPager imagePager = holder.imagePager;
         if (imagePager != null) {
             final List<String> photos = property.getPhotos();
-            final int unreadCount = photos.size();
+            final int photoCount = photos.size();
 
             ImagePagerViewAdapter.PagerListener pagerListener = null;
-            if (unreadCount > 0) {
+            if (photoCount > 0) {
                 pagerListener = new ImagePagerViewAdapter.PagerListener() {
                     // Restores the info overlay. It is posted 2 s after paging goes idle and
                     // cancelled when a new drag starts.
@@ -562,14 +562,14 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageViewHold
                     public void onPageChanged(int position, int pageCount) {
                         setPageIndicator(holder.imageCountText, position + 1, pageCount);
                         // The current page is stored on the property so the pager reopens on it
-                        // when rebound. Despite the name, unreadCount holds a page index.
-                        property.setUnreadCount(position);
+                        // when rebound.
+                        property.setCurrentPhotoIndex(position);
                     }
                 };
 
                 // Runs before the new adapter is set, so it applies to whatever adapter the
                 // recycled pager still holds.
-                imagePager.setCurrentItem(property.getUnreadCount(), false);
+                imagePager.setCurrentItem(property.getCurrentPhotoIndex(), false);
             }
 
             ImagePagerViewAdapter adapter = new ImagePagerViewAdapter(photos, pagerListener);
@@ -581,19 +581,19 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageViewHold
             }
             imagePager.addOnPageChangeListener(adapter);
             imagePager.setAdapter(adapter);
-            if (unreadCount > 0) {
+            if (photoCount > 0) {
                 // The first page is labelled 1 of N, while setCurrentItem above may have restored
                 // a different page.
-                setPageIndicator(holder.imageCountText, 1, unreadCount);
+                setPageIndicator(holder.imageCountText, 1, photoCount);
             }
         }
     }
 
-    void setPageIndicator(TextView indexText, int position, int unreadCount) {
+    void setPageIndicator(TextView indexText, int position, int photoCount) {
         if (indexText != null) {
             // Positions are 1-based here. For example, page index 0 out of 3 photos reads "1 of
             // 3".
-            String text = String.format(Locale.getDefault(), "%d of %d", position, unreadCount);
+            String text = String.format(Locale.getDefault(), "%d of %d", position, photoCount);
             indexText.setText(text);
         }
     }

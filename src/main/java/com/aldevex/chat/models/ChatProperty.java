@@ -42,7 +42,7 @@ public class ChatProperty implements Parcelable {
     private double rating;
     private int squareFootage;
     private List<String> photos;
-    private int unreadCount;
+    private int currentPhotoIndex;
     private String agentId;
     private String listingKey;
     private int listingId;
@@ -214,12 +214,12 @@ public class ChatProperty implements Parcelable {
         return String.format("%s %s | %s %s | %s %s", bedrooms, resources.getString(StringResources.bedrooms_abbr), getFormattedRating(), resources.getString(StringResources.bathrooms_abbr), squareFootage, resources.getString(StringResources.square_footage_abbr));
     }
 
-    public int getUnreadCount() {
-        return unreadCount;
+    public int getCurrentPhotoIndex() {
+        return currentPhotoIndex;
     }
 
-    public void setUnreadCount(int unreadCount) {
-        this.unreadCount = unreadCount;
+    public void setCurrentPhotoIndex(int currentPhotoIndex) {
+        this.currentPhotoIndex = currentPhotoIndex;
     }
 
     public void setAgentId(String agentId) {
@@ -282,7 +282,7 @@ public class ChatProperty implements Parcelable {
         parcel.writeInt(isActive() ? 1 : 0);
         parcel.writeInt(getListingId());
         parcel.writeInt(favorite ? 1 : 0);
-        parcel.writeInt(getUnreadCount());
+        parcel.writeInt(getCurrentPhotoIndex());
 
         parcel.writeInt(photos.size());
         for (String photo: photos)
@@ -307,7 +307,7 @@ public class ChatProperty implements Parcelable {
             boolean active = parcel.readInt() == 1;
             int listingId = parcel.readInt();
             boolean favorite = parcel.readInt() == 1;
-            int unreadCount = parcel.readInt();
+            int currentPhotoIndex = parcel.readInt();
 
             // Reads exactly as many photo strings as the count written before them.
             int numPhotos = parcel.readInt();
@@ -329,7 +329,7 @@ public class ChatProperty implements Parcelable {
             result.setActive(active);
             result.setListingId(listingId);
             result.setFavorite(favorite);
-            result.setUnreadCount(unreadCount);
+            result.setCurrentPhotoIndex(currentPhotoIndex);
             result.setPhotos(photos);
             return result;
         }

@@ -55,9 +55,9 @@ public class PushPreferences {
     }
 
     /**
-     * Despite its name, this method unregisters the listener from push events.
+     * Unregisters the listener from push events.
      */
-    public static void setEventSubscription(Object listener, boolean useBackgroundThread) {
+    public static void unregisterEventSubscription(Object listener, boolean useBackgroundThread) {
         PushEventBus.unregisterPush(listener, useBackgroundThread);
     }
 

@@ -379,7 +379,7 @@ abstract class BaseRequestView extends SlideLinearLayout {
      * Called on every submit tap with the container holding the form rows, so subclasses can
      * collect values from it.
      */
-    abstract void addSubmitWidget(final ViewGroup parent, final ProgressTextView submitView, String webTarget, HomeAnnotation homeAnnotation);
+    abstract void submitForm(final ViewGroup parent, final ProgressTextView submitView, String webTarget, HomeAnnotation homeAnnotation);
 
     View createSubmitButton(Context context, final ViewGroup parent, String title,
                             final String webTarget, final HomeAnnotation homeAnnotation)   {
@@ -402,7 +402,7 @@ abstract class BaseRequestView extends SlideLinearLayout {
         submitView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                addSubmitWidget(parent, submitView, webTarget, homeAnnotation);
+                submitForm(parent, submitView, webTarget, homeAnnotation);
             }
         });
         return submitView;

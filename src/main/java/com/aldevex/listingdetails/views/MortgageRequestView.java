@@ -26,11 +26,11 @@ public class MortgageRequestView extends BaseRequestView {
     }
 
     /**
-     * Despite its name, this is called on submit: the form is sent only when collectFormValues
+     * Called on submit: the form is sent only when collectFormValues
      * does not return null, after the keyboard is closed.
      */
     @Override
-    void addSubmitWidget(
+    void submitForm(
         ViewGroup tableView, ProgressTextView button, String title, HomeAnnotation annotation)
     {
         Map<String, String> formValues = collectFormValues(tableView);

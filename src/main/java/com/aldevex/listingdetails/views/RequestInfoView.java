@@ -383,7 +383,7 @@ public class RequestInfoView extends BaseRequestView
 	}
 
 	@Override
-	void addSubmitWidget(ViewGroup formContainer, ProgressTextView submitButton, String formType, HomeAnnotation annotation)
+	void submitForm(ViewGroup formContainer, ProgressTextView submitButton, String formType, HomeAnnotation annotation)
 	{
 		Map<String,String> formValues = collectFormValues(formContainer);
 

@@ -173,13 +173,13 @@ public class OpenHouseWidget extends ListingDetailsWidget {
 //paging layout
         final ViewFlipper viewFlipper = (ViewFlipper) view.findViewById(ViewIds.open_houses_view_flipper);
         if(viewFlipper != null) {
-            // Despite the names, these are 280 ms cross-fades, not slides.
-            Animation slideIn = new AlphaAnimation(0, 1);
-            slideIn.setDuration(280);
-            Animation slideOut = new AlphaAnimation(1, 0);
-            slideOut.setDuration(280);
-            viewFlipper.setInAnimation(slideIn);
-            viewFlipper.setOutAnimation(slideOut);
+            // 280 ms cross-fades.
+            Animation fadeIn = new AlphaAnimation(0, 1);
+            fadeIn.setDuration(280);
+            Animation fadeOut = new AlphaAnimation(1, 0);
+            fadeOut.setDuration(280);
+            viewFlipper.setInAnimation(fadeIn);
+            viewFlipper.setOutAnimation(fadeOut);
 
             final TextView openHousesButton = (TextView) view.findViewById(ViewIds.btn_open_houses);
             final TextView whenToSeeButton = (TextView) view.findViewById(ViewIds.btn_when_to_see);
