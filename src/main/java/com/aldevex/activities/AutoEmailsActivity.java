@@ -100,7 +100,7 @@ public class AutoEmailsActivity extends BaseActivity {
     private void openResults(String[] matchIds) {
         FilterCriteria criteria = new FilterCriteria();
         // Fills the criteria's listing-id collection from matchIds.
-        dev.jaldalix.ktx.ListExtensionsKtKt.replaceContents(criteria.getListingIds(), Arrays.asList(matchIds));
+        dev.jaldalix.ktx.ListExtensionsKt.replaceContents(criteria.getListingIds(), Arrays.asList(matchIds));
         criteria.setSearchType(HomeOptions.SearchType.LIST);
         criteria.setLocationFilterEnabled(false);
 

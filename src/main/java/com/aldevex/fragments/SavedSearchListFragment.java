@@ -50,7 +50,7 @@ import com.aldevex.models.SavedSearch;
 import com.aldevex.search.HomeOptions;
 import com.aldevex.search.SearchCriteriaPresets;
 import com.aldevex.tasks.TaskUtils;
-import com.aldevex.util.AppPackageKtKt;
+import com.aldevex.util.AppPackageKt;
 import com.aldevex.util.SavedSearchNamesKt;
 import com.aldevex.util.SavedSearchUtil;
 import com.aldevex.views.ContactMenuOption;
@@ -153,7 +153,7 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
 
     private void toggleEditMode() {
         final SharedPreferences prefs = BaseApplication.getPreferences();
-        if (!editMode && MraApiRouter.getInstance().isAnyApiEnabled() && prefs != null && !prefs.getBoolean("seenSavedSearchEditHelp", false) && getContext() != null && !AppPackageKtKt.isGenericBrandApp(getContext())) {
+        if (!editMode && MraApiRouter.getInstance().isAnyApiEnabled() && prefs != null && !prefs.getBoolean("seenSavedSearchEditHelp", false) && getContext() != null && !AppPackageKt.isGenericBrandApp(getContext())) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(StringResources.saved_search_edit_help_title);
@@ -765,7 +765,7 @@ public class SavedSearchListFragment extends BaseApiDialogFragment<SavedSearch> 
         Timber.d("PropertyUids: " + cartIds.toString());
 
         FilterCriteria filterCriteria = SearchCriteriaPresets.savedSearches(name, cartIds);
-        dev.jaldalix.ktx.ListExtensionsKtKt.replaceContents(filterCriteria.getPropertyUids(), cartIds);
+        dev.jaldalix.ktx.ListExtensionsKt.replaceContents(filterCriteria.getPropertyUids(), cartIds);
         AnnotationEvent event = new AnnotationEvent(filterCriteria);
         PushEventBus.post(event);
     }

@@ -20,7 +20,7 @@ import com.aldevex.search.SearchCriteriaPresets;
 import com.aldevex.search.SearchFieldType;
 import com.aldevex.search.SortField;
 import com.aldevex.util.AccountUtils;
-import com.aldevex.util.JsonMapKtKt;
+import com.aldevex.util.JsonMapKt;
 import com.aldevex.util.RegionPatternMatcher;
 
 import java.text.ParseException;
@@ -628,7 +628,7 @@ public class SearchParams {
                 }
 
                 if(!item.getMetadata().isEmpty()) {
-                    writer.putNestedString("search_item", "metadata", JsonMapKtKt.toJsonString(item.getMetadata()));
+                    writer.putNestedString("search_item", "metadata", JsonMapKt.toJsonString(item.getMetadata()));
                 }
             }
         }
@@ -672,7 +672,7 @@ public class SearchParams {
     private static void readUserIds(FilterCriteria criteria, ParamReader reader) {
         List<String> userIds = reader.readStringList("uid[]");
         if(userIds != null && !userIds.isEmpty()) {
-            dev.jaldalix.ktx.ListExtensionsKtKt.replaceContents(criteria.getUserIds(), userIds);
+            dev.jaldalix.ktx.ListExtensionsKt.replaceContents(criteria.getUserIds(), userIds);
             criteria.setSearchType(HomeOptions.SearchType.LIST);
             criteria.setMapView(false);
             criteria.setSearchItem(MraSearchItem.mraSearchItemFromType(HomeOptions.SearchItem.LISTING));
@@ -1012,7 +1012,7 @@ public class SearchParams {
 
         String metadata = reader.readNestedString("search_item", "metadata");
         if(metadata!=null) {
-            item.setMetadata(JsonMapKtKt.toMapFromJson(metadata));
+            item.setMetadata(JsonMapKt.toMapFromJson(metadata));
         }
 
         switch(HomeOptions.SearchItem.fromString(type)) {

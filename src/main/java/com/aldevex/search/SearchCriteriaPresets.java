@@ -209,7 +209,7 @@ public class SearchCriteriaPresets {
         	filterCriteria.getPropertyIds().clear();
         }
         else {
-            dev.jaldalix.ktx.ListExtensionsKtKt.replaceContents(filterCriteria.getPropertyIds(), propertyIds);
+            dev.jaldalix.ktx.ListExtensionsKt.replaceContents(filterCriteria.getPropertyIds(), propertyIds);
         }
 
         // maxResults equals the number of ids given. Example: 3 ids give 3 results.
@@ -269,7 +269,7 @@ public class SearchCriteriaPresets {
         	filterCriteria.getPropertyIds().clear();
         }
         else {
-            dev.jaldalix.ktx.ListExtensionsKtKt.replaceContents(filterCriteria.getPropertyIds(), propertyIds);
+            dev.jaldalix.ktx.ListExtensionsKt.replaceContents(filterCriteria.getPropertyIds(), propertyIds);
         }
         filterCriteria.setMaxResults(propertyIds != null ? propertyIds.size() : 0);
         
