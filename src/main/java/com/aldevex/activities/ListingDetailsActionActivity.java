@@ -179,7 +179,7 @@ public class ListingDetailsActionActivity extends BaseActivity implements BaseWe
 		if(intentAction != null) {
 			// Action types: 2 opens photo editing in another activity, 4 opens a PDF, 3 opens a
 			// web page and 7 opens the mortgage lead form. Other types give no fragment.
-			if(intentAction.getType() == 2) {
+			if(intentAction.getType() == Action.TYPE_PHOTO_UPLOAD) {
 				// photo editing is handled by its own activity
 				Intent intent = new Intent(this, EditListingPhotosActivity.class);
 				Bundle bundle = new Bundle();
@@ -188,10 +188,10 @@ public class ListingDetailsActionActivity extends BaseActivity implements BaseWe
 				startActivity(intent);
 				finish();
 				return null;
-			} else if(intentAction.getType() == 4) {
+			} else if(intentAction.getType() == Action.TYPE_ATTACHMENT) {
 				fragment = PDFViewerFragment.newInstance(event.getWidgetId(), intentAction.getTitle(), event.getListing());
 				setTitle(intentAction.getTitle());
-			} else if(intentAction.getType() == 3) {
+			} else if(intentAction.getType() == Action.TYPE_WEB_PAGE) {
 				BaseWebFragment webFragment = BaseWebFragment.newAuthenticatedWebPage(event.getWidgetId(), intentAction.needsBca());
 				webFragment.setUserAgent(intentAction.getUserAgent());
 				fragment = webFragment;
@@ -208,7 +208,7 @@ public class ListingDetailsActionActivity extends BaseActivity implements BaseWe
 				if(this.analyticsSource != null && this.analyticsSource.matches("http://.*|https://.*")) {
 					this.analyticsSource = "Other";
 				}
-			} else if(intentAction.getType() == 7) {
+			} else if(intentAction.getType() == Action.TYPE_MORTGAGE_REQUEST_FORM) {
 				// Assigns activeFragment directly; onCreate receives the same fragment through the
 				// return value and still adds it.
 				activeFragment = MortgageRequestFormFragment.newInstance(event.getListing());

@@ -376,7 +376,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoriteList
         Action action = event.getAction();
         if(action != null && action.getTitle() != null) {
             HsAnalytics.trackListingEvent("ldp",
-                    action.getType() == 4 ? "open attachment" : "open integration",
+                    action.getType() == Action.TYPE_ATTACHMENT ? "open attachment" : "open integration",
                     action.getTitle(), null, null, annotation);
 
             // determine the type of integration we are walking through

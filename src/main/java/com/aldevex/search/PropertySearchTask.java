@@ -260,7 +260,7 @@ public class PropertySearchTask extends AsyncTask<FilterCriteria, Void, List<Hom
 					
 					// convert the fixed point offsets back to coordinates for the polygon test
 					if ((polygons != null) && (polygons.isEmpty() == false)) {
-						if (!CoordinateRegionPolygon.containsPoint(polygons, GeocodeCache.fixedToDouble(lat, (int)px), GeocodeCache.fixedToDouble(lng, (int)py)))
+						if (!CoordinateRegionPolygon.containsPoint(polygons, GeocodeCache.fixedToDouble(lat, px), GeocodeCache.fixedToDouble(lng, py)))
 							continue;
 					}
 					if (acceptsKey(criteria, statuscode, typecode) == false)

@@ -81,15 +81,14 @@ public class PushPreferences {
         long time = BaseApplication.getPreferences().getLong(PREFERENCE_REGISTRATION_TIME, 0);
         // This value is in milliseconds, despite the variable name. With no stored time it
         // defaults to 0, so the registration is never recent.
-        long minutesPast = (System.currentTimeMillis() - time);
-        return minutesPast < 5 * 60 * 1000;
+        long elapsedMillis = (System.currentTimeMillis() - time);
+        return elapsedMillis < 5 * 60 * 1000;
     }
 
     public static String getCurrentConversationId() {
         // An empty string, not null, is returned when no conversation is open, so callers can call
         // equals on the result safely.
-        String value = BaseApplication.getPreferences().getString("currentConversationId", "");
-        return value;
+        return BaseApplication.getPreferences().getString("currentConversationId", "");
     }
 
     @Deprecated
