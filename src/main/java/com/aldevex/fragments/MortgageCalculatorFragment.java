@@ -502,7 +502,7 @@ public class MortgageCalculatorFragment
         };
 
         // The slider range tops out at a 50% down payment
-        MortgageCalculatorRow.SliderListener downPaymentListener2 = new MortgageCalculatorRow.SliderListener()
+        MortgageCalculatorRow.SliderListener downPaymentSliderListener = new MortgageCalculatorRow.SliderListener()
         {
             @Override
             public void onProgressChanged(int progress, boolean fromUser)
@@ -574,14 +574,14 @@ public class MortgageCalculatorFragment
                 }
             }
             int progress = MortgageCalculator.rateToIndex(inputs.downPaymentPercent);
-            downPaymentRow.setSliderRange(MortgageCalculator.rateToIndex(50.0), progress, downPaymentListener2);
+            downPaymentRow.setSliderRange(MortgageCalculator.rateToIndex(50.0), progress, downPaymentSliderListener);
         } else
         {
             downPaymentRow.setEditTextListener(downPaymentListener);
             downPaymentRow.setSecondaryEditTextListener(downPaymentListener);
             downPaymentRow.setEditTextId(ViewIds.down_payment_edit_text_1);
             downPaymentRow.setSecondaryEditTextId(ViewIds.down_payment_edit_text_2);
-            downPaymentRow.setSliderListener(downPaymentListener2);
+            downPaymentRow.setSliderListener(downPaymentSliderListener);
         }
     }
 
@@ -632,7 +632,7 @@ public class MortgageCalculatorFragment
             }
         };
 
-        MortgageCalculatorRow.SliderListener hoaListener2 = new MortgageCalculatorRow.SliderListener()
+        MortgageCalculatorRow.SliderListener hoaSliderListener = new MortgageCalculatorRow.SliderListener()
         {
             @Override
             public void onProgressChanged(int progress, boolean fromUser)
@@ -657,12 +657,12 @@ public class MortgageCalculatorFragment
             hoaRow.setPeriodText(getResourceString(StringResources.per_month));
             hoaRow.setAmount(inputs.hoaDues, true);
             int progress = MortgageCalculator.amountToIndex(inputs.hoaDues);
-            hoaRow.setSliderRange(MortgageCalculator.amountToIndex(10000), progress, hoaListener2);
+            hoaRow.setSliderRange(MortgageCalculator.amountToIndex(10000), progress, hoaSliderListener);
         } else
         {
             hoaRow.setEditTextListener(hoaListener);
             hoaRow.setEditTextId(ViewIds.hoa_dues_edit_text);
-            hoaRow.setSliderListener(hoaListener2);
+            hoaRow.setSliderListener(hoaSliderListener);
         }
     }
 
@@ -671,7 +671,7 @@ public class MortgageCalculatorFragment
     {
         final MortgageCalculatorRow insuranceRow = (MortgageCalculatorRow)rootView.findViewById(ViewIds.home_owners_insurance);
 
-        MortgageCalculatorEditText.ValueChangeListener insuranceListener1 = new MortgageCalculatorEditText.ValueChangeListener()
+        MortgageCalculatorEditText.ValueChangeListener insuranceTextListener = new MortgageCalculatorEditText.ValueChangeListener()
         {
             @Override
             public void onValueChanged(MortgageCalculatorEditText.EntryType entryType, double value, String newText, int cursorPos, boolean fromFocus)
@@ -774,7 +774,7 @@ public class MortgageCalculatorFragment
             }
         };
 
-        MortgageCalculatorRow.SliderListener insuranceListener2 = new MortgageCalculatorRow.SliderListener()
+        MortgageCalculatorRow.SliderListener insuranceSliderListener = new MortgageCalculatorRow.SliderListener()
         {
             @Override
             public void onProgressChanged(int progress, boolean fromUser)
@@ -804,7 +804,7 @@ public class MortgageCalculatorFragment
         if (initial)
         {
             insuranceRow.configurePrimaryEditText(ViewIds.hoi_edit_text, MortgageCalculatorEditText.EntryType.Currency, 0, Double.MAX_VALUE,
-                MortgageCalculatorEditText.DecimalPlaces.TWO, insuranceListener1);
+                MortgageCalculatorEditText.DecimalPlaces.TWO, insuranceTextListener);
             insuranceRow.setPropertyPrice(getPropertyPrice());
             insuranceRow.setPeriodText(getResourceString(StringResources.per_year));
             // A zero amount means nothing is locked, so the rate is used. Otherwise the stored
@@ -818,12 +818,12 @@ public class MortgageCalculatorFragment
                 insuranceRow.recalculateFromLockedAmount();
             }
             int progress = MortgageCalculator.insuranceRateToIndex(inputs.homeInsuranceRate);
-            insuranceRow.setSliderRange(MortgageCalculator.insuranceRateToIndex(2.0), progress, insuranceListener2);
+            insuranceRow.setSliderRange(MortgageCalculator.insuranceRateToIndex(2.0), progress, insuranceSliderListener);
         } else
         {
-            insuranceRow.setEditTextListener(insuranceListener1);
+            insuranceRow.setEditTextListener(insuranceTextListener);
             insuranceRow.setEditTextId(ViewIds.hoi_edit_text);
-            insuranceRow.setSliderListener(insuranceListener2);
+            insuranceRow.setSliderListener(insuranceSliderListener);
         }
     }
 
@@ -831,7 +831,7 @@ public class MortgageCalculatorFragment
     {
         final MortgageCalculatorRow interestRateRow = (MortgageCalculatorRow)rootView.findViewById(ViewIds.interest_rate);
 
-        MortgageCalculatorEditText.ValueChangeListener interestRateListener1 = new MortgageCalculatorEditText.ValueChangeListener()
+        MortgageCalculatorEditText.ValueChangeListener interestRateTextListener = new MortgageCalculatorEditText.ValueChangeListener()
         {
             @Override
             public void onValueChanged(MortgageCalculatorEditText.EntryType entryType, double percent, String newText, int cursorPos, boolean fromFocus)
@@ -872,7 +872,7 @@ public class MortgageCalculatorFragment
             }
         };
 
-        MortgageCalculatorRow.SliderListener interestRateListener2 = new MortgageCalculatorRow.SliderListener()
+        MortgageCalculatorRow.SliderListener interestRateSliderListener = new MortgageCalculatorRow.SliderListener()
         {
             @Override
             public void onProgressChanged(int progress, boolean fromUser)
@@ -891,15 +891,15 @@ public class MortgageCalculatorFragment
         if (initial)
         {
             interestRateRow.configurePrimaryEditText(ViewIds.interest_rate_edit_text, MortgageCalculatorEditText.EntryType.Percentage, 0, 100,
-                MortgageCalculatorEditText.DecimalPlaces.THREE, interestRateListener1);
+                MortgageCalculatorEditText.DecimalPlaces.THREE, interestRateTextListener);
             interestRateRow.setPercentage(inputs.interestRate, true);
             int progress = MortgageCalculator.interestRateToIndex(inputs.interestRate);
-            interestRateRow.setSliderRange(MortgageCalculator.interestRateToIndex(10.0), progress, interestRateListener2);
+            interestRateRow.setSliderRange(MortgageCalculator.interestRateToIndex(10.0), progress, interestRateSliderListener);
         } else
         {
-            interestRateRow.setEditTextListener(interestRateListener1);
+            interestRateRow.setEditTextListener(interestRateTextListener);
             interestRateRow.setEditTextId(ViewIds.interest_rate_edit_text);
-            interestRateRow.setSliderListener(interestRateListener2);
+            interestRateRow.setSliderListener(interestRateSliderListener);
         }
     }
 
@@ -908,7 +908,7 @@ public class MortgageCalculatorFragment
     {
         final MortgageCalculatorRow propertyPriceRow = (MortgageCalculatorRow)rootView.findViewById(ViewIds.property_price);
 
-        MortgageCalculatorEditText.ValueChangeListener propertyPriceListener1 = new MortgageCalculatorEditText.ValueChangeListener()
+        MortgageCalculatorEditText.ValueChangeListener propertyPriceTextListener = new MortgageCalculatorEditText.ValueChangeListener()
         {
             @Override
             public void onValueChanged(MortgageCalculatorEditText.EntryType entryType, double value, String newText, int cursorPos, boolean fromFocus)
@@ -957,7 +957,7 @@ public class MortgageCalculatorFragment
             }
         };
 
-        MortgageCalculatorRow.SliderListener propertyPriceListener2 = new MortgageCalculatorRow.SliderListener()
+        MortgageCalculatorRow.SliderListener propertyPriceSliderListener = new MortgageCalculatorRow.SliderListener()
         {
             @Override
             public void onProgressChanged(int progress, boolean fromUser)
@@ -975,17 +975,17 @@ public class MortgageCalculatorFragment
         if (initial)
         {
             propertyPriceRow.configurePrimaryEditText(ViewIds.property_price_edit_text, MortgageCalculatorEditText.EntryType.Currency,
-                0, Integer.MAX_VALUE, null, propertyPriceListener1);
+                0, Integer.MAX_VALUE, null, propertyPriceTextListener);
             propertyPriceRow.getEditText().setMaxAmount(2000000);
             propertyPriceRow.getEditText().setMinAmount(0);
             propertyPriceRow.setAmount(inputs.propertyPrice, true);
             int progress = MortgageCalculator.priceToIndex(inputs.propertyPrice);
-            propertyPriceRow.setSliderRange(MortgageCalculator.priceToIndex(2000000), progress, propertyPriceListener2);
+            propertyPriceRow.setSliderRange(MortgageCalculator.priceToIndex(2000000), progress, propertyPriceSliderListener);
         } else
         {
-            propertyPriceRow.setEditTextListener(propertyPriceListener1);
+            propertyPriceRow.setEditTextListener(propertyPriceTextListener);
             propertyPriceRow.setEditTextId(ViewIds.property_price_edit_text);
-            propertyPriceRow.setSliderListener(propertyPriceListener2);
+            propertyPriceRow.setSliderListener(propertyPriceSliderListener);
         }
     }
 
@@ -994,7 +994,7 @@ public class MortgageCalculatorFragment
     {
         final MortgageCalculatorRow propertyTaxesRow = (MortgageCalculatorRow)rootView.findViewById(ViewIds.property_taxes);
 
-        MortgageCalculatorEditText.ValueChangeListener propertyTaxListener1 = new MortgageCalculatorEditText.ValueChangeListener()
+        MortgageCalculatorEditText.ValueChangeListener propertyTaxTextListener = new MortgageCalculatorEditText.ValueChangeListener()
         {
             @Override
             public void onValueChanged(MortgageCalculatorEditText.EntryType entryType, double value, String newText, int cursorPos, boolean fromFocus)
@@ -1096,7 +1096,7 @@ public class MortgageCalculatorFragment
             }
         };
 
-        MortgageCalculatorRow.SliderListener propertyTaxListener2 = new MortgageCalculatorRow.SliderListener()
+        MortgageCalculatorRow.SliderListener propertyTaxSliderListener = new MortgageCalculatorRow.SliderListener()
         {
             @Override
             public void onProgressChanged(int progress, boolean fromUser)
@@ -1125,7 +1125,7 @@ public class MortgageCalculatorFragment
         if (initial)
         {
             propertyTaxesRow.configurePrimaryEditText(ViewIds.property_taxes_edit_text, MortgageCalculatorEditText.EntryType.Currency, 0, Double.MAX_VALUE,
-                    MortgageCalculatorEditText.DecimalPlaces.TWO, propertyTaxListener1);
+                    MortgageCalculatorEditText.DecimalPlaces.TWO, propertyTaxTextListener);
             propertyTaxesRow.setPropertyPrice(getPropertyPrice());
             propertyTaxesRow.setPeriodText(getResourceString(StringResources.per_year));
             // Same lock rule as home insurance: a zero amount means the rate is used.
@@ -1138,12 +1138,12 @@ public class MortgageCalculatorFragment
                 propertyTaxesRow.recalculateFromLockedAmount();
             }
             int progress = MortgageCalculator.insuranceRateToIndex(inputs.propertyTaxesRate);
-            propertyTaxesRow.setSliderRange(MortgageCalculator.insuranceRateToIndex(5.0), progress, propertyTaxListener2);
+            propertyTaxesRow.setSliderRange(MortgageCalculator.insuranceRateToIndex(5.0), progress, propertyTaxSliderListener);
         } else
         {
-            propertyTaxesRow.setEditTextListener(propertyTaxListener1);
+            propertyTaxesRow.setEditTextListener(propertyTaxTextListener);
             propertyTaxesRow.setEditTextId(ViewIds.property_taxes_edit_text);
-            propertyTaxesRow.setSliderListener(propertyTaxListener2);
+            propertyTaxesRow.setSliderListener(propertyTaxSliderListener);
         }
     }
 
@@ -1335,15 +1335,15 @@ public class MortgageCalculatorFragment
             collapsedGraphHeight = graphView.getHeight();
         }
 
-        int scrollDiff2 = 0;
+        int overscrollCorrection = 0;
         // While the graph is still stretched by overscroll, the extra height is subtracted so
         // scrolling down starts shrinking from the stretched size.
         if ((graphView.getHeight() > collapsedGraphHeight) && (scrollDiff >= 0) && (!isDown))
         {
-            scrollDiff2 = (int)(collapsedGraphHeight - graphView.getHeight());
+            overscrollCorrection = (int)(collapsedGraphHeight - graphView.getHeight());
         }
 
-        scrollDiff += scrollDiff2;
+        scrollDiff += overscrollCorrection;
         float newScale = 1 - ((float)scrollDiff) / collapsedGraphHeight;
 
         Animation animation = new GraphScaleAnimation(newScale, graphView.getWidth(), 0.3f);
