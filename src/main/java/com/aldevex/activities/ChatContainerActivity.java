@@ -160,9 +160,9 @@ public class ChatContainerActivity extends BaseActivity {
             // shows the same filtered results as before the details were opened.
             case ContactDetails:
                 state = ChatState.Contacts;
-                final ChatContactsListFragment fragment2 = (ChatContactsListFragment) getSupportFragmentManager().findFragmentByTag(ChatContactsListFragment.class.getSimpleName());
-                if (fragment2 != null)
-                    fragment2.applySearchFilter();
+                final ChatContactsListFragment contactsListFragment = (ChatContactsListFragment) getSupportFragmentManager().findFragmentByTag(ChatContactsListFragment.class.getSimpleName());
+                if (contactsListFragment != null)
+                    contactsListFragment.applySearchFilter();
                 break;
             // Returning from a conversation to the list marks the list's conversation as
             // temporary.
@@ -405,9 +405,9 @@ public class ChatContainerActivity extends BaseActivity {
                         return;
 
                     case 3:
-                        final ChatListFragment fragment2 = (ChatListFragment) f.findFragmentByTag(ChatListFragment.TAG);
-                        if (fragment2 != null)
-                            fragment2.loadConversations();
+                        final ChatListFragment chatListFragment = (ChatListFragment) f.findFragmentByTag(ChatListFragment.TAG);
+                        if (chatListFragment != null)
+                            chatListFragment.loadConversations();
                         return;
                 }
             }
