@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
@@ -204,14 +205,26 @@ public class AccountListsIsolatedTest {
         activity.findViewById(ViewIds.btn_nav_menu_map).performClick();
         openRail(activity);
         activity.findViewById(ViewIds.btn_nav_menu_saved_consumer).performClick();
-        // the panel can open its first screen before this one: the one shown once its list is filled
+        // the panel can open its first screen before this one: the one shown once its list is filled;
+        // the screen loads its list again when its opening ends (onResume), so that load is waited for
         MyAccountDialogFragment[] shown = new MyAccountDialogFragment[1];
         waitFor("My account's list", () -> {
             shown[0] = (MyAccountDialogFragment) find(activity.getSupportFragmentManager().getFragments(), MyAccountDialogFragment.TAG);
-            return shown[0] != null && shown[0].getView() != null && ((RecyclerView) shown[0].getView()
-                    .findViewById(ViewIds.property_recycler_view)).getAdapter().getItemCount() > 0;
+            return shown[0] != null && shown[0].isResumed() && !isLoading(shown[0]) && shown[0].getView() != null
+                    && ((RecyclerView) shown[0].getView().findViewById(ViewIds.property_recycler_view)).getAdapter().getItemCount() > 0;
         });
         return shown[0];
+    }
+
+    private static boolean isLoading(MyAccountDialogFragment myAccount) {
+        try {
+            java.lang.reflect.Field field = MyAccountDialogFragment.class.getDeclaredField("searchTask");
+            field.setAccessible(true);
+            AsyncTask<?, ?, ?> search = (AsyncTask<?, ?, ?>) field.get(myAccount);
+            return search != null && search.getStatus() != AsyncTask.Status.FINISHED;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void openRail(HsMapActivity activity) {
