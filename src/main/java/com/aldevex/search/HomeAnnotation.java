@@ -1050,26 +1050,24 @@ public class HomeAnnotation implements Parcelable {
             BrandConfig config = BrandConfig.getInstance();
             boolean useFloor = config.getBoolean("mraMapMarkerRoundDownPrice");
 
-			int theRealPrice = price;
-
             // Round-down mode truncates at each step. For example, 1,299,999 / 10000 floors to 129
             // and shows "1.29m"; 15,999 shows "15k".
             if (useFloor) {
 
-                if (theRealPrice >= 100000000) {
-                    return (int) Math.floor((float) theRealPrice / (float) 1000000) + "m";
-                } else if (theRealPrice >= 10000000) {
+                if (price >= 100000000) {
+                    return (int) Math.floor((float) price / (float) 1000000) + "m";
+                } else if (price >= 10000000) {
                     DecimalFormat fmt = new DecimalFormat("#.#");
                     fmt.setRoundingMode(RoundingMode.DOWN);
-                    return fmt.format((double) Math.floor((float) theRealPrice / (float) 1000) / 1000) + "m";
-                } else if (theRealPrice >= 1000000) {
+                    return fmt.format(Math.floor((float) price / (float) 1000) / 1000) + "m";
+                } else if (price >= 1000000) {
                     DecimalFormat fmt = new DecimalFormat("#.00");
-                    return fmt.format((double) Math.floor((float) theRealPrice / (float) 10000) / (float) 100) + "m";
-                } else if (theRealPrice >= 10000) {
-                    return (int)Math.floor((float) theRealPrice / (float) 1000) + "k";
-                } else if (theRealPrice >= 1000) {
+                    return fmt.format(Math.floor((float) price / (float) 10000) / (float) 100) + "m";
+                } else if (price >= 10000) {
+                    return (int)Math.floor((float) price / (float) 1000) + "k";
+                } else if (price >= 1000) {
                     DecimalFormat fmt = new DecimalFormat("#.0");
-                    return fmt.format((double) Math.floor((float) theRealPrice / (float) 100) / (float) 10) + "k";
+                    return fmt.format(Math.floor((float) price / (float) 100) / (float) 10) + "k";
                 }
 
             } else {
@@ -1077,26 +1075,26 @@ public class HomeAnnotation implements Parcelable {
                 // Rounding mode uses thresholds set just below each boundary, so a value that
                 // would round up moves to the next unit. For example, 999,500 shows "1.00m" rather
                 // than "1000k", and 9,950 shows "10k".
-                if (theRealPrice >= 99950000) {
-                    return Math.round((float) theRealPrice / (float) 1000000f) + "m";
-                } else if (theRealPrice >= 9995000) {
+                if (price >= 99950000) {
+                    return Math.round((float) price / 1000000f) + "m";
+                } else if (price >= 9995000) {
                     DecimalFormat oneDecimal = new DecimalFormat("#.#");
                     // The quotient is computed in float, so prices above about 16.7 million lose
                     // precision before rounding; the result is only good to the digits shown.
-                    return oneDecimal.format((float) Math.round((float) theRealPrice / (float) 1000) / 1000f) + "m";
-                } else if (theRealPrice >= 999500) {
+                    return oneDecimal.format((float) Math.round((float) price / (float) 1000) / 1000f) + "m";
+                } else if (price >= 999500) {
                     DecimalFormat twoDigits = new DecimalFormat("#.00");
-                    return twoDigits.format((float) Math.round((float) theRealPrice / (float) 10000) / (float) 100f) + "m";
-                } else if (theRealPrice >= 9950) {
-                    return Math.round((float) theRealPrice / (float) 1000) + "k";
-                } else if (theRealPrice >= 1000) {
+                    return twoDigits.format((float) Math.round((float) price / (float) 10000) / 100f) + "m";
+                } else if (price >= 9950) {
+                    return Math.round((float) price / (float) 1000) + "k";
+                } else if (price >= 1000) {
                     DecimalFormat oneDecimal = new DecimalFormat("#.0");
-                    return oneDecimal.format((float) Math.round((float) theRealPrice / (float) 100) / (float) 10f) + "k";
+                    return oneDecimal.format((float) Math.round((float) price / (float) 100) / 10f) + "k";
                 }
 
             }
 
-			return String.valueOf(theRealPrice);
+			return String.valueOf(price);
 		}
 	}
 
