@@ -49,7 +49,7 @@ public class CropImageView extends ZoomImageView {
         initGestureDetectors(context);
     }
 
-    private void resetMatrices() {
+    private void resetProgress() {
         progress = 0;
         animatedProgress = 0;
         clipPath.reset();
@@ -153,7 +153,7 @@ public class CropImageView extends ZoomImageView {
             // Once progress is disabled and the animation has caught up, the state resets so the
             // overlay stops drawing.
             if(!progressEnabled && animatedProgress >= progress) {
-                resetMatrices();
+                resetProgress();
             }
         }
     }
@@ -162,7 +162,7 @@ public class CropImageView extends ZoomImageView {
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         if(progressEnabled) {
-            resetToOriginal();
+            updateCropBounds();
         }
     }
 
@@ -212,9 +212,9 @@ public class CropImageView extends ZoomImageView {
     public void setProgressEnabled(boolean progressEnabled) {
         this.progressEnabled = progressEnabled;
         if(progressEnabled) {
-            resetToOriginal();
+            updateCropBounds();
         } else {
-            resetMatrices();
+            resetProgress();
             invalidate();
         }
     }
@@ -256,7 +256,7 @@ public class CropImageView extends ZoomImageView {
      * The outer rect is a square of side max(w,h) times sqrt(2) around the view, so the progress
      * arc spans the corners; 100x100 gives 141 with offset 20.
      */
-    private void resetToOriginal() {
+    private void updateCropBounds() {
         cropRect.set(0, 0, getWidth(), getHeight());
 
         int diagonal = (int) (Math.max(getWidth(), getHeight()) * Math.sqrt(2));
