@@ -57,8 +57,8 @@ public class PushPreferences {
     /**
      * Unregisters the listener from push events.
      */
-    public static void unregisterEventSubscription(Object listener, boolean useBackgroundThread) {
-        PushEventBus.unregisterPush(listener, useBackgroundThread);
+    public static void unregisterEventSubscription(Object listener, boolean countAsPushHandler) {
+        PushEventBus.unregisterPush(listener, countAsPushHandler);
     }
 
     /**
@@ -166,8 +166,8 @@ public class PushPreferences {
         editor.apply();
     }
 
-    public static void registerEventSubscription(Object listener, boolean useBackgroundThread) {
-        PushEventBus.registerPush(listener, useBackgroundThread);
+    public static void registerEventSubscription(Object listener, boolean countAsPushHandler) {
+        PushEventBus.registerPush(listener, countAsPushHandler);
     }
 
     /**
