@@ -355,24 +355,24 @@ public class ListingDetailsPhotosActivity extends BaseActivity implements ImageP
 
 	private void setupPhotoGrid() {
 
-		int columnWidth;
+		int columnCount;
 		int spanCount;
 		// In the portrait grid every third item spans both columns, for example positions 0, 3 and
-		// 6. columnWidth holds the column count passed to GridLayoutManager.
+		// 6.
 		if(isPortrait()) {
 			// Create a grid with 2 columns and use group spans to convert this into a 1-3 grid
-			columnWidth = 2;
+			columnCount = 2;
 			spanCount = 3;
 		} else {
 			// Separate the screen into as many columns as possible
 			int minimumWidth = getResources().getDimensionPixelSize(DimenRes.photo_gallery_minimum_width);
 			// For example, 1920 px wide with a 300 px minimum gives 6 columns. A minimum wider
 			// than the screen gives 0, which GridLayoutManager rejects.
-			columnWidth = screenWidth / minimumWidth;
+			columnCount = screenWidth / minimumWidth;
 			spanCount = 0;
 		}
 
-		GridLayoutManager layoutManager = new GridLayoutManager(this, columnWidth);
+		GridLayoutManager layoutManager = new GridLayoutManager(this, columnCount);
 		if(isPortrait()) {
 			layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 				@Override
@@ -386,7 +386,7 @@ public class ListingDetailsPhotosActivity extends BaseActivity implements ImageP
 		photoList.setHasFixedSize(true);
 		photoList.setLayoutManager(layoutManager);
 		int margin = (int) getResources().getDimension(DimenRes.photo_list_item_margin);
-		photoList.addItemDecoration(new GridSpacingDecoration(spanCount, columnWidth, margin));
+		photoList.addItemDecoration(new GridSpacingDecoration(spanCount, columnCount, margin));
 		ImagePagerAdapter adapter = new ImagePagerAdapter(annotation.getPhotoUrls("l"), this);
 		photoList.setAdapter(adapter);
 	}

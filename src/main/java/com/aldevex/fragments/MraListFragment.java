@@ -220,8 +220,8 @@ public class MraListFragment extends BaseFragment {
 				int restoredColumnCount = 1;
 				if (BaseApplication.isGridModeEnabled()) {
 					restoredColumnCount = savedInstanceState.getInt("columnCount");
-					boolean isVeryMaximumColumnCount = savedInstanceState.getBoolean("isUsingMaximumColumnCount");
-					if (isVeryMaximumColumnCount) restoredColumnCount = maxColumnCount;
+					boolean isUsingMaximumColumnCount = savedInstanceState.getBoolean("isUsingMaximumColumnCount");
+					if (isUsingMaximumColumnCount) restoredColumnCount = maxColumnCount;
 				}
 			    applyColumnCount(restoredColumnCount);
 				setGridButtonVisible(restoredColumnCount != 1);
