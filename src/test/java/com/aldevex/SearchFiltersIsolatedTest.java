@@ -48,12 +48,14 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileReader;
@@ -69,6 +71,7 @@ import java.util.TreeSet;
 @RunWith(RobolectricTestRunner.class)
 public class SearchFiltersIsolatedTest {
     private static StubServer server;
+    private ActivityController<HsMapActivity> controller;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -80,8 +83,15 @@ public class SearchFiltersIsolatedTest {
         server.stop();
     }
 
-    private static HsMapActivity startMap() throws Exception {
-        HsMapActivity activity = Robolectric.buildActivity(HsMapActivity.class).setup().get();
+    /** A map screen left resumed would take the next test's events (PushEventBus) too. */
+    @After
+    public void closeMap() {
+        controller.pause().stop().destroy();
+    }
+
+    private HsMapActivity startMap() throws Exception {
+        controller = Robolectric.buildActivity(HsMapActivity.class).setup();
+        HsMapActivity activity = controller.get();
         AppTestSupport.runStartedServices(activity.getApplication());
         TextView count = activity.findViewById(R.id.result_count);
         waitFor("the first search", () -> count.getText().length() > 0);
