@@ -11,6 +11,7 @@ import com.aldevex.activities.HsMapActivity;
 import com.aldevex.config.BrandConfig;
 import com.aldevex.events.ChangeEvent;
 import com.aldevex.events.PushEventBus;
+import com.aldevex.events.StatusEvent;
 import com.aldevex.stubserver.StubServer;
 import com.aldevex.util.SearchContextDownloader;
 
@@ -40,12 +41,27 @@ public class SearchContextIsolatedTest {
         server.stop();
     }
 
+    /** StartupService reports 2 when its steps are done; its own reload of the market is one of them. */
+    public static class StartWatcher {
+        volatile boolean done;
+
+        public void onEvent(StatusEvent event) {
+            if (event.getCode() == 2) {
+                done = true;
+            }
+        }
+    }
+
     @Test
     public void mlsSwitchLoadsTheNewMarketAndSearchesAgain() throws Exception {
+        StartWatcher start = new StartWatcher();
+        PushEventBus.registerOnBus(start);
         HsMapActivity map = Robolectric.buildActivity(HsMapActivity.class).setup().get();
         AppTestSupport.runStartedServices(map.getApplication());
         TextView count = map.findViewById(R.id.result_count);
         waitFor("the search results", () -> count.getText().length() > 0);
+        // the switch comes after the start, whose reload of the market would otherwise overwrite the new one
+        waitFor("the end of the start", () -> start.done);
         SharedPreferences prefs = BaseApplication.getPreferences();
 
         // the MLS switch (the MLS menus post it): the market becomes search2
