@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,6 +56,17 @@ public class OnboardingIsolatedTest {
         ShadowActivity chatShadow = shadowOf(chat);
         waitFor("the onboarding", () -> chatShadow.peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult started = chatShadow.getNextStartedActivityForResult();
+
+        // chat lets the onboarding be cancelled: back leaves it, also once the screen is created again (a rotation)
+        ActivityController<ChatOnBoardingActivity> rotated = Robolectric.buildActivity(ChatOnBoardingActivity.class, started.intent).setup();
+        waitFor("the login sheet", () -> loginSheet(rotated.get()) != null && loginSheet(rotated.get()).getView() != null);
+        rotated.recreate();
+        for (int i = 0; i < 3 && !rotated.get().isFinishing(); i++) {
+            rotated.get().onBackPressed();
+        }
+        assertTrue(rotated.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(rotated.get()).getResultCode());
+        rotated.pause().stop().destroy();
 
         // the server's script greets and opens the login sheet
         ChatOnBoardingActivity onboarding = Robolectric.buildActivity(ChatOnBoardingActivity.class, started.intent).setup().get();

@@ -154,15 +154,15 @@ public class ChatOnBoardingActivity extends BaseActivity implements BaseDialogFr
 
         actionSheetContainer = (FrameLayout)findViewById(ViewIds.action_sheet_container);
 
+        // The intent, and so allowCancellation, is kept when the screen is created again.
+        allowCancellation = getIntent().getBooleanExtra("allowCancellation", false);
+
         // On recreation the fragment manager already holds the fragment, so adding it again would
         // create a duplicate.
         if (savedInstanceState == null)
         {
             OnBoardingAction nextOnBoardingAction = (getIntent().hasExtra("nextAction") ? (OnBoardingAction) getIntent().getParcelableExtra("nextAction") : null);
             String nextOnBoardingValue = (getIntent().hasExtra("nextValue") ? getIntent().getStringExtra("nextValue") : null);
-
-            // allowCancellation is only read on first creation; after recreation it stays false.
-            allowCancellation = getIntent().getBooleanExtra("allowCancellation", false);
 
             ChatService chatService = ChatService.getInstance();
 
