@@ -119,7 +119,7 @@ public class SearchFiltersIsolatedTest {
         SparseRows rows = new SparseRows(fragment);
         ListView list = fragment.getView().findViewById(rows.listId(fieldName));
         int position = rows.position(fieldName);
-        list.performItemClick(null, position, position);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
     /** Picks the spinner entries shown with these texts (null leaves the spinner) and presses Done. */
@@ -377,6 +377,19 @@ public class SearchFiltersIsolatedTest {
                 || filters.getParentFragmentManager().getFragments().stream().anyMatch(f -> f instanceof VowDialogFragment));
         assertEquals(before, filters.getCriteria().getOptions("PropertyStatus"));
         assertFalse(filters.getCriteria().requiresVowAccess(null));
+    }
+
+    @Test
+    public void openHousesOnlyShowsTheListingsWithAnOpenHouseAhead() throws Exception {
+        HsMapActivity activity = startMap();
+        SearchCriteriaFragment filters = openFilters(activity);
+        tapRow(filters, "OpenHouse");
+        activity.findViewById(ViewIds.btn_search).findViewById(ViewIds.button).performClick();
+
+        Set<String> expected = serverListings(l -> l.has("openHouses") && l.getAsJsonArray("openHouses").size() > 0);
+        TextView count = activity.findViewById(R.id.result_count);
+        waitFor("the open houses", () -> count.getText().toString().equals(String.valueOf(expected.size())));
+        assertEquals(expected, mapListings(activity));
     }
 
     private static CameraPosition camera(HsMapActivity activity) {

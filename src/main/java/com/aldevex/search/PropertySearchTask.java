@@ -15,6 +15,7 @@ import java.lang.reflect.Constructor;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -585,6 +586,14 @@ public class PropertySearchTask extends AsyncTask<FilterCriteria, Void, List<Hom
 		if ((db.isOpenHouseOption()) && (criteria.hasOpenHouseFilter())) {
 			primaryFlag = 1; // open house flag stored in first bit
 			openHouseType = criteria.getOpenHouseType();
+			// open houses from the start of today on
+			Calendar today = Calendar.getInstance();
+			today.set(Calendar.HOUR_OF_DAY, 0);
+			today.set(Calendar.MINUTE, 0);
+			today.set(Calendar.SECOND, 0);
+			today.set(Calendar.MILLISECOND, 0);
+			openHouseStart = today.getTimeInMillis();
+			openHouseEnd = Long.MAX_VALUE;
 		}
 		
 		OptionItem selected = criteria.getItem(PropertyField.LISTING_DATE);
