@@ -83,7 +83,7 @@ public class ChatPushIsolatedTest {
         typed.putCharSequence(reply.getRemoteInputs()[0].getResultKey(), "See you there");
         RemoteInput.addResultsToIntent(new RemoteInput[] {new RemoteInput.Builder(reply.getRemoteInputs()[0].getResultKey()).build()},
                 replyIntent, typed);
-        new MessageBroadcastReceiver().onReceive(map.getApplication(), replyIntent);
+        map.getApplication().sendBroadcast(replyIntent);
         waitFor("the reply on the server", () -> "See you there".equals(call("GET", "/chat/conversation/" + conversationId, pat, null)
                 .getAsJsonObject("last_message").get("text").getAsString()));
         waitFor("the notification cleared", () -> notifications.getNotification(conversationId.hashCode()) == null);
@@ -107,7 +107,7 @@ public class ChatPushIsolatedTest {
         Bundle typed = new Bundle();
         typed.putCharSequence("key_inlineReply", "Hello?");
         RemoteInput.addResultsToIntent(new RemoteInput[] {new RemoteInput.Builder("key_inlineReply").build()}, replyIntent, typed);
-        new MessageBroadcastReceiver().onReceive(app, replyIntent);
+        app.sendBroadcast(replyIntent);
         waitFor("the reply's failure", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("An error occurred. Please try replying from app", ShadowToast.getTextOfLatestToast());
         assertNotNull(shadowOf(manager).getNotification("c-unknown".hashCode()));

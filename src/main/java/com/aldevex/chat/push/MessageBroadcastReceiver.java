@@ -54,15 +54,19 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
             // An empty reply or a missing conversation id is treated as a failure. The id passed
             // to showReplyError may then be null.
             if (!TextUtils.isEmpty(conversationId) && !TextUtils.isEmpty(message)) {
+                // Keeps the broadcast, and so the process, alive until the reply is done.
+                final PendingResult pendingResult = goAsync();
                 new ReplyTask(conversationId, new ReplyTask.ReplyTaskCallback() {
                     @Override
                     public void onFailure() {
                         showReplyError(context, conversationId);
+                        pendingResult.finish();
                     }
 
                     @Override
                     public void onSuccess() {
                         FcmListenerService.cancelNotification(context, conversationId);
+                        pendingResult.finish();
                     }
                 }).execute(message);
             } else {
