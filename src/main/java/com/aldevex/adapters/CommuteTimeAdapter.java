@@ -85,9 +85,9 @@ public class CommuteTimeAdapter extends RecyclerView.Adapter<CommuteViewHolder> 
 
         timeManager.removeCommuteTime(commuteTimes.get(pos));
 
-        if (commuteTimes.size() > 0) {
-            notifyItemRemoved(pos);
-        }
+        // The add row goes with the last time and comes back below three, so the rows change as
+        // in addTime.
+        notifyDataSetChanged();
 
         // Positions shift after a removal, so any stored selection is dropped.
         clearSelection();

@@ -99,6 +99,14 @@ public class HomeSpotterPreview extends FrameLayout implements SurfaceHolder.Cal
 		}
 	}
 
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		// Each preview starts its own camera thread; it ends with the preview.
+		cameraThread.quitSafely();
+	}
+
 	public void openCamera()
 	{
 		// requestOpen() calls wait(), which needs this monitor held; without it wait() throws

@@ -230,16 +230,16 @@ public class HomeAnnotation implements Parcelable {
                 i = openBrace + getFormattedPrice().length();
             } else if (token.equalsIgnoreCase(PropertyField.ADDRESS.toString())) {
                 output = left + getAddress() + right;
-                i = openBrace + getAddress().length();
+                i = openBrace + String.valueOf(getAddress()).length();
             } else if (token.equalsIgnoreCase(PropertyField.CITY.toString())) {
                 output = left + getCity() + right;
-                i = openBrace + getCity().length();
+                i = openBrace + String.valueOf(getCity()).length();
             } else if (token.equalsIgnoreCase(PropertyField.STATE.toString())) {
                 output = left + getState() + right;
-                i = openBrace + getState().length();
+                i = openBrace + String.valueOf(getState()).length();
             } else if (token.equalsIgnoreCase(PropertyField.ZIPCODE.toString())) {
                 output = left + getZipcode() + right;
-                i = openBrace + getZipcode().length();
+                i = openBrace + String.valueOf(getZipcode()).length();
             } else if (token.equalsIgnoreCase(PropertyField.BEDROOMS.toString())) {
                 output = left + getBedrooms() + right;
                 i = openBrace + ("" + getBedrooms()).length();

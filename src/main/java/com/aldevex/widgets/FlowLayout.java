@@ -85,7 +85,6 @@ public class FlowLayout extends ViewGroup {
         boolean hasWidthSize = MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED;
 
         boolean breakLine = false;
-        boolean lastChildWrapped = false;
 
         final int paddingLeft = getPaddingLeft();
         int childLeft = paddingLeft;
@@ -117,9 +116,6 @@ public class FlowLayout extends ViewGroup {
                 childLeft = paddingLeft;
 
                 maxLineHeight = 0;
-                lastChildWrapped = true;
-            } else {
-                lastChildWrapped = false;
             }
 
             maxLineHeight = Math.max(maxLineHeight, child.getMeasuredHeight());
@@ -133,13 +129,10 @@ public class FlowLayout extends ViewGroup {
         // Height is the last line's top plus its tallest child and the bottom padding.
         childBottom = childTop + maxLineHeight + getPaddingBottom();
 
-        // The current line only counts when the last child did not start a new line.
-        if (!lastChildWrapped) {
-            // Drops the gap added after the last child. With paddingLeft 10, widths 50 and 40 and
-            // spacing 8, this gives 116 - 8 = 108 before right padding. With no children the width
-            // is just both paddings.
-            maxLineWidth = Math.max(maxLineWidth, childLeft - spacing);
-        }
+        // The last line counts too, also when its child started it. This drops the gap added after
+        // the last child. With paddingLeft 10, widths 50 and 40 and spacing 8, this gives
+        // 116 - 8 = 108 before right padding. With no children the width is just both paddings.
+        maxLineWidth = Math.max(maxLineWidth, childLeft - spacing);
 
         maxLineWidth += getPaddingRight();
 

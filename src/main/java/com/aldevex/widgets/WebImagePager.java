@@ -178,6 +178,8 @@ public class WebImagePager extends ViewGroup
     public WebImagePager(Context context) {
         super(context);
         init(context);
+        // Not inflated, so nothing else creates the pages.
+        onFinishInflate();
     }
 
     public WebImagePager(Context context, AttributeSet attrs) {

@@ -71,10 +71,9 @@ public class ChatConversationAdapter extends RecyclerView.Adapter<ChatConversati
 			}
 			else
 			{
-				for(int i=1; i<conversations.size(); i++)
-				{
-					notifyItemChanged(i);
-				}
+				// The second placeholder becomes the first conversation; the others are new rows.
+				notifyItemChanged(1);
+				notifyItemRangeInserted(2, updatedConversations.size() - 1);
 			}
 		}
 
