@@ -21,6 +21,7 @@ import com.aldevex.activities.StartTrialActivity;
 import com.aldevex.stubserver.StubServer;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,6 +51,11 @@ public class AgentTrialIsolatedTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    @After
+    public void closeMaps() {
+        AppTestSupport.closeMaps();
     }
 
     @Test
@@ -120,7 +126,7 @@ public class AgentTrialIsolatedTest {
 
     /** The map, then the login screen as BaseActivity.startAgentLoginActivity opens it where the brand has no chat. */
     private static AgentLoginActivity logIn(String username, String password) {
-        HsMapActivity map = Robolectric.buildActivity(HsMapActivity.class).setup().get();
+        HsMapActivity map = AppTestSupport.openMap();
         Intent intent = new Intent(map, AgentLoginActivity.class).putExtra("expiredTrial", false);
         AgentLoginActivity login = Robolectric.buildActivity(AgentLoginActivity.class, intent).setup().get();
         ((TextView) login.findViewById(ViewIds.username)).setText(username);

@@ -26,6 +26,7 @@ import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,6 +49,11 @@ public class AgentsIsolatedTest {
         server.stop();
     }
 
+    @After
+    public void closeMaps() {
+        AppTestSupport.closeMaps();
+    }
+
     /** The view of the screen of that type: in the map's layout, or in its own dialog. */
     private static View shown(HsMapActivity map, Class<? extends Fragment> type) {
         for (Fragment f : map.getSupportFragmentManager().getFragments()) {
@@ -63,7 +69,7 @@ public class AgentsIsolatedTest {
 
     @Test
     public void findAnAgentSetAsMyAgentThenRemoveTheBranding() throws Exception {
-        HsMapActivity map = Robolectric.buildActivity(HsMapActivity.class).setup().get();
+        HsMapActivity map = AppTestSupport.openMap();
         AppTestSupport.runStartedServices(map.getApplication());
         SharedPreferences prefs = BaseApplication.getPreferences();
 
@@ -135,7 +141,7 @@ public class AgentsIsolatedTest {
 
     @Test
     public void installReferrerBrandsTheFirstLaunch() throws Exception {
-        HsMapActivity map = Robolectric.buildActivity(HsMapActivity.class).setup().get();
+        HsMapActivity map = AppTestSupport.openMap();
         SharedPreferences prefs = BaseApplication.getPreferences();
 
         // a link without an agent (agent id 0) keeps the link and brands nothing

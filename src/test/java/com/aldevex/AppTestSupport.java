@@ -13,14 +13,33 @@ import android.view.View;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.aldevex.activities.HsMapActivity;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Shared by the tests that run the app against the stub server (port 18080, as res/values names it). */
 final class AppTestSupport {
+    private static final List<ActivityController<HsMapActivity>> maps = new ArrayList<>();
+
     private AppTestSupport() {
+    }
+
+    /** A map screen, which closeMaps closes: one left resumed would take a later test's events (PushEventBus). */
+    static HsMapActivity openMap() {
+        ActivityController<HsMapActivity> map = Robolectric.buildActivity(HsMapActivity.class).setup();
+        maps.add(map);
+        return map.get();
+    }
+
+    static void closeMaps() {
+        maps.forEach(map -> map.pause().stop().destroy());
+        maps.clear();
     }
 
     /** Android starts the services that the app asks for; Robolectric only records the requests. */

@@ -24,6 +24,7 @@ import com.aldevex.stubserver.StubServer;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,11 +50,16 @@ public class ChatPushIsolatedTest {
         server.stop();
     }
 
+    @After
+    public void closeMaps() {
+        AppTestSupport.closeMaps();
+    }
+
     @Test
     public void pushMessageShowsANotificationWhoseReplyReachesTheServer() throws Exception {
         AccountState.getInstance().login("jamie@example.com", "Spring2024!");
         ChatApiClient.createForm().reauthenticate();
-        HsMapActivity map = Robolectric.buildActivity(HsMapActivity.class).setup().get();
+        HsMapActivity map = AppTestSupport.openMap();
         AppTestSupport.runStartedServices(map.getApplication());
         String jamie = signIn("jamie@example.com", "Spring2024!");
 

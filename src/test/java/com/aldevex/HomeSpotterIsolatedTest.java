@@ -44,6 +44,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -78,6 +79,11 @@ public class HomeSpotterIsolatedTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    @After
+    public void closeMaps() {
+        AppTestSupport.closeMaps();
     }
 
     /** The device: a back camera, compass sensors, a location fix, and the user's grants. */
@@ -182,7 +188,7 @@ public class HomeSpotterIsolatedTest {
 
     /** The map's footer HomeSpotter button starts the camera view (Android starts what it asks for). */
     private static HomeSpotterActivity openCameraView() throws Exception {
-        HsMapActivity map = Robolectric.buildActivity(HsMapActivity.class).setup().get();
+        HsMapActivity map = AppTestSupport.openMap();
         AppTestSupport.runStartedServices(map.getApplication());
         setUpDevice(map.getApplication());
         map.findViewById(ViewIds.btn_footer_home_spotter).performClick();

@@ -40,6 +40,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -65,6 +66,11 @@ public class ListingActionsIsolatedTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    @After
+    public void closeMaps() {
+        AppTestSupport.closeMaps();
     }
 
     static <T extends View> List<T> find(View root, Class<T> type) {
@@ -123,7 +129,7 @@ public class ListingActionsIsolatedTest {
 
     @Test
     public void requestInfoFormReachesTheServerAndAMissingEmailIsRefused() throws Exception {
-        HsMapActivity map = Robolectric.buildActivity(HsMapActivity.class).setup().get();
+        HsMapActivity map = AppTestSupport.openMap();
         ListingDetailsActivity page = openListing(map, 0);
         HomeAnnotation listing = annotationOf(page);
         waitFor("the request form", () -> findInTabs(page, RequestInfoView.class) != null);
@@ -162,7 +168,7 @@ public class ListingActionsIsolatedTest {
 
     @Test
     public void openHouseGoesToTheCalendarAndTheAgentCardCallsTextsAndMails() throws Exception {
-        HsMapActivity map = Robolectric.buildActivity(HsMapActivity.class).setup().get();
+        HsMapActivity map = AppTestSupport.openMap();
         ListingDetailsActivity page = openListing(map, 0);
         JsonObject json = getJson(annotationOf(page).getDetailsJsonUrl());
         JsonObject openHouse = ListingWidgetsIsolatedTest.widgetOf(json, "open_house");
@@ -211,7 +217,7 @@ public class ListingActionsIsolatedTest {
 
     @Test
     public void mortgagePaymentIsTheAmortisedFigureAndPreApprovalReachesTheServer() throws Exception {
-        HsMapActivity map = Robolectric.buildActivity(HsMapActivity.class).setup().get();
+        HsMapActivity map = AppTestSupport.openMap();
         ListingDetailsActivity page = openListing(map, 0);
         HomeAnnotation listing = annotationOf(page);
         // The start fetched the server's rate.

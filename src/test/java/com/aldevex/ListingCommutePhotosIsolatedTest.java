@@ -40,6 +40,7 @@ import com.aldevex.stubserver.StubServer;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polygon;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -70,6 +71,11 @@ public class ListingCommutePhotosIsolatedTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    @After
+    public void closeMaps() {
+        AppTestSupport.closeMaps();
     }
 
     static String get(String url) throws Exception {
@@ -128,7 +134,7 @@ public class ListingCommutePhotosIsolatedTest {
 
     @Test
     public void headerShowsTheDriveTimeFromTheDeviceLocation() throws Exception {
-        HsMapActivity map = Robolectric.buildActivity(HsMapActivity.class).setup().get();
+        HsMapActivity map = AppTestSupport.openMap();
         // The device stands in downtown Columbus.
         Location here = deviceAt(map, 39.9612, -82.9988);
         ListingDetailsActivity page = openListing(map, 0);
@@ -144,7 +150,7 @@ public class ListingCommutePhotosIsolatedTest {
 
     @Test
     public void commutePlaceAddedOnTheMapDrawsTheServersDrivePolygonAndRemovingItClearsIt() throws Exception {
-        HsMapActivity map = Robolectric.buildActivity(HsMapActivity.class).setup().get();
+        HsMapActivity map = AppTestSupport.openMap();
         AppTestSupport.runStartedServices(map.getApplication());
         map.findViewById(R.id.btn_map_commute_time).performClick();
         waitFor("the commute screen", () -> shownCommuteScreen(map) != null);
@@ -215,7 +221,7 @@ public class ListingCommutePhotosIsolatedTest {
 
     @Test
     public void listingAgentSignsInToTheMlsThenDeletesAndUploadsPhotosOnTheServer() throws Exception {
-        HsMapActivity map = Robolectric.buildActivity(HsMapActivity.class).setup().get();
+        HsMapActivity map = AppTestSupport.openMap();
         AppTestSupport.runStartedServices(map.getApplication());
         map.findViewById(ViewIds.btn_footer_list).performClick();
         RecyclerView list = map.findViewById(ViewIds.property_recycler_view);

@@ -42,6 +42,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -63,6 +64,11 @@ public class ListingToolsIsolatedTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    @After
+    public void closeMaps() {
+        AppTestSupport.closeMaps();
     }
 
     static void tap(View view) {
@@ -100,7 +106,7 @@ public class ListingToolsIsolatedTest {
 
     @Test
     public void mapWidgetOpensTheFullMapWithTheListing() throws Exception {
-        HsMapActivity map = Robolectric.buildActivity(HsMapActivity.class).setup().get();
+        HsMapActivity map = AppTestSupport.openMap();
         ListingDetailsActivity page = openListing(map, 7);
         HomeAnnotation listing = annotationOf(page);
         assertEquals("2410028", listing.getMls());
@@ -148,7 +154,7 @@ public class ListingToolsIsolatedTest {
 
     @Test
     public void walkScoreShows() throws Exception {
-        HsMapActivity map = Robolectric.buildActivity(HsMapActivity.class).setup().get();
+        HsMapActivity map = AppTestSupport.openMap();
         ListingDetailsActivity page = openListing(map, 0);
         JsonObject score = getJson(widgetOf(getJson(annotationOf(page).getDetailsJsonUrl()), "walkscore").get("url").getAsString());
         waitFor("the Walk Score", () -> tabText(page).contains(score.get("score_description").getAsString()));
@@ -158,7 +164,7 @@ public class ListingToolsIsolatedTest {
 
     @Test
     public void commuteTimeAddsAPlaceWithTheServersTravelTimeAndRemovesIt() throws Exception {
-        HsMapActivity map = Robolectric.buildActivity(HsMapActivity.class).setup().get();
+        HsMapActivity map = AppTestSupport.openMap();
         ListingDetailsActivity page = openListing(map, 0);
         HomeAnnotation listing = annotationOf(page);
         waitFor("the commute times widget", () -> page.findViewById(ViewIds.no_addresses_container) != null);

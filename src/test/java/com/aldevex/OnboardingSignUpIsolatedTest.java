@@ -28,6 +28,7 @@ import com.aldevex.http.WebViewCookieManager;
 import com.aldevex.models.MLS;
 import com.aldevex.stubserver.StubServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -63,6 +64,11 @@ public class OnboardingSignUpIsolatedTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    @After
+    public void closeMaps() {
+        AppTestSupport.closeMaps();
     }
 
     /**
@@ -174,7 +180,7 @@ public class OnboardingSignUpIsolatedTest {
     }
 
     private static ChatOnBoardingActivity openOnboarding() throws Exception {
-        HsMapActivity map = Robolectric.buildActivity(HsMapActivity.class).setup().get();
+        HsMapActivity map = AppTestSupport.openMap();
         AppTestSupport.runStartedServices(map.getApplication());
         map.findViewById(ViewIds.btn_footer_chat).performClick();
         Intent chatIntent = shadowOf(map).getNextStartedActivity();

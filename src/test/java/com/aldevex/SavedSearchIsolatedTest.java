@@ -46,6 +46,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -77,6 +78,11 @@ public class SavedSearchIsolatedTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    @After
+    public void closeMaps() {
+        AppTestSupport.closeMaps();
     }
 
     @Test
@@ -201,7 +207,7 @@ public class SavedSearchIsolatedTest {
     // -------[helpers]-------------------------//
 
     private static HsMapActivity startMap() throws Exception {
-        HsMapActivity activity = Robolectric.buildActivity(HsMapActivity.class).setup().get();
+        HsMapActivity activity = AppTestSupport.openMap();
         AppTestSupport.runStartedServices(activity.getApplication());
         TextView count = activity.findViewById(R.id.result_count);
         waitFor("the first search", () -> count.getText().length() > 0);

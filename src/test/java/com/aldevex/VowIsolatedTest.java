@@ -40,12 +40,14 @@ import com.aldevex.widgets.ProgressButton;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -56,6 +58,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class VowIsolatedTest {
     private static StubServer server;
+    private ActivityController<HsMapActivity> controller;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -65,6 +68,12 @@ public class VowIsolatedTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** A map screen left resumed would take the next test's events (PushEventBus) too. */
+    @After
+    public void closeMap() {
+        controller.pause().stop().destroy();
     }
 
     @Test
@@ -172,8 +181,9 @@ public class VowIsolatedTest {
 
     // -------[helpers]-------------------------//
 
-    private static HsMapActivity startMap() throws Exception {
-        HsMapActivity activity = Robolectric.buildActivity(HsMapActivity.class).setup().get();
+    private HsMapActivity startMap() throws Exception {
+        controller = Robolectric.buildActivity(HsMapActivity.class).setup();
+        HsMapActivity activity = controller.get();
         AppTestSupport.runStartedServices(activity.getApplication());
         TextView count = activity.findViewById(R.id.result_count);
         waitFor("the first search", () -> count.getText().length() > 0);
