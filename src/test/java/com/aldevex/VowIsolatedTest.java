@@ -45,9 +45,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -58,7 +56,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class VowIsolatedTest {
     private static StubServer server;
-    private ActivityController<HsMapActivity> controller;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -70,10 +67,9 @@ public class VowIsolatedTest {
         server.stop();
     }
 
-    /** A map screen left resumed would take the next test's events (PushEventBus) too. */
     @After
-    public void closeMap() {
-        controller.pause().stop().destroy();
+    public void closeMaps() {
+        AppTestSupport.closeMaps();
     }
 
     @Test
@@ -181,9 +177,8 @@ public class VowIsolatedTest {
 
     // -------[helpers]-------------------------//
 
-    private HsMapActivity startMap() throws Exception {
-        controller = Robolectric.buildActivity(HsMapActivity.class).setup();
-        HsMapActivity activity = controller.get();
+    private static HsMapActivity startMap() throws Exception {
+        HsMapActivity activity = AppTestSupport.openMap();
         AppTestSupport.runStartedServices(activity.getApplication());
         TextView count = activity.findViewById(R.id.result_count);
         waitFor("the first search", () -> count.getText().length() > 0);
