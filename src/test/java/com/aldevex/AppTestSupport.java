@@ -14,6 +14,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.aldevex.activities.HsMapActivity;
+import com.aldevex.adapters.PropertyRecyclerAdapter;
+import com.aldevex.util.MlsSwitchHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -40,6 +42,15 @@ final class AppTestSupport {
     static void closeMaps() {
         maps.forEach(map -> map.pause().stop().destroy());
         maps.clear();
+    }
+
+    /**
+     * The map's list shows a listing of the current MLS at this row. Results that came before the MLS list was loaded
+     * show only the other MLSs' rows, which switch the MLS when tapped, until the next search.
+     */
+    static boolean listShows(PropertyRecyclerAdapter adapter, int index) {
+        return adapter.getAnnotations().size() > index
+                && adapter.getAnnotations().get(index).getMlsId() == MlsSwitchHelper.getInstance().getCurrentMlsId();
     }
 
     /** Android starts the services that the app asks for; Robolectric only records the requests. */

@@ -61,7 +61,7 @@ public class ChatListingIsolatedTest {
         AppTestSupport.runStartedServices(map.getApplication());
         map.findViewById(ViewIds.btn_footer_list).performClick();
         PropertyRecyclerAdapter listings = (PropertyRecyclerAdapter) ((RecyclerView) map.findViewById(ViewIds.property_recycler_view)).getAdapter();
-        waitFor("the list", () -> !listings.getAnnotations().isEmpty());
+        waitFor("the list", () -> AppTestSupport.listShows(listings, 0));
         HomeAnnotation listing = listings.getAnnotations().get(0);
         PushEventBus.post(new AnnotationEvent(AnnotationEvent.Type.Selected, listing));
         waitFor("the listing page", () -> shadowOf(map).peekNextStartedActivity() != null);

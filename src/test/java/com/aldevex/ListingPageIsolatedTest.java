@@ -47,7 +47,7 @@ public class ListingPageIsolatedTest {
         map.findViewById(ViewIds.btn_footer_list).performClick();
         RecyclerView list = map.findViewById(ViewIds.property_recycler_view);
         PropertyRecyclerAdapter adapter = (PropertyRecyclerAdapter) list.getAdapter();
-        waitFor("the list", () -> !adapter.getAnnotations().isEmpty());
+        waitFor("the list", () -> AppTestSupport.listShows(adapter, 0));
 
         HomeAnnotation listing = adapter.getAnnotations().get(0);
         PushEventBus.post(new AnnotationEvent(AnnotationEvent.Type.Selected, listing));

@@ -91,7 +91,7 @@ public class ListingWidgetsIsolatedTest {
         map.findViewById(ViewIds.btn_footer_list).performClick();
         RecyclerView list = map.findViewById(ViewIds.property_recycler_view);
         PropertyRecyclerAdapter adapter = (PropertyRecyclerAdapter) list.getAdapter();
-        waitFor("the list", () -> adapter.getAnnotations().size() > index);
+        waitFor("the list", () -> AppTestSupport.listShows(adapter, index));
         PushEventBus.post(new AnnotationEvent(AnnotationEvent.Type.Selected, adapter.getAnnotations().get(index)));
         waitFor("the listing page to be opened", () -> shadowOf(map).peekNextStartedActivity() != null);
         Intent intent = shadowOf(map).getNextStartedActivity();

@@ -51,7 +51,7 @@ public class MapScreenIsolatedTest {
         activity.findViewById(ViewIds.btn_footer_list).performClick();
         RecyclerView list = activity.findViewById(ViewIds.property_recycler_view);
         PropertyRecyclerAdapter adapter = (PropertyRecyclerAdapter) list.getAdapter();
-        waitFor("the list", () -> !adapter.getAnnotations().isEmpty());
+        waitFor("the list", () -> AppTestSupport.listShows(adapter, 0));
         assertEquals(27, adapter.getAnnotations().size());
         assertEquals(1, adapter.getAnnotations().get(0).getMlsId());
         assertNotEquals(1, adapter.getAnnotations().get(5).getMlsId());
