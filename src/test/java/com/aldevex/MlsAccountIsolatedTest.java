@@ -178,8 +178,9 @@ public class MlsAccountIsolatedTest {
         assertEquals(Arrays.asList("Morgan Ellis-Park", "Riley Chen", "Avery Stone"), names(viewOf(listed).findViewById(android.R.id.list)));
         ContactDetailsFragment morgan = openContact(map, 0);
         click(((ViewGroup) viewOf(morgan).findViewById(ViewIds.dynamic_auto_emails_container)).getChildAt(0));
-        waitFor("the auto e-mail's listings", () -> "Morgan's Bexley under $400K".equals(map.getCriteria().getSearchCategory()));
-        assertEquals(Arrays.asList("2410005", "2410025", "2410035"), mapListings(map));
+        // (the list shows the earlier search's listings until the auto e-mail's arrive)
+        waitFor("the auto e-mail's listings", () -> "Morgan's Bexley under $400K".equals(map.getCriteria().getSearchCategory())
+                && Arrays.asList("2410005", "2410025", "2410035").equals(mapListings(map)));
         // (the details, shown again after the load, keep one button each)
         assertEquals(Arrays.asList("Bexley under $400K (3)"), buttons(viewOf(morgan), ViewIds.dynamic_auto_emails_container));
     }
@@ -201,8 +202,8 @@ public class MlsAccountIsolatedTest {
         waitFor("the carts", () -> list.getAdapter().getCount() == 2);
         assertEquals(Arrays.asList("Cross Property", "View Contact Carts"), names(list));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        waitFor("the cart's listings", () -> "Cross Property".equals(map.getCriteria().getSearchCategory()));
-        assertEquals(Arrays.asList("2410001", "2410007", "5530006"), mapListings(map));
+        waitFor("the cart's listings", () -> "Cross Property".equals(map.getCriteria().getSearchCategory())
+                && Arrays.asList("2410001", "2410007", "5530006").equals(mapListings(map)));
 
         // a week later the MLS calls are refused until the PIN is given again
         BaseApplication.getPreferences().edit()
@@ -340,18 +341,14 @@ public class MlsAccountIsolatedTest {
     }
 
     /** The listings the map's list shows, by MLS number. */
-    private static List<String> mapListings(HsMapActivity map) throws InterruptedException {
+    private static List<String> mapListings(HsMapActivity map) {
         RecyclerView list = map.findViewById(ViewIds.property_recycler_view);
         PropertyRecyclerAdapter adapter = (PropertyRecyclerAdapter) list.getAdapter();
         List<String> numbers = new ArrayList<>();
-        waitFor("the listings", () -> {
-            numbers.clear();
-            for (HomeAnnotation a : adapter.getAnnotations()) {
-                numbers.add(a.getMls());
-            }
-            numbers.sort(null);
-            return !numbers.isEmpty();
-        });
+        for (HomeAnnotation a : adapter.getAnnotations()) {
+            numbers.add(a.getMls());
+        }
+        numbers.sort(null);
         return numbers;
     }
 
