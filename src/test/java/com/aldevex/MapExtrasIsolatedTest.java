@@ -2,6 +2,7 @@ package com.aldevex;
 
 import static com.aldevex.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,7 +50,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** The map screen's extras: a marker of several listings at one spot, the partner banner ad, rating the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -177,5 +182,27 @@ public class MapExtrasIsolatedTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("market://details?id=com.aldevex", shadowOf(map).getNextStartedActivity().getDataString());
         assertTrue(prefs.getBoolean(AskForReviewPreferences.PreferenceKeys.KEY_DONT_SHOW_AGAIN, false));
+    }
+
+    /**
+     * Two listings at one spot make one marker: a hidden address stays hidden on it. An agent's
+     * link to a listing leaves the listing equal to the same listing of the next results.
+     */
+    @Test
+    public void aClusterKeepsAHiddenAddressHiddenAndAnAgentsLinkLeavesTheListingAsItWas() throws Exception {
+        BaseApplication.getPreferences().edit().putBoolean("agentLoggedIn", true).putString("username", "agent7").apply();
+        String spot = "{\"lt\":39.9,\"ln\":-83.0,\"mlsId\":1,\"ah\":1,\"c\":\"Columbus\",";
+        HomeAnnotation first = new HomeAnnotation(new JSONObject(spot + "\"a\":\"10 Main St #12\",\"u\":\"http://h/listing/view/12\"}"), null);
+        HomeAnnotation second = new HomeAnnotation(new JSONObject(spot + "\"a\":\"10 Main St #14\",\"u\":\"http://h/listing/view/14\"}"), null);
+        List<HomeAnnotation> markers = BaseApplication.Companion.getSearchService().clusterAnnotations(Arrays.asList(first, second));
+        assertEquals(1, markers.size());
+        assertEquals(2, markers.get(0).getChildCount());
+        assertFalse(markers.get(0).getFullAddress().contains("Main St"));
+
+        Set<HomeAnnotation> seen = new HashSet<>(Arrays.asList(first, second));
+        assertTrue(first.getPropertyUrl().startsWith("http://h/listing/view/12?agentusername=agent7"));
+        assertTrue(seen.contains(first));
+        HomeAnnotation again = new HomeAnnotation(new JSONObject(spot + "\"a\":\"10 Main St #12\",\"u\":\"http://h/listing/view/12\"}"), null);
+        assertEquals(again, first);
     }
 }

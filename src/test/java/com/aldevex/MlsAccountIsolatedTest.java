@@ -236,16 +236,16 @@ public class MlsAccountIsolatedTest {
         MlsAuthenticationFragment login = waitForType(map, MlsAuthenticationFragment.class);
         signIn(viewOf(login), USER, PASSWORD);
 
-        // the device's fingerprint is used instead of a PIN
+        // the device's fingerprint is meant instead of a PIN; this device's key store can make no
+        // fingerprint key, so no fingerprint is kept
         MyContactsFragment contacts = waitForType(map, MyContactsFragment.class);
         ListView list = viewOf(contacts).findViewById(android.R.id.list);
         waitFor("the contacts", () -> list.getAdapter().getCount() == 2);
-        assertTrue(CredentialStore.hasSavedFingerPrint());
+        assertFalse(CredentialStore.hasSavedFingerPrint());
         assertFalse(CredentialStore.hasSecurityPin());
         assertEquals(null, find(map, MlsSecurityPinFragment.class));
 
-        // a week later the fingerprint is asked for; this device's key store holds no fingerprint key,
-        // so the MLS login comes back with the user name kept
+        // a week later the MLS login comes back with the user name kept
         BaseApplication.getPreferences().edit()
                 .putLong("mlsCredentialsLastLogin", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(8)).apply();
         map.findViewById(ViewIds.btn_nav_menu_map).performClick();

@@ -3,6 +3,7 @@ package com.aldevex;
 import static com.aldevex.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.SharedPreferences;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import com.aldevex.stubserver.StubServer;
 import com.aldevex.util.SearchContextDownloader;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -81,6 +83,21 @@ public class SearchContextIsolatedTest {
         assertEquals("kept", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         // without it the file is downloaded again
         SearchContextDownloader.downloadSearchContext(map, "search2", "");
+        assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("Mid-Ohio Regional MLS"));
+
+        // a new file on the server that can't be written (a folder stands in its place) fails the
+        // update, and the market stays
+        prefs.edit().remove("etagHeader").apply();
+        file.delete();
+        file.mkdir();
+        try {
+            ((BaseApplication) map.getApplication()).checkForSearchContextUpdate("search2");
+            fail("the failed write was taken as an update");
+        } catch (IOException expected) {
+        }
+        assertEquals("Mid-Ohio Regional MLS", BrandConfig.getInstance().getString("mraSearchContextName"));
+        // the next try downloads the whole file again
+        SearchContextDownloader.downloadSearchContext(map, "search2", prefs.getString("etagHeader", ""));
         assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("Mid-Ohio Regional MLS"));
     }
 }

@@ -266,7 +266,7 @@ public class HomeAnnotation implements Parcelable {
     public HomeAnnotation(HomeAnnotation source) {
         coordinate = source.getCoordinate();
         latLngString = source.getLatLngString();
-        propertyUrl = source.getPropertyUrl();
+        propertyUrl = source.propertyUrl;
         detailsJsonUrl = source.getDetailsJsonUrl();
         requestShowingUrl = source.getRequestShowingUrl();
         emailFriendUrl = source.getEmailFriendUrl();
@@ -300,6 +300,8 @@ public class HomeAnnotation implements Parcelable {
         favorite = source.favorite;
         contingency = source.contingency;
         prominentCourtesyOf = source.prominentCourtesyOf;
+        addressHidden = source.addressHidden;
+        hiddenListing = source.hiddenListing;
         propertyTax = source.propertyTax;
         associationDues = source.associationDues;
         availableForPurchase = source.availableForPurchase;
@@ -1111,15 +1113,15 @@ public class HomeAnnotation implements Parcelable {
 	}
 
 	/**
-	 * Returns "" when there is no URL. When an agent is logged in, the first call appends
-	 * agentusername and any configured flags to the stored field itself. Later calls see
-	 * "agentusername=" already present and append nothing more, so the field and the hash change
-	 * only once.
+	 * Returns "" when there is no URL. When an agent is logged in, agentusername and any
+	 * configured flags are appended to the returned URL; the field, which equals and hashCode
+	 * read, stays as it is.
 	 */
 	public String getPropertyUrl() {
         if (propertyUrl == null) {
             return "";
         }
+        String propertyUrl = this.propertyUrl;
         String agentUsername = "";
         SharedPreferences prefs = BaseApplication.getPreferences();
         // The agent name is resolved from the credential store first, then the saved username,
@@ -1393,9 +1395,7 @@ public class HomeAnnotation implements Parcelable {
 
 	/**
 	 * Hashes on propertyUrl alone, in step with the single-listing branch of equals. Clusters that
-	 * compare equal by their member lists may hash differently. getPropertyUrl appends to
-	 * propertyUrl, so the hash of an object already stored in a HashSet or HashMap can change
-	 * after that call.
+	 * compare equal by their member lists may hash differently.
 	 */
 	@Override
 	public int hashCode() {

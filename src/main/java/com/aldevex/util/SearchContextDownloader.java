@@ -18,8 +18,8 @@ import java.util.Map;
 public class SearchContextDownloader
 {
     /**
-     * Returns the resource name whether the file was written, unchanged or failed to write; write
-     * errors are only logged, and only close errors are thrown.
+     * Returns the resource name when the file was written or is unchanged; a failed download or
+     * write is thrown.
      */
     public static String downloadSearchContext(Context context, String searchResource, String currentETag) throws
             AldeVexException, IOException
@@ -51,8 +51,7 @@ public class SearchContextDownloader
         FileOutputStream fos = null;
         try
         {
-            // MODE_PRIVATE overwrites the previous file, so a failed partial download leaves a
-            // truncated file.
+            // MODE_PRIVATE overwrites the previous file
             fos = context.openFileOutput(searchResource + ".xml", Context.MODE_PRIVATE);
 
             int byteCount = 0;
@@ -68,6 +67,10 @@ public class SearchContextDownloader
         catch (IOException ie)
         {
             Logger.error("Error writing search context file " + searchResource + ".xml", ie);
+            // the partial file and its ETag go, so the next try downloads the whole file again
+            context.deleteFile(searchResource + ".xml");
+            BaseApplication.getPreferences().edit().remove("etagHeader").apply();
+            throw ie;
         }
         finally
         {

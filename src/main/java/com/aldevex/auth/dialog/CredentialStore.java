@@ -122,6 +122,10 @@ public class CredentialStore {
 
     public static void enableFingerprint() {
         String key = FingerprintHelper.currentKeyToken();
+        if (key == null) {
+            // No key could be made, so the fingerprint can't unlock the stored password
+            return;
+        }
         saveEncryptionKey(key);
         setFingerprintSaved(true);
         setSecurityPinInactive(false);
